@@ -77,25 +77,25 @@ public class DateUtils {
         String name = "";
         switch (day) {
             case 1:
-                name = ZangiApplication.getContext().getResources().getString(com.zalrebex.R.string.day_sunday);
+                name = ZangiApplication.getContext().getResources().getString(com.zalrebex.runo.R.string.day_sunday);
                 break;
             case 2:
-                name = ZangiApplication.getContext().getResources().getString(com.zalrebex.R.string.day_monday);
+                name = ZangiApplication.getContext().getResources().getString(com.zalrebex.runo.R.string.day_monday);
                 break;
             case 3:
-                name = ZangiApplication.getContext().getResources().getString(com.zalrebex.R.string.day_tuesday);
+                name = ZangiApplication.getContext().getResources().getString(com.zalrebex.runo.R.string.day_tuesday);
                 break;
             case 4:
-                name = ZangiApplication.getContext().getResources().getString(com.zalrebex.R.string.day_wednesday);
+                name = ZangiApplication.getContext().getResources().getString(com.zalrebex.runo.R.string.day_wednesday);
                 break;
             case 5:
-                name = ZangiApplication.getContext().getResources().getString(com.zalrebex.R.string.day_thursday);
+                name = ZangiApplication.getContext().getResources().getString(com.zalrebex.runo.R.string.day_thursday);
                 break;
             case 6:
-                name = ZangiApplication.getContext().getResources().getString(com.zalrebex.R.string.day_friday);
+                name = ZangiApplication.getContext().getResources().getString(com.zalrebex.runo.R.string.day_friday);
                 break;
             case 7:
-                name = ZangiApplication.getContext().getResources().getString(com.zalrebex.R.string.day_saturday);
+                name = ZangiApplication.getContext().getResources().getString(com.zalrebex.runo.R.string.day_saturday);
                 break;
             default:
                 break;

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferType;
-import com.zalrebex.R;
+import com.zalrebex.runo.R;
 import com.zalrebex.zangi.CoreEngine;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.InstMessageType;
