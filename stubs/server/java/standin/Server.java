@@ -1,0 +1,836 @@
+package standin;
+
+/*
+ * STAND-IN for the app's backend, which can't be had. Not part of the app; loopback only.
+ * One process with three jobs:
+ *
+ * 1. HTTP API (--http-port). Every path of HttpServiceClient under /services/ (and /rates/ of the price host) answers
+ *    JSON {"status":"SUCCESS"|"FAILED","message":text|null,"body":...}. Requests are form POSTs (UTF-8,
+ *    x-www-form-urlencoded); importcontacts/addcontacts/updatecontacts take a raw JSON array body. The host of the URL
+ *    does not matter, only the path. The user is named by "Authorization: Basic base64(user:pass)" or by the session
+ *    cookie "SID" that register3 / register/rn set. Users, passwords and balances come from the --data file
+ *    (<name>.password, <name>.balance, <name>.bonus, card.<code>=<amount>); everything else is in-memory state.
+ *
+ * 2. S3-style object storage on the same HTTP port: any path NOT under /services/ or /rates/ is path-style storage,
+ *    /<bucket>/<key...>. PUT stores the body in --store/<bucket>/<key>, GET returns it (404 if absent; "Range: bytes=a-b"
+ *    gives 206), HEAD gives Content-Length and ETag ("<md5 hex>"), DELETE removes it. A body sent with
+ *    x-amz-content-sha256: STREAMING-AWS4-HMAC-SHA256-PAYLOAD (aws-chunked) is decoded. Signatures are not checked.
+ *
+ * 3. Signalling (--signal-port): TCP, UTF-8, one JSON object per line, field "type" names the frame.
+ *    Client -> server:
+ *      {"type":"login","username":u,"password":p}      answer {"type":"login","ok":true|false,"message":...}
+ *      {"type":"msg","data":"<ZangiMessage JSON>"}       chat message; "to" = user or roomUid
+ *      {"type":"delivered","data":"{msgId,from}"}        recipient's delivery receipt (from = original sender[/room])
+ *      {"type":"seen","data":"{from,msgId}"}             seen receipt (from = original sender[/room])
+ *      {"type":"typing","typing":true|false,"data":"{jid}"}   typing to user or room (target field jid|to|username)
+ *      {"type":"status","data":"{show|status...}"}       own presence; a false boolean or status 0 = hidden
+ *      {"type":"requestStatus","data":"{jid}"}           ask a user's presence; also subscribes to its changes
+ *      {"type":"group","op":"create|info|invite|leave|rename","data":"<ZangiGroupChatJson>"}
+ *      {"type":"call","action":"invite|ringing|answer|decline|hangup","callId":id,"to":peer,"callOut":bool}
+ *                                                        ("to" is needed on invite only; the server knows the call)
+ *      {"type":"http","id":id,"url":url,"body":"<JSON object of the form fields>"}
+ *    Server -> client:
+ *      {"type":"event","eventType":"<RtmpEventType name>","instMessageType":"<InstMessageType name>"|null,
+ *       "message":"<JSON text>"}
+ *      {"type":"call","action":"invite|ringing|answer|decline|hangup|nocredit","callId":id,"from":peer,"callOut":bool}
+ *      {"type":"http","id":id,"body":"<ServiceResult JSON text>"}
+ *    Chat: the sender gets TXT_MSG_SERVER_RECIEVED {msgId}; the addressee gets TXT_MESSAGE (held until it signs in);
+ *    its receipt reaches the sender as TXT_MSG_DELIVERED {msgId, from=recipient[/room]}. Seen: the sender gets
+ *    INST_MESSAGE+ZLMessage_SEEN {msgId, from=seer[/room]}, the seer INST_RESULT_MESSAGE+ZLMessage_SEEN (its own JSON).
+ *    Groups: rooms roomUid -> members; a message to a roomUid goes to every other member with from="<sender>/<roomUid>"
+ *    and baseType GROUP_CHAT. A group chat message whose msgType is JOIN-like (name containing JOIN, or 8) adds the
+ *    user in msgInfo first; KICK-like (KICK or 13) removes msgInfo's user and LEAVE-like (LEAVE or 9) the sender after.
+ *    create/invite/leave/rename answer the caller INST_RESULT_MESSAGE + ZLChatGroup_CREATE/INVITE/LEAVE/CHANGENAME
+ *    {roomUid}; info answers INST_MESSAGE + ZLChatGroup_INFO with the room's JSON. Calls: relayed to the other party;
+ *    an invite with callOut to a number that is no user gets "nocredit" when the caller's balance is 0, else "ringing"
+ *    (the stand-in has no phone network; the call rings until hangup). An invite to an offline or unknown user gets
+ *    "hangup". Presence: INST_MESSAGE+ZLUser_ONLINESTATUS {from,status 0|1,lastActivity} goes to users that asked for it.
+ */
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.*;
+import java.net.*;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.*;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.*;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ExecutorService;
+
+public class Server {
+    static final ObjectMapper M = new ObjectMapper();
+    static final String SEEN = "ZLMessage_SEEN";
+
+    /** One account from the data file plus its in-memory state. */
+    static class User {
+        final String name;
+        String password;
+        double balance, bonus;
+        final Map<String, String> settings = new TreeMap<>();
+        final Map<String, JsonNode> contacts = new LinkedHashMap<>();
+        final Set<String> blocked = new TreeSet<>(), favorites = new LinkedHashSet<>(), stickers = new TreeSet<>();
+        final Map<String, JsonNode> roaming = new LinkedHashMap<>();
+        final ObjectNode profile = M.createObjectNode();
+        final List<ObjectNode> sms = new ArrayList<>();
+        long contactsChanged;
+        String verifyCode, pushDevice;
+        User(String name, String password) { this.name = name; this.password = password; }
+    }
+
+    /** A group: its members and the last full ZangiGroupChatJson seen (title kept up to date). */
+    static class Room {
+        final Set<String> members = new LinkedHashSet<>();
+        ObjectNode json;
+    }
+
+    static class Call { String caller, callee; boolean callOut; }
+
+    /** One signed-in signalling connection. */
+    class Session {
+        final Socket socket;
+        final Writer out;
+        String user;
+        Session(Socket s) throws IOException {
+            socket = s;
+            out = new BufferedWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8));
+        }
+        synchronized void send(JsonNode frame) {
+            try { out.write(M.writeValueAsString(frame) + "\n"); out.flush(); } catch (IOException e) { close(); }
+        }
+        void close() { try { socket.close(); } catch (IOException ignored) { } }
+    }
+
+    final Map<String, User> users = new ConcurrentHashMap<>();
+    final Map<String, Double> cards = new ConcurrentHashMap<>();
+    final Map<String, String> cookies = new ConcurrentHashMap<>(); // SID -> user
+    final Map<String, String> qrLogins = new ConcurrentHashMap<>(); // qrcode -> user
+    final Map<String, Session> online = new ConcurrentHashMap<>();
+    final Map<String, List<ObjectNode>> held = new HashMap<>();
+    final Map<String, Room> rooms = new ConcurrentHashMap<>();
+    final Map<String, Call> calls = new ConcurrentHashMap<>();
+    final Map<String, Set<String>> watchers = new HashMap<>(); // user -> who asked for its presence
+    final Map<String, Boolean> hidden = new ConcurrentHashMap<>();
+    final Map<String, Long> lastActivity = new ConcurrentHashMap<>();
+    final Path store;
+    HttpServer http;
+    ServerSocket signal;
+    ExecutorService pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "standin"); t.setDaemon(true); return t; });
+
+    Server(Path usersFile, Path storeDir) throws IOException {
+        this.store = storeDir;
+        Properties p = new Properties();
+        try (Reader r = Files.newBufferedReader(usersFile, StandardCharsets.UTF_8)) { p.load(r); }
+        for (String k : p.stringPropertyNames()) {
+            if (k.endsWith(".password")) {
+                String n = k.substring(0, k.length() - ".password".length());
+                User u = new User(n, p.getProperty(k));
+                u.balance = Double.parseDouble(p.getProperty(n + ".balance", "0"));
+                u.bonus = Double.parseDouble(p.getProperty(n + ".bonus", "0"));
+                users.put(n, u);
+            } else if (k.startsWith("card.")) {
+                cards.put(k.substring(5), Double.parseDouble(p.getProperty(k)));
+            }
+        }
+        Files.createDirectories(storeDir);
+    }
+
+    public static Server start(int httpPort, int signalPort, String usersFile, String storeDir) throws IOException {
+        return start(httpPort, signalPort, Paths.get(usersFile), Paths.get(storeDir));
+    }
+
+    /** Starts both listeners on 127.0.0.1 (0 = a free port) and returns at once. */
+    public static Server start(int httpPort, int signalPort, Path usersFile, Path storeDir) throws IOException {
+        Server s = new Server(usersFile, storeDir);
+        InetAddress lo = InetAddress.getLoopbackAddress();
+        s.http = HttpServer.create(new InetSocketAddress(lo, httpPort), 50);
+        s.http.createContext("/", s::handleHttp);
+        s.http.setExecutor(s.pool);
+        s.http.start();
+        s.signal = new ServerSocket(signalPort, 50, lo);
+        Thread t = new Thread(s::acceptLoop, "standin-signal-accept");
+        t.setDaemon(true);
+        t.start();
+        return s;
+    }
+
+    public int httpPort() { return http.getAddress().getPort(); }
+    public int signalPort() { return signal.getLocalPort(); }
+
+    public void stop() {
+        http.stop(0);
+        try { signal.close(); } catch (IOException ignored) { }
+        for (Session s : online.values()) s.close();
+        pool.shutdownNow();
+    }
+
+    public static void main(String[] args) throws IOException {
+        int httpPort = 8080, signalPort = 5222;
+        String data = "stubs/server/users.properties", storeDir = "target/s3";
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            switch (args[i]) {
+                case "--http-port": httpPort = Integer.parseInt(args[i + 1]); break;
+                case "--signal-port": signalPort = Integer.parseInt(args[i + 1]); break;
+                case "--data": data = args[i + 1]; break;
+                case "--store": storeDir = args[i + 1]; break;
+                default: throw new IllegalArgumentException("unknown option " + args[i]);
+            }
+        }
+        Server s = start(httpPort, signalPort, data, storeDir);
+        System.out.println("standin.Server http 127.0.0.1:" + s.httpPort() + " signal 127.0.0.1:" + s.signalPort()
+                + " users " + new TreeSet<>(s.users.keySet()) + " store " + Paths.get(storeDir).toAbsolutePath());
+    }
+
+    static void log(String s) { System.out.println("[server] " + s); }
+
+    // ------------------------------------------------------------------------------------------------ HTTP
+
+    void handleHttp(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            if (path.startsWith("/services/") || path.startsWith("/rates/")) api(ex, path);
+            else storage(ex, path);
+        } catch (Exception e) {
+            e.printStackTrace();
+            try { ex.sendResponseHeaders(500, -1); } catch (IOException ignored) { }
+        } finally {
+            ex.close();
+        }
+    }
+
+    void api(HttpExchange ex, String path) throws IOException {
+        String raw = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        Map<String, String> form = new HashMap<>();
+        String ctype = ex.getRequestHeaders().getFirst("Content-Type");
+        if (ctype != null && ctype.contains("x-www-form-urlencoded")) {
+            for (String kv : raw.split("&")) {
+                if (kv.isEmpty()) continue;
+                int eq = kv.indexOf('=');
+                String k = URLDecoder.decode(eq < 0 ? kv : kv.substring(0, eq), StandardCharsets.UTF_8);
+                form.put(k, eq < 0 ? "" : URLDecoder.decode(kv.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        } else if (raw.trim().startsWith("{")) {
+            form = formFromJson(raw);
+        }
+        String user = null, sid = null;
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        if (auth != null && auth.startsWith("Basic ")) {
+            String up = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
+            int c = up.indexOf(':');
+            User u = c < 0 ? null : users.get(up.substring(0, c));
+            if (u != null && up.substring(c + 1).equals(u.password)) user = u.name;
+        }
+        String cookie = ex.getRequestHeaders().getFirst("Cookie");
+        if (user == null && cookie != null) {
+            for (String part : cookie.split(";")) {
+                String[] kv = part.trim().split("=", 2);
+                if (kv.length == 2 && kv[0].equals("SID") && cookies.containsKey(kv[1])) user = cookies.get(kv[1]);
+            }
+        }
+        Req r = new Req(path, form, raw, user);
+        ObjectNode reply = call(r);
+        if (r.newSession != null) {
+            sid = UUID.randomUUID().toString();
+            cookies.put(sid, r.newSession);
+            ex.getResponseHeaders().add("Set-Cookie", "SID=" + sid + "; Path=/");
+        }
+        byte[] out = M.writeValueAsBytes(reply);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(200, out.length);
+        ex.getResponseBody().write(out);
+    }
+
+    static Map<String, String> formFromJson(String json) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        JsonNode n = M.readTree(json);
+        if (n != null) n.fields().forEachRemaining(e -> form.put(e.getKey(), e.getValue().isTextual() ? e.getValue().asText() : e.getValue().toString()));
+        return form;
+    }
+
+    /** One API request: path, form fields, raw body and the user it comes from (null if none). */
+    static class Req {
+        final String path, raw, user;
+        final Map<String, String> f;
+        String newSession;
+        Req(String path, Map<String, String> f, String raw, String user) { this.path = path; this.f = f; this.raw = raw; this.user = user; }
+        String get(String k) { return f.getOrDefault(k, ""); }
+    }
+
+    static class Fail extends Exception { Fail(String m) { super(m); } }
+
+    interface Handler { Object handle(Req r, User u) throws Exception; }
+
+    static final Set<String> PUBLIC = new HashSet<>(Arrays.asList("/services/v2/register3", "/services/v2/register/rn",
+            "/services/v2/isuserregistered", "/services/v2/checknumber/rn", "/services/v2/checkNumbers/rn",
+            "/services/v2/setverify/rn", "/services/v2/setverifycall", "/services/v2/getverify2", "/services/v2/getverify/rn",
+            "/services/v2/getStickersCountry", "/services/v2/packagebycountryvirus", "/services/v2/getpackage",
+            "/services/v2/location2", "/services/v2/text", "/services/v2/qr", "/services/v2/settings", "/services/v2/profileGet"));
+
+    final Map<String, Handler> handlers = new HashMap<>();
+    {
+        Handler login = (r, u) -> {
+            User x = users.get(r.get("username"));
+            if (x == null || x.password == null || !x.password.equals(r.get("password"))) throw new Fail("Wrong username or password");
+            r.newSession = x.name;
+            ObjectNode b = M.createObjectNode();
+            b.put("username", x.name);
+            return b;
+        };
+        handlers.put("/services/v2/register3", login);
+        handlers.put("/services/v2/register/rn", login);
+        handlers.put("/services/v2/blockcontacts", (r, u) -> {
+            List<String> list = new ArrayList<>();
+            for (JsonNode c : M.readTree(r.get("contacts"))) list.add(c.asText());
+            String a = r.get("action").toLowerCase();
+            if (a.equals("1") || a.startsWith("block") || a.equals("add")) u.blocked.addAll(list); else list.forEach(u.blocked::remove);
+            return new ArrayList<>(u.blocked);
+        });
+        handlers.put("/services/v2/addReseller", (r, u) -> { u.settings.put("reseller", r.get("reseller")); return "OK"; });
+        handlers.put("/services/v2/chargingCard", (r, u) -> {
+            Double amount = cards.remove(r.get("card"));
+            if (amount == null) throw new Fail("Invalid card");
+            u.balance += amount;
+            return true;
+        });
+        handlers.put("/services/v2/getCallPrice", (r, u) -> price(r.get("number")));
+        handlers.put("/services/fb/stshare", (r, u) -> true);
+        handlers.put("/services/fb/share", (r, u) -> true);
+        handlers.put("/services/v2/isuserregistered", (r, u) -> users.containsKey(r.get("number")) && users.get(r.get("number")).password != null);
+        handlers.put("/services/v2/checknumber/rn", (r, u) -> users.containsKey(r.get("username")) ? "OK" : "NEW");
+        handlers.put("/services/v2/checkNumbers/rn", (r, u) -> {
+            List<String> known = new ArrayList<>();
+            for (JsonNode c : M.readTree(r.get("contacts"))) if (users.containsKey(c.asText())) known.add(c.asText());
+            return known;
+        });
+        Handler getVerify = (r, u) -> {
+            String name = r.get("username");
+            User x = users.computeIfAbsent(name, n -> new User(n, null));
+            x.verifyCode = String.format("%04d", new Random().nextInt(10000));
+            log("verification code for " + name + ": " + x.verifyCode);
+            return "OK";
+        };
+        handlers.put("/services/v2/getverify2", getVerify);
+        handlers.put("/services/v2/getverify/rn", getVerify);
+        Handler setVerify = (r, u) -> {
+            User x = users.get(r.get("username"));
+            if (x == null || x.verifyCode == null || !x.verifyCode.equals(r.get("verifycode"))) throw new Fail("Wrong verification code");
+            if (!r.get("password").isEmpty()) x.password = r.get("password");
+            x.verifyCode = null;
+            return "OK";
+        };
+        handlers.put("/services/v2/setverify/rn", setVerify);
+        handlers.put("/services/v2/setverifycall", setVerify);
+        handlers.put("/services/v2/getmystickers", (r, u) -> u.stickers);
+        handlers.put("/services/v2/packagebycountryvirus", (r, u) -> M.createObjectNode());
+        handlers.put("/services/v2/getStickersCountry", (r, u) -> Collections.emptyList());
+        handlers.put("/services/v2/getpackage", (r, u) -> { throw new Fail("No such sticker package"); });
+        handlers.put("/services/v2/androidpayments", (r, u) -> false);
+        handlers.put("/services/v2/sendsms", (r, u) -> {
+            ObjectNode s = M.createObjectNode();
+            s.put("to", r.get("to")).put("message", r.get("message")).put("time", System.currentTimeMillis());
+            u.sms.add(s);
+            log("SMS from " + u.name + " to " + r.get("to") + ": " + r.get("message"));
+            return "OK";
+        });
+        handlers.put("/services/v2/profileEdit", (r, u) -> {
+            u.profile.put("fName", r.get("fName")).put("lName", r.get("lName")).put("img", r.get("img")).put("username", u.name);
+            return true;
+        });
+        handlers.put("/services/v2/profileGet", (r, u) -> {
+            User x = users.get(r.get("username"));
+            if (x == null) throw new Fail("Unknown user");
+            return x.profile.size() > 0 ? x.profile : M.createObjectNode().put("username", x.name);
+        });
+        handlers.put("/services/v2/rateuser", (r, u) -> true);
+        handlers.put("/services/v2/getUserMining", (r, u) -> "0");
+        handlers.put("/services/v2/deleteroamingnumberiso", (r, u) -> { u.roaming.remove(r.get("country")); return "OK"; });
+        handlers.put("/services/v2/editroamingnumberiso", (r, u) -> {
+            JsonNode n = M.readTree(r.get("roamingNumber"));
+            u.roaming.put(n.path("country").asText(n.toString()), n);
+            return "OK";
+        });
+        handlers.put("/services/v2/getroaminglistiso", (r, u) -> u.roaming.values());
+        handlers.put("/services/v2/setroamingactiveiso", (r, u) -> { u.settings.put("roamingActive", r.get("country")); return "OK"; });
+        handlers.put("/services/v2/importcontacts", (r, u) -> { u.contacts.clear(); return putContacts(u, r.raw, true); });
+        handlers.put("/services/v2/addcontacts", (r, u) -> putContacts(u, r.raw, false));
+        handlers.put("/services/v2/updatecontacts", (r, u) -> putContacts(u, r.raw, false));
+        handlers.put("/services/v2/deletecontacts", (r, u) -> {
+            for (JsonNode id : M.readTree(r.get("contacts"))) u.contacts.remove(id.asText());
+            u.contactsChanged = System.currentTimeMillis();
+            return true;
+        });
+        handlers.put("/services/v2/diffcontacts2", (r, u) -> {
+            long since = (long) Double.parseDouble(r.get("lastSyncTime").isEmpty() ? "0" : r.get("lastSyncTime"));
+            return contactsSet(u, since < u.contactsChanged ? u.contacts.values() : Collections.emptyList());
+        });
+        handlers.put("/services/v2/addtofavorite2", (r, u) -> { u.favorites.add(r.get("contact")); return "OK"; });
+        handlers.put("/services/v2/getuserbalance", (r, u) -> balance(u.balance));
+        handlers.put("/services/v2/getUserBonusCredit", (r, u) -> balance(u.bonus));
+        handlers.put("/services/v2/callback", (r, u) -> {
+            if (u.balance <= 0) throw new Fail("Not enough credit");
+            log("callback requested by " + u.name + " to " + r.get("callee"));
+            return "OK";
+        });
+        handlers.put("/services/v2/settings", (r, u) -> u == null ? Collections.emptyMap() : u.settings);
+        handlers.put("/services/v2/location2", (r, u) -> Collections.singletonMap("ip", "127.0.0.1"));
+        handlers.put("/services/v2/text", (r, u) -> Collections.emptyMap());
+        handlers.put("/services/v2/qr", (r, u) -> {
+            String name = u != null ? u.name : r.get("username");
+            if (!users.containsKey(name)) throw new Fail("Unknown user");
+            qrLogins.put(r.get("qrcode"), name);
+            return "OK";
+        });
+        handlers.put("/services/v2/registerpushnotification", (r, u) -> { u.pushDevice = r.get("deviceID"); return "OK"; });
+        handlers.put("/services/v2/unregistrpushnotification", (r, u) -> { u.pushDevice = null; return "OK"; });
+        handlers.put("/services/v2/setusersettings", (r, u) -> { u.settings.put("join", r.get("join")); return true; });
+        handlers.put("/services/v2/androidPurchases", (r, u) -> { throw new Fail("Purchase not verified"); });
+        handlers.put("/services/v2/checkPurchasesLimit", (r, u) -> true);
+        handlers.put("/services/v2/stripeKey", (r, u) -> { throw new Fail("Payments are not configured"); });
+        handlers.put("/services/v2/stripePayment", (r, u) -> {
+            double amount = Double.parseDouble(r.get("amount"));
+            if (amount <= 0 || r.get("token").isEmpty()) throw new Fail("Invalid payment");
+            u.balance += amount;
+            return "OK";
+        });
+        handlers.put("/services/v2/deleteUser", (r, u) -> {
+            users.remove(u.name);
+            cookies.values().removeIf(u.name::equals);
+            return "OK";
+        });
+    }
+
+    static ObjectNode balance(double v) {
+        ObjectNode b = M.createObjectNode();
+        b.put("balance", v).put("currencyCode", "USD");
+        return b;
+    }
+
+    Object price(String number) throws Fail {
+        if (users.containsKey(number)) return M.createObjectNode().put("number", number).put("price", 0).put("currencyCode", "USD");
+        throw new Fail("No rate for " + number);
+    }
+
+    Object putContacts(User u, String raw, boolean whole) throws IOException {
+        JsonNode arr = M.readTree(raw);
+        List<JsonNode> done = new ArrayList<>();
+        if (arr != null) for (JsonNode c : arr) {
+            String id = c.has("id") ? c.get("id").asText() : c.toString();
+            u.contacts.put(id, c);
+            done.add(c);
+        }
+        u.contactsChanged = System.currentTimeMillis();
+        return whole ? contactsSet(u, u.contacts.values()) : done;
+    }
+
+    static ObjectNode contactsSet(User u, Collection<JsonNode> list) {
+        ObjectNode s = M.createObjectNode();
+        ArrayNode a = s.putArray("contacts");
+        list.forEach(a::add);
+        s.put("lastSyncTime", System.currentTimeMillis());
+        return s;
+    }
+
+    /** Runs the handler of r.path and wraps its result or failure as a ServiceResult. */
+    ObjectNode call(Req r) {
+        ObjectNode reply = M.createObjectNode();
+        Handler h = handlers.get(r.path);
+        if (h == null && r.path.startsWith("/rates/")) h = (q, u) -> price(q.path.substring(q.path.lastIndexOf('/') + 1));
+        try {
+            if (h == null) throw new Fail("Unknown service " + r.path);
+            User u = r.user == null ? null : users.get(r.user);
+            if (u == null && !PUBLIC.contains(r.path) && !r.path.startsWith("/rates/")) throw new Fail("User is not logged in");
+            Object body;
+            synchronized (this) { body = h.handle(r, u); }
+            reply.put("status", "SUCCESS").putNull("message");
+            reply.set("body", M.valueToTree(body));
+        } catch (Exception e) {
+            reply.put("status", "FAILED").put("message", e instanceof Fail ? e.getMessage() : String.valueOf(e));
+            reply.putNull("body");
+        }
+        log("http " + r.path + " user=" + r.user + " -> " + reply.get("status").asText()
+                + (reply.get("message").isNull() ? "" : " " + reply.get("message").asText()));
+        return reply;
+    }
+
+    // ------------------------------------------------------------------------------------------------ S3 storage
+
+    void storage(HttpExchange ex, String path) throws IOException {
+        Path file = store;
+        for (String seg : path.split("/")) {
+            if (seg.isEmpty() || seg.equals(".") || seg.equals("..")) continue;
+            file = file.resolve(seg);
+        }
+        String method = ex.getRequestMethod();
+        if (file.equals(store)) { ex.sendResponseHeaders(method.equals("HEAD") ? 200 : 400, -1); return; }
+        switch (method) {
+            case "PUT": {
+                byte[] body = ex.getRequestBody().readAllBytes();
+                String sha = ex.getRequestHeaders().getFirst("x-amz-content-sha256");
+                if (sha != null && sha.startsWith("STREAMING-")) body = unchunk(body);
+                if (Files.isDirectory(file)) { ex.sendResponseHeaders(409, -1); return; }
+                Files.createDirectories(file.getParent());
+                Files.write(file, body);
+                ex.getResponseHeaders().set("ETag", etag(body));
+                ex.sendResponseHeaders(200, -1);
+                log("s3 PUT " + path + " " + body.length + " bytes");
+                return;
+            }
+            case "GET":
+            case "HEAD": {
+                if (!Files.isRegularFile(file)) {
+                    byte[] msg = "<Error><Code>NoSuchKey</Code><Message>The specified key does not exist.</Message></Error>".getBytes(StandardCharsets.UTF_8);
+                    ex.getResponseHeaders().set("Content-Type", "application/xml");
+                    ex.sendResponseHeaders(404, method.equals("HEAD") ? -1 : msg.length);
+                    if (!method.equals("HEAD")) ex.getResponseBody().write(msg);
+                    return;
+                }
+                byte[] body = Files.readAllBytes(file);
+                SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+                df.setTimeZone(TimeZone.getTimeZone("GMT"));
+                ex.getResponseHeaders().set("ETag", etag(body));
+                ex.getResponseHeaders().set("Last-Modified", df.format(new Date(Files.getLastModifiedTime(file).toMillis())));
+                ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+                int from = 0, to = body.length - 1, code = 200;
+                String range = ex.getRequestHeaders().getFirst("Range");
+                if (range != null && range.startsWith("bytes=") && body.length > 0) {
+                    String[] ab = range.substring(6).split("-", 2);
+                    from = ab[0].isEmpty() ? Math.max(0, body.length - Integer.parseInt(ab[1])) : Integer.parseInt(ab[0]);
+                    if (!ab[0].isEmpty() && ab.length > 1 && !ab[1].isEmpty()) to = Math.min(to, Integer.parseInt(ab[1]));
+                    if (from > to) { ex.sendResponseHeaders(416, -1); return; }
+                    ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
+                    code = 206;
+                }
+                int len = to - from + 1;
+                if (method.equals("HEAD")) {
+                    ex.getResponseHeaders().set("Content-Length", String.valueOf(len));
+                    ex.sendResponseHeaders(code, -1);
+                } else {
+                    ex.sendResponseHeaders(code, len == 0 ? -1 : len);
+                    ex.getResponseBody().write(body, from, len);
+                }
+                return;
+            }
+            case "DELETE":
+                Files.deleteIfExists(file);
+                ex.sendResponseHeaders(204, -1);
+                return;
+            default:
+                ex.sendResponseHeaders(405, -1);
+        }
+    }
+
+    static String etag(byte[] body) {
+        try {
+            StringBuilder sb = new StringBuilder("\"");
+            for (byte b : MessageDigest.getInstance("MD5").digest(body)) sb.append(String.format("%02x", b));
+            return sb.append('"').toString();
+        } catch (Exception e) { throw new IllegalStateException(e); }
+    }
+
+    /** Decodes an aws-chunked body: "<hex size>;chunk-signature=...\r\n<data>\r\n" ... "0;...\r\n\r\n". */
+    static byte[] unchunk(byte[] in) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int p = 0;
+        while (p < in.length) {
+            int eol = p;
+            while (eol + 1 < in.length && !(in[eol] == '\r' && in[eol + 1] == '\n')) eol++;
+            String head = new String(in, p, eol - p, StandardCharsets.US_ASCII);
+            int size = Integer.parseInt(head.split(";")[0].trim(), 16);
+            if (size == 0) break;
+            out.write(in, eol + 2, size);
+            p = eol + 2 + size + 2;
+        }
+        return out.toByteArray();
+    }
+
+    // ------------------------------------------------------------------------------------------------ signalling
+
+    void acceptLoop() {
+        while (!signal.isClosed()) {
+            try {
+                Socket s = signal.accept();
+                pool.execute(() -> serve(s));
+            } catch (IOException e) {
+                if (!signal.isClosed()) e.printStackTrace();
+            }
+        }
+    }
+
+    void serve(Socket sock) {
+        Session s = null;
+        try {
+            s = new Session(sock);
+            BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream(), StandardCharsets.UTF_8));
+            String line;
+            while ((line = in.readLine()) != null) {
+                if (line.trim().isEmpty()) continue;
+                JsonNode f;
+                try { f = M.readTree(line); } catch (IOException e) { log("bad frame: " + line); continue; }
+                String type = f.path("type").asText();
+                if (type.equals("login")) { login(s, f); continue; }
+                if (s.user == null) { s.send(M.createObjectNode().put("type", "error").put("message", "not signed in")); continue; }
+                try {
+                    synchronized (this) { frame(s, type, f); }
+                } catch (Exception e) {
+                    log("frame " + type + " from " + s.user + " failed: " + e);
+                }
+            }
+        } catch (IOException ignored) {
+        } finally {
+            if (s != null) {
+                s.close();
+                if (s.user != null && online.remove(s.user, s)) {
+                    synchronized (this) {
+                        lastActivity.put(s.user, System.currentTimeMillis());
+                        log("signal " + s.user + " disconnected");
+                        presenceChanged(s.user);
+                    }
+                }
+            }
+        }
+    }
+
+    void login(Session s, JsonNode f) {
+        User u = users.get(f.path("username").asText());
+        boolean ok = u != null && u.password != null && u.password.equals(f.path("password").asText());
+        ObjectNode reply = M.createObjectNode().put("type", "login").put("ok", ok);
+        reply.put("message", ok ? "OK" : "Wrong username or password");
+        s.send(reply);
+        log("signal login " + f.path("username").asText() + (ok ? " ok" : " refused"));
+        if (!ok) return;
+        synchronized (this) {
+            s.user = u.name;
+            Session old = online.put(u.name, s);
+            if (old != null && old != s) old.close();
+            lastActivity.put(u.name, System.currentTimeMillis());
+            List<ObjectNode> q = held.remove(u.name);
+            if (q != null) q.forEach(s::send);
+            presenceChanged(u.name);
+        }
+    }
+
+    static ObjectNode event(String eventType, String inst, String message) {
+        ObjectNode e = M.createObjectNode().put("type", "event").put("eventType", "RTMP_CHAT_EVENT_TYPE_" + eventType);
+        if (inst == null) e.putNull("instMessageType"); else e.put("instMessageType", inst);
+        return e.put("message", message);
+    }
+
+    /** Sends to a signed-in user, or holds the frame until it signs in when hold is set. */
+    void deliver(String user, ObjectNode frame, boolean hold) {
+        Session s = online.get(user);
+        if (s != null) s.send(frame);
+        else if (hold) held.computeIfAbsent(user, k -> new ArrayList<>()).add(frame);
+    }
+
+    static String bare(String jid) {
+        if (jid == null) return "";
+        int at = jid.indexOf('@');
+        return at < 0 ? jid : jid.substring(0, at);
+    }
+
+    static String target(JsonNode n) {
+        for (String k : new String[]{"jid", "to", "username", "uid", "user"})
+            if (n.hasNonNull(k)) return bare(n.get(k).asText());
+        return "";
+    }
+
+    static String json(Object o) {
+        try { return M.writeValueAsString(o); } catch (IOException e) { throw new IllegalStateException(e); }
+    }
+
+    void frame(Session s, String type, JsonNode f) throws IOException {
+        String me = s.user;
+        JsonNode data = f.hasNonNull("data") ? M.readTree(f.get("data").asText()) : M.createObjectNode();
+        switch (type) {
+            case "msg": chat(me, (ObjectNode) data); break;
+            case "delivered": {
+                String[] fr = data.path("from").asText().split("/", 2);
+                String from = fr.length > 1 ? me + "/" + fr[1] : me;
+                ObjectNode m = M.createObjectNode().put("msgId", data.path("msgId").asText()).put("from", from);
+                deliver(bare(fr[0]), event("TXT_MSG_DELIVERED", null, json(m)), true);
+                break;
+            }
+            case "seen": {
+                String[] fr = data.path("from").asText().split("/", 2);
+                String from = fr.length > 1 ? me + "/" + fr[1] : me;
+                ObjectNode m = M.createObjectNode().put("msgId", data.path("msgId").asText()).put("from", from);
+                deliver(bare(fr[0]), event("INST_MESSAGE", SEEN, json(m)), true);
+                s.send(event("INST_RESULT_MESSAGE", SEEN, json(data)));
+                break;
+            }
+            case "typing": {
+                String to = target(data), inst = f.path("typing").asBoolean() ? "ZLMessage_COMPOSING" : "ZLMessage_PAUSED";
+                Room room = rooms.get(to);
+                if (room != null) {
+                    String m = json(M.createObjectNode().put("from", me + "/" + to).put("alias", to));
+                    for (String member : room.members) if (!member.equals(me)) deliver(member, event("INST_MESSAGE", inst, m), false);
+                } else {
+                    deliver(to, event("INST_MESSAGE", inst, json(M.createObjectNode().put("from", me))), false);
+                }
+                break;
+            }
+            case "status": {
+                boolean hide = false;
+                for (Iterator<JsonNode> it = data.elements(); it.hasNext(); ) {
+                    JsonNode v = it.next();
+                    if (v.isBoolean() && !v.asBoolean()) hide = true;
+                }
+                if (data.has("status") && data.get("status").isNumber() && data.get("status").asInt() == 0) hide = true;
+                hidden.put(me, hide);
+                lastActivity.put(me, System.currentTimeMillis());
+                presenceChanged(me);
+                break;
+            }
+            case "requestStatus": {
+                String who = target(data);
+                watchers.computeIfAbsent(who, k -> new HashSet<>()).add(me);
+                s.send(event("INST_MESSAGE", "ZLUser_ONLINESTATUS", presence(who)));
+                break;
+            }
+            case "group": group(s, f.path("op").asText(), (ObjectNode) data); break;
+            case "call": call(s, f); break;
+            case "http": {
+                String url = f.path("url").asText();
+                String path = URI.create(url).getPath();
+                Req r = new Req(path, formFromJson(f.path("body").asText("{}")), f.path("body").asText(""), me);
+                ObjectNode reply = call(r);
+                s.send(M.createObjectNode().put("type", "http").put("id", f.path("id").asText()).put("body", json(reply)));
+                break;
+            }
+            default: log("unknown frame " + type + " from " + me);
+        }
+    }
+
+    void chat(String me, ObjectNode m) {
+        String to = bare(m.path("to").asText());
+        String msgId = m.path("msgId").asText();
+        Room room = rooms.get(to);
+        if (room != null) {
+            String kind = m.path("msgType").asText().toUpperCase();
+            String info = bare(m.path("msgInfo").asText());
+            if ((kind.contains("JOIN") || kind.equals("8")) && users.containsKey(info)) room.members.add(info);
+            ObjectNode out = m.deepCopy();
+            out.put("from", me + "/" + to).put("baseType", "GROUP_CHAT");
+            String text = json(out);
+            for (String member : room.members) if (!member.equals(me)) deliver(member, event("TXT_MESSAGE", null, text), true);
+            if (kind.contains("KICK") || kind.equals("13")) removeMember(room, info);
+            if (kind.contains("LEAVE") || kind.equals("9")) removeMember(room, me);
+        } else {
+            m.put("from", me);
+            deliver(to, event("TXT_MESSAGE", null, json(m)), true);
+        }
+        deliver(me, event("TXT_MSG_SERVER_RECIEVED", null, json(M.createObjectNode().put("msgId", msgId))), true);
+        log("chat " + msgId + " " + me + " -> " + to + (room != null ? " (room " + room.members + ")" : online.containsKey(to) ? "" : " (held)"));
+    }
+
+    /** Usernames named in a ZangiGroupChatJson's member list (strings or objects with a jid-like field). */
+    static List<String> members(JsonNode g) {
+        List<String> out = new ArrayList<>();
+        for (JsonNode m : g.path("members")) {
+            String n = m.isTextual() ? bare(m.asText()) : target(m);
+            if (n.isEmpty() && m.hasNonNull("number")) n = bare(m.get("number").asText());
+            if (!n.isEmpty()) out.add(n);
+        }
+        return out;
+    }
+
+    void removeMember(Room room, String who) {
+        room.members.remove(who);
+        if (room.json != null && room.json.get("members") instanceof ArrayNode) {
+            ArrayNode a = (ArrayNode) room.json.get("members");
+            for (int i = a.size() - 1; i >= 0; i--) {
+                JsonNode m = a.get(i);
+                String n = m.isTextual() ? bare(m.asText()) : target(m);
+                if (n.isEmpty() && m.hasNonNull("number")) n = bare(m.get("number").asText());
+                if (n.equals(who)) a.remove(i);
+            }
+        }
+    }
+
+    void group(Session s, String op, ObjectNode g) {
+        String me = s.user, uid = g.path("roomUid").asText();
+        Room room = rooms.get(uid);
+        String result = json(M.createObjectNode().put("roomUid", uid));
+        switch (op) {
+            case "create":
+            case "invite":
+                if (room == null) { room = new Room(); rooms.put(uid, room); room.members.add(me); }
+                room.members.addAll(members(g));
+                room.json = g;
+                s.send(event("INST_RESULT_MESSAGE", op.equals("create") ? "ZLChatGroup_CREATE" : "ZLChatGroup_INVITE", result));
+                break;
+            case "info":
+                if (room == null && g.has("members")) { room = new Room(); room.members.addAll(members(g)); room.members.add(me); room.json = g; rooms.put(uid, room); }
+                if (room != null) s.send(event("INST_MESSAGE", "ZLChatGroup_INFO", json(room.json)));
+                break;
+            case "leave":
+                if (room != null) removeMember(room, me);
+                s.send(event("INST_RESULT_MESSAGE", "ZLChatGroup_LEAVE", result));
+                break;
+            case "rename":
+                if (room != null && room.json != null) room.json.put("title", g.path("title").asText());
+                s.send(event("INST_RESULT_MESSAGE", "ZLChatGroup_CHANGENAME", result));
+                break;
+            default: log("unknown group op " + op);
+        }
+        log("group " + op + " " + uid + " by " + me + " -> " + (room == null ? "no room" : room.members));
+    }
+
+    String presence(String who) {
+        boolean on = online.containsKey(who) && !hidden.getOrDefault(who, false);
+        ObjectNode p = M.createObjectNode().put("from", who).put("status", on ? 1 : 0);
+        p.put("lastActivity", lastActivity.getOrDefault(who, 0L));
+        return json(p);
+    }
+
+    void presenceChanged(String who) {
+        String p = presence(who);
+        for (String w : watchers.getOrDefault(who, Collections.emptySet()))
+            deliver(w, event("INST_MESSAGE", "ZLUser_ONLINESTATUS", p), false);
+    }
+
+    ObjectNode callFrame(String action, String callId, String from, boolean callOut) {
+        return M.createObjectNode().put("type", "call").put("action", action).put("callId", callId).put("from", from).put("callOut", callOut);
+    }
+
+    void call(Session s, JsonNode f) {
+        String me = s.user, action = f.path("action").asText(), id = f.path("callId").asText();
+        if (action.equals("invite")) {
+            Call c = new Call();
+            c.caller = me;
+            c.callee = bare(f.path("to").asText());
+            c.callOut = f.path("callOut").asBoolean();
+            if (c.callOut && !users.containsKey(c.callee)) {
+                User u = users.get(me);
+                String reply = u != null && u.balance > 0 ? "ringing" : "nocredit";
+                if (reply.equals("ringing")) calls.put(id, c);
+                s.send(callFrame(reply, id, c.callee, true));
+                log("call out " + id + " " + me + " -> " + c.callee + ": " + reply);
+                return;
+            }
+            if (!online.containsKey(c.callee)) {
+                s.send(callFrame("hangup", id, c.callee, c.callOut));
+                log("call " + id + " " + me + " -> " + c.callee + ": not online");
+                return;
+            }
+            calls.put(id, c);
+            deliver(c.callee, callFrame("invite", id, me, c.callOut), false);
+            log("call " + id + " " + me + " -> " + c.callee + ": invite");
+            return;
+        }
+        Call c = calls.get(id);
+        if (c == null) { log("call " + action + " for unknown call " + id); return; }
+        String peer = me.equals(c.caller) ? c.callee : c.caller;
+        if (action.equals("decline") || action.equals("hangup")) calls.remove(id);
+        deliver(peer, callFrame(action, id, me, c.callOut), false);
+        log("call " + id + " " + action + " " + me + " -> " + peer);
+    }
+}
