@@ -11,7 +11,7 @@ package standin;
  *    cookie "SID" that register3 / register/rn set. Users, passwords and balances come from the --data file
  *    (<name>.password, <name>.balance, <name>.bonus, card.<code>=<amount>); everything else is in-memory state.
  *
- * 2. S3-style object storage on the same HTTP port: any path NOT under /services/ or /rates/ is path-style storage,
+ * 2. S3-style object storage on the same HTTP port (plain-socket HTTP/1.1 in Http.java): any path NOT under /services/ or /rates/ is path-style storage,
  *    /<bucket>/<key...>. PUT stores the body in --store/<bucket>/<key>, GET returns it (404 if absent; "Range: bytes=a-b"
  *    gives 206), HEAD gives Content-Length and ETag ("<md5 hex>"), DELETE removes it. A body sent with
  *    x-amz-content-sha256: STREAMING-AWS4-HMAC-SHA256-PAYLOAD (aws-chunked) is decoded. Signatures are not checked.
@@ -51,8 +51,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.*;
 import java.net.*;
@@ -120,7 +118,7 @@ public class Server {
     final Map<String, Boolean> hidden = new ConcurrentHashMap<>();
     final Map<String, Long> lastActivity = new ConcurrentHashMap<>();
     final Path store;
-    HttpServer http;
+    Http http;
     ServerSocket signal;
     ExecutorService pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "standin"); t.setDaemon(true); return t; });
 
@@ -150,10 +148,7 @@ public class Server {
     public static Server start(int httpPort, int signalPort, Path usersFile, Path storeDir) throws IOException {
         Server s = new Server(usersFile, storeDir);
         InetAddress lo = InetAddress.getLoopbackAddress();
-        s.http = HttpServer.create(new InetSocketAddress(lo, httpPort), 50);
-        s.http.createContext("/", s::handleHttp);
-        s.http.setExecutor(s.pool);
-        s.http.start();
+        s.http = new Http(httpPort, s::handleHttp, s.pool);
         s.signal = new ServerSocket(signalPort, 50, lo);
         Thread t = new Thread(s::acceptLoop, "standin-signal-accept");
         t.setDaemon(true);
@@ -161,11 +156,11 @@ public class Server {
         return s;
     }
 
-    public int httpPort() { return http.getAddress().getPort(); }
+    public int httpPort() { return http.port(); }
     public int signalPort() { return signal.getLocalPort(); }
 
     public void stop() {
-        http.stop(0);
+        http.close();
         try { signal.close(); } catch (IOException ignored) { }
         for (Session s : online.values()) s.close();
         pool.shutdownNow();
@@ -186,29 +181,25 @@ public class Server {
         Server s = start(httpPort, signalPort, data, storeDir);
         System.out.println("standin.Server http 127.0.0.1:" + s.httpPort() + " signal 127.0.0.1:" + s.signalPort()
                 + " users " + new TreeSet<>(s.users.keySet()) + " store " + Paths.get(storeDir).toAbsolutePath());
+        try {
+            Thread.currentThread().join(); // the listeners run on daemon threads; stop with Ctrl-C
+        } catch (InterruptedException ignored) {
+        }
     }
 
     static void log(String s) { System.out.println("[server] " + s); }
 
     // ------------------------------------------------------------------------------------------------ HTTP
 
-    void handleHttp(HttpExchange ex) throws IOException {
-        try {
-            String path = ex.getRequestURI().getPath();
-            if (path.startsWith("/services/") || path.startsWith("/rates/")) api(ex, path);
-            else storage(ex, path);
-        } catch (Exception e) {
-            e.printStackTrace();
-            try { ex.sendResponseHeaders(500, -1); } catch (IOException ignored) { }
-        } finally {
-            ex.close();
-        }
+    Http.Response handleHttp(Http.Request q) throws IOException {
+        if (q.path.startsWith("/services/") || q.path.startsWith("/rates/")) return api(q);
+        return storage(q);
     }
 
-    void api(HttpExchange ex, String path) throws IOException {
-        String raw = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    Http.Response api(Http.Request q) throws IOException {
+        String raw = new String(q.body, StandardCharsets.UTF_8);
         Map<String, String> form = new HashMap<>();
-        String ctype = ex.getRequestHeaders().getFirst("Content-Type");
+        String ctype = q.header("Content-Type");
         if (ctype != null && ctype.contains("x-www-form-urlencoded")) {
             for (String kv : raw.split("&")) {
                 if (kv.isEmpty()) continue;
@@ -219,32 +210,30 @@ public class Server {
         } else if (raw.trim().startsWith("{")) {
             form = formFromJson(raw);
         }
-        String user = null, sid = null;
-        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        String user = null;
+        String auth = q.header("Authorization");
         if (auth != null && auth.startsWith("Basic ")) {
             String up = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
             int c = up.indexOf(':');
             User u = c < 0 ? null : users.get(up.substring(0, c));
             if (u != null && up.substring(c + 1).equals(u.password)) user = u.name;
         }
-        String cookie = ex.getRequestHeaders().getFirst("Cookie");
+        String cookie = q.header("Cookie");
         if (user == null && cookie != null) {
             for (String part : cookie.split(";")) {
                 String[] kv = part.trim().split("=", 2);
                 if (kv.length == 2 && kv[0].equals("SID") && cookies.containsKey(kv[1])) user = cookies.get(kv[1]);
             }
         }
-        Req r = new Req(path, form, raw, user);
+        Req r = new Req(q.path, form, raw, user);
         ObjectNode reply = call(r);
+        Http.Response resp = new Http.Response(200).header("Content-Type", "application/json; charset=utf-8");
         if (r.newSession != null) {
-            sid = UUID.randomUUID().toString();
+            String sid = UUID.randomUUID().toString();
             cookies.put(sid, r.newSession);
-            ex.getResponseHeaders().add("Set-Cookie", "SID=" + sid + "; Path=/");
+            resp.header("Set-Cookie", "SID=" + sid + "; Path=/");
         }
-        byte[] out = M.writeValueAsBytes(reply);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(200, out.length);
-        ex.getResponseBody().write(out);
+        return resp.body(M.writeValueAsBytes(reply));
     }
 
     static Map<String, String> formFromJson(String json) throws IOException {
@@ -461,69 +450,57 @@ public class Server {
 
     // ------------------------------------------------------------------------------------------------ S3 storage
 
-    void storage(HttpExchange ex, String path) throws IOException {
+    Http.Response storage(Http.Request q) throws IOException {
         Path file = store;
-        for (String seg : path.split("/")) {
-            if (seg.isEmpty() || seg.equals(".") || seg.equals("..")) continue;
+        for (String seg : q.path.split("/")) {
+            seg = URLDecoder.decode(seg.replace("+", "%2B"), StandardCharsets.UTF_8);
+            if (seg.isEmpty() || seg.equals(".") || seg.equals("..") || seg.contains("/")) continue;
             file = file.resolve(seg);
         }
-        String method = ex.getRequestMethod();
-        if (file.equals(store)) { ex.sendResponseHeaders(method.equals("HEAD") ? 200 : 400, -1); return; }
+        String method = q.method;
+        if (file.equals(store)) return new Http.Response(method.equals("HEAD") ? 200 : 400);
         switch (method) {
             case "PUT": {
-                byte[] body = ex.getRequestBody().readAllBytes();
-                String sha = ex.getRequestHeaders().getFirst("x-amz-content-sha256");
+                byte[] body = q.body;
+                String sha = q.header("x-amz-content-sha256");
                 if (sha != null && sha.startsWith("STREAMING-")) body = unchunk(body);
-                if (Files.isDirectory(file)) { ex.sendResponseHeaders(409, -1); return; }
+                if (Files.isDirectory(file)) return new Http.Response(409);
                 Files.createDirectories(file.getParent());
                 Files.write(file, body);
-                ex.getResponseHeaders().set("ETag", etag(body));
-                ex.sendResponseHeaders(200, -1);
-                log("s3 PUT " + path + " " + body.length + " bytes");
-                return;
+                log("s3 PUT " + q.path + " " + body.length + " bytes");
+                return new Http.Response(200).header("ETag", etag(body));
             }
             case "GET":
             case "HEAD": {
                 if (!Files.isRegularFile(file)) {
-                    byte[] msg = "<Error><Code>NoSuchKey</Code><Message>The specified key does not exist.</Message></Error>".getBytes(StandardCharsets.UTF_8);
-                    ex.getResponseHeaders().set("Content-Type", "application/xml");
-                    ex.sendResponseHeaders(404, method.equals("HEAD") ? -1 : msg.length);
-                    if (!method.equals("HEAD")) ex.getResponseBody().write(msg);
-                    return;
+                    byte[] msg = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Error><Code>NoSuchKey</Code><Message>The specified key does not exist."
+                            + "</Message><Key>" + q.path + "</Key></Error>").getBytes(StandardCharsets.UTF_8);
+                    return new Http.Response(404).header("Content-Type", "application/xml").body(method.equals("HEAD") ? new byte[0] : msg);
                 }
                 byte[] body = Files.readAllBytes(file);
                 SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
                 df.setTimeZone(TimeZone.getTimeZone("GMT"));
-                ex.getResponseHeaders().set("ETag", etag(body));
-                ex.getResponseHeaders().set("Last-Modified", df.format(new Date(Files.getLastModifiedTime(file).toMillis())));
-                ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-                ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-                int from = 0, to = body.length - 1, code = 200;
-                String range = ex.getRequestHeaders().getFirst("Range");
+                Http.Response resp = new Http.Response(200).header("ETag", etag(body))
+                        .header("Last-Modified", df.format(new Date(Files.getLastModifiedTime(file).toMillis())))
+                        .header("Content-Type", "application/octet-stream").header("Accept-Ranges", "bytes");
+                int from = 0, to = body.length - 1;
+                String range = q.header("Range");
                 if (range != null && range.startsWith("bytes=") && body.length > 0) {
                     String[] ab = range.substring(6).split("-", 2);
                     from = ab[0].isEmpty() ? Math.max(0, body.length - Integer.parseInt(ab[1])) : Integer.parseInt(ab[0]);
                     if (!ab[0].isEmpty() && ab.length > 1 && !ab[1].isEmpty()) to = Math.min(to, Integer.parseInt(ab[1]));
-                    if (from > to) { ex.sendResponseHeaders(416, -1); return; }
-                    ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
-                    code = 206;
+                    if (from > to) return new Http.Response(416).header("Content-Range", "bytes */" + body.length);
+                    resp.code = 206;
+                    resp.header("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
                 }
-                int len = to - from + 1;
-                if (method.equals("HEAD")) {
-                    ex.getResponseHeaders().set("Content-Length", String.valueOf(len));
-                    ex.sendResponseHeaders(code, -1);
-                } else {
-                    ex.sendResponseHeaders(code, len == 0 ? -1 : len);
-                    ex.getResponseBody().write(body, from, len);
-                }
-                return;
+                resp.header("Content-Length", String.valueOf(to - from + 1));
+                return resp.body(method.equals("HEAD") ? new byte[0] : Arrays.copyOfRange(body, from, to + 1));
             }
             case "DELETE":
                 Files.deleteIfExists(file);
-                ex.sendResponseHeaders(204, -1);
-                return;
+                return new Http.Response(204);
             default:
-                ex.sendResponseHeaders(405, -1);
+                return new Http.Response(405);
         }
     }
 
