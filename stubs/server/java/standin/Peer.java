@@ -7,7 +7,9 @@ package standin;
  *   send <to> <text>    chat message to a user or a roomUid      seen <msgId> <from>   seen receipt
  *   typing <to>         typing on (then off after 2 s)           status <user>         ask for a user's presence
  *   call <to> [out]     call (out = call out to a phone number)  answer | decline | hangup   on the current call
- *   http <path> [k=v...]  API request over signalling           quit
+ *   http <path> [k=v...]  API request over signalling
+ *   group <create|info|invite|leave|rename> <ZangiGroupChatJson>, e.g. group create {"roomUid":"r1","title":"T","members":["bob"]}
+ *   quit
  * Options: --host 127.0.0.1 --port N --user bob --password pw
  */
 
@@ -104,6 +106,16 @@ public class Peer {
                         ZangiWrapper.httpRequest(String.valueOf(System.currentTimeMillis()), "http://rns.backend.example" + w[1], M.writeValueAsString(f));
                         break;
                     }
+                    case "group":
+                        switch (w[1]) {
+                            case "create": ZangiWrapper.sendCreateGroup(w[2]); break;
+                            case "info": ZangiWrapper.sendChatGroupINFO(w[2]); break;
+                            case "invite": ZangiWrapper.sendInviteMembersToJoinGroup(w[2]); break;
+                            case "leave": ZangiWrapper.sendLeaveFromGroup(w[2]); break;
+                            case "rename": ZangiWrapper.sendChangeGroupName(w[2]); break;
+                            default: System.out.println("! unknown group op " + w[1]);
+                        }
+                        break;
                     case "quit":
                         ZangiWrapper.unregister();
                         System.exit(0);
