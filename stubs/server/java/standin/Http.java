@@ -38,6 +38,7 @@ class Http {
     final ServerSocket socket;
     final Handler handler;
     final ExecutorService pool;
+    final java.util.Set<Socket> open = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     Http(int port, Handler handler, ExecutorService pool) throws IOException {
         this.socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -50,7 +51,10 @@ class Http {
 
     int port() { return socket.getLocalPort(); }
 
-    void close() { try { socket.close(); } catch (IOException ignored) { } }
+    void close() {
+        try { socket.close(); } catch (IOException ignored) { }
+        for (Socket s : open) try { s.close(); } catch (IOException ignored) { }
+    }
 
     void acceptLoop() {
         while (!socket.isClosed()) {
@@ -72,6 +76,7 @@ class Http {
     }
 
     void serve(Socket s) {
+        open.add(s);
         try (Socket sock = s) {
             InputStream in = new BufferedInputStream(sock.getInputStream());
             OutputStream out = new BufferedOutputStream(sock.getOutputStream());
@@ -129,6 +134,8 @@ class Http {
                 if (close) return;
             }
         } catch (IOException ignored) {
+        } finally {
+            open.remove(s);
         }
     }
 

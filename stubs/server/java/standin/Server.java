@@ -111,6 +111,7 @@ public class Server {
     final Map<String, String> cookies = new ConcurrentHashMap<>(); // SID -> user
     final Map<String, String> qrLogins = new ConcurrentHashMap<>(); // qrcode -> user
     final Map<String, Session> online = new ConcurrentHashMap<>();
+    final Set<Session> sessions = ConcurrentHashMap.newKeySet();
     final Map<String, List<ObjectNode>> held = new HashMap<>();
     final Map<String, Room> rooms = new ConcurrentHashMap<>();
     final Map<String, Call> calls = new ConcurrentHashMap<>();
@@ -149,7 +150,12 @@ public class Server {
         Server s = new Server(usersFile, storeDir);
         InetAddress lo = InetAddress.getLoopbackAddress();
         s.http = new Http(httpPort, s::handleHttp, s.pool);
-        s.signal = new ServerSocket(signalPort, 50, lo);
+        try {
+            s.signal = new ServerSocket(signalPort, 50, lo);
+        } catch (IOException e) {
+            s.http.close();
+            throw e;
+        }
         Thread t = new Thread(s::acceptLoop, "standin-signal-accept");
         t.setDaemon(true);
         t.start();
@@ -162,7 +168,7 @@ public class Server {
     public void stop() {
         http.close();
         try { signal.close(); } catch (IOException ignored) { }
-        for (Session s : online.values()) s.close();
+        for (Session s : sessions) s.close();
         pool.shutdownNow();
     }
 
@@ -545,6 +551,7 @@ public class Server {
         Session s = null;
         try {
             s = new Session(sock);
+            sessions.add(s);
             BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream(), StandardCharsets.UTF_8));
             String line;
             while ((line = in.readLine()) != null) {
@@ -563,6 +570,7 @@ public class Server {
         } catch (IOException ignored) {
         } finally {
             if (s != null) {
+                sessions.remove(s);
                 s.close();
                 if (s.user != null && online.remove(s.user, s)) {
                     synchronized (this) {
