@@ -22,7 +22,8 @@ package standin;
  *      {"type":"msg","data":"<ZangiMessage JSON>"}       chat message; "to" = user or roomUid
  *      {"type":"delivered","data":"{msgId,from}"}        recipient's delivery receipt (from = original sender[/room])
  *      {"type":"seen","data":"{from,msgId}"}             seen receipt (from = original sender[/room])
- *      {"type":"typing","typing":true|false,"data":"{jid}"}   typing to user or room (target field jid|to|username)
+ *      {"type":"typing","typing":true|false,"data":"{jid}"}   typing to user or room (target: field jid, to, username,
+ *                                                        uid, user or number, else the first text field)
  *      {"type":"status","data":"{show|status...}"}       own presence; a false boolean or status 0 = hidden
  *      {"type":"requestStatus","data":"{jid}"}           ask a user's presence; also subscribes to its changes
  *      {"type":"group","op":"create|info|invite|leave|rename","data":"<ZangiGroupChatJson>"}
@@ -37,7 +38,8 @@ package standin;
  *    Chat: the sender gets TXT_MSG_SERVER_RECIEVED {msgId}; the addressee gets TXT_MESSAGE (held until it signs in);
  *    its receipt reaches the sender as TXT_MSG_DELIVERED {msgId, from=recipient[/room]}. Seen: the sender gets
  *    INST_MESSAGE+ZLMessage_SEEN {msgId, from=seer[/room]}, the seer INST_RESULT_MESSAGE+ZLMessage_SEEN (its own JSON).
- *    Groups: rooms roomUid -> members; a message to a roomUid goes to every other member with from="<sender>/<roomUid>"
+ *    Groups: rooms roomUid -> members (from the JSON's "members" array, else its first array: user names, or objects
+ *    named by their jid-like field); a message to a roomUid goes to every other member with from="<sender>/<roomUid>"
  *    and baseType GROUP_CHAT. A group chat message whose msgType is JOIN-like (name containing JOIN, or 8) adds the
  *    user in msgInfo first; KICK-like (KICK or 13) removes msgInfo's user and LEAVE-like (LEAVE or 9) the sender after.
  *    create/invite/leave/rename answer the caller INST_RESULT_MESSAGE + ZLChatGroup_CREATE/INVITE/LEAVE/CHANGENAME
@@ -622,8 +624,12 @@ public class Server {
     }
 
     static String target(JsonNode n) {
-        for (String k : new String[]{"jid", "to", "username", "uid", "user"})
+        for (String k : new String[]{"jid", "to", "username", "uid", "user", "number"})
             if (n.hasNonNull(k)) return bare(n.get(k).asText());
+        for (Iterator<JsonNode> it = n.elements(); it.hasNext(); ) {
+            JsonNode v = it.next();
+            if (v.isTextual()) return bare(v.asText()); // whatever the app's model names its one text field
+        }
         return "";
     }
 
@@ -719,9 +725,10 @@ public class Server {
     /** Usernames named in a ZangiGroupChatJson's member list (strings or objects with a jid-like field). */
     static List<String> members(JsonNode g) {
         List<String> out = new ArrayList<>();
-        for (JsonNode m : g.path("members")) {
+        JsonNode list = g.path("members");
+        for (Iterator<JsonNode> it = g.elements(); !list.isArray() && it.hasNext(); ) list = it.next();
+        if (list.isArray()) for (JsonNode m : list) {
             String n = m.isTextual() ? bare(m.asText()) : target(m);
-            if (n.isEmpty() && m.hasNonNull("number")) n = bare(m.get("number").asText());
             if (!n.isEmpty()) out.add(n);
         }
         return out;
@@ -733,9 +740,7 @@ public class Server {
             ArrayNode a = (ArrayNode) room.json.get("members");
             for (int i = a.size() - 1; i >= 0; i--) {
                 JsonNode m = a.get(i);
-                String n = m.isTextual() ? bare(m.asText()) : target(m);
-                if (n.isEmpty() && m.hasNonNull("number")) n = bare(m.get("number").asText());
-                if (n.equals(who)) a.remove(i);
+                if ((m.isTextual() ? bare(m.asText()) : target(m)).equals(who)) a.remove(i);
             }
         }
     }
