@@ -1,0 +1,25 @@
+package com.zalrebex.zangi.core.model.sms;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+/** Wire form of the own presence: {"status":1} when shown online, {"status":2} when hidden. */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class OnlineStatus {
+
+    private int status;
+
+    public OnlineStatus() {
+    }
+
+    public OnlineStatus(boolean show) {
+        this.status = show ? 1 : 2;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+}
