@@ -17,6 +17,9 @@ public class ZangiContact implements Serializable {
 
     private Long extId;
     private String name;
+    private String firstName;
+    private String lastName;
+    private String ppUriSuffix;
     private List<ZangiNumber> numbers = new ArrayList<ZangiNumber>();
     private boolean internal;
 
@@ -31,12 +34,44 @@ public class ZangiContact implements Serializable {
         this.extId = extId;
     }
 
+    /** Display name; built from first and last name when no full name is set. */
     public String getName() {
-        return name;
+        if (name != null) {
+            return name;
+        }
+        String first = firstName == null ? "" : firstName;
+        String last = lastName == null ? "" : lastName;
+        String full = (first + " " + last).trim();
+        return full.length() == 0 ? null : full;
     }
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
+    }
+
+    /** Folder of the contact's downloaded avatar under the avatars folder (server profile key). */
+    public String getPpUriSuffix() {
+        return ppUriSuffix;
+    }
+
+    public void setPpUriSuffix(String ppUriSuffix) {
+        this.ppUriSuffix = ppUriSuffix;
     }
 
     public List<ZangiNumber> getNumbers() {
