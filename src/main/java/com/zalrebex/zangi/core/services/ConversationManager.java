@@ -175,8 +175,7 @@ public class ConversationManager extends SQLiteOpenHelper {
                 + M_FILE_DESCRIPTION + " TEXT, "
                 + M_FILE_TRANSFER_ID + " INTEGER NOT NULL DEFAULT 0, "
                 + M_FILE_DURATION + " INTEGER NOT NULL DEFAULT 0)");
-        db.execSQL("CREATE INDEX idx_messages_chat_time ON " + T_MESSAGES + " (" + M_CHAT + ", " + M_TIME + ")");
-        db.execSQL("CREATE INDEX idx_messages_conv ON " + T_MESSAGES + " (" + M_CONV_ID + ")");
+        db.execSQL("CREATE INDEX idx_messages_conv_time ON " + T_MESSAGES + " (" + M_CONV_ID + ", " + M_TIME + ")");
         db.execSQL("CREATE TABLE " + T_GROUPS + " ("
                 + G_ROOM_UID + " TEXT PRIMARY KEY, "
                 + G_TITLE + " TEXT, "
@@ -233,7 +232,7 @@ public class ConversationManager extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
-            long convId = findConversationRowId(db, chat);
+            long convId = resolveConversationRowId(db, chat);
             if (convId < 0) {
                 ContentValues cv = new ContentValues();
                 cv.put(C_JID, chat);
@@ -357,7 +356,7 @@ public class ConversationManager extends SQLiteOpenHelper {
 
     /** The newest shown message of a chat, or null. */
     public ZangiMessage getLastMessage(String jid) {
-        List<ZangiMessage> list = queryMessages(M_CHAT + " = ? AND " + VISIBLE, new String[]{jid},
+        List<ZangiMessage> list = queryMessages(M_CONV_ID + " = ? AND " + VISIBLE, new String[]{chatKey(jid)},
                 M_TIME + " DESC, " + M_ID + " DESC", "1");
         return list.isEmpty() ? null : list.get(0);
     }
@@ -367,7 +366,7 @@ public class ConversationManager extends SQLiteOpenHelper {
      * chat order (oldest first).
      */
     public List<ZangiMessage> getMessages(String jid, int limit, int offset) {
-        List<ZangiMessage> list = queryMessages(M_CHAT + " = ? AND " + VISIBLE, new String[]{jid},
+        List<ZangiMessage> list = queryMessages(M_CONV_ID + " = ? AND " + VISIBLE, new String[]{chatKey(jid)},
                 M_TIME + " DESC, " + M_ID + " DESC", Math.max(0, offset) + "," + Math.max(0, limit));
         Collections.reverse(list);
         return list;
@@ -380,7 +379,7 @@ public class ConversationManager extends SQLiteOpenHelper {
      */
     public List<ZangiMessage> getMessagesAround(String jid, int limit, int offset, long messageId) {
         List<ZangiMessage> target = messageId > 0
-                ? queryMessages(M_ID + " = ? AND " + M_CHAT + " = ?", new String[]{String.valueOf(messageId), jid}, null, "1")
+                ? queryMessages(M_ID + " = ? AND " + M_CONV_ID + " = ?", new String[]{String.valueOf(messageId), chatKey(jid)}, null, "1")
                 : new ArrayList<ZangiMessage>();
         if (target.isEmpty()) {
             return getMessages(jid, limit, offset);
@@ -388,11 +387,11 @@ public class ConversationManager extends SQLiteOpenHelper {
         ZangiMessage m = target.get(0);
         String time = String.valueOf(timeOf(m));
         String id = String.valueOf(m.getId());
-        List<ZangiMessage> before = queryMessages(M_CHAT + " = ? AND " + VISIBLE + " AND (" + M_TIME + " < ? OR (" + M_TIME + " = ? AND " + M_ID + " < ?))",
-                new String[]{jid, time, time, id}, M_TIME + " DESC, " + M_ID + " DESC", String.valueOf(Math.max(0, limit)));
+        List<ZangiMessage> before = queryMessages(M_CONV_ID + " = ? AND " + VISIBLE + " AND (" + M_TIME + " < ? OR (" + M_TIME + " = ? AND " + M_ID + " < ?))",
+                new String[]{chatKey(jid), time, time, id}, M_TIME + " DESC, " + M_ID + " DESC", String.valueOf(Math.max(0, limit)));
         Collections.reverse(before);
-        List<ZangiMessage> after = queryMessages(M_CHAT + " = ? AND " + VISIBLE + " AND (" + M_TIME + " > ? OR (" + M_TIME + " = ? AND " + M_ID + " >= ?))",
-                new String[]{jid, time, time, id}, M_TIME + " ASC, " + M_ID + " ASC", null);
+        List<ZangiMessage> after = queryMessages(M_CONV_ID + " = ? AND " + VISIBLE + " AND (" + M_TIME + " > ? OR (" + M_TIME + " = ? AND " + M_ID + " >= ?))",
+                new String[]{chatKey(jid), time, time, id}, M_TIME + " ASC, " + M_ID + " ASC", null);
         before.addAll(after);
         return before;
     }
@@ -400,7 +399,7 @@ public class ConversationManager extends SQLiteOpenHelper {
     /** Images and videos of a chat, oldest first (newest first when newestFirst is true). */
     public List<ZangiMessage> getMediaMessages(String jid, boolean newestFirst) {
         String order = newestFirst ? M_TIME + " DESC, " + M_ID + " DESC" : M_TIME + " ASC, " + M_ID + " ASC";
-        return queryMessages(M_CHAT + " = ? AND " + M_TYPE + " IN " + MEDIA_TYPES, new String[]{jid}, order, null);
+        return queryMessages(M_CONV_ID + " = ? AND " + M_TYPE + " IN " + MEDIA_TYPES, new String[]{chatKey(jid)}, order, null);
     }
 
     /**
@@ -414,7 +413,7 @@ public class ConversationManager extends SQLiteOpenHelper {
             return new ArrayList<ZangiMessage>();
         }
         boolean allChats = jid == null || jid.length() == 0;
-        String chatClause = allChats ? "" : M_CHAT + " = ? AND ";
+        String chatClause = allChats ? "" : M_CONV_ID + " = ? AND ";
         SearchType type = searchType == null ? SearchType.MESSAGE : searchType;
         String order = M_TIME + " DESC, " + M_ID + " DESC";
         switch (type) {
@@ -490,11 +489,11 @@ public class ConversationManager extends SQLiteOpenHelper {
         String[] args;
         int slash = jid.indexOf('/');
         if (slash >= 0) {
-            where += M_CHAT + " = ? AND " + M_FROM + " = ?";
-            args = new String[]{jid.substring(slash + 1), jid.substring(0, slash)};
+            where += M_CONV_ID + " = ? AND " + M_FROM + " = ?";
+            args = new String[]{chatKey(jid.substring(slash + 1)), jid.substring(0, slash)};
         } else {
-            where += M_CHAT + " = ?";
-            args = new String[]{jid};
+            where += M_CONV_ID + " = ?";
+            args = new String[]{chatKey(jid)};
         }
         return queryMessages(where, args, M_TIME + " ASC, " + M_ID + " ASC", null);
     }
@@ -512,8 +511,8 @@ public class ConversationManager extends SQLiteOpenHelper {
         cv.put(M_SEEN, 1);
         cv.put(M_DELIVERED, 1);
         getWritableDatabase().update(T_MESSAGES, cv,
-                M_CHAT + " = ? AND " + M_INCOMING + " = 0 AND (" + M_TIME + " < ? OR " + M_MSG_ID + " = ?)",
-                new String[]{m.getChat(), String.valueOf(timeOf(m)), msgId});
+                M_CONV_ID + " = ? AND " + M_INCOMING + " = 0 AND (" + M_TIME + " < ? OR " + M_MSG_ID + " = ?)",
+                new String[]{String.valueOf(m.getConvId()), String.valueOf(timeOf(m)), msgId});
     }
 
     /** The seen receipt of incoming message msgId reached the server. */
@@ -532,8 +531,8 @@ public class ConversationManager extends SQLiteOpenHelper {
         }
         ContentValues cv = new ContentValues();
         cv.put(M_UNREAD, 0);
-        getWritableDatabase().update(T_MESSAGES, cv, M_CHAT + " = ? AND " + M_INCOMING + " = 1 AND " + M_UNREAD + " = 1",
-                new String[]{jid});
+        getWritableDatabase().update(T_MESSAGES, cv, M_CONV_ID + " = ? AND " + M_INCOMING + " = 1 AND " + M_UNREAD + " = 1",
+                new String[]{chatKey(jid)});
     }
 
     /** Number of unread incoming messages of a chat. */
@@ -541,13 +540,13 @@ public class ConversationManager extends SQLiteOpenHelper {
         if (jid == null) {
             return 0;
         }
-        return count("SELECT COUNT(*) FROM " + T_MESSAGES + " WHERE " + M_CHAT + " = ? AND " + M_INCOMING + " = 1 AND "
-                + M_UNREAD + " = 1 AND " + VISIBLE, new String[]{jid});
+        return count("SELECT COUNT(*) FROM " + T_MESSAGES + " WHERE " + M_CONV_ID + " = ? AND " + M_INCOMING + " = 1 AND "
+                + M_UNREAD + " = 1 AND " + VISIBLE, new String[]{chatKey(jid)});
     }
 
     /** Number of chats with unread incoming messages. */
     public int getUnreadCount() {
-        return count("SELECT COUNT(DISTINCT " + M_CHAT + ") FROM " + T_MESSAGES + " WHERE " + M_INCOMING + " = 1 AND "
+        return count("SELECT COUNT(DISTINCT " + M_CONV_ID + ") FROM " + T_MESSAGES + " WHERE " + M_INCOMING + " = 1 AND "
                 + M_UNREAD + " = 1 AND " + VISIBLE, null);
     }
 
@@ -592,16 +591,17 @@ public class ConversationManager extends SQLiteOpenHelper {
         return queryConversations(C_GROUP + " = 1", null, C_PINNED_TIME + " DESC, " + C_LAST_UPDATE + " DESC", null);
     }
 
-    /** The conversation with this jid (or, failing that, this number), or null. */
+    /**
+     * The conversation with this jid, or null. A jid matches a stored chat written with or
+     * without its "@domain" part ("123" finds "123@host" and the other way round), or the stored
+     * number of a single chat.
+     */
     public Conversation getConversationByJid(String jid) {
         if (jid == null) {
             return null;
         }
-        List<Conversation> list = queryConversations(C_JID + " = ?", new String[]{jid}, null, "1");
-        if (list.isEmpty()) {
-            list = queryConversations(C_NUMBER + " = ?", new String[]{jid}, null, "1");
-        }
-        return list.isEmpty() ? null : list.get(0);
+        long id = resolveConversationRowId(getReadableDatabase(), jid);
+        return id < 0 ? null : getConversationById(id);
     }
 
     /** The conversation with this row id, or null. */
@@ -631,7 +631,7 @@ public class ConversationManager extends SQLiteOpenHelper {
         db.beginTransaction();
         try {
             ContentValues cv = conversationValues(conversation);
-            long id = findConversationRowId(db, conversation.getJid());
+            long id = resolveConversationRowId(db, conversation.getJid());
             if (id < 0) {
                 if (conversation.getLastUpdateTime() == 0) {
                     cv.put(C_LAST_UPDATE, System.currentTimeMillis());
@@ -661,7 +661,7 @@ public class ConversationManager extends SQLiteOpenHelper {
         }
         Long id = conversation.getConversationId();
         if (id == null && conversation.getJid() != null) {
-            long rowId = findConversationRowId(getReadableDatabase(), conversation.getJid());
+            long rowId = resolveConversationRowId(getReadableDatabase(), conversation.getJid());
             id = rowId < 0 ? null : rowId;
         }
         if (id == null) {
@@ -673,10 +673,10 @@ public class ConversationManager extends SQLiteOpenHelper {
             ContentValues cv = conversationValues(conversation);
             cv.remove(C_JID);
             db.update(T_CONVERSATIONS, cv, C_ID + " = ?", new String[]{String.valueOf(id)});
-            if (received && conversation.getJid() != null) {
+            if (received) {
                 db.execSQL("UPDATE " + T_CONVERSATIONS + " SET " + C_LAST_UPDATE + " = MAX(" + C_LAST_UPDATE
-                        + ", IFNULL((SELECT MAX(" + M_TIME + ") FROM " + T_MESSAGES + " WHERE " + M_CHAT + " = ?), 0)) WHERE "
-                        + C_ID + " = ?", new Object[]{conversation.getJid(), id});
+                        + ", IFNULL((SELECT MAX(" + M_TIME + ") FROM " + T_MESSAGES + " WHERE " + M_CONV_ID + " = ?), 0)) WHERE "
+                        + C_ID + " = ?", new Object[]{id, id});
             }
             writeDraft(db, id, conversation.getDraftText());
             db.setTransactionSuccessful();
@@ -698,36 +698,33 @@ public class ConversationManager extends SQLiteOpenHelper {
         if (conversation == null) {
             return;
         }
-        Long id = conversation.getConversationId();
-        String jid = conversation.getJid();
         SQLiteDatabase db = getWritableDatabase();
-        if (id == null && jid != null) {
-            long rowId = findConversationRowId(db, jid);
+        Long id = conversation.getConversationId();
+        if (id == null && conversation.getJid() != null) {
+            long rowId = resolveConversationRowId(db, conversation.getJid());
             id = rowId < 0 ? null : rowId;
         }
-        if (jid == null && id != null) {
-            Conversation stored = getConversationById(id);
-            jid = stored == null ? null : stored.getJid();
+        if (id == null) {
+            return;
         }
+        Conversation stored = getConversationById(id);
+        String room = null;
+        if (conversation.getGroupInfo() != null && conversation.getGroupInfo().getRoomUid() != null) {
+            room = conversation.getGroupInfo().getRoomUid();
+        } else if (stored != null && stored.isGroup()) {
+            room = stored.getJid();
+        }
+        String[] idArg = new String[]{String.valueOf(id)};
         db.beginTransaction();
         try {
-            if (jid != null) {
-                db.delete(T_SEEN, S_MSG_ID + " IN (SELECT " + M_MSG_ID + " FROM " + T_MESSAGES + " WHERE " + M_CHAT + " = ?)",
-                        new String[]{jid});
-                db.delete(T_MESSAGES, M_CHAT + " = ?", new String[]{jid});
-                db.delete(T_MEMBERS, GM_ROOM_UID + " = ?", new String[]{jid});
-                db.delete(T_GROUPS, G_ROOM_UID + " = ?", new String[]{jid});
-            }
-            if (conversation.getGroupInfo() != null && conversation.getGroupInfo().getRoomUid() != null) {
-                String room = conversation.getGroupInfo().getRoomUid();
+            db.delete(T_SEEN, S_MSG_ID + " IN (SELECT " + M_MSG_ID + " FROM " + T_MESSAGES + " WHERE " + M_CONV_ID + " = ?)", idArg);
+            db.delete(T_MESSAGES, M_CONV_ID + " = ?", idArg);
+            db.delete(T_DRAFTS, D_CONV_ID + " = ?", idArg);
+            if (room != null) {
                 db.delete(T_MEMBERS, GM_ROOM_UID + " = ?", new String[]{room});
                 db.delete(T_GROUPS, G_ROOM_UID + " = ?", new String[]{room});
             }
-            if (id != null) {
-                db.delete(T_MESSAGES, M_CONV_ID + " = ?", new String[]{String.valueOf(id)});
-                db.delete(T_DRAFTS, D_CONV_ID + " = ?", new String[]{String.valueOf(id)});
-                db.delete(T_CONVERSATIONS, C_ID + " = ?", new String[]{String.valueOf(id)});
-            }
+            db.delete(T_CONVERSATIONS, C_ID + " = ?", idArg);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -871,10 +868,10 @@ public class ConversationManager extends SQLiteOpenHelper {
         return m.getTime() == null ? 0 : m.getTime().longValue();
     }
 
-    private static String[] args(boolean allChats, String jid, String... rest) {
+    private String[] args(boolean allChats, String jid, String... rest) {
         List<String> list = new ArrayList<String>();
         if (!allChats) {
-            list.add(jid);
+            list.add(chatKey(jid));
         }
         Collections.addAll(list, rest);
         return list.toArray(new String[list.size()]);
@@ -912,6 +909,32 @@ public class ConversationManager extends SQLiteOpenHelper {
 
     private long findConversationRowId(SQLiteDatabase db, String jid) {
         Cursor c = db.query(T_CONVERSATIONS, new String[]{C_ID}, C_JID + " = ?", new String[]{jid}, null, null, null, "1");
+        try {
+            return c.moveToFirst() ? c.getLong(0) : -1;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Row id (as a query argument) of the conversation of a chat jid; "-1" when there is none. */
+    private String chatKey(String jid) {
+        if (jid == null) {
+            return "-1";
+        }
+        return String.valueOf(resolveConversationRowId(getReadableDatabase(), jid));
+    }
+
+    /** Row id of the chat with this jid: exact jid, then the jid with/without "@domain", then the number. */
+    private long resolveConversationRowId(SQLiteDatabase db, String jid) {
+        long id = findConversationRowId(db, jid);
+        if (id >= 0) {
+            return id;
+        }
+        int at = jid.indexOf('@');
+        String user = at > 0 ? jid.substring(0, at) : jid;
+        Cursor c = db.query(T_CONVERSATIONS, new String[]{C_ID},
+                C_JID + " = ? OR " + C_JID + " LIKE ? ESCAPE '\\' OR (" + C_GROUP + " = 0 AND " + C_NUMBER + " = ?)",
+                new String[]{user, escapeLike(user) + "@%", jid}, null, null, C_ID + " ASC", "1");
         try {
             return c.moveToFirst() ? c.getLong(0) : -1;
         } finally {
