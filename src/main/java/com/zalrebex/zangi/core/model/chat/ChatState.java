@@ -14,10 +14,7 @@ public class ChatState implements Serializable {
         NONE, MUTE_SOUND, MUTE_ALL
     }
 
-    private ContactMuteType muteType = ContactMuteType.NONE;
-
-    public ChatState() {
-    }
+    private final ContactMuteType muteType;
 
     public ChatState(ContactMuteType muteType) {
         this.muteType = muteType == null ? ContactMuteType.NONE : muteType;

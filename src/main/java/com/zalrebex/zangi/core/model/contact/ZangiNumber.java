@@ -17,12 +17,6 @@ public class ZangiNumber implements Serializable {
     public ZangiNumber() {
     }
 
-    public ZangiNumber(String number, String e164Number, boolean zangi) {
-        this.number = number;
-        this.e164Number = e164Number;
-        this.zangi = zangi;
-    }
-
     public String getNumber() {
         return number;
     }

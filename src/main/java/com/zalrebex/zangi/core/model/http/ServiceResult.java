@@ -10,7 +10,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class ServiceResult<T> {
 
-    public static final String STATUS_SUCCESS = "SUCCESS";
+    private static final String STATUS_SUCCESS = "SUCCESS";
 
     private String status;
     private String message;

@@ -21,10 +21,6 @@ public class RecentItem implements Serializable {
         this.number = number;
     }
 
-    public long getDate() {
-        return date;
-    }
-
     public void setDate(long date) {
         this.date = date;
     }

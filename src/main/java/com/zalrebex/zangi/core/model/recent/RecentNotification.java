@@ -50,10 +50,6 @@ public class RecentNotification implements Serializable {
         this.name = name;
     }
 
-    public String getAlias() {
-        return alias;
-    }
-
     public void setAlias(String alias) {
         this.alias = alias;
     }

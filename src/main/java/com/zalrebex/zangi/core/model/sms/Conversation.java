@@ -214,10 +214,6 @@ public class Conversation implements Serializable {
         this.newChat = newChat;
     }
 
-    public boolean isActive() {
-        return active;
-    }
-
     public void setActive(boolean active) {
         this.active = active;
     }

@@ -29,9 +29,6 @@ public class GroupChatInfo implements Serializable {
     private final EnumSet<GroupChangeType> changes = EnumSet.noneOf(GroupChangeType.class);
     private long updateTime;
 
-    public GroupChatInfo() {
-    }
-
     public GroupChatInfo(String roomUid, String title) {
         this.roomUid = roomUid;
         this.title = title;

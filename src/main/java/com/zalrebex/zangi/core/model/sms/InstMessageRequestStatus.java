@@ -6,10 +6,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class InstMessageRequestStatus {
 
-    private String to;
-
-    public InstMessageRequestStatus() {
-    }
+    private final String to;
 
     public InstMessageRequestStatus(String jid) {
         this.to = jid;
@@ -17,9 +14,5 @@ public class InstMessageRequestStatus {
 
     public String getTo() {
         return to;
-    }
-
-    public void setTo(String to) {
-        this.to = to;
     }
 }

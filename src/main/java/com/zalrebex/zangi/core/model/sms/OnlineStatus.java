@@ -6,10 +6,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class OnlineStatus {
 
-    private int status;
-
-    public OnlineStatus() {
-    }
+    private final int status;
 
     public OnlineStatus(boolean show) {
         this.status = show ? 1 : 2;
@@ -17,9 +14,5 @@ public class OnlineStatus {
 
     public int getStatus() {
         return status;
-    }
-
-    public void setStatus(int status) {
-        this.status = status;
     }
 }

@@ -1,6 +1,5 @@
 package com.zalrebex.zangi.core.model.sms;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -81,13 +80,6 @@ public class ZangiGroupChatJson {
 
     public void setMembers(List<Member> members) {
         this.members = members;
-    }
-
-    void addMember(Member member) {
-        if (members == null) {
-            members = new ArrayList<Member>();
-        }
-        members.add(member);
     }
 
     /** The JSON text of a group, or null when it cannot be written. */
