@@ -128,11 +128,12 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage> {
     private transient Spanned mSpannedHtml;
     private transient ZangiFileInfo zangiFileInfo;
 
-    /** A new message with the id "msgId" + current epoch milliseconds and the current time. */
+    /**
+     * A new message with the id "msgId" + current epoch milliseconds. The time stays unset (null)
+     * until set: a received message without a time is stamped when stored.
+     */
     public ZangiMessage() {
-        long now = System.currentTimeMillis();
-        this.time = now;
-        this.msgId = "msgId" + now;
+        this.msgId = "msgId" + System.currentTimeMillis();
     }
 
     private static synchronized ObjectMapper mapper() {
