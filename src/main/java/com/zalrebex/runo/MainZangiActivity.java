@@ -20,8 +20,7 @@ import com.zalrebex.runo.utils.DimenUtils;
 import com.zalrebex.runo.screens.CallingFragmentActivity;
 import com.zalrebex.runo.screens.HomeActivity;
 import com.zalrebex.runo.screens.ScreenFragment;
-import com.zalrebex.runo.screens.image.LinkImageLoader;
-import com.zalrebex.runo.screens.image.LinkImageLoaderHolder;
+import com.zalrebex.runo.screens.images.LinkImageLoader;
 import com.zalrebex.runo.screens.register.RegistrationActivity;
 import com.zalrebex.runo.screens.sms.ConversationFragment;
 import com.zalrebex.zangi.ZangiApplication;
@@ -86,7 +85,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
         super.onCreate(saveInstanceState);
 
         // Only one main instance may run; close this one if another is already active
-        if (HomeActivity.getInstance() != null || getEngine().getAlarmReceiver() != null) {
+        if (HomeActivity.getInstance() != null || getEngine().getMainActivity() != null) {
             finish();
             return;
         }
@@ -99,7 +98,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
             getConfigurationService().putInt("SCREEN_HEIGHT.com.beint.zangi.core.c.b", dimen[1]);
             getConfigurationService().putInt("SCREEN_REAL_WIDHTcom.beint.zangi.core.c.b", dimen_0[0]);
             getConfigurationService().putInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", dimen_0[1]);
-            getEngine().setAlarmReceiver(this);
+            getEngine().setMainActivity(this);
         }
 
         mRemoveFromCacheReceiver = new BroadcastReceiver() {
@@ -107,7 +106,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
             public void onReceive(Context context, Intent intent) {
                 String msgId = intent.getStringExtra("msgId");
                 Logger.info(TAG,"CACHE_onReceive msgId = " + msgId);
-                LinkImageLoader linkImageLoader = LinkImageLoaderHolder.get();
+                LinkImageLoader linkImageLoader = LinkImageLoader.getInstance();
                 if (linkImageLoader != null) {
                     linkImageLoader.removeFromCache(msgId);
                     Logger.info(TAG,"CACHE_onReceive removeFromCache msgId = " + msgId);
@@ -149,7 +148,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
                 showHomeScreen();
             } else {
                 boolean continues = getConfigurationService().getBoolean("continue", false);
-                getEngine().loadAssets(getApplicationContext().getAssets());
+                getEngine().initAssets(getApplicationContext().getAssets());
                 if (continues ) {
                     Logger.verbose(TAG, "!!!!!!!!!!!!AUTOLOGIN STATE");
                     showHomeScreen();
@@ -230,13 +229,13 @@ public class MainZangiActivity extends AbstractZangiActivity {
                 String action = intent.getAction();
 
                 if ("com.zalrebex.runo.ACTION_REGISTRATION_CHANGED".equals(action)) {
-                    ZangiRegistrationEventArgs args = intent.getParcelableExtra(ZangiEventArgs.EXTRA);
+                    ZangiRegistrationEventArgs args = intent.getParcelableExtra(ZangiEventArgs.EXTRA_EVENT_ARGS);
                     if (args == null) {
                         Logger.error(TAG, "Invalid event args");
                         return;
                     }
-                    Logger.debug(TAG, "Main Signal Receive " + args.getEventType() + "!!!!!!!!!!");
-                    switch (args.getEventType()) {
+                    Logger.debug(TAG, "Main Signal Receive " + args.getState() + "!!!!!!!!!!");
+                    switch (args.getState()) {
                         case REGISTRATION_OK:
                             loginSuccess();
 
@@ -256,14 +255,14 @@ public class MainZangiActivity extends AbstractZangiActivity {
                                     protected Void doInBackground(Void... params) {
 
                                         try {
-                                            HttpServiceClient.getInstance().clearSession();
+                                            HttpServiceClient.getInstance().clearCookies();
 
                                         } catch (Exception e) {
                                             Logger.error(TAG, "Error" + e.getMessage());
                                         }
                                         return null;
                                     }
-        }.executeOnExecutor(ZangiApplication.getMainExecutor(), new Void[0]);
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService(), new Void[0]);
 
                                 getConfigurationService().putBoolean("isRegistred", false, true);
                                 getConfigurationService().putBoolean("GETTING_STARTED_IS_ENDED", true, true);
@@ -300,7 +299,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
 
         super.onResume();
 
-        String name = getScreenService().getScreenName(0);
+        String name = getScreenService().getScreen(0);
 
         Logger.debug(TAG, "!!!!!MAIN ON RESUME" + name);
 
@@ -349,9 +348,9 @@ public class MainZangiActivity extends AbstractZangiActivity {
             }
 
         } else if(intent != null && intent.getCategories()!= null && intent.getCategories().contains(Intent.CATEGORY_LAUNCHER)) {
-            String name = getScreenService().getScreenName(0);
+            String name = getScreenService().getScreen(0);
             if(name != null && !HomeActivity.class.getCanonicalName().equals(name)) {
-                getScreenService().show(name);
+                getScreenService().showFragmentByName(name);
             } else {
                 showHomeScreen();
                 Logger.verbose(TAG, "FROM BUNDLE 2222222!!!!!");
@@ -385,7 +384,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
                     Logger.info(TAG, "onActivityResult() ActivityNavigation = " + result.name());
                     switch (result){
                         case SHOW_HOME_SCREEN:
-                            ((RunoEngine) RunoEngine.getInstance()).getImageCache().open(HomeActivity.class);
+                            ((RunoEngine) RunoEngine.getInstance()).getImageCache().showFragment(HomeActivity.class);
                             break;
                         default:
                             return;
@@ -407,12 +406,12 @@ public class MainZangiActivity extends AbstractZangiActivity {
 
             case ACTION_RESTORE_LAST_STATE:
                 String screenId = bundle.getString("screen-id");
-                String name = getScreenService().getScreenName(0);
+                String name = getScreenService().getScreen(0);
                 Logger.info(TAG, "!!!!!ACTION_RESTORE_LAST_STATE" + name);
                 if (CallingFragmentActivity.getInstance() != null) {
                     getScreenService().showCallScreen();
                 } else if (name != null) {
-                    getScreenService().show(name);
+                    getScreenService().showFragmentByName(name);
                 } else {
                     ScreenFragment.FragmentCategory lastScreen = ScreenFragment.getLastCategory();
                     switch (lastScreen) {
@@ -426,7 +425,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
 
                     Logger.debug(TAG, "!!!!!Screen id=" + screenId);
 
-                    if (!getScreenService().show(screenId)) {
+                    if (!getScreenService().showFragmentByName(screenId)) {
                         Logger.verbose(TAG, "SHOW HOME DEFAULT STATE!!!!!");
                         showHomeScreen();
                     }
@@ -444,12 +443,12 @@ public class MainZangiActivity extends AbstractZangiActivity {
             case ACTION_SHOW_SMS:
                 MsgNotification msgNotification = bundle.getParcelable(AppConfig.unreadMsgAction);
                 if (msgNotification != null) {
-                    Conversation c = getStorageService().getConversation(
-                            msgNotification.getConversationId());
-                    getEngine().getMessagingService().openConversation(c);
+                    Conversation c = getConversationManager().getConversationByJid(
+                            msgNotification.getJid());
+                    getEngine().getMessagingService().setCurrentConversation(c);
                 }
                 Logger.debug(TAG, "Run from notification!!!!!");
-                getScreenService().show(ConversationFragment.class);
+                getScreenService().showFragment(ConversationFragment.class);
                 actionHandled = true;
                 break;
             case ACTION_SHOW_MISSED_CALL:
@@ -484,7 +483,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
             showAlertWithMessage(R.string.dummy_force_verify);
         }
         else {
-            getScreenService().show(HomeActivity.class);
+            getScreenService().showFragment(HomeActivity.class);
         }
     }
 
@@ -554,14 +553,14 @@ public class MainZangiActivity extends AbstractZangiActivity {
                 try {
                     Logger.error(TAG, "AppHTTPServicesAppHTTPServices");
 
-                    HttpServiceClient.getInstance().sendPushToken(gcmRegId, false);
-                    HttpServiceClient.getInstance().clearSession();
+                    HttpServiceClient.getInstance().unregisterPushNotification(gcmRegId, false);
+                    HttpServiceClient.getInstance().clearCookies();
                 } catch (Exception e) {
                     Logger.error(TAG, "Error" + e.getMessage());
                 }
                 return null;
             }
-        }.executeOnExecutor(ZangiApplication.getMainExecutor(), new Void[0]);
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService(), new Void[0]);
 
         getConfigurationService().putBoolean("isRegistred", false, true);
         getConfigurationService().putBoolean("GETTING_STARTED_IS_ENDED", true, true);
@@ -578,9 +577,9 @@ public class MainZangiActivity extends AbstractZangiActivity {
 
         new Thread(new Runnable() {
             public void run() {
-                HttpServiceClient.getInstance().sendPushToken(gcmRegId, false);
+                HttpServiceClient.getInstance().unregisterPushNotification(gcmRegId, false);
                 RunoEngine.getInstance().stop();
-                HttpServiceClient.getInstance().clearSession();
+                HttpServiceClient.getInstance().clearCookies();
             }
         }).start();
         getArguments().putString("DUMMY_USER_NUMBER.com.beint.zangi.core.c.b", number);
@@ -590,8 +589,8 @@ public class MainZangiActivity extends AbstractZangiActivity {
     @Override
     protected void onDestroy() {
 
-        if (this == getEngine().getAlarmReceiver()) {
-            RunoEngine.getInstance().setAlarmReceiver(null);
+        if (this == getEngine().getMainActivity()) {
+            RunoEngine.getInstance().setMainActivity(null);
         }
 
         if (mRemoveFromCacheReceiver != null) {

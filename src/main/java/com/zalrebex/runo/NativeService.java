@@ -102,8 +102,8 @@ public class NativeService extends ZangiNativeService {
                 // Marking the chat read instead of notifying needs all of these together: a
                 // calling activity instance exists, the phone screen or a conversation is up, the
                 // app is in the foreground, and the message belongs to the chat currently open.
-                if (CallingFragmentActivity.getInstance() != null && (PhoneCallState.phoneScreenOpen || isConversationActivityInTop()) && RunoEngine.getInstance().getChatManager().getCurrentChatJid() != null && ((RunoEngine)RunoEngine.getInstance()).getChatManager().getCurrentChatJid().equals(parcelableExtra.getChatId()) && !((RunoEngine)RunoEngine.getInstance()).isInBackground()) {
-                    RunoEngine.getInstance().getDataStore().markChatRead(parcelableExtra.getChatId());
+                if (CallingFragmentActivity.getInstance() != null && (PhoneCallState.phoneScreenOpen || isConversationActivityInTop()) && RunoEngine.getInstance().getMessagingService().getCurrentJid() != null && ((RunoEngine)RunoEngine.getInstance()).getMessagingService().getCurrentJid().equals(parcelableExtra.getJid()) && !((RunoEngine)RunoEngine.getInstance()).isInBackground()) {
+                    RunoEngine.getInstance().getConversationManager().markMessagesRead(parcelableExtra.getJid());
                 } else {
                     // The voice icon is picked by comparing the message text with the localized
                     // audio-message string. A different text or language falls through to the
@@ -115,7 +115,7 @@ public class NativeService extends ZangiNativeService {
                     }
                     // Quick chat is on unless the preference was turned off. It is never opened
                     // while the phone is ringing or in a call.
-                    if (RunoEngine.getInstance().getDataStore().getBoolean(AppConfig.quickChatEnable, true) && tm.getCallState() != TelephonyManager.CALL_STATE_RINGING && tm.getCallState() != TelephonyManager.CALL_STATE_OFFHOOK) {
+                    if (RunoEngine.getInstance().getConfigurationService().getBoolean(AppConfig.quickChatEnable, true) && tm.getCallState() != TelephonyManager.CALL_STATE_RINGING && tm.getCallState() != TelephonyManager.CALL_STATE_OFFHOOK) {
                         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
                         // Since API 21 getRunningTasks returns only this app's own tasks, so
                         // topActivity can only ever be one of this app's activities.
@@ -123,15 +123,15 @@ public class NativeService extends ZangiNativeService {
                         if (tasksInfo != null && !tasksInfo.isEmpty()) {
                             ComponentName topActivity = tasksInfo.get(0).baseActivity;
                             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-                            String currentJidFromQuickChat = RunoEngine.getInstance().getPreferences().get(AppConfig.currentJidFromQuickChat, "");
+                            String currentJidFromQuickChat = RunoEngine.getInstance().getConfigurationService().getString(AppConfig.currentJidFromQuickChat, "");
                             Logger.debug("QUICK_CHAT_ACTIVITY", currentJidFromQuickChat);
                             boolean closeQuickChat = QuickChatActivity.isQuickChatOpened;
-                            ZangiMessage msg = RunoEngine.getInstance().getDataStore().getMessageById(intent.getStringExtra("com.zalrebex.runo.QUICK_SMS_VALUE_SERIALIZABLE"));
+                            ZangiMessage msg = RunoEngine.getInstance().getConversationManager().getMessageById(intent.getStringExtra("com.zalrebex.runo.QUICK_SMS_VALUE_SERIALIZABLE"));
                             // If quick chat is no longer open but a chat id is still stored, that
                             // id is stale and is cleared. Later checks then treat quick chat as
                             // bound to no chat.
                             if (!closeQuickChat && currentJidFromQuickChat.length() > 1) {
-                                RunoEngine.getInstance().getPreferences().put(AppConfig.currentJidFromQuickChat, "", true);
+                                RunoEngine.getInstance().getConfigurationService().putString(AppConfig.currentJidFromQuickChat, "", true);
                                 currentJidFromQuickChat = "";
                             }
                             if (msg != null) {
@@ -170,7 +170,7 @@ public class NativeService extends ZangiNativeService {
         missedPushNotify = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int missedCalls = RunoEngine.getInstance().getPreferences().get(AppConfig.missedCallsTitle, 0);
+                int missedCalls = RunoEngine.getInstance().getConfigurationService().getInt(AppConfig.missedCallsTitle, 0);
                 RecentNotification notification = new RecentNotification();
                 ZangiContact contact = null;
                 // Two or more missed calls collapse into one summary with no number, for example
@@ -179,7 +179,7 @@ public class NativeService extends ZangiNativeService {
                     notification.setTitle("Missed calls(" + missedCalls + ")");
                     notification.setNumber("");
                 } else {
-                    contact = RunoEngine.getInstance().getContactStorage().getContactByNumber(intent.getStringExtra(AppConfig.missedCallDisplayNumberAction));
+                    contact = RunoEngine.getInstance().getContactService().getContactByNumber(intent.getStringExtra(AppConfig.missedCallDisplayNumberAction));
                     String number = intent.getStringExtra(AppConfig.missedCallDisplayNumberAction);
                     if (contact != null) {
                         notification.setTitle("Missed call");
@@ -196,20 +196,14 @@ public class NativeService extends ZangiNativeService {
                 ((RunoEngine)RunoEngine.getInstance()).showRecentCallNotification(R.drawable.missed_icn_notification, notification);
                 // The badge is recomputed inside setAppIconBadge. These counts are read here, but
                 // the badge call does not take them.
-                int unreadChats = ((RunoEngine)RunoEngine.getInstance()).getDataStore().getUnreadCount();
-                int unreadCalls = ((RunoEngine) RunoEngine.getInstance()).getPreferences().get(AppConfig.missedCallsTitle, 0);
+                int unreadChats = ((RunoEngine)RunoEngine.getInstance()).getConversationManager().getUnreadCount();
+                int unreadCalls = ((RunoEngine) RunoEngine.getInstance()).getConfigurationService().getInt(AppConfig.missedCallsTitle, 0);
 
                 int unreadMsgCount = unreadChats + unreadCalls;
                 ZangiMainApplication.setAppIconBadge(context);
             }
         };
         registerAppReceiver(missedPushNotify, new IntentFilter(AppConfig.missedPushNotifyAction));
-
-        RunoEngine.getInstance().getSoundPlayer().playEffect(R.raw.delete);
-        RunoEngine.getInstance().getSoundPlayer().playSmsTone(R.raw.sms);
-        RunoEngine.getInstance().getSoundPlayer().playRingtone(R.raw.rington);
-        RunoEngine.getInstance().getSoundPlayer().playInCallRingtone(R.raw.in_call_ringtone);
-        RunoEngine.getInstance().getCallSoundPlayer().playInCallRingtone(R.raw.in_call_ringtone);
     }
 
     @Override
@@ -234,7 +228,7 @@ public class NativeService extends ZangiNativeService {
 
                     ZangiRegistrationEventArgs args = intent.getParcelableExtra(ZangiEventArgs.EXTRA_EVENT_ARGS);
                     if (args == null) {
-                        Logger.warning(TAG, "Invalid event args");
+                        Logger.warn(TAG, "Invalid event args");
                         return;
                     }
                     RegistrationState state = args.getState();
@@ -244,8 +238,8 @@ public class NativeService extends ZangiNativeService {
                         case REGISTRATION_OK:
                             RunoEngine.getInstance().onRegistered();
                             sendBroadcast(new Intent("com.zalrebex.runo.RTMP_REGISTRATION_OK"));
-                            RunoEngine.getInstance().getPreferences().putBoolean("isRegistred", true, true);
-                            RunoEngine.getInstance().getChatManager().refresh();
+                            RunoEngine.getInstance().getConfigurationService().putBoolean("isRegistred", true, true);
+                            RunoEngine.getInstance().getMessagingService().onConnected();
                             ServiceBootstrap.initialize(ZangiApplication.getContext());
                             break;
                         default:
@@ -283,7 +277,7 @@ public class NativeService extends ZangiNativeService {
                 public void onReceive(Context context, Intent intent) {
                     ZangiNetworkChangeEventArgs args = intent.getParcelableExtra(ZangiEventArgs.EXTRA_EVENT_ARGS);
                     if (args == null) {
-                        Logger.warning(TAG, "Invalid event args");
+                        Logger.warn(TAG, "Invalid event args");
                     } else {
                         ((RunoEngine)RunoEngine.getInstance()).initServices();
                     }
@@ -314,7 +308,7 @@ public class NativeService extends ZangiNativeService {
     {
         ZangiInviteEventArgs args = intent.getParcelableExtra(ZangiEventArgs.EXTRA_EVENT_ARGS);
         if (args == null) {
-            Logger.warning(TAG, "!!!!!Invalid event args");
+            Logger.warn(TAG, "!!!!!Invalid event args");
             return;
         }
 
@@ -328,7 +322,7 @@ public class NativeService extends ZangiNativeService {
         Logger.debug(TAG, "PING-PONG OnRtmpEvent handleInviteEvent Session"+session);
         CallStateChecker state = args.getCallStateChecker();
 
-        Logger.warning(TAG, "!!!!!Native invite: " + args.getEventType());
+        Logger.warn(TAG, "!!!!!Native invite: " + args.getEventType());
 
         switch (args.getEventType()) {
             case INPROGRESS:
@@ -453,7 +447,7 @@ public class NativeService extends ZangiNativeService {
                             MainZangiActivity.getArguments().putString("com.zalrebex.runo.AV_SESSION_ID", args.getSessionId());
                             startOnForegroundService(19833892, ((RunoEngine)RunoEngine.getInstance()).buildCallNotification(R.drawable.call_notification_icon, getString(R.string.string_call_incoming)));
                             MainZangiActivity.getArguments().putInt(AppConfig.callScreenAction, 0);
-                            ((RunoEngine)RunoEngine.getInstance()).getImageCache().clear();
+                            ((RunoEngine)RunoEngine.getInstance()).getImageCache().start();
                             // Any ringtone still playing is stopped first, so the incoming
                             // ringtone never overlaps an earlier one.
                             RunoEngine.getInstance().getCallSoundPlayer().stopRingtone();
@@ -488,8 +482,8 @@ public class NativeService extends ZangiNativeService {
                     RunoEngine.getInstance().getCallSoundPlayer().stopSounds();
                     // Clearing FLAG_DISMISS_KEYGUARD lets the lock screen come back once the call
                     // screen no longer needs to sit above it.
-                    if (RunoEngine.getInstance().getActivity() != null)
-                        RunoEngine.getInstance().getActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+                    if (RunoEngine.getInstance().getCurrentActivity() != null)
+                        RunoEngine.getInstance().getCurrentActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
                     ZangiMainApplication.releasePowerLock();
                     stopOnForegroundService();
                 }
@@ -507,8 +501,8 @@ public class NativeService extends ZangiNativeService {
                     RunoEngine.getInstance().getCallSoundPlayer().playEndTone(R.raw.call_drop);
                     RunoEngine.getInstance().getCallSoundPlayer().finishEndTone();
                     RunoEngine.getInstance().getCallSoundPlayer().stopSounds();
-                    if (RunoEngine.getInstance().getActivity() != null)
-                        RunoEngine.getInstance().getActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+                    if (RunoEngine.getInstance().getCurrentActivity() != null)
+                        RunoEngine.getInstance().getCurrentActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
                     ZangiMainApplication.releasePowerLock();
                     stopOnForegroundService();
                 }
@@ -525,8 +519,8 @@ public class NativeService extends ZangiNativeService {
                     RunoEngine.getInstance().getCallSoundPlayer().playEndTone(R.raw.call_drop);
                     RunoEngine.getInstance().getCallSoundPlayer().finishEndTone();
                     RunoEngine.getInstance().getCallSoundPlayer().stopSounds();
-                    if (RunoEngine.getInstance().getActivity() != null)
-                        RunoEngine.getInstance().getActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+                    if (RunoEngine.getInstance().getCurrentActivity() != null)
+                        RunoEngine.getInstance().getCurrentActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
                     ZangiMainApplication.releasePowerLock();
                     stopOnForegroundService();
                 }

@@ -27,7 +27,7 @@ import com.zalrebex.runo.screens.CallActivity;
 import com.zalrebex.runo.screens.CallingFragmentActivity;
 import com.zalrebex.runo.screens.HomeActivity;
 import com.zalrebex.runo.screens.contacts.ContactColorResolver;
-import com.zalrebex.runo.services.Navigator;
+import com.zalrebex.runo.navigation.Navigator;
 import com.zalrebex.runo.services.RecordService;
 import com.zalrebex.runo.navigation.FragmentNavigator;
 import com.zalrebex.runo.services.impl.RecordServiceImpl;
@@ -68,8 +68,12 @@ public class RunoEngine extends CoreEngine {
     static {
         try {
             System.load(String.format("%s/%s", nativeLibDir, "libzangicore.so"));
-        } catch (Exception e) {
-            Toast.makeText(ZangiApplication.getContext(), R.string.not_supported, Toast.LENGTH_LONG).show();
+        } catch (Throwable e) {
+            ZangiApplication.getMainHandler().post(new Runnable() {
+                public void run() {
+                    Toast.makeText(ZangiApplication.getContext(), R.string.not_supported, Toast.LENGTH_LONG).show();
+                }
+            });
         }
 
         lastSoundTime = -1;
@@ -124,7 +128,7 @@ public class RunoEngine extends CoreEngine {
 
     @Override
     public boolean stop() {
-        Logger.d(logTag, "!!!!!Engine stop");
+        Logger.debug(logTag, "!!!!!Engine stop");
         return super.stop();
     }
 
@@ -168,8 +172,8 @@ public class RunoEngine extends CoreEngine {
      */
     public void hideNotification(String key) {
         if (key != null && !"".equals(key)) {
-            Logger.d(logTag, "!!!!!hide notification jid=" + key);
-            Logger.d(logTag, "!!!!!hide notification Id=" + key.hashCode());
+            Logger.debug(logTag, "!!!!!hide notification jid=" + key);
+            Logger.debug(logTag, "!!!!!hide notification Id=" + key.hashCode());
             notificationManager.cancel(key.hashCode());
         }
     }
@@ -272,10 +276,10 @@ public class RunoEngine extends CoreEngine {
             case 19833897:
                 // This type is shown only when the new-contact setting is on, with its default
                 // taken from AppConfig.
-                if (!storageService.isSettingEnabled(AppConfig.NEW_CONTACT_NOTIFICATION, AppConfig.NEW_CONTACT_NOTIFICATION_DEFAULT)) {
+                if (!getConfigurationService().getBoolean(AppConfig.NEW_CONTACT_NOTIFICATION, AppConfig.NEW_CONTACT_NOTIFICATION_DEFAULT)) {
                     return null;
                 }
-                intent = new Intent(mainContext, NavigationManagerActivity.class);
+                intent = new Intent(mainContext, MainZangiActivity.class);
                 ZangiContact user = ((ZangiContact) object);
                 intent.putExtra(AppConfig.NAVIGATION_TARGET, 3);
                 // object may be null. The screen is then opened without a selected contact id.
@@ -302,16 +306,16 @@ public class RunoEngine extends CoreEngine {
                 n = builder.build();
                 break;
             case 19833899:
-                intent = new Intent(mainContext, NavigationManagerActivity.class);
+                intent = new Intent(mainContext, MainZangiActivity.class);
                 RecentNotification r = (RecentNotification) object;
                 String text1 = "", text2 = "";
                 if (r != null) {
-                    if (getConfigService().getBoolean(AppConfig.MISSED_CALL_SOUND, true)) {
+                    if (getConfigurationService().getBoolean(AppConfig.MISSED_CALL_SOUND, true)) {
                         n.defaults |= Notification.DEFAULT_SOUND;
                     }
                     ZangiContact u = getContactService().getContactByNumber(r.getE164Number());
                     // Titles are matched as text. "Missed call" is the single case. Otherwise the
-                    // title must contain "(" and ")", as in "Missed calls (3)", which gives text2
+                    // title must contain "(" and ")", as in "Missed calls(3)", which gives text2
                     // = "3 " followed by the missed_calls_title string. A title without "(" makes
                     // substring throw.
                     if (r.getTitle().equals("Missed call")) {
@@ -322,7 +326,7 @@ public class RunoEngine extends CoreEngine {
                                 // For a number with no contact, "+E164" is shown only if a
                                 // conversation or at least one stored message exists for it.
                                 // Otherwise the display name is used.
-                                if (storageService.getConversation(r.getE164Number()) != null || storageService.getMessages(r.getE164Number(), 1, 0).size() > 0) {
+                                if (storageService.getConversationByJid(r.getE164Number()) != null || storageService.getMessages(r.getE164Number(), 1, 0).size() > 0) {
                                     text1 = "+" + r.getE164Number();
                                 } else {
                                     text1 = r.getDisplayName();
@@ -332,12 +336,12 @@ public class RunoEngine extends CoreEngine {
                             }
                         }
                         text2 = mainContext.getString(R.string.missed_call_title);
-                    } else if (r.getTitle().substring(0, r.getTitle().indexOf("(")).equals("Missed calls ")) {
+                    } else if (r.getTitle().substring(0, r.getTitle().indexOf("(")).equals("Missed calls")) {
                         if (u != null) {
                             text1 = u.getName();
                         } else {
                             if (r.getE164Number() != null) {
-                                if (storageService.getConversation(r.getE164Number()) == null && storageService.getMessages(r.getE164Number(), 1, 0).size() <= 0) {
+                                if (storageService.getConversationByJid(r.getE164Number()) == null && storageService.getMessages(r.getE164Number(), 1, 0).size() <= 0) {
                                     text1 = r.getDisplayName();
                                 } else {
                                     text1 = "+" + r.getE164Number();
@@ -377,7 +381,7 @@ public class RunoEngine extends CoreEngine {
                             utils.setNumber("+" + r.getE164Number());
                         } else {
                             if (r.getE164Number() != null) {
-                                if (storageService.getConversation(r.getE164Number()) != null || storageService.getMessages(r.getE164Number(), 1, 0).size() > 0) {
+                                if (storageService.getConversationByJid(r.getE164Number()) != null || storageService.getMessages(r.getE164Number(), 1, 0).size() > 0) {
                                     jid = r.getE164Number() + "@msg.chat.example";
                                     utils.setNumber("+" + r.getE164Number());
                                     utils.setName("+" + r.getE164Number());
@@ -393,7 +397,7 @@ public class RunoEngine extends CoreEngine {
                                         }
                                     } else {
                                         if (r.getDisplayName().substring(0, 1).equals("+")) {
-                                            jid = r.getDisplayName().substring(1, r.getNumber().length()) + "@msg.chat.example";
+                                            jid = r.getDisplayName().substring(1, r.getDisplayName().length()) + "@msg.chat.example";
                                         } else {
                                             jid = r.getNumber() + "@msg.chat.example";
                                         }
@@ -421,7 +425,7 @@ public class RunoEngine extends CoreEngine {
 
 
 
-                        Intent intent2 = new Intent(mainContext, NavigationManagerActivity.class);
+                        Intent intent2 = new Intent(mainContext, MainZangiActivity.class);
                         Intent intent3 = new Intent(mainContext, CallActivity.class);
                         Context context1 = mainContext;
                         // The chat action uses the jid hash as its request code, so each peer
@@ -435,7 +439,7 @@ public class RunoEngine extends CoreEngine {
                         intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent3.putExtra(AppConfig.CALL_NUMBER, utils.getNumber());
                         intent2.putExtra(AppConfig.NAVIGATION_TARGET, 4);
-                        intent2.putExtra(AppConfig.MESSAGE_NOTIFICATION, utils);
+                        intent2.putExtra(AppConfig.unreadMsgAction, utils);
                         intent2.putExtra(AppConfig.CHAT_FROM_MISSED_CALL, true);
                         intent3.putExtra(AppConfig.CALL_FROM_MISSED_CALL, true);
 
@@ -478,10 +482,10 @@ public class RunoEngine extends CoreEngine {
                 // object must be a MsgNotification with a non-null jid, message and number,
                 // because all three are dereferenced below.
                 final MsgNotification utils = (MsgNotification) object;
-                Intent intent2 = new Intent(mainContext, NavigationManagerActivity.class);
+                Intent intent2 = new Intent(mainContext, MainZangiActivity.class);
                 Intent intent3 = new Intent(mainContext, CallActivity.class);
                 Context context1 = mainContext;
-                Logger.d(logTag, "!!!!!!!!!!!!!!!!!!!!!!!!!mainContext=" + mainContext);
+                Logger.debug(logTag, "!!!!!!!!!!!!!!!!!!!!!!!!!mainContext=" + mainContext);
                 int notification1id = utils.getJid().hashCode();
                 //notification to open chat view
                 intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -490,23 +494,23 @@ public class RunoEngine extends CoreEngine {
                 intent3.putExtra(AppConfig.CALL_NUMBER, utils.getNumber());
                 intent3.putExtra(AppConfig.CALL_FROM_MESSAGE, true);
                 intent2.putExtra(AppConfig.NAVIGATION_TARGET, 4);
-                intent2.putExtra(AppConfig.MESSAGE_NOTIFICATION, utils);
+                intent2.putExtra(AppConfig.unreadMsgAction, utils);
 
-                if (utils.getMessage().equals("location message")) {
-                    mainContext.getString(R.string.send_location_message);
-                } else if (utils.getMessage().equals("photo message")) {
-                    mainContext.getString(R.string.send_image_message);
-                } else if (utils.getMessage().equals("video message")) {
-                    mainContext.getString(R.string.send_video_message);
-                } else if (utils.getMessage().equals("voice message")) {
-                    mainContext.getString(R.string.send_video_message);
+                if (utils.getText().equals("location message")) {
+                    utils.setText(mainContext.getString(R.string.send_location_message));
+                } else if (utils.getText().equals("photo message")) {
+                    utils.setText(mainContext.getString(R.string.send_image_message));
+                } else if (utils.getText().equals("video message")) {
+                    utils.setText(mainContext.getString(R.string.send_video_message));
+                } else if (utils.getText().equals("voice message")) {
+                    utils.setText(mainContext.getString(R.string.send_audio_message));
                 }
 
 
                 String message;
                 // Stickers always get a fixed text. Other messages show their content only when
                 // the SHOW_PREVIEW preference is on, which is its default.
-                if (utils.getMessage().equals("sticker")) {
+                if (utils.getText().equals("sticker")) {
                     message = mainContext.getString(R.string.send_sticker);
                 } else {
 
@@ -515,7 +519,7 @@ public class RunoEngine extends CoreEngine {
                     } else {
                         // The pattern matches the literal "#[freeminutes]*". For example, "Try
                         // #[freeminutes]* now" becomes "Try get free minutes now".
-                        message = utils.getMessage().replaceAll("\\#\\[freeminutes\\]\\*", "get free minutes");
+                        message = utils.getText().replaceAll("\\#\\[freeminutes\\]\\*", "get free minutes");
                     }
                 }
 
@@ -809,7 +813,7 @@ public class RunoEngine extends CoreEngine {
     @Override
     public synchronized void setInForeground(boolean b) {
         if (inBackground != b) {
-            getConnectionService().prepareBackground(b);
+            getSignalingService().prepareBackground(b);
             if (getAlarmReceiver() != null) {
                 if (b) {
                     getAlarmReceiver().cancelAlarmForeground(ZangiApplication.getContext());
@@ -821,8 +825,8 @@ public class RunoEngine extends CoreEngine {
             }
             // Connection and presence switch after the alarms, so the new schedule is already in
             // place when they change mode.
-            getConnectionService().setBackground(b);
-            getPresenceService().setBackground(b);
+            getSignalingService().setBackground(b);
+            getSignalingService().setBackground(b);
         }
         super.setInForeground(b);
     }

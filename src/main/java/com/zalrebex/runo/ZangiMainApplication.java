@@ -46,7 +46,7 @@ public class ZangiMainApplication extends ZangiApplication {
         Logger.debug(TAG, "Z_ENGINE TRY TO START");
         if(!RunoEngine.getInstance().isStarted()) {
             Logger.debug(TAG, "Z_ENGINE NOT STARTED, STARTING");
-            if(RunoEngine.getInstance().getSettings().getBoolean("continue", false)) {
+            if(RunoEngine.getInstance().getConfigurationService().getBoolean("continue", false)) {
                 Logger.debug(TAG, "Z_ENGINE USER WAS LOGGED IN STARTING FULL ENGINE");
                 RunoEngine.getInstance().start();
                 RunoEngine.getInstance().startSession();
@@ -91,13 +91,13 @@ public class ZangiMainApplication extends ZangiApplication {
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    int count = RunoEngine.getInstance().getCacheManager().getUnreadCount() +
-                            RunoEngine.getInstance().getSettings().getInt(AppConfig.missedCallsTitle, 0);
+                    int count = RunoEngine.getInstance().getConversationManager().getUnreadCount() +
+                            RunoEngine.getInstance().getConfigurationService().getInt(AppConfig.missedCallsTitle, 0);
                     ShortcutBadger.a(context, count);
                     Logger.info(TAG, "badge set to " + String.valueOf(count));
                 }
             };
-            ZangiApplication.getMainExecutor().execute(runnable);
+            ZangiApplication.getMainExecutorService().execute(runnable);
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage());
         }
@@ -110,15 +110,15 @@ public class ZangiMainApplication extends ZangiApplication {
                 public void run() { 
                 	loadDefaultBackground();
             }  };
-            ZangiApplication.getMainExecutor().execute(runnable);
+            ZangiApplication.getMainExecutorService().execute(runnable);
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage());
         }
     }
 
     private static void loadDefaultBackground() {
-    	String defBgIntPath = RunoEngine.getInstance().getCacheManager().getString("DEFAULT_BACKGROUND_PATH", 
-    			RunoEngine.getInstance().getSettings().getString("DEFAULT_BACKGROUND_PATH", "a007.jpg"));
+    	String defBgIntPath = RunoEngine.getInstance().getConfigurationService().getString("DEFAULT_BACKGROUND_PATH", 
+    			RunoEngine.getInstance().getConfigurationService().getString("DEFAULT_BACKGROUND_PATH", "a007.jpg"));
         Bitmap defBgInt = FileTypeUtils.loadBitmap(defBgIntPath, false);
         synchronized ( bgLocker ) {
         	defBgPath = defBgIntPath;

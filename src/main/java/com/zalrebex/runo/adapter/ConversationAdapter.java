@@ -41,19 +41,18 @@ import android.widget.TextView.BufferType;
 import android.widget.Toast;
 
 import com.zalrebex.runo.R;
-import com.zalrebex.runo.helpers.ClipboardUtils;
 import com.zalrebex.runo.listeners.SelectionListener;
 import com.zalrebex.runo.listeners.TextClickListener;
 import com.zalrebex.runo.extended.circularprogressbar.CircularProgressBar;
-import com.zalrebex.runo.fragments.BaseListFragment;
+import com.zalrebex.runo.fragments.MessageListFragment;
 import com.zalrebex.runo.utils.AnimationUtils;
 import com.zalrebex.runo.utils.DialogUtils;
 import com.zalrebex.runo.utils.DimenUtils;
 import com.zalrebex.runo.utils.TimeFormatter;
 import com.zalrebex.runo.RunoEngine;
 import com.zalrebex.runo.screens.ScreenFragment;
-import com.zalrebex.runo.screens.loaders.ContactAvatarLoader;
-import com.zalrebex.runo.screens.loaders.LinkImageLoader;
+import com.zalrebex.runo.screens.contacts.ContactAvatarLoader;
+import com.zalrebex.runo.screens.images.LinkImageLoader;
 import com.zalrebex.runo.screens.loaders.StickerDefaultAmazonLoader;
 import com.zalrebex.runo.screens.loaders.StickerLoader;
 import com.zalrebex.runo.screens.loaders.StickerMarketLoader;
@@ -75,22 +74,20 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.runo.StickerMarketActivity;
 import com.zalrebex.runo.ZangiMainApplication;
 import com.zalrebex.runo.actions.ContactOption;
-import com.zalrebex.runo.extended.circularprogressbar.ProgressAnimationListener;
+import com.zalrebex.runo.extended.circularprogressbar.CircularProgressListener;
 import com.zalrebex.runo.helpers.ActivityHelper;
 import com.zalrebex.runo.html.HtmlImageGetter;
 import com.zalrebex.runo.mediabrowser.ApplicationGalleryBrowser;
 import com.zalrebex.runo.screens.BaseFragmentActivitySingle;
-import com.zalrebex.runo.screens.contacts.InviteFriendsScreen;
-import com.zalrebex.runo.screens.contacts.SingleScreenFragment;
-import com.zalrebex.runo.screens.settings.free.minutes.FreeMinutesScreen;
+import com.zalrebex.runo.screens.settings.free.minutes.InviteContactsFragment;
+import com.zalrebex.runo.screens.single.SingleScreenFragment;
+import com.zalrebex.runo.screens.settings.free.minutes.FreeMinutesFragment;
 import com.zalrebex.runo.screens.sms.ScreenMap;
-import com.zalrebex.runo.screens.sms.SmsScreen;
-import com.zalrebex.runo.screens.utils.ContactColorResolver;
-import com.zalrebex.runo.services.Navigator;
+import com.zalrebex.runo.screens.sms.ForwardScreen;
+import com.zalrebex.runo.screens.contacts.ContactColorResolver;
+import com.zalrebex.runo.navigation.Navigator;
 import com.zalrebex.runo.services.RecordService;
-import com.zalrebex.runo.services.player.AudioPlayer;
 import com.zalrebex.runo.services.player.VoicePlayer.PlaybackState;
-import com.zalrebex.runo.services.player.VoicePlayer.Status;
 import com.zalrebex.runo.utils.DateUtils;
 import com.zalrebex.runo.utils.FormatUtils;
 import com.zalrebex.runo.utils.LinkMovementFactory;
@@ -136,7 +133,7 @@ public class ConversationAdapter extends BaseAdapter {
     private static final int TYPE_MAX_COUNT = 34;
     private static final String TAG = ConversationAdapter.class.getSimpleName();
 
-    private BaseListFragment listFragment;
+    private MessageListFragment listFragment;
     private FragmentActivity mActivity;
     private TextView mInfoMessageViewGroup = null;
 
@@ -250,17 +247,17 @@ public class ConversationAdapter extends BaseAdapter {
      * Read once when the adapter is created; a later change to the setting applies to the next
      * adapter.
      */
-    private final boolean isTurnChatSounds = CoreEngine.getEngine().getPreferences().getBoolean("com.zalrebex.runo.CHAT_SOUND", true);
+    private final boolean isTurnChatSounds = CoreEngine.getInstance().getConfigurationService().getBoolean("com.zalrebex.runo.CHAT_SOUND", true);
 
     private int msg_text_size;
     private int date_text_size;
     private String myFullName;
 
-    public ConversationAdapter(ConversationFragment screen, Context context, FragmentActivity activity, BaseListFragment listView,
+    public ConversationAdapter(ConversationFragment screen, Context context, FragmentActivity activity, MessageListFragment listView,
                                TextView infoText,  View menu) {
         mScreenChat = screen;
         mInflater = LayoutInflater.from(context);
-        isLeftHanded = RunoEngine.getInstance().getPreferences().getBoolean(AppConfig.switchToLeft, false);
+        isLeftHanded = RunoEngine.getInstance().getConfigurationService().getBoolean(AppConfig.switchToLeft, false);
         mContext = context;
         // Resources.getColor(int, Theme) exists only from API 23. Older devices use the
         // single-argument form.
@@ -372,7 +369,7 @@ public class ConversationAdapter extends BaseAdapter {
                     }
                 }
             };
-            ZangiApplication.getMainExecutor_2().submit(task);
+            ZangiApplication.getMainExecutorService().submit(task);
         }
     }
 
@@ -484,8 +481,8 @@ public class ConversationAdapter extends BaseAdapter {
             mMenu4Chat.setCopyListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ZangiContact contact = RunoEngine.getInstance().getContactStore()
-                            .getContact(zangiChat.getContactId());
+                    ZangiContact contact = RunoEngine.getInstance().getContactService()
+                            .getContactById(zangiChat.getContactId());
                     String localNumber = ContactNameFormatter.getLocalNumber();
                     List<ZangiMessage> items = mMenu4Chat.getSelectedMessages();
                     String text = "";
@@ -498,7 +495,7 @@ public class ConversationAdapter extends BaseAdapter {
                         name = contact.getName();
                     } else {
                         String number = ContactNameFormatter.formatNumber(zangiChat.getPhoneNumber(), localNumber, true);
-                        name = ContactNameUtils.getContactName(RunoEngine.getInstance().getProfileStore().getProfile(number),
+                        name = ContactNameUtils.getDisplayName(RunoEngine.getInstance().getProfileService().getProfile(number),
                                 zangiChat.getPhoneNumber());
                     }
 
@@ -516,7 +513,7 @@ public class ConversationAdapter extends BaseAdapter {
                         text += fullName + " " + msg.getMsg() + "\n";
                     }
                     String changedMessage = AnimationUtils.removeCharacter(text, Character.valueOf('\n'));
-                    ClipboardUtils.copyToClipboard(mActivity, "conversation_text", changedMessage);
+                    ActivityHelper.copyToClipboard(mActivity, "conversation_text", changedMessage);
                     mMenu4Chat.clearSelection();
                     notifyDataSetChanged();
                 }
@@ -537,7 +534,7 @@ public class ConversationAdapter extends BaseAdapter {
         Bundle bundle = new Bundle();
         bundle.putString("com.zalrebex.runo.c_jid", message.getChat());
         bundle.putString("com.zalrebex.runo.msg_id", message.getMsgId());
-        ((RunoEngine) RunoEngine.getInstance()).getImageCache().open(GroupInfoFragment.class, bundle);
+        ((RunoEngine) RunoEngine.getInstance()).getImageCache().showFragmentWithBundle(GroupInfoFragment.class, bundle);
     }
 
     @Override
@@ -596,16 +593,12 @@ public class ConversationAdapter extends BaseAdapter {
             // maintains. A message that compares equal to one already listed is dropped, so adding
             // the same message twice is a no-op.
             if (items != null && Collections.binarySearch(items, message) >= 0) {
-                Logger.log(TAG, "addItem contains!!!!!!!");
+                Logger.debug(TAG, "addItem contains!!!!!!!");
                 return;
             }
             sortedAdd(items, message, false);
         }
         int lastVisiblePosition = listFragment.getListView().getLastVisiblePosition();
-        // Reaching the top row is reported on every add, not just when scrolling.
-        if (listFragment.getListView().getFirstVisiblePosition() == 0) {
-            screenChat.onListTopReached(zangiChat.isGroup());
-        }
         // This index is taken before the unread separator is inserted. If the separator lands
         // above the message, the message's real position is one higher.
         int index = items.indexOf(message);
@@ -682,7 +675,7 @@ public class ConversationAdapter extends BaseAdapter {
                                 // The stored message is read on the executor, off the UI thread.
                                 // The holder work is then posted back to the main handler because
                                 // it touches views.
-                                final ZangiMessage message = CoreEngine.getInstance().getStorageService().getMessageById(msg.getMsgId());
+                                final ZangiMessage message = CoreEngine.getInstance().getConversationManager().getMessageById(msg.getMsgId());
 
                                 // If the chat screen has gone away in the meantime, nothing is
                                 // bound or registered.
@@ -702,7 +695,7 @@ public class ConversationAdapter extends BaseAdapter {
                                             MediaHolder vh = (MediaHolder) view.getTag();
                                             prepareMediaAnimation(mContext, message, vh);
                                             vh.setTransferCallback(createAwsCallback(message, vh));
-                                            CoreEngine.getInstance().getFileTransferService().registerCallback(message, vh.getTransferCallback());
+                                            CoreEngine.getInstance().getMessagingService().bindTransferCallback(message, vh.getTransferCallback());
                                         }
                                     }
                                 });
@@ -749,13 +742,13 @@ public class ConversationAdapter extends BaseAdapter {
     @SuppressWarnings("unchecked")
     public void setItems(List<ZangiMessage> items) {
         // A null list is treated as an empty conversation. Only a non-null empty list triggers
-        // onConversationEmpty.
+        // showEmptyInfo.
         if (items == null) {
             List<ZangiMessage> newItems = new ArrayList<>();
             items = newItems;
         } else {
             if (items.size() == 0) {
-                screenChat.onConversationEmpty(zangiChat.getConversationId());
+                screenChat.showEmptyInfo(zangiChat.isPersonal());
             }
         }
         synchronized (this.items) {
@@ -1296,7 +1289,7 @@ public class ConversationAdapter extends BaseAdapter {
                     notifyDataSetChanged();
                 } else {
                     vi.setExtra("none");
-                    RunoEngine.getInstance().getStorageService().updateMessage(vi);
+                    RunoEngine.getInstance().getConversationManager().updateMessage(vi);
                 }
             }
 
@@ -1313,7 +1306,7 @@ public class ConversationAdapter extends BaseAdapter {
     private void avatarClickFunctional(Long tempNumber) {
         // A null number does nothing.
         if (tempNumber != null) {
-            ScreenFragment.getInstance().openScreen(SingleScreenFragment.class, new Intent(ZangiMainApplication.getContext(), BaseFragmentActivitySingle.class).putExtra("com.zalrebex.runo.selectedcontactextid", tempNumber), mActivity, true);
+            mScreenService.showFragmentWithIntent(SingleScreenFragment.class, new Intent(ZangiMainApplication.getContext(), BaseFragmentActivitySingle.class).putExtra("com.zalrebex.runo.selectedcontactextid", tempNumber), mActivity, true);
         }
     }
 
@@ -1341,7 +1334,7 @@ public class ConversationAdapter extends BaseAdapter {
                 String secondsText = String.format(Locale.getDefault(), "%02d", seconds);
                 durationText.setText(String.format(Locale.getDefault(), "%02d", minutes) + ":" + secondsText);
                 vi.setFileDuration(duration);
-                RunoEngine.getInstance().getStorageService().updateMessage(vi);
+                RunoEngine.getInstance().getConversationManager().updateMessage(vi);
             }
         }
     }
@@ -1460,7 +1453,7 @@ public class ConversationAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     SelectedIthemsOnClickFunctionality(position, v);
-                    mScreenChat.closeKeyboardIfOpen();
+                    mScreenChat.hideBottomPanels();
                 }
             });
 
@@ -1535,7 +1528,7 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     private void fillViewSystemInvite(final ZangiMessage item, ContactHolder holder, int position) {
-        holder.statusText.setText(TimeFormatter.formatMessageTime(item.getTime(), mContext));
+        holder.statusText.setText(TimeFormatter.formatTime(item.getTime(), mContext));
         setGroupChatContactName(holder.timeText, holder.statusText, item);
 
         // Only the first message of a run shows the avatar and the tailed bubble with a 5 dp
@@ -1599,7 +1592,7 @@ public class ConversationAdapter extends BaseAdapter {
         // the setting is on. Without an extra, the preview views are hidden and the text is capped
         // at maxBubbleWidth.
         if (checkString(item.getExtra())) {
-            if (RunoEngine.getInstance().getSettings().isLinkPreviewEnabled()) {
+            if (RunoEngine.getInstance().getConfigurationService().isLinkPreviewEnabled()) {
                 loadLinkInfo(item, holder.messageText, holder.dateText, holder.statusIcon, holder.container, holder, position);
             }
         } else {
@@ -1632,7 +1625,7 @@ public class ConversationAdapter extends BaseAdapter {
                         intent.putExtra(AppConfig.loadOnlyNotZangiContacts,
                                 ContactOption.INVITE_FRIENDS_FOR_GET_GIFT);
 
-                        ((RunoEngine) RunoEngine.getInstance()).getImageCache().openScreen(InviteFriendsScreen.class,
+                        ((RunoEngine) RunoEngine.getInstance()).getImageCache().showFragmentWithIntent(InviteContactsFragment.class,
                                 intent, null, false);
                     }
                 };
@@ -1653,7 +1646,7 @@ public class ConversationAdapter extends BaseAdapter {
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Logger.log(TAG, "ON_CLICK onClick incomingMessageLayout");
+                Logger.debug(TAG, "ON_CLICK onClick incomingMessageLayout");
                 if (!isInSelectedMode()) {
                     menuDialogForTextMessage(item.getMsg(), mContext, item);
                 }
@@ -2147,7 +2140,7 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     private void fillFileIncomingView(final ZangiMessage message, final AudioIncomingHolder holder, final int position) {
-        holder.dateText2.setText(TimeFormatter.format(message.getTime(), mContext));
+        holder.dateText2.setText(TimeFormatter.formatTime(message.getTime(), mContext));
 
         setGroupChatContactName(holder.nameText, holder.dateText2, message);
 
@@ -2207,11 +2200,11 @@ public class ConversationAdapter extends BaseAdapter {
             holder.setTransferCallback(new TransferCallback() {
 
                 @Override
-                public void onStart(int transferId) {
+                public void onTransferCreated(int transferId) {
                 }
 
                 @Override
-                public void onProgress(int transferId, long proggres) {
+                public void onTransferProgress(int transferId, long proggres) {
                     // The row view may have been recycled for another message since this callback
                     // was made, so progress is only drawn while the holder still shows this
                     // message ID.
@@ -2236,7 +2229,7 @@ public class ConversationAdapter extends BaseAdapter {
                 }
 
                 @Override
-                public void onComplete(int transferId, String path) {
+                public void onTransferComplete(int transferId, String path) {
                     if (message.getMsgId().equalsIgnoreCase(holder.getMessageId())) {
 
                         FileExtensionType fileType = FileTypeUtils.getFileExtensionType(message.getZangiFileInfo().getFileType());
@@ -2251,7 +2244,7 @@ public class ConversationAdapter extends BaseAdapter {
                 }
 
                 @Override
-                public void onError(int transferId) {
+                public void onTransferFailed(int transferId) {
                     if (message.getMsgId().equalsIgnoreCase(holder.getMessageId())) {
                         // On failure the resend image is shown and the reload button becomes
                         // visible, so the user can retry the transfer.
@@ -2264,19 +2257,19 @@ public class ConversationAdapter extends BaseAdapter {
                 }
 
                 @Override
-                public void onPause(int transferId) {
+                public void onLowMemory(int transferId) {
                 }
 
                 @Override
-                public void onCancel() {
+                public void onTransferAborted() {
                 }
 
                 @Override
-                public void onResult(int transferId, Object result) {
+                public void onTransferError(int transferId, Object result) {
                 }
             });
 
-            CoreEngine.getInstance().getTransferManager().startTransfer(message, holder.getTransferCallback());
+            CoreEngine.getInstance().getMessagingService().bindTransferCallback(message, holder.getTransferCallback());
         } else {
             // Clears any callback from an earlier bind of this holder and hides the progress bar,
             // so a reused row shows no stale progress.
@@ -2422,7 +2415,7 @@ public class ConversationAdapter extends BaseAdapter {
             setVoiceButtonState(holder.playButton3, true);
             holder.avatarView.setVisibility(View.GONE);
 
-            if (getRecordService().getCurrentMessageId().equals(message.getMsgId()) && getRecordService().getPlayState().equals(AudioPlayer.PlayState.IN_PLAY)) {
+            if (getRecordService().getCurrentMessageId().equals(message.getMsgId()) && getRecordService().getPlaybackState().equals(PlaybackState.IN_PLAY)) {
                 holder.cancelButton2.setImageResource(R.drawable.audio_file_msg_pause);
             } else {
                 holder.cancelButton2.setImageResource(R.drawable.vois_msg_play);
@@ -2525,11 +2518,11 @@ public class ConversationAdapter extends BaseAdapter {
         if (message.getFileTransferId() > 0 && message.getMsgStatus() == -2) {
             holder.setTransferCallback(new TransferCallback() {
                 @Override
-                public void onStart(int id) {
+                public void onTransferCreated(int id) {
                 }
 
                 @Override
-                public void onProgress(int id, long progress) {
+                public void onTransferProgress(int id, long progress) {
                     // Holders are reused for other rows, so the callback acts only while the
                     // holder still shows the message it was created for. Otherwise it would change
                     // the views of whatever message now uses this holder.
@@ -2546,7 +2539,7 @@ public class ConversationAdapter extends BaseAdapter {
                 }
 
                 @Override
-                public void onComplete(int id, String path) {
+                public void onTransferComplete(int id, String path) {
                     if (message.getMsgId().equalsIgnoreCase(holder.getMessageId())) {
                         holder.progressBar3.setVisibility(View.GONE);
                         holder.avatarView.setVisibility(View.GONE);
@@ -2556,7 +2549,7 @@ public class ConversationAdapter extends BaseAdapter {
                 }
 
                 @Override
-                public void onCancel(int id) {
+                public void onLowMemory(int id) {
                     if (message.getMsgId().equalsIgnoreCase(holder.getMessageId())) {
                         holder.progressBar3.setVisibility(View.GONE);
                         holder.avatarView.setVisibility(View.VISIBLE);
@@ -2564,18 +2557,18 @@ public class ConversationAdapter extends BaseAdapter {
                 }
 
                 @Override
-                public void onPause() {
+                public void onTransferAborted() {
                 }
 
                 @Override
-                public void onStateChanged(int id, Object state) {
+                public void onTransferError(int id, Object state) {
                 }
 
                 @Override
-                public void onError(int id) {
+                public void onTransferFailed(int id) {
                 }
             });
-            CoreEngine.getInstance().getTransferService().attachCallback(message, holder.getTransferCallback());
+            CoreEngine.getInstance().getMessagingService().bindTransferCallback(message, holder.getTransferCallback());
         } else {
             holder.setTransferCallback(null);
             holder.progressBar3.setVisibility(View.GONE);
@@ -2589,7 +2582,7 @@ public class ConversationAdapter extends BaseAdapter {
         // file.
         switch (type) {
         case AUDIO:
-            getRecordService().registerSeekBar(message.getMsgId(), holder.seekBar);
+            getRecordService().bindSeekBar(message.getMsgId(), holder.seekBar);
             holder.seekBar.setVisibility(View.VISIBLE);
             holder.playButton2.setVisibility(View.VISIBLE);
             holder.durationText.setVisibility(View.GONE);
@@ -2694,7 +2687,7 @@ public class ConversationAdapter extends BaseAdapter {
                 }
             }
         });
-        holder.dateText.setText(TimeFormatter.format((message.getTime()).longValue(), mContext));
+        holder.dateText.setText(TimeFormatter.formatTime((message.getTime()).longValue(), mContext));
 
         if (message.getMsgStatus() < 1) {
             // Math.abs makes this true for times up to 500 ms on either side of now, so a
@@ -2740,9 +2733,9 @@ public class ConversationAdapter extends BaseAdapter {
 
         // The enabled state comes from the record service being READY. The icon is set after that,
         // and it is pause only when this message is the one in play.
-        setVoiceButtonState(holder.playButton2, getRecordService().getState().equals(Status.READY));
+        setVoiceButtonState(holder.playButton2, getRecordService().getPlaybackState().equals(PlaybackState.READY));
 
-        if (getRecordService().getCurrentMessageId().equals(message.getMsgId()) && getRecordService().getPlayState().equals(Status.IN_PLAY)) {
+        if (getRecordService().getCurrentMessageId().equals(message.getMsgId()) && getRecordService().getPlaybackState().equals(PlaybackState.IN_PLAY)) {
             holder.playButton2.setImageResource(R.drawable.audio_file_msg_pause);
         } else {
             holder.playButton2.setImageResource(R.drawable.vois_msg_play);
@@ -2789,7 +2782,7 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     private void fillVoiceIncomingView(final ZangiMessage message,final VoiceIncomingHolder holder, int position) {
-        holder.dateText.setText(TimeFormatter.format((message.getTime()).longValue(), mContext));
+        holder.dateText.setText(TimeFormatter.formatTime((message.getTime()).longValue(), mContext));
         setGroupChatContactName(holder.contactName,holder.dateText,message);
         // Only the first message of a group shows the sender avatar and the tailed grey bubble.
         if (message.isFirstInGroup()) {
@@ -2839,11 +2832,11 @@ public class ConversationAdapter extends BaseAdapter {
         if (message.getFileTransferId() > 0 && message.getMsgStatus() == -3) {
             holder.setTransferCallback(new TransferCallback() {
                 @Override
-                public void onStart(int id) {
+                public void onTransferCreated(int id) {
                 }
 
                 @Override
-                public void onProgress(int id, long progress) {
+                public void onTransferProgress(int id, long progress) {
                     // Compared against the holder's current message id because the holder may have
                     // been rebound to another message while the transfer runs.
                     if (message.getMsgId().equalsIgnoreCase(holder.getMessageId())) {
@@ -2856,7 +2849,7 @@ public class ConversationAdapter extends BaseAdapter {
                 }
 
                 @Override
-                public void onComplete(int id, String path) {
+                public void onTransferComplete(int id, String path) {
                     if (message.getMsgId().equalsIgnoreCase(holder.getMessageId())) {
                         holder.progressBar5.setVisibility(View.GONE);
                         setVoiceButtonState(holder.playButton5, true);
@@ -2864,22 +2857,22 @@ public class ConversationAdapter extends BaseAdapter {
                 }
 
                 @Override
-                public void onCancel(int id) {
+                public void onLowMemory(int id) {
                 }
 
                 @Override
-                public void onPause() {
+                public void onTransferAborted() {
                 }
 
                 @Override
-                public void onStateChanged(int id, Object state) {
+                public void onTransferError(int id, Object state) {
                 }
 
                 @Override
-                public void onError(int id) {
+                public void onTransferFailed(int id) {
                 }
             });
-            CoreEngine.getInstance().getTransferService().attachCallback(message, holder.getTransferCallback());
+            CoreEngine.getInstance().getMessagingService().bindTransferCallback(message, holder.getTransferCallback());
         } else {
             holder.setTransferCallback(null);
             holder.progressBar5.setVisibility(View.GONE);
@@ -2904,7 +2897,7 @@ public class ConversationAdapter extends BaseAdapter {
             }
         };
         
-        getRecordService().registerSeekBar(message.getMsgId(), holder.seekBar);
+        getRecordService().bindSeekBar(message.getMsgId(), holder.seekBar);
         holder.container.setOnLongClickListener(listener);
         holder.playButton5.setOnLongClickListener(listener);
         holder.seekBar.setOnLongClickListener(listener);
@@ -2971,9 +2964,9 @@ public class ConversationAdapter extends BaseAdapter {
         if (message.getMsgStatus() == -1) {
             setVoiceButtonState(holder.playButton5, false);
         } else {
-            if (getRecordService().getCurrentMessageId().equals(message.getMsgId()) && getRecordService().getPlayState().equals(Status.IN_PLAY)) {
+            if (getRecordService().getCurrentMessageId().equals(message.getMsgId()) && getRecordService().getPlaybackState().equals(PlaybackState.IN_PLAY)) {
                 holder.playButton5.setImageResource(R.drawable.audio_file_msg_pause);
-                holder.durationText.setText(getRecordService().getPositionText());
+                holder.durationText.setText(getRecordService().getCurrentProgressText());
             } else {
                 holder.playButton5.setImageResource(R.drawable.vois_msg_play);
                 AnimationUtils.setMessageText(message.getMsg(), holder.durationText);
@@ -3077,11 +3070,11 @@ public class ConversationAdapter extends BaseAdapter {
             if (message.getMsgStatus() == -2) {
                 holder.setTransferCallback(new TransferCallback() {
                     @Override
-                    public void onStart(int i) {
+                    public void onTransferCreated(int i) {
                     }
 
                     @Override
-                    public void onProgress(int i, long l) {
+                    public void onTransferProgress(int i, long l) {
                         // Holders are reused for other rows, so progress is shown only while the
                         // holder still carries this message's id.
                         if (message.getMsgId().equalsIgnoreCase(holder.getMessageId())) {
@@ -3090,29 +3083,29 @@ public class ConversationAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void onComplete(int i, String s) {
+                    public void onTransferComplete(int i, String s) {
                         if (message.getMsgId().equalsIgnoreCase(holder.getMessageId())) {
                             holder.progressBar6.setVisibility(View.GONE);
                         }
                     }
 
                     @Override
-                    public void onCancel(int i) {
+                    public void onTransferFailed(int i) {
                     }
 
                     @Override
-                    public void onFinish() {
+                    public void onTransferAborted() {
                     }
 
                     @Override
-                    public void onResult(int i, Object o) {
+                    public void onTransferError(int i, Object o) {
                     }
 
                     @Override
-                    public void onPause(int i) {
+                    public void onLowMemory(int i) {
                     }
                 });
-                CoreEngine.getInstance().getTransferManager().startTransfer(message, holder.getTransferCallback());
+                CoreEngine.getInstance().getMessagingService().bindTransferCallback(message, holder.getTransferCallback());
             } else {
                 holder.setTransferCallback(null);
                 holder.progressBar6.setVisibility(View.GONE);
@@ -3254,7 +3247,7 @@ public class ConversationAdapter extends BaseAdapter {
         // progress text and returns early. That skips the reset to the play icon and the duration
         // text below.
         if (getRecordService().getCurrentMessageId().equals(message.getMsgId())) {
-            if (getRecordService().getCurrentState().equals(PlaybackState.IN_PLAY)) {
+            if (getRecordService().getPlaybackState().equals(PlaybackState.IN_PLAY)) {
                 holder.playButton6.setImageResource(R.drawable.audio_file_msg_pause);
                 holder.durationText.setText(getRecordService().getCurrentProgressText());
                 return;
@@ -3367,7 +3360,7 @@ public class ConversationAdapter extends BaseAdapter {
         // bubble. Otherwise the text is capped at maxBubbleWidth. Without extra data, the preview
         // thumbnail and description are also hidden.
         if (checkString(message.getExtra())) {
-            if (RunoEngine.getInstance().getImageLoader().isLinkPreviewEnabled()) {
+            if (RunoEngine.getInstance().getConfigurationService().isLinkPreviewEnabled()) {
                 loadLinkInfo(message, holder.messageText, holder.dateText, holder.statusIcon, holder.container, holder, position);
             } else {
                 holder.messageText.setMaxWidth(maxBubbleWidth);
@@ -3532,7 +3525,7 @@ public class ConversationAdapter extends BaseAdapter {
         // A message with extra data gets a link preview only when content URL loading is enabled
         // in settings. Otherwise the text is capped at maxBubbleWidth.
         if (checkString(message.getExtra())) {
-            boolean isLoadContentUrl = RunoEngine.getInstance().getSettings().isLoadContentUrlEnabled();
+            boolean isLoadContentUrl = RunoEngine.getInstance().getConfigurationService().isLoadContentUrlEnabled();
             if (isLoadContentUrl) {
                 loadLinkInfo(message, holder.messageText, holder.dateText2, holder.statusIcon, holder.bubbleLayout, holder, position);
             } else {
@@ -3565,7 +3558,7 @@ public class ConversationAdapter extends BaseAdapter {
             }
         });
 
-        holder.dateText.setText(TimeFormatter.formatMessageTime(message.getTime(), mContext));
+        holder.dateText.setText(TimeFormatter.formatTime(message.getTime(), mContext));
     }
 
     /**
@@ -3673,7 +3666,7 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     private void fillLocationIncomingView(final ZangiMessage message, LocationIncomingHolder holder, int position) {
-        holder.dateText.setText(TimeFormatter.formatMessageTime(message.getTime(), mContext));
+        holder.dateText.setText(TimeFormatter.formatTime(message.getTime(), mContext));
 
         setGroupChatContactName(holder.addressText, holder.dateText, message);
 
@@ -3790,14 +3783,14 @@ public class ConversationAdapter extends BaseAdapter {
                 if (id > 0 && !zangiChat.isGroup()) {
                     avatarClickFunctional(id);
                 } else {
-                    mScreenChat.openRecentConversation(message.getFrom());
+                    mScreenChat.openRecentInfo(message.getFrom());
                 }
             }
         });
     }
 
     private void fillLocationOutgoingView(ZangiMessage message, SystemMessageHolder holder, int position) {
-        holder.nameText.setText(TimeFormatter.formatMessageTime(message.getTime(), mContext));
+        holder.nameText.setText(TimeFormatter.formatTime(message.getTime(), mContext));
 
         if (message.isFirstInGroup()) {
             if (isLeftHanded) {
@@ -3859,7 +3852,7 @@ public class ConversationAdapter extends BaseAdapter {
             }
         });
 
-        holder.nameText.setText(TimeFormatter.formatMessageTime(message.getTime(), mContext));
+        holder.nameText.setText(TimeFormatter.formatTime(message.getTime(), mContext));
 
         // Same status rules as the text row, drawn on nameText, which holds the time in this row.
         if (message.getMsgStatus() < 1) {
@@ -3985,7 +3978,7 @@ public class ConversationAdapter extends BaseAdapter {
         if (message.getFileTransferId() > 0 && message.getMsgStatus() == -3) {
             prepareMediaAnimation(mContext, message, holder);
             holder.setTransferCallback(createAwsCallback(message, holder));
-            CoreEngine.getInstance().getTransferManager().startTransfer(message, holder.getTransferCallback());
+            CoreEngine.getInstance().getMessagingService().bindTransferCallback(message, holder.getTransferCallback());
         } else {
             holder.setTransferCallback(null);
             if (message.getMsgStatus() <= -5) {
@@ -4022,9 +4015,9 @@ public class ConversationAdapter extends BaseAdapter {
             public void onClick(View v) {
                 if (isInSelectedMode()) {
                     SelectedIthemsOnClickFunctionality(position, holder.rootView);
-                } else if (RunoEngine.getInstance().getTransferManager().hasTransfer(message.getMsgId())) {
+                } else if (RunoEngine.getInstance().getMessagingService().cancelFileTransfer(message.getMsgId())) {
                     message.setStatus(-5);
-                    RunoEngine.getInstance().getMessageStorage().updateMessage(message);
+                    RunoEngine.getInstance().getConversationManager().updateMessage(message);
                     failedMedia(message, holder);
                 }
             }
@@ -4168,7 +4161,7 @@ public class ConversationAdapter extends BaseAdapter {
         if (message.getFileTransferId() > 0 && message.getMsgStatus() == -2) {
             prepareMediaAnimation(mContext, message, holder);
             holder.setTransferCallback(createAwsCallback(message, holder));
-            CoreEngine.getInstance().getTransferManager().startTransfer(message, holder.getTransferCallback());
+            CoreEngine.getInstance().getMessagingService().bindTransferCallback(message, holder.getTransferCallback());
         } else {
             holder.setTransferCallback(null);
             holder.dateText.setText(TimeFormatter.formatTime(message.getTime(), mContext));
@@ -4195,9 +4188,9 @@ public class ConversationAdapter extends BaseAdapter {
             public void onClick(View v) {
                 if (isInSelectedMode()) {
                     SelectedIthemsOnClickFunctionality(position, holder.rootView);
-                } else if (RunoEngine.getInstance().getTransferManager().hasTransfer(message.getMsgId())) {
+                } else if (RunoEngine.getInstance().getMessagingService().cancelFileTransfer(message.getMsgId())) {
                     message.setStatus(-5);
-                    RunoEngine.getInstance().getMessageStorage().updateMessage(message);
+                    RunoEngine.getInstance().getConversationManager().updateMessage(message);
                     failedMedia(message, holder);
                 }
             }
@@ -4373,13 +4366,13 @@ public class ConversationAdapter extends BaseAdapter {
 
         // Cleared here so a recycled row never keeps another message's size text.
         holder.sizeText.setText("");
-        Logger.d("NEW_ANIM", "before callback trid = " + item.getFileTransferId() + " message status = " + item.getMsgStatus()+" mgs type = "+item.getMsgType());
+        Logger.debug("NEW_ANIM", "before callback trid = " + item.getFileTransferId() + " message status = " + item.getMsgStatus()+" mgs type = "+item.getMsgType());
         // Only status -3 with a positive transfer id gets a live transfer callback. Every other
         // state clears it and renders a static time, a failed state or a finished state.
         if (item.getFileTransferId() > 0 && item.getMsgStatus() == -3) {
                 prepareMediaAnimation(mContext, item, holder);
                 holder.setTransferCallback(createAwsCallback(item, holder));
-                CoreEngine.getInstance().getTransferManager().addCallback(item, holder.getTransferCallback());
+                CoreEngine.getInstance().getMessagingService().bindTransferCallback(item, holder.getTransferCallback());
         } else {
             holder.setTransferCallback(null);
             holder.dateText.setText(TimeFormatter.formatTime(item.getTime().longValue(), mContext));
@@ -4418,9 +4411,9 @@ public class ConversationAdapter extends BaseAdapter {
                 if (isInSelectedMode()) {
                     SelectedIthemsOnClickFunctionality(position, holder.rootView);
                 } else {
-                    if (RunoEngine.getInstance().getTransferManager().cancel(item.getMsgId())) {
+                    if (RunoEngine.getInstance().getMessagingService().cancelFileTransfer(item.getMsgId())) {
                         item.setStatus(-5);
-                        RunoEngine.getInstance().getMessageService().updateMessage(item);
+                        RunoEngine.getInstance().getConversationManager().updateMessage(item);
                         failedMedia(item, holder);
                     }
                 }
@@ -4480,7 +4473,7 @@ public class ConversationAdapter extends BaseAdapter {
         }
 
         if (item.getMsgStatus() <= -5) {
-            Logger.d("NEW_ANIM", "failedMedia UI");
+            Logger.debug("NEW_ANIM", "failedMedia UI");
             failedMedia(item, holder);
         }
     }
@@ -4601,20 +4594,20 @@ public class ConversationAdapter extends BaseAdapter {
             holder.setAlpha(1f);
         }
 
-        Logger.d("NEW_ANIM", "before callback trid = " + item.getFileTransferId() + " message status = " + item.getMsgStatus()+" mgs type = "+item.getMsgType());
+        Logger.debug("NEW_ANIM", "before callback trid = " + item.getFileTransferId() + " message status = " + item.getMsgStatus()+" mgs type = "+item.getMsgType());
         // Only status -2 with a positive transfer id gets a transfer callback. Status -1 or higher
         // hides the progress, -5 shows failed, and any other value leaves the progress views as
         // they are.
         if (item.getFileTransferId() > 0 && item.getMsgStatus() == -2) {
             holder.setTransferCallback(createAwsCallback(item, holder));
-            CoreEngine.getInstance().getTransferManager().addCallback(item, holder.getTransferCallback());
+            CoreEngine.getInstance().getMessagingService().bindTransferCallback(item, holder.getTransferCallback());
         } else {
             holder.dateText.setText(TimeFormatter.formatTime(item.getTime().longValue(), mContext));
             if (item.getMsgStatus() >= -1) {
-                Logger.d("NEW_ANIM", "finishMediaProgress UI 1");
+                Logger.debug("NEW_ANIM", "finishMediaProgress UI 1");
                 hideMediaProgress(item, holder);
             } else if (item.getMsgStatus() == -5) {
-                Logger.d("NEW_ANIM", "failedMedia UI");
+                Logger.debug("NEW_ANIM", "failedMedia UI");
                 failedMedia(item, holder);
             }
         }
@@ -4637,9 +4630,9 @@ public class ConversationAdapter extends BaseAdapter {
                     TaskManager.getInstance().setListener(null);
                     // The message becomes -5 only if cancel returns true, so the row is not marked
                     // failed when nothing was cancelled.
-                    if (RunoEngine.getInstance().getTransferManager().cancel(item.getMsgId())) {
+                    if (RunoEngine.getInstance().getMessagingService().cancelFileTransfer(item.getMsgId())) {
                         item.setStatus(-5);
-                        RunoEngine.getInstance().getMessageService().updateMessage(item);
+                        RunoEngine.getInstance().getConversationManager().updateMessage(item);
                         failedMedia(item, holder);
                     }
                 }
@@ -4888,7 +4881,7 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     private void fillStickerOutgoingView(final ZangiMessage message, final StickerOutgoingHolder holder, final int position) {
-        String msgTime = TimeFormatter.format(message.getTime(), mContext);
+        String msgTime = TimeFormatter.formatTime(message.getTime(), mContext);
         holder.nameText.setText(msgTime);
         // The sticker is made at least as wide as the time text plus stickerDateLenght, so the
         // time fits under it. For example, 40 px of text plus 12 gives 52.
@@ -4963,7 +4956,7 @@ public class ConversationAdapter extends BaseAdapter {
             holder.groupLayout.setVisibility(View.GONE);
         }
 
-        holder.nameText.setText(TimeFormatter.format(message.getTime(), mContext));
+        holder.nameText.setText(TimeFormatter.formatTime(message.getTime(), mContext));
 
         if (message.getMsgStatus() < 1) {
             // A status below 1 means the message is not yet confirmed. If it was sent less than
@@ -5056,21 +5049,21 @@ public class ConversationAdapter extends BaseAdapter {
             }
         };
 
-        locactionAtdress.executeOnExecutor(ZangiApplication.getMainExecutor2());
+        locactionAtdress.executeOnExecutor(ZangiApplication.getMainExecutorService());
     }
 
     private void downloadMessage(ZangiMessage message, MediaHolder holder) {
         // A download starts for status -5 or for an invalid local file, and only when the network
         // is connected.
         if (message.getMsgStatus() == -5 || !message.isValidFile()) {
-            if (RunoEngine.getInstance().getNetworkManager().isConnected()) {
+            if (RunoEngine.getInstance().getSignalingService().isConnected()) {
                 // With auto-download mode 0, videos over 20971520 bytes (20 × 1048576) ask through
                 // downloadLargeFile instead of starting at once.
-                if (message.getMsgType().equals(ZangiMessage.MessageType.VIDEO) && (0 == RunoEngine.getInstance().getDownloadSettings().getAutoDownloadMode()) && (message.getFileSize() > 20971520)) {
+                if (message.getMsgType().equals(ZangiMessage.MessageType.VIDEO) && (0 == RunoEngine.getInstance().getConfigurationService().getAutoDownloadMode()) && (message.getFileSize() > 20971520)) {
                     downloadLargeFile(R.string.large_file_texxt, R.string.titel_zangi, holder, message);
                 } else {
                     holder.avatarView.setVisibility(View.GONE);
-                    RunoEngine.getInstance().getMessageService().downloadFile(message);
+                    RunoEngine.getInstance().getMessagingService().downloadFile(message);
                 }
             } else {
                 ScreenFragment.showMessage(mActivity, R.string.not_connected_system_error);
@@ -5082,8 +5075,8 @@ public class ConversationAdapter extends BaseAdapter {
         // Unlike the voice and file variants below, this matches status -5 exactly rather than any
         // status at or below -5.
         if (message.getMsgStatus() == -5) {
-            if (RunoEngine.getInstance().getNetworkManager().isConnected()) {
-                RunoEngine.getInstance().getMessageService().uploadFile(message);
+            if (RunoEngine.getInstance().getSignalingService().isConnected()) {
+                RunoEngine.getInstance().getMessagingService().uploadMessageFile(message);
                 holder.avatarView.setVisibility(View.GONE);
             } else {
                 ScreenFragment.showMessage(mActivity, R.string.not_connected_system_error);
@@ -5094,8 +5087,8 @@ public class ConversationAdapter extends BaseAdapter {
     private void uploadVoiceMessage(ZangiMessage message, ImageView playButton) {
         // Any status at or below -5 triggers a retry here.
         if (message.getMsgStatus() <= -5) {
-            if (RunoEngine.getInstance().getNetworkManager().isConnected()) {
-                RunoEngine.getInstance().getMessageService().uploadFile(message);
+            if (RunoEngine.getInstance().getSignalingService().isConnected()) {
+                RunoEngine.getInstance().getMessagingService().uploadMessageFile(message);
                 playButton.setImageResource(R.drawable.vois_msg_play);
             } else {
                 ScreenFragment.showMessage(mActivity, R.string.not_connected_system_error);
@@ -5105,8 +5098,8 @@ public class ConversationAdapter extends BaseAdapter {
 
     private void downloadVoiceMessage(ZangiMessage message, ImageView playButton) {
         if (message.getMsgStatus() <= -5) {
-            if (RunoEngine.getInstance().getNetworkManager().isConnected()) {
-                RunoEngine.getInstance().getMessageService().downloadFile(message);
+            if (RunoEngine.getInstance().getSignalingService().isConnected()) {
+                RunoEngine.getInstance().getMessagingService().downloadFile(message);
                 playButton.setImageResource(R.drawable.vois_msg_play);
             } else {
                 ScreenFragment.showMessage(mActivity, R.string.not_connected_system_error);
@@ -5116,8 +5109,8 @@ public class ConversationAdapter extends BaseAdapter {
 
     private void uploadFileMessage(ZangiMessage message, ImageView playButton, FileExtensionType extension) {
         if (message.getMsgStatus() <= -5) {
-            if (RunoEngine.getInstance().getNetworkManager().isConnected()) {
-                RunoEngine.getInstance().getMessageService().uploadFile(message);
+            if (RunoEngine.getInstance().getSignalingService().isConnected()) {
+                RunoEngine.getInstance().getMessagingService().uploadMessageFile(message);
                 AnimationUtils.setFileIcon(playButton, extension);
             } else {
                 ScreenFragment.showMessage(mActivity, R.string.not_connected_system_error);
@@ -5127,8 +5120,8 @@ public class ConversationAdapter extends BaseAdapter {
 
     private void downloadFileMessage(ZangiMessage message, ImageView playButton, FileExtensionType extension) {
         if (message.getMsgStatus() <= -5) {
-            if (RunoEngine.getInstance().getNetworkManager().isConnected()) {
-                RunoEngine.getInstance().getMessageService().downloadFile(message);
+            if (RunoEngine.getInstance().getSignalingService().isConnected()) {
+                RunoEngine.getInstance().getMessagingService().downloadFile(message);
                 AnimationUtils.setFileIcon(playButton, extension);
             } else {
                 ScreenFragment.showMessage(mActivity, R.string.not_connected_system_error);
@@ -5163,7 +5156,7 @@ public class ConversationAdapter extends BaseAdapter {
         if (isSticker) {
             itemID.add(R.string.resend_title);
         }
-        if (canShowInfo(msg, zangiChat.isGroupChat())) {
+        if (canShowInfo(msg, zangiChat.isGroup())) {
             itemID.add(R.string.msg_status_info);
         }
 
@@ -5175,14 +5168,14 @@ public class ConversationAdapter extends BaseAdapter {
         Intent intent = new Intent();
         intent.putExtra(AppConfig.forwardMessageObject, msg);
         intent.putExtra(AppConfig.forwardMessageTitle, R.string.forward_title);
-        mScreenService.openScreen(SmsScreen.class, intent, null, false);
+        mScreenService.showFragmentWithIntent(ForwardScreen.class, intent, null, false);
     }
 
     private void forwardMessages(ArrayList<String> forwardMessages) {
         Intent intent = new Intent();
         intent.putStringArrayListExtra(AppConfig.forwardMessageObjectIdsList, forwardMessages);
         intent.putExtra(AppConfig.forwardMessageTitle, R.string.forward_title);
-        mScreenService.openScreen(SmsScreen.class, intent, null, false);
+        mScreenService.showFragmentWithIntent(ForwardScreen.class, intent, null, false);
     }
 
     private void showDownloadStickerScreen(ZangiMessage msg) {
@@ -5191,7 +5184,7 @@ public class ConversationAdapter extends BaseAdapter {
         // The part of msgInfo before the first '_' is read as the sticker group id and stored in
         // preferences for the market screen. Text without a numeric prefix makes valueOf throw.
         int id = Integer.valueOf(stickerInfo.split("_")[0]);
-        RunoEngine.getInstance().getPreferences().putInt(AppConfig.stickersGroupId, id);
+        RunoEngine.getInstance().getConfigurationService().putInt(AppConfig.stickersGroupId, id);
         Intent intent = new Intent(context, StickerMarketActivity.class);
         // The activity is started from the application context rather than an activity, which
         // Android only allows with FLAG_ACTIVITY_NEW_TASK.
@@ -5227,13 +5220,13 @@ public class ConversationAdapter extends BaseAdapter {
             updateItem(items.get(position));
         }
 
-        RunoEngine.getInstance().getChatService().removeMessage(message.getMsgId());
-        Conversation conversation = RunoEngine.getInstance().getChatService().findConversation(message.getChat());
-        // A conversation whose id is 0 after the removal is deleted. For a group chat, the screen
-        // is also closed.
-        if (conversation != null && conversation.getId() == 0) {
-            RunoEngine.getInstance().getChatService().deleteConversation(conversation);
-            if (conversation.isGroupChat()) {
+        RunoEngine.getInstance().getConversationManager().deleteMessage(message.getMsgId());
+        Conversation conversation = RunoEngine.getInstance().getConversationManager().getConversationByJid(message.getChat());
+        // A conversation left without messages after the removal is deleted. For a group chat, the
+        // screen is also closed.
+        if (conversation != null && conversation.getLastMessage().getId() == 0) {
+            RunoEngine.getInstance().getConversationManager().deleteConversation(conversation);
+            if (conversation.isGroup()) {
                 mActivity.finish();
             }
 
@@ -5266,7 +5259,7 @@ public class ConversationAdapter extends BaseAdapter {
         // The handler receives the ids in this order.
         if (ZangiMessage.MessageType.SYSTEM != msg.getMsgType()) {
             itemID.add(R.string.copy_title_message);
-            if (canShowInfo(msg, zangiChat.isGroupChat())) {
+            if (canShowInfo(msg, zangiChat.isGroup())) {
                 itemID.add(R.string.msg_status_info);
             }
             itemID.add(R.string.delete);
@@ -5663,7 +5656,7 @@ public class ConversationAdapter extends BaseAdapter {
                 Toast.makeText(mContext, R.string.invalid_number, Toast.LENGTH_LONG).show();
             }
         } else if (AppConfig.freeMinutesEnabled && url.startsWith("minutes")) {
-            ((RunoEngine) RunoEngine.getInstance()).getScreenService().openScreen(FreeMinutesScreen.class);
+            ((RunoEngine) RunoEngine.getInstance()).getImageCache().showFragment(FreeMinutesFragment.class);
         }
     }
 
@@ -5680,7 +5673,7 @@ public class ConversationAdapter extends BaseAdapter {
      * sending updates it instead of creating a new message.
      */
     private void editMessage(ZangiMessage message) {
-        screenChat.setEditing(true);
+        screenChat.setEditMode(true);
 
         EditText editText = screenChat.messageInput;
         screenChat.setEditMessageId(message.getMsgId());
@@ -5698,7 +5691,7 @@ public class ConversationAdapter extends BaseAdapter {
         }
 
         // The keyboard is closed first so that the toggle starts from a closed keyboard.
-        screenChat.closeKeyboardIfOpen();
+        screenChat.hideBottomPanels();
         screenChat.toggleKeyboard();
     }
 
@@ -5828,7 +5821,7 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     protected static RecordService getRecordService() {
-        return ((RunoEngine) RunoEngine.getInstance()).getRecordService();
+        return ((RunoEngine) RunoEngine.getInstance()).getImageLoader();
     }
 
     public String getMyFullName() {
@@ -6013,7 +6006,7 @@ public class ConversationAdapter extends BaseAdapter {
         // animation ends, so a later completion can arm it again.
         if (holder.progressBar.getListeners().size() == 0) {
             holder.progressBar.setProgress(100.0f);
-            holder.progressBar.addListener(new ProgressAnimationListener() {
+            holder.progressBar.addListener(new CircularProgressListener() {
                 @Override
                 public void onAnimationEnd(float percent) {
                     super.onAnimationEnd(percent);
@@ -6086,52 +6079,52 @@ public class ConversationAdapter extends BaseAdapter {
     private static TransferCallback createAwsCallback(final ZangiMessage item, final MediaHolder holder) {
         return new TransferCallback() {
             @Override
-            public void onPrepare(int type) {
-                Logger.d("NEW_ANIM", "prepareMediaAnimation TR");
+            public void onTransferCreated(int type) {
+                Logger.debug("NEW_ANIM", "prepareMediaAnimation TR");
             }
 
             @Override
-            public void onProgress(int type, long progress) {
+            public void onTransferProgress(int type, long progress) {
                 // Holders are recycled, so a transfer may report after its row has been rebound to
                 // another message. Only the message whose id the holder still carries gets
                 // updated. A holder with a null message id never matches.
                 if (item.getMsgId().equalsIgnoreCase(holder.getMessageId())) {
-                    Logger.d("NEW_ANIM", "setMediaProgress TR");
+                    Logger.debug("NEW_ANIM", "setMediaProgress TR");
 
                     setMediaProgress(item, holder, progress);
                 }
             }
 
             @Override
-            public void onCompleted(int type, String mediaUrl) {
+            public void onTransferComplete(int type, String mediaUrl) {
                 if (item.getMsgId().equalsIgnoreCase(holder.getMessageId())) {
-                    Logger.d("NEW_ANIM", "finishMediaProgress TR");
+                    Logger.debug("NEW_ANIM", "finishMediaProgress TR");
 
                     finishMediaProgress(item, holder);
                 }
             }
 
             @Override
-            public void onFailed(int type) {
+            public void onTransferFailed(int type) {
                 if (item.getMsgId().equalsIgnoreCase(holder.getMessageId())) {
-                    Logger.d("NEW_ANIM", "failedMedia TR");
+                    Logger.debug("NEW_ANIM", "failedMedia TR");
 
                     failedMedia(item, holder);
                 }
             }
 
             @Override
-            public void onCanceled(int type) {
+            public void onLowMemory(int type) {
 
             }
 
             @Override
-            public void onResult(int type, Object url) {
+            public void onTransferError(int type, Object url) {
 
             }
 
             @Override
-            public void onReset() {
+            public void onTransferAborted() {
 
             }
         };
@@ -6652,10 +6645,10 @@ public class ConversationAdapter extends BaseAdapter {
             if (title != null) {
                 notifyDataSetChanged();
                 message.setExtra(title);
-                RunoEngine.getInstance().getMessageService().updateMessage(message);
+                RunoEngine.getInstance().getConversationManager().updateMessage(message);
             } else {
                 message.setExtra("none");
-                RunoEngine.getInstance().getMessageService().updateMessage(message);
+                RunoEngine.getInstance().getConversationManager().updateMessage(message);
             }
             // Whenever no og:image was found, the extra ends as "none", whatever the title branch
             // stored.
@@ -6663,7 +6656,7 @@ public class ConversationAdapter extends BaseAdapter {
                 loadImage(imageUrl, null, message);
             } else {
                 message.setExtra("none");
-                RunoEngine.getInstance().getMessageService().updateMessage(message);
+                RunoEngine.getInstance().getConversationManager().updateMessage(message);
             }
         }
     }

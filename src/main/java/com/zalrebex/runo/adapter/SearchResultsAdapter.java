@@ -146,7 +146,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void removeItem(String number) {
         for (int i = 0; i < items.size(); i++) {
             Object item = items.get(i);
-            if (item instanceof Conversation && ((Conversation) item).getConversationId().equals(number)) {
+            if (item instanceof Conversation && ((Conversation) item).getJid().equals(number)) {
                 items.remove(i);
                 break;
             }
@@ -156,11 +156,11 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     public void updateItem(final Conversation newItem, boolean isMain) {
-        final String itemKey = newItem.getConversationId();
+        final String itemKey = newItem.getJid();
         int i;
         for (i = 0; i < items.size(); i++) {
             Object item = items.get(i);
-            if (item instanceof Conversation && ((Conversation) item).getConversationId().equals(itemKey)) {
+            if (item instanceof Conversation && ((Conversation) item).getJid().equals(itemKey)) {
                 items.set(i, newItem);
                 break;
             }
@@ -177,14 +177,13 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     /**
-     * Every item is cast to Conversation, so this works only for lists that hold nothing but
-     * conversations. The selection listener must be set before calling it.
+     * Redraws the conversation rows whose ids are selected; other rows are skipped. The selection
+     * listener must be set before calling it.
      */
     public void refreshSelection() {
         for (final String id : selectionListener.getSelectedIds()) {
             for (int i = 0; i < items.size(); i++) {
-                Conversation item = (Conversation) items.get(i);
-                if (item != null && item.getConversationId().equals(id)) {
+                if (items.get(i) instanceof Conversation && ((Conversation) items.get(i)).getJid().equals(id)) {
                     notifyItemChanged(i);
                 }
             }
@@ -273,7 +272,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }
 
                 if (viewType == TYPE_CONVERSATION) {
-                    final String key = ((Conversation) item).getConversationId();
+                    final String key = ((Conversation) item).getJid();
                     boolean selected = selectionListener.toggleSelection(key);
                     v.setBackgroundColor(selected ? selectedColor : unselectedColor);
                 }
@@ -295,7 +294,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // The selected background and the long-click toggle are set up only if a selection
                 // listener was already set when the row was bound.
                 if (selectionListener != null) {
-                    if (selectionListener.isSelected(conversation.getConversationId())) {
+                    if (selectionListener.isSelected(conversation.getJid())) {
                         holder.itemView.setBackgroundColor(selectedColor);
                     } else {
                         holder.itemView.setBackgroundResource(R.drawable.list_item_or_button_click_riple_hover);
@@ -303,7 +302,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            final String key = ((Conversation) item).getConversationId();
+                            final String key = ((Conversation) item).getJid();
                             boolean selected = selectionListener.toggleSelection(key);
                             v.setBackgroundColor(selected ? selectedColor : unselectedColor);
                             return true;
@@ -362,13 +361,13 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (chatNumber.equalsIgnoreCase("runo")) {
             holder.nameText.setText(chatNumber);
         } else if (chatNumber.startsWith("gid")) {
-            Conversation conversation = RunoEngine.getInstance().getConversationService().findConversation(chatNumber);
-            if (conversation == null || conversation.getGroup() == null) {
+            Conversation conversation = RunoEngine.getInstance().getConversationManager().getConversationByJid(chatNumber);
+            if (conversation == null || conversation.getGroupInfo() == null) {
                 // If the group is unknown, the method returns and nameText keeps whatever text the
                 // holder had before.
                 return;
             } else {
-                holder.nameText.setText(conversation.getGroup().getGroupName());
+                holder.nameText.setText(conversation.getGroupInfo().getTitle());
             }
         } else {
             ZangiContact contact = RunoEngine.getInstance().getContactService().getCachedContact(chatNumber);
@@ -380,7 +379,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 holder.nameText.setText(name);
                 // A name is shown at once from the cached profile, then replaced when the
                 // background lookup finishes.
-                new ContactLoadTask(chatNumber, holder, position).executeOnExecutor(ZangiApplication.getMainTaskExecutor(), position);
+                new ContactLoadTask(chatNumber, holder, position).executeOnExecutor(ZangiApplication.getMainExecutorService(), position);
             }
         }
     }
@@ -400,11 +399,11 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 
         String name = "";
-        if (!item.isServiceConversation()) {
-            ZangiContact contact = RunoEngine.getInstance().getContactService().getCachedContact(item.getNumber());
+        if (!item.isSystemChat()) {
+            ZangiContact contact = RunoEngine.getInstance().getContactService().getCachedContact(item.getPhoneNumber());
             if (contact == null) {
                 if (!item.isGroup()) {
-                    if (item.isSelfChat()) {
+                    if (item.isPersonal()) {
                         Profile p = RunoEngine.getInstance().getProfileService().getMyProfile();
                         String path = FilePaths.PROFILE_DIR + p.getNumber() + "/avatar.png";
                         name = ContactNameUtils.getDisplayName(p, p.getNumber());
@@ -432,17 +431,17 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                             holder.avatar.setImageResource(R.drawable.default_contact_avatar);
                         }
                     } else {
-                        Profile profile = RunoEngine.getInstance().getProfileService().getCachedProfile(item.getNumber());
-                        String n = item.getNumber();
+                        Profile profile = RunoEngine.getInstance().getProfileService().getCachedProfile(item.getPhoneNumber());
+                        String n = item.getPhoneNumber();
                         name = ContactNameUtils.getDisplayName(profile, n);
                         // The name from the cached profile is shown first. The task may replace it
                         // once a contact or profile is loaded.
-                        new ContactLoadTask(item.getNumber(), holder, position).executeOnExecutor(ZangiApplication.getMainTaskExecutor(), position);
-                        contactAvatarLoader.loadAvatarByNumber(item.getNumber(), holder.avatar, R.drawable.chat_default_avatar);
+                        new ContactLoadTask(item.getPhoneNumber(), holder, position).executeOnExecutor(ZangiApplication.getMainExecutorService(), position);
+                        contactAvatarLoader.loadAvatarByNumber(item.getPhoneNumber(), holder.avatar, R.drawable.chat_default_avatar);
                     }
                 } else {
                     name = item.getDisplayName();
-                    groupAvatarLoader.loadGroupAvatar(item.getGroup().getGroupId(), holder.avatar, R.drawable.group_chat_default_avatar);
+                    groupAvatarLoader.loadGroupAvatar(item.getGroupInfo().getRoomUid(), holder.avatar, R.drawable.group_chat_default_avatar);
                 }
             } else {
                 name = contact.getName();
@@ -451,7 +450,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 item.setContact(contact);
             }
         } else {
-            name = item.getNumber();
+            name = item.getPhoneNumber();
             // Service conversations use the app icon as a bitmap, with the avatar background
             // cleared.
             holder.avatar.setBackgroundResource(0);

@@ -61,9 +61,9 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity {
                 msgId = intent.getStringExtra("msgId2");
             }
 
-            Logger.d(TAG, "update received");
+            Logger.debug(TAG, "update received");
 			if (msgId != null) {
-				ZangiMessage msg = RunoEngine.getInstance().getStorageService().getMessageById(msgId);
+				ZangiMessage msg = RunoEngine.getInstance().getConversationManager().getMessageById(msgId);
 				String relMsgId = msg.getRel();
 				Iterator<ZangiMessage> iter = zangiFiles.iterator();
 				while (iter.hasNext()) {
@@ -129,7 +129,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity {
 		if (!getIntent().getBooleanExtra(AppConfig.isFromSharedMedia, false)) {
 			jid = getIntent().getStringExtra(BUNDLE_MSG_JID);
 			String msgId = getIntent().getStringExtra(BUNDLE_MSG_ID);
-			zangiFiles = RunoEngine.getInstance().getStorageService().getMediaMessages(jid, false);
+			zangiFiles = RunoEngine.getInstance().getConversationManager().getMediaMessages(jid, false);
 			for (int i = 0; i < zangiFiles.size(); i++) {
 				ZangiMessage zangiMessage = zangiFiles.get(i);
 				if (zangiMessage.getMsgId().equals(msgId)) {
@@ -155,13 +155,13 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity {
 
 			@Override
 			public void onPageSelected(int position) {
-				Logger.d("FULL_SCREEN_VIEW_ACTIVITY", "!!!!!!!onPageSelected ============= " + position);
+				Logger.debug("FULL_SCREEN_VIEW_ACTIVITY", "!!!!!!!onPageSelected ============= " + position);
 				adapter.selectPage(position);
 			}
 
 			@Override
 			public void onPageScrolled(int arg0, float arg1, int arg2) {
-				Logger.d("FULL_SCREEN_VIEW_ACTIVITY", "!!!!!!!onPageScrolled");
+				Logger.debug("FULL_SCREEN_VIEW_ACTIVITY", "!!!!!!!onPageScrolled");
 			}
 
 			@Override
@@ -176,7 +176,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity {
         // bitmap.
         LinkImageLoader imageLoader = new LinkImageLoader(getBaseContext(), false, true) {
             @Override
-            protected Bitmap processBitmap(Object data) {
+            protected Bitmap decode(Object data) {
                 Bitmap bitmap = null;
                 try {
                     ZangiMessage msg = (ZangiMessage) data;
@@ -184,12 +184,12 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity {
                     switch (msg.getMsgType()) {
                         case THUMB_IMAGE:
                         case THUMB_VIDEO:
-                            Logger.d(TAG, "is thumb");
+                            Logger.debug(TAG, "is thumb");
                             filePath = msg.getThumbPath();
                             break;
                         case IMAGE:
                         case VIDEO:
-                            Logger.d(TAG, "is file");
+                            Logger.debug(TAG, "is file");
                             if (!msg.isInSendingProcess()) {
                                 filePath = msg.getFilePath();
                                 if (!new File(filePath).exists()) {
@@ -202,7 +202,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity {
                     }
                     bitmap = FileTypeUtils.decodeBitmap(filePath, 0);
                 } catch (Exception e) {
-                    Logger.e(TAG, e.getMessage(), e);
+                    Logger.error(TAG, e.getMessage(), e);
                 }
                 return bitmap;
             }
@@ -251,13 +251,13 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity {
         Intent intent = new Intent();
         intent.putExtra(AppConfig.forwardMessageObject, msg);
         intent.putExtra(AppConfig.forwardMessageTitle, R.string.forward_title);
-        getScreenService().showActivity(ForwardScreen.class, intent, null, false);
+        ((RunoEngine) RunoEngine.getInstance()).getImageCache().showFragmentWithIntent(ForwardScreen.class, intent, null, false);
     }
 
     public void shareFromPhotoBrowser(String path) {
         Uri uri = Uri.fromFile(new File(path));
         Intent share = new Intent();
-        share.setAction(Intent.ACTION_SEND_MULTIPLE);
+        share.setAction(Intent.ACTION_SEND);
         share.putExtra(Intent.EXTRA_STREAM, uri);
         share.setType("image/*");
         startActivity(Intent.createChooser(share, "Share images to.."));

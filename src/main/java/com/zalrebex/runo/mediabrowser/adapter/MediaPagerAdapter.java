@@ -26,7 +26,7 @@ import com.zalrebex.runo.mediabrowser.ApplicationGalleryBrowser;
 import com.zalrebex.runo.screens.images.LinkImageLoader;
 import com.zalrebex.runo.screens.sms.TouchImageView;
 import com.zalrebex.zangi.CoreEngine;
-import com.zalrebex.zangi.core.services.transfer.listener.FileTransferListener;
+import com.zalrebex.zangi.core.services.transfer.callback.TransferCallback;
 import com.zalrebex.zangi.core.d.Logger;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 
@@ -118,7 +118,7 @@ public class MediaPagerAdapter extends PagerAdapter {
 				// A progress listener is attached only for a message that already has a transfer
 				// id and is still sending.
 				if (message.getFileTransferId() > 0 && message.isInSendingProcess()) {
-					CoreEngine.getInstance().getFileTransferService().addTransferListener(message, createTransferListener(message, holder, this));
+					CoreEngine.getInstance().getMessagingService().bindTransferCallback(message, createTransferListener(message, holder, this));
 				}
 				holder.setInfoVisible(false);
 			}
@@ -148,7 +148,7 @@ public class MediaPagerAdapter extends PagerAdapter {
 				videHolder.showFailedState(message.isIncoming());
             } else if (message.isThumbnailMessage() || message.getMsgStatus() < 0) {
                 if (message.getFileTransferId() > 0 && message.isInSendingProcess()) {
-                    CoreEngine.getInstance().getFileTransferService().addTransferListener(message, createTransferListener(message, videHolder, this));
+                    CoreEngine.getInstance().getMessagingService().bindTransferCallback(message, createTransferListener(message, videHolder, this));
                 }
                 videHolder.setInfoVisible(false);
             } else {
@@ -195,47 +195,47 @@ public class MediaPagerAdapter extends PagerAdapter {
 	 * Each callback acts only while the message id matches the holder's id, compared ignoring
 	 * case.
 	 */
-	private static FileTransferListener createTransferListener(final ZangiMessage message, final MediaHolder holder, final MediaPagerAdapter adapter) {
-		return new FileTransferListener() {
+	private static TransferCallback createTransferListener(final ZangiMessage message, final MediaHolder holder, final MediaPagerAdapter adapter) {
+		return new TransferCallback() {
 			@Override
-			public void onResult(int fileUniqueId, Object data) {
+			public void onTransferError(int fileUniqueId, Object data) {
 			}
 
 			@Override
-			public void onCancel(int fileUniqueId) {
+			public void onTransferAborted() {
 			}
 
 			@Override
-			public void onFailed(int fileUniqueId) {
+			public void onTransferFailed(int fileUniqueId) {
 				if (message.getMsgId().equalsIgnoreCase(holder.getMsgId())) {
-					Logger.d("NEW_ANIM", "failedMedia TR");
+					Logger.debug("NEW_ANIM", "failedMedia TR");
 					showFailed(message, holder);
 				}
 			}
 
 			@Override
-			public void onFinish(int fileUniqueId, String state) {
+			public void onTransferComplete(int fileUniqueId, String state) {
 				if (message.getMsgId().equalsIgnoreCase(holder.getMsgId())) {
-					Logger.d("NEW_ANIM", "finishMediaProgress TR");
+					Logger.debug("NEW_ANIM", "finishMediaProgress TR");
 					finishProgress(message, holder, adapter);
 				}
 			}
 
 			@Override
-			public void onProgress(int fileUniqueId, long progress) {
+			public void onTransferProgress(int fileUniqueId, long progress) {
 				if (message.getMsgId().equalsIgnoreCase(holder.getMsgId())) {
-					Logger.d("NEW_ANIM", "setMediaProgress TR");
+					Logger.debug("NEW_ANIM", "setMediaProgress TR");
 					updateProgress(message, holder, progress);
 				}
 			}
 
 			@Override
-			public void onPrepare(int fileUniqueId) {
-				Logger.d("NEW_ANIM", "prepareMediaAnimation TR");
+			public void onTransferCreated(int fileUniqueId) {
+				Logger.debug("NEW_ANIM", "prepareMediaAnimation TR");
 			}
 
 			@Override
-			public void onStart() {
+			public void onLowMemory(int fileUniqueId) {
 			}
 		};
 	}
@@ -326,7 +326,7 @@ public class MediaPagerAdapter extends PagerAdapter {
 			holder.transferListener = createTransferListener(message, holder, this);
 			message.setFileTransferId(trId);
 			showPreparing(activity, message, holder);
-			CoreEngine.getInstance().getFileTransferService().addTransferListener(message, holder.transferListener);
+			CoreEngine.getInstance().getMessagingService().bindTransferCallback(message, holder.transferListener);
 		}
 	}
 
@@ -373,7 +373,7 @@ public class MediaPagerAdapter extends PagerAdapter {
 
 	public class MediaHolder {
 		LinearLayout infoLayout;
-		public FileTransferListener transferListener;
+		public TransferCallback transferListener;
 		ImageView infoIcon;
 		TextView infoText;
 		ImageView cancelButton;
@@ -434,9 +434,9 @@ public class MediaPagerAdapter extends PagerAdapter {
 				@Override
 				public void onClick(View v) {
 					if (message.isIncoming()) {
-						RunoEngine.getInstance().getTransferManager().downloadFile(message);
+						RunoEngine.getInstance().getMessagingService().downloadFile(message);
 					} else {
-						RunoEngine.getInstance().getTransferManager().uploadFile(message);
+						RunoEngine.getInstance().getMessagingService().uploadMessageFile(message);
 					}
 				}
 			});
@@ -448,9 +448,9 @@ public class MediaPagerAdapter extends PagerAdapter {
 				public void onClick(View v) {
 					// The message is marked -5 and saved only when the transfer manager reports
 					// that the cancel took effect.
-					if (RunoEngine.getInstance().getTransferManager().cancelTransfer(message.getMsgId())) {
+					if (RunoEngine.getInstance().getMessagingService().cancelFileTransfer(message.getMsgId())) {
 						message.setStatus(-5);
-						RunoEngine.getInstance().getStorageService().updateMessage(message);
+						RunoEngine.getInstance().getConversationManager().updateMessage(message);
 						showFailed(message, MediaHolder.this);
 					}
 				}

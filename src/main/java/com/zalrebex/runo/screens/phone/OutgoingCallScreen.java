@@ -29,7 +29,6 @@ import com.zalrebex.zangi.core.media.listeners.HeadsetStateListener;
 import com.zalrebex.zangi.core.media.listeners.SpeakerStateListener;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.signal.CallSession;
-import com.zalrebex.zangi.core.signal.ZangiAVSessionUI;
 import com.zalrebex.zangi.core.d.AppConfig;
 import com.zalrebex.zangi.core.d.ContactNameFormatter;
 import com.zalrebex.zangi.core.d.Logger;
@@ -49,7 +48,7 @@ public class OutgoingCallScreen extends BaseScreen implements
 	private TextView displayNumberView;
 	protected static final String TAG = OutgoingCallScreen.class
 			.getCanonicalName();
-	private ZangiAVSessionUI avSession;
+	private CallSession avSession;
 	private NamedTimer timer = null;
 	private RelativeLayout optionsLayout;
 	private Drawable defaultAvatar;
@@ -66,7 +65,7 @@ public class OutgoingCallScreen extends BaseScreen implements
 	
 	Intent unregisterProximityIntent;
 
-	public void setAvSession(ZangiAVSessionUI session) {
+	public void setAvSession(CallSession session) {
 		avSession = session;
 	}
 
@@ -87,7 +86,7 @@ public class OutgoingCallScreen extends BaseScreen implements
 				"com.zalrebex.runo.PROXIMITY_SENSOR_UNREGISTER");
  
 		CallSession session = getCallSession();
-		Logger.d(TAG, "OnCreate session=!!!!!" + session);
+		Logger.debug(TAG, "OnCreate session=!!!!!" + session);
 
 	}
 
@@ -115,9 +114,9 @@ public class OutgoingCallScreen extends BaseScreen implements
 		int route = CoreEngine.getInstance().getNetworkService().getNetworkType();
 		
 		// The low-bandwidth notice depends on the current network type and the matching setting
-		if (isLowBandwidthModeWifi && route == 1) {
+		if (isLowBandwidthModeWifi && (route == 1 || route == 9)) {
 			lowBandwidthView.setVisibility(View.VISIBLE);
-		} else if ((isLowBandwidthModeCellular && route == 0) || (route == 9)) {
+		} else if (isLowBandwidthModeCellular && route == 0) {
 			lowBandwidthView.setVisibility(View.VISIBLE);
 		} else {
 			lowBandwidthView.setVisibility(View.GONE);
@@ -233,7 +232,7 @@ public class OutgoingCallScreen extends BaseScreen implements
 	public void updateCallStatus() {
 		CallSession session = getCallSession();
 		if (session == null) {
-			Logger.d(TAG, "AVSESSION NULL!!!!!");
+			Logger.debug(TAG, "AVSESSION NULL!!!!!");
 			statusText.setText(getActivity().getText(R.string.user_busy));
 			endCall(true);
 		} else {
@@ -333,15 +332,15 @@ public class OutgoingCallScreen extends BaseScreen implements
 	 * the invite dialog. Otherwise an error dialog is shown.
 	 */
 	private void showNoCreditDialog() {
-		com.zalrebex.runo.state.CallState.setActive(false);
+		PhoneCallState.setActive(false);
 		if (avSession != null) {
-			if (avSession.getContact() == null || !avSession.getContact().isInternal()) {
+			if (getContactService().findContactByNumber(avSession.getRemoteNumber()) == null || !getContactService().findContactByNumber(avSession.getRemoteNumber()).isInternal()) {
 				showInviteDialog(R.string.send_invitation);
 			} else {
 				// CALL_OUT_ACTION is cleared as it is read, so the call-out credit message appears
 				// once per time the flag is set.
-				if (getStorageService().getBoolean("CALL_OUT_ACTION", false)) {
-					getStorageService().putBoolean("CALL_OUT_ACTION", false);
+				if (getConfigurationService().getBoolean("CALL_OUT_ACTION", false)) {
+					getConfigurationService().putBoolean("CALL_OUT_ACTION", false);
 					showErrorDialog(R.string.call_out_text, R.string.call_out_add_credit, HomeActivity.class);
 				} else {
 					showErrorDialog(R.string.not_balnce_in_call, R.string.titel_call_timeout, HomeActivity.class);
@@ -367,7 +366,7 @@ public class OutgoingCallScreen extends BaseScreen implements
 				getCallSession();
 				// avSession comes from the caller, which only reaches this dialog when avSession
 				// is non-null.
-				asyncInviteToZangi(avSession.getNumber());
+				asyncInviteToZangi(avSession.getRemoteNumber());
 				closeScreen();
 
 			}
@@ -420,7 +419,7 @@ public class OutgoingCallScreen extends BaseScreen implements
 	@Override
 	public void onUiEvent(ZangiUIEventArgs arg) {
  
-		ZangiAVSessionUI zangiAVSession = arg.getSession();
+		CallSession zangiAVSession = arg.getSession();
 		if (zangiAVSession != null) {
 			avSession = zangiAVSession;
 		}
@@ -428,8 +427,8 @@ public class OutgoingCallScreen extends BaseScreen implements
 		switch (arg.getEventType()) {
 		case TERMWAIT:
 		case TERMINATED:
-			Logger.d(TAG, "!!!!!TERMINATED");
-			Logger.d(TAG, "PING-PONG processUIEvent TERMINATED");
+			Logger.debug(TAG, "!!!!!TERMINATED");
+			Logger.debug(TAG, "PING-PONG processUIEvent TERMINATED");
 			disableControls();
 			statusText.setText(R.string.call_end);
 			break;
@@ -453,18 +452,18 @@ public class OutgoingCallScreen extends BaseScreen implements
 					break;
 				}
 			} else {
-				com.zalrebex.runo.state.CallState.setActive(false);
+				PhoneCallState.setActive(false);
 				handleNoCredit();
 				break;
 			}
 		case UNAVAILABLE:
 		case REQUEST_TIME_OUT:
-			Logger.d(TAG, "UNAVAILABLE");
+			Logger.debug(TAG, "UNAVAILABLE");
 			statusText.setText(R.string.call_end);
 			disableControls();
 			break;
 		case INFO:
-			Logger.d(TAG, "INFO");
+			Logger.debug(TAG, "INFO");
 			break;
 
 		// isRinging is remembered so that a later updateCallStatus() (for example, on resume)
@@ -485,11 +484,11 @@ public class OutgoingCallScreen extends BaseScreen implements
 			isRinging = true;
 			break;
 		case INCOMING:
-			com.zalrebex.runo.state.CallState.setActive(false);
+			PhoneCallState.setActive(false);
 			break;
 		case CLOSE_CALL_RESULT:
-			Logger.d(TAG, "!!!!!TERMINATED");
-			Logger.d(TAG, "PING-PONG processUIEvent TERMINATED");
+			Logger.debug(TAG, "!!!!!TERMINATED");
+			Logger.debug(TAG, "PING-PONG processUIEvent TERMINATED");
 
 			statusText.setText(R.string.call_failed);
 

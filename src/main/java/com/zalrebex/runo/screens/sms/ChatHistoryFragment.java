@@ -32,7 +32,7 @@ import com.zalrebex.runo.utils.MessageContentRenderer;
 import com.zalrebex.runo.screens.HomeActivity;
 import com.zalrebex.runo.screens.ScreenFragment;
 import com.zalrebex.runo.screens.images.LinkImageLoader;
-import com.zalrebex.runo.screens.items.TabHeaderItem;
+import com.zalrebex.runo.screens.search.TabHeaderItem;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.d.ListItem2;
 import com.zalrebex.zangi.core.d.Logger;
@@ -90,8 +90,8 @@ public class ChatHistoryFragment extends ScreenFragment implements MenuActionLis
 
     public ChatHistoryFragment() {
         super();
-        setTag(TAG);
-        setCategory(FragmentCategory.TAB_SMS_T);
+        setScreenName(TAG);
+        setScreenCategory(FragmentCategory.TAB_SMS_T);
     }
 
     /**
@@ -197,7 +197,7 @@ public class ChatHistoryFragment extends ScreenFragment implements MenuActionLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger.d(TAG, "OnCreateView");
+        Logger.debug(TAG, "OnCreateView");
 
         // The options menu is shown unless the arguments turn it off
         Bundle bundle = getArguments();
@@ -226,11 +226,11 @@ public class ChatHistoryFragment extends ScreenFragment implements MenuActionLis
         if (clickListener == null) {
             clickListener = new ChatHistoryListener() {
                 @Override
-                public void onItemClicked(View view, int position) {
+                public void onItemClick(View view, int position) {
                     if (searchItem != null) {
                         hideKeyboard(searchItem.getActionView());
                     }
-                    onItemClick(position);
+                    ChatHistoryFragment.this.onItemClick(position);
                     if (isSearchExpanded()) {
                         collapseSearch();
                     }
@@ -290,7 +290,7 @@ public class ChatHistoryFragment extends ScreenFragment implements MenuActionLis
         contactReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Logger.d(TAG, "contct change recent update");
+                Logger.debug(TAG, "contct change recent update");
                 if (adapter != null)
                     adapter.refresh();
             }
@@ -334,7 +334,7 @@ public class ChatHistoryFragment extends ScreenFragment implements MenuActionLis
                         break;
                 }
 
-                Logger.d(TAG, "!!!!!Receive " + intent.getAction());
+                Logger.debug(TAG, "!!!!!Receive " + intent.getAction());
             }
         };
     }
@@ -376,14 +376,14 @@ public class ChatHistoryFragment extends ScreenFragment implements MenuActionLis
     @Override
     public void onResume() {
         super.onResume();
-        getScreenService().resume();
+        getScreenService().start();
     }
 
     @Override
     public void onPause() {
-        Logger.d(TAG, "!!! onPause");
+        Logger.debug(TAG, "!!! onPause");
         super.onPause();
-        getScreenService().pause();
+        getScreenService().stop();
     }
 
     @Override
@@ -404,7 +404,7 @@ public class ChatHistoryFragment extends ScreenFragment implements MenuActionLis
 
     @Override
     public void onMessagesLoaded(List<Conversation> conversations) {
-        handleConversations(conversations);
+        adapter.setItems(new ArrayList<Object>(conversations), searchText);
     }
 
     @Override
@@ -421,7 +421,7 @@ public class ChatHistoryFragment extends ScreenFragment implements MenuActionLis
     @Override
     public void updateChats(List<Conversation> chats, boolean isReceived) {
         for (int i = 0; i < chats.size(); i++) {
-            getMessagingService().updateConversation(chats.get(i), isReceived);
+            getConversationManager().updateConversation(chats.get(i), isReceived);
         }
         adapter.sortItems();
         refresh();
@@ -449,7 +449,7 @@ public class ChatHistoryFragment extends ScreenFragment implements MenuActionLis
             case ZANGI_MESSAGE:
                 Logger.info(TAG, "MESSAGES");
                 ZangiMessage msg = (ZangiMessage) item;
-                Conversation chat = getMessagingService().getConversationByJid(msg.getChat());
+                Conversation chat = getConversationManager().getConversationByJid(msg.getChat());
                 if (chat != null) {
                     if (chat.getUnreadCount() > 0) chat.setUnreadCount(0);
                     chat.setRead(true);
@@ -538,7 +538,7 @@ public class ChatHistoryFragment extends ScreenFragment implements MenuActionLis
                     }
                 }
             }
-        }.executeOnExecutor(ZangiApplication.getMainExecutor_2());
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService());
     }
 
     /**
@@ -564,7 +564,7 @@ public class ChatHistoryFragment extends ScreenFragment implements MenuActionLis
 
                 // A null result leaves the list empty, and applyChats treats that as a deleted
                 // chat.
-                Conversation conversation = DateUtils.formatConversation(getMessagingService().getConversationByJid(jid[0]));
+                Conversation conversation = DateUtils.formatConversation(getConversationManager().getConversationByJid(jid[0]));
                 if (conversation != null) {
                     messages.add(conversation);
                 }
@@ -598,7 +598,7 @@ public class ChatHistoryFragment extends ScreenFragment implements MenuActionLis
                     noMessagesLayout.setVisibility(View.GONE);
                 }
             }
-        }.executeOnExecutor(ZangiApplication.getMainExecutor_2(), jid);
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService(), jid);
     }
 
     /**
@@ -622,7 +622,7 @@ public class ChatHistoryFragment extends ScreenFragment implements MenuActionLis
             protected List<Conversation> loadChat(Long... id) {
                 List<Conversation> messages = new ArrayList<Conversation>();
 
-                Conversation conversation = DateUtils.formatConversation(getMessagingService().getConversationById(id[0]));
+                Conversation conversation = DateUtils.formatConversation(getConversationManager().getConversationById(id[0]));
                 if (conversation != null) {
                     messages.add(conversation);
                 }
@@ -651,7 +651,7 @@ public class ChatHistoryFragment extends ScreenFragment implements MenuActionLis
                     noMessagesLayout.setVisibility(View.GONE);
                 }
             }
-        }.executeOnExecutor(ZangiApplication.getMainExecutor_2(), id);
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService(), id);
     }
 
     private void cancelQueryTask() {
@@ -674,9 +674,9 @@ public class ChatHistoryFragment extends ScreenFragment implements MenuActionLis
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (groupMode)
-                            getMessagingService().deleteAllGroupConversations();
+                            getConversationManager().deleteAllGroupConversations();
                         else
-                            getMessagingService().deleteAllConversations();
+                            getConversationManager().deleteAllConversations();
 
                         getActivity().sendBroadcast(new Intent("com.zalrebex.runo.ScreenTabSms.badge"));
                         searchMessages(searchText);
@@ -688,7 +688,7 @@ public class ChatHistoryFragment extends ScreenFragment implements MenuActionLis
     }
 
     public void openSettings() {
-        getScreenManager().show(ChatSettingsFragment.class);
+        getScreenService().showFragment(ChatSettingsFragment.class);
     }
 
     public SearchResultsAdapter getAdapter() {

@@ -85,14 +85,14 @@ import com.zalrebex.runo.adapter.BottomSheetAdapter;
 import com.zalrebex.runo.adapter.ConversationAdapter;
 import com.zalrebex.runo.adapter.FilterableContactsAdapter;
 import com.zalrebex.runo.callbacks.BottomSheetListener;
-import com.zalrebex.runo.callbacks.ChatHistoryListener;
+import com.zalrebex.runo.listeners.ChatHistoryListener;
 import com.zalrebex.runo.callbacks.ClickCallback;
 import com.zalrebex.runo.callbacks.FilteredListListener;
 import com.zalrebex.runo.callbacks.MediaSelection;
-import com.zalrebex.runo.callbacks.SelectionListener;
+import com.zalrebex.runo.listeners.SelectionListener;
 import com.zalrebex.runo.events.recording.RecordingEvents;
 import com.zalrebex.runo.fragments.MessageListFragment;
-import com.zalrebex.runo.html.EmojiImageGetter;
+import com.zalrebex.runo.html.HtmlImageGetter;
 import com.zalrebex.runo.launcher.ChatLauncher;
 import com.zalrebex.runo.screens.CallingFragmentActivity;
 import com.zalrebex.runo.screens.ConversationActivity;
@@ -101,15 +101,18 @@ import com.zalrebex.runo.screens.ScreenFragment;
 import com.zalrebex.runo.screens.common.ContactsPickerFragment;
 import com.zalrebex.runo.screens.common.OptionsBottomSheet;
 import com.zalrebex.runo.screens.phone.PhoneCallState;
-import com.zalrebex.runo.screens.recent.SharedScreenFragment;
+import com.zalrebex.runo.screens.shared.SharedScreenFragment;
 import com.zalrebex.runo.screens.sms.gallery.GalleryFragment;
 import com.zalrebex.runo.screens.sms.gallery.model.PhotoEntry;
 import com.zalrebex.runo.screens.sms.gallery.model.VideoEntry;
-import com.zalrebex.runo.screens.sms.gallery.types.SelectionType;
+import com.zalrebex.runo.screens.sms.gallery.enums.GalleryDestination;
+import com.zalrebex.runo.utils.AnimationUtils;
 import com.zalrebex.runo.utils.ChatTextUtils;
-import com.zalrebex.runo.utils.ConversationLoader;
+import com.zalrebex.runo.utils.MessageContentRenderer;
 import com.zalrebex.runo.utils.DateTimeUtils;
+import com.zalrebex.runo.utils.DateUtils;
 import com.zalrebex.runo.utils.DialogUtils;
+import com.zalrebex.runo.utils.DimenUtils;
 import com.zalrebex.runo.utils.Utils;
 import com.zalrebex.runo.utils.ViewUtils;
 import com.zalrebex.zangi.ZangiApplication;
@@ -126,9 +129,9 @@ import com.zalrebex.zangi.core.model.sms.GroupChatInfo;
 import com.zalrebex.zangi.core.model.sms.GroupMember;
 import com.zalrebex.zangi.core.model.sms.InstantMessage;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
-import com.zalrebex.zangi.core.services.impl.GsmMessageService;
+import com.zalrebex.zangi.core.http.HttpServiceClient;
 import com.zalrebex.zangi.core.http.MessagingService;
-import com.zalrebex.zangi.core.services.impl.ProfileNameFormatter;
+import com.zalrebex.zangi.core.http.ContactNameUtils;
 import com.zalrebex.zangi.core.signal.CallSession;
 import com.zalrebex.zangi.core.utils.Constants;
 import com.zalrebex.zangi.core.utils.ContactLoader;
@@ -203,7 +206,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
      */
     private ContactState contactState;
     private FilterableContactsAdapter contactsAdapter;
-    private MessageSearch searchHelper;
+    private SearchController searchHelper;
     private float dragOriginX;
     private float dragHalfWidth;
     private float dragCancelDistance;
@@ -292,6 +295,10 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
     private BroadcastReceiver voiceRecordingReceiver = null;
     private BroadcastReceiver zangiConversationReceiver = null;
     private BroadcastReceiver transferIdReceiver = null;
+    /**
+     * True between registerReceivers and unregisterReceivers, so the set is released only once.
+     */
+    private boolean receiversRegistered = false;
     private ChatHistoryFragment chatHistoryFragment = null;
     /**
      * Time our typing=true was sent; -1 means none pending, which allows the next one.
@@ -395,7 +402,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
         @Override
         public void onShow(DialogInterface dialog) {
             // Hides the search keyboard 300 ms after the picker shows.
-            ZangiMainApplication.getMainHandler().postDelayed(new Runnable() {
+            ZangiApplication.getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     hideKeyboard(searchText);
@@ -436,7 +443,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
         @Override
         public void onItemClicked(Object item) {
             onContactPicked(item);
-            Logger.i(logTag, "ClickCallBacksObj = " + item);
+            Logger.info(logTag, "ClickCallBacksObj = " + item);
         }
     };
 
@@ -468,7 +475,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                     // typing timer, about a second later, sends typing=false and resets it to -1,
                     // which allows the next one. Personal chats, chats without a jid and blocked
                     // numbers never send it.
-                    getSmsService().sendTypingState(true);
+                    getMessagingService().sendTypingState(true);
                     startTypingTimer();
                     lastSendTime = System.currentTimeMillis();
                 }
@@ -531,12 +538,12 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                         - getNavigationBarHeight(getActivity().getWindowManager());
                 // Heights under 150 dp are not taken as a keyboard. A new height resizes the
                 // bottom panel so panels open at keyboard size.
-                if (height >= Utils.dpToPx(150)) {
+                if (height >= DimenUtils.dpToPx(150)) {
                     keyboardVisible = true;
                     if (height != keyboardHeight) {
                         keyboardHeight = height;
                         setBottomContainerHeight(keyboardHeight);
-                        Logger.i(logTag, "KEYBOARD HEIGHT = " + height);
+                        Logger.info(logTag, "KEYBOARD HEIGHT = " + height);
                     }
                 }
                 // Callers set keyboardVisible false before adding this listener, so a zero height
@@ -586,8 +593,8 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
      * conversation layout and every actionsEnabled branch is skipped.
      */
     public ConversationFragment() {
-        setScreenType(FragmentCategory.CONVERSATION_T);
-        setLogTag(logTag);
+        setScreenCategory(FragmentCategory.CONVERSATION_T);
+        setScreenName(logTag);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             actionsEnabled = false;
@@ -674,7 +681,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
             // A multi-line input is pinned to 38 dp while the button row is shown.
             if (messageInput.getLineCount() > 1) {
                 ViewGroup.LayoutParams lp = sendTextContainer.getLayoutParams();
-                lp.height = Utils.dpToPx(38);
+                lp.height = DimenUtils.dpToPx(38);
                 sendTextContainer.setLayoutParams(lp);
             }
 
@@ -926,7 +933,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                         // the search when no keyboard or panel is up.
                         @Override
                         public void onSearchEmpty() {
-                            showToast(getActivity(), R.string.no_results);
+                            showMessage(getActivity(), R.string.no_results);
                             closePanels(true);
                         }
 
@@ -1044,7 +1051,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                         }
                         ChatLauncher.setCallScreenVisible(false);
                         ChatLauncher.callNumber(getActivity(), "+" + conversation.getE164Number());
-                        getPreferences().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", "+" + conversation.getE164Number());
+                        getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", "+" + conversation.getE164Number());
                     }
                     break;
                 case R.id.add_contact_button:
@@ -1093,13 +1100,13 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final List items = ConversationLoader.loadRecent(null, false, false);
+                final List items = MessageContentRenderer.searchItems(null, false, false);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (actionsEnabled && getActivity() != null && chatHistoryFragment != null
-                                && chatHistoryFragment.getHistoryAdapter() != null) {
-                            chatHistoryFragment.getHistoryAdapter().setItems(items, "");
+                                && chatHistoryFragment.getAdapter() != null) {
+                            chatHistoryFragment.getAdapter().setItems(items, "");
                         }
                     }
                 });
@@ -1109,15 +1116,15 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger.d(logTag, "onCreateView!!!!!");
-        chatSoundEnabled = getDataManager().getBoolean("com.zalrebex.runo.CHAT_SOUND", true);
+        Logger.debug(logTag, "onCreateView!!!!!");
+        chatSoundEnabled = getConfigurationService().getBoolean("com.zalrebex.runo.CHAT_SOUND", true);
         rtlLayout = getContext().getResources().getBoolean(R.bool.is_rtl);
 
         // Inflate the layout for this fragment
         if (actionsEnabled) {
             // The assignment records the stored side preference, which also flips the cancel-drag
             // direction in onDrag.
-            if (leftAligned = getDataManager().getBoolean(Constants.CHAT_LIST_LEFT, false)) {
+            if (leftAligned = getConfigurationService().getBoolean(Constants.CHAT_LIST_LEFT, false)) {
                 rootView = inflater.inflate(R.layout.scheenchat_conteiner_left, container, false);
             } else {
                 rootView = inflater.inflate(R.layout.scheenchat_conteiner, container, false);
@@ -1295,7 +1302,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
     private int getSlideWidth() {
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        return metrics.widthPixels - Utils.dpToPx(50);
+        return metrics.widthPixels - DimenUtils.dpToPx(50);
     }
 
     /**
@@ -1464,10 +1471,10 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
     public void onResume() {
         super.onResume();
 
-        Logger.d(logTag, "onResume!!!!!");
+        Logger.debug(logTag, "onResume!!!!!");
 
         if (conversation != null && conversation.getJid() != null) {
-            getSmsService().setCurrentConversation(conversation);
+            getMessagingService().setCurrentConversation(conversation);
         }
 
         messageSendingLayout.setVisibility(View.VISIBLE);
@@ -1508,10 +1515,10 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
         TimerTask cdt = new TimerTask() {
             @Override
             public void run() {
-                Logger.d(logTag, "!!!!!CallingFragmentActivity.chatScreenButtonsState=" + CallingFragmentActivity.chatScreenButtonsState);
+                Logger.debug(logTag, "!!!!!CallingFragmentActivity.chatScreenButtonsState=" + CallingFragmentActivity.chatScreenButtonsState);
                 if (PhoneCallState.isCallActive || CallingFragmentActivity.getInstance() == null) {
-                    getDataManager().markMessagesRead(conversation.getJid());
-                    getBadgeManager().clearBadge(conversation.getJid());
+                    getConversationManager().markMessagesRead(conversation.getJid());
+                    ((RunoEngine) RunoEngine.getInstance()).hideNotification(conversation.getJid());
                     Intent intent = new Intent("com.zalrebex.runo.ScreenTabSms.badge");
                     intent.putExtra("com.zalrebex.runo.c_jid", conversation.getJid());
                     getActivity().sendBroadcast(intent);
@@ -1523,7 +1530,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
         // A new chat without a recipient neither takes focus nor reports the chat as opened.
         if (conversation == null || !conversation.isNewChat()) {
             focusInput(messageInput);
-            getSmsService().notifyChatOpened();
+            getMessagingService().requestCurrentUserStatus();
         }
         if (getActivity() instanceof CallingFragmentActivity) {
             sendSeenIfNeeded(true);
@@ -1531,7 +1538,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
         updateGroupState(conversation);
 
         updateBackground();
-        Logger.d(logTag, "RESUME_TIME = " + (System.currentTimeMillis() - startTime));
+        Logger.debug(logTag, "RESUME_TIME = " + (System.currentTimeMillis() - startTime));
     }
 
     /**
@@ -1543,7 +1550,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
         chatReadTimer = null;
         closePanels(true);
         messageListFragment.getListView().clearDisappearingChildren();
-        getSmsService().sendTypingState(false);
+        getMessagingService().sendTypingState(false);
         stopAutoMessages();
         super.onPause();
     }
@@ -1551,7 +1558,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        Logger.d(logTag, "!!!!!!!!LOW MEMORY!!!!!!!!");
+        Logger.debug(logTag, "!!!!!!!!LOW MEMORY!!!!!!!!");
     }
 
     /**
@@ -1565,7 +1572,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
         }
         unregisterReceivers();
         saveIncompleteText(conversation, messageInput != null ? messageInput.getText() : "");
-        getPreferences().putInt(Constants.KEYBOARD_HEIGHT, keyboardHeight, true);
+        getConfigurationService().putInt(Constants.KEYBOARD_HEIGHT, keyboardHeight, true);
     }
 
     @Override
@@ -1633,8 +1640,8 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
     }
 
     private void sendSeen(Conversation conv) {
-        getSmsService().markSeen(conv.getJid(), true, false);
-        Logger.d(logTag, "sendMessagesSeen");
+        getMessagingService().sendSeenForConversation(conv.getJid(), true, false);
+        Logger.debug(logTag, "sendMessagesSeen");
     }
 
     /**
@@ -1642,7 +1649,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
      * when there is no contact. Typing status is reset before initChat.
      */
     public boolean initChatData(String jid, ZangiContact contact, Conversation conv) {
-        Logger.d(logTag, "!!!!!initChatData number=" + jid);
+        Logger.debug(logTag, "!!!!!initChatData number=" + jid);
 
         if (conv == null) {
             Conversation newConv = new Conversation();
@@ -1659,7 +1666,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
         } else {
             setConversation(conv);
         }
-        getSmsService().setCurrentConversation(this.conversation);
+        getMessagingService().setCurrentConversation(this.conversation);
         lastTypingTime = -1L;
         updateTypingStatus(-1);
         initChat();
@@ -1673,7 +1680,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
      */
     public boolean openChatWithNumber(String jid, ZangiContact contact) {
         boolean state = false;
-        Logger.d(logTag, "!!!!!initChatData number=" + jid);
+        Logger.debug(logTag, "!!!!!initChatData number=" + jid);
 
         String number;
         if (contactState != ContactState.VALID) {
@@ -1685,7 +1692,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
         if (number == null) {
             checkContactState();
         } else if (checkContactState()) {
-            Conversation conv = getDataManager().findConversation(jid);
+            Conversation conv = getConversationManager().getConversationByJid(jid);
             if (conv == null) {
                 conv = new Conversation();
             }
@@ -1701,7 +1708,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
 
             conv.setActive(true);
             setConversation(conv);
-            getSmsService().setCurrentConversation(conv);
+            getMessagingService().setCurrentConversation(conv);
             lastTypingTime = -1L;
             updateTypingStatus(-1);
             initChat();
@@ -1712,12 +1719,12 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
 
     /**
      * A blocked number opens through ChatLauncher without the progress overlay. hideProgress runs
-     * only when processNumber returns false.
+     * only when openChatWithNumber returns false.
      */
     public void startChat(String number) {
         if (RunoEngine.getInstance().getBlockService().getBlockedNumber(number) == null) {
             showProgress(progressLayout, rootView, progressBar);
-            if (!processNumber(number, progressLayout, rootView)) {
+            if (!openChatWithNumber(number, null)) {
                 hideProgress();
             }
         } else {
@@ -1740,7 +1747,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
     public void initChat() {
         startTime = System.currentTimeMillis();
         unregisterReceivers();
-        Conversation conv = getSmsService().getCurrentConversation();
+        Conversation conv = getMessagingService().getCurrentConversation();
         if (conv == null) {
             conv = new Conversation();
             conv.setNewChat(true);
@@ -1761,7 +1768,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
             if (contactState == null) {
                 validateNumber(conv.getPhoneNumber());
             }
-            Logger.d(logTag, "!!!!!intiChat with" + conv.getJid());
+            Logger.debug(logTag, "!!!!!intiChat with" + conv.getJid());
             if (activityCallbacks != null) {
                 activityCallbacks.setStatus(ChatStatus.TAB_FOR_INFO, -1);
             }
@@ -1796,12 +1803,12 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
         // Messages and the header title load on the main executor. Both post their results to the
         // main thread at the front of the queue.
         MessageLoader messageLoader = new MessageLoader();
-        ZangiApplication.getMainExecutor().submit(messageLoader);
+        ZangiApplication.getMainExecutorService().submit(messageLoader);
 
         HistoryLoader historyLoader = new HistoryLoader(getActivity(), getConversationJid());
-        ZangiApplication.getMainExecutor().submit(historyLoader);
+        ZangiApplication.getMainExecutorService().submit(historyLoader);
 
-        getConnectionManager().checkConnection();
+        getSignalingService().checkConnection();
     }
 
     /**
@@ -1813,10 +1820,10 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
         List<ZangiMessage> messages;
 
         if (!initialLoad) {
-            messages = getDataManager().getMessagesAround(jid, limit, offset, scrollId);
+            messages = getConversationManager().getMessagesAround(jid, limit, offset, scrollId);
             initialLoad = true;
         } else {
-            messages = getDataManager().getMessages(jid, limit, offset);
+            messages = getConversationManager().getMessages(jid, limit, offset);
         }
         return messages;
     }
@@ -1828,7 +1835,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
     private void startDrag(View view) {
         dragging = true;
         dragOriginX = view.getTranslationX();
-        dragCancelDistance = Utils.dpToPx(150);
+        dragCancelDistance = DimenUtils.dpToPx(150);
         dragHalfWidth = view.getMeasuredWidth() / 2;
         pendingSend = false;
         setRecordingMode(true);
@@ -1934,7 +1941,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
             }
         };
 
-        ZangiApplication.getMainExecutor().submit(galleryFilesSendRunnable);
+        ZangiApplication.getMainExecutorService().submit(galleryFilesSendRunnable);
     }
 
     /**
@@ -2053,7 +2060,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                             }
                         };
 
-                        ZangiApplication.getMainExecutor().submit(mediaRunnable);
+                        ZangiApplication.getMainExecutorService().submit(mediaRunnable);
                         break;
                     case MotionEvent.ACTION_UP:
                         if (actionsEnabled) {
@@ -2177,10 +2184,10 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                     // The selection is copied because the finally block clears it right away while
                     // the worker is still iterating.
                     final List selected = new ArrayList<>(mediaSelection.getSelectedItems());
-                    setConversation(getSmsService().getCurrentConversation());
+                    setConversation(getMessagingService().getCurrentConversation());
 
                     if (checkContactState() && conversation != null) {
-                        ZangiApplication.getMainExecutor().submit(new Runnable() {
+                        ZangiApplication.getMainExecutorService().submit(new Runnable() {
                             @Override
                             public void run() {
                                 for (GalleryItem item : (List<GalleryItem>) selected) {
@@ -2188,12 +2195,12 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                                         case PHOTO_ENTRY:
                                             ZangiMessage picMessage = MessagingService.createImageMessage(conversation.getJid(),
                                                     ((PhotoEntry) item).path, "", conversation.isGroup());
-                                            getSmsService().sendFileMessage(picMessage);
+                                            getMessagingService().sendFileMessage(picMessage);
                                             break;
                                         case VIDEO_ENTRY:
                                             ZangiMessage vidMessage = MessagingService.createVideoMessage(conversation.getJid(),
                                                     ((VideoEntry) item).path, "", conversation.isGroup());
-                                            getSmsService().sendFileMessage(vidMessage);
+                                            getMessagingService().sendFileMessage(vidMessage);
                                             break;
                                         default:
                                             break;
@@ -2311,7 +2318,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
         boolean result;
         if (searchMenuItem != null) {
             MenuItemCompat.collapseActionView(searchMenuItem);
-            MenuItemCompat.setShowAsAction(searchMenuItem, MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+            MenuItemCompat.setShowAsAction(searchMenuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
             result = true;
         } else {
             result = false;
@@ -2338,7 +2345,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                 switch (type) {
                     case EMOTIONS:
                         playPanelSound(!keyboardOpen ? 1001 : buttonsSound);
-                        fragment = Fragment.instantiate(getActivity(), EmotionsFragment.class.getName());
+                        fragment = Fragment.instantiate(getActivity(), EmojiStickerPanel.class.getName());
                         keyboardOpen = false;
                         break;
                     case GALLERY: {
@@ -2409,11 +2416,11 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                                 switch (item) {
                                     case 0:
                                         closeMenu();
-                                        ScreenFragment.getNavigator().openFileSelection(getActivity(), SelectionType.SELECT_DOCUMENT, null);
+                                        getScreenService().startFileGallery(getActivity(), GalleryDestination.SELECT_DOCUMENT, null);
                                         break;
                                     case 1:
                                         closeMenu();
-                                        ScreenFragment.getNavigator().openFileSelection(getActivity(), SelectionType.SELECT_MEDIA_FILE, null);
+                                        getScreenService().startFileGallery(getActivity(), GalleryDestination.SELECT_MEDIA_FILE, null);
                                         break;
                                     default:
                                         break;
@@ -2663,7 +2670,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
      * ZANGI_CONTACTS.
      */
     private void openContactChat(Long contactId) {
-        ZangiContact contact = getDataManager().getContactById(contactId);
+        ZangiContact contact = getContactService().getContactById(contactId);
         if (contact != null) {
             if (contact.getNumbers() == null || contact.getNumbers().size() == 0) {
                 contact = ContactLoader.loadNumbers(ZangiApplication.getContext(), contact);
@@ -2689,7 +2696,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                         public void onClick(DialogInterface dialog, int item) {
                             if (openChatWithNumber(numbers[item], chosen)) {
                                 removeContactPicker();
-                                getSmsService().notifyChatOpened();
+                                getMessagingService().requestCurrentUserStatus();
                             }
                         }
                     });
@@ -2719,7 +2726,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                         updateTypingStatus(-1);
                         lastTypingTime = -1L;
                     } else if (lastSendTime > 0L && System.currentTimeMillis() - lastSendTime >= 1000L) {
-                        getSmsService().sendTypingState(false);
+                        getMessagingService().sendTypingState(false);
                         lastSendTime = -1L;
                     }
                 }
@@ -2730,19 +2737,19 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
 
     public void updateMessage(ZangiMessage message) {
         conversationAdapter.updateItem(message);
-        Logger.d(logTag, "!!!!!Update Message " + message.toJson());
+        Logger.debug(logTag, "!!!!!Update Message " + message.toJson());
     }
 
     public void replaceMessage(String oldMsgId, ZangiMessage message) {
         sendSeen(conversation);
         conversationAdapter.replaceMessage(oldMsgId, message);
-        Logger.d(logTag, "!!!!!Replace Message ");
+        Logger.debug(logTag, "!!!!!Replace Message ");
     }
 
     /**
      * Builds fresh receiver objects on every call and registers them with the activity. Callers
      * must release the previous set first, because the old objects in these fields are
-     * overwritten. groupChatReceiver is registered with seven filters; unregisterReceiver removes
+     * overwritten. groupChatReceiver is registered with eight filters; unregisterReceiver removes
      * all of a receiver's filters in one call.
      */
     private void registerReceivers() {
@@ -2753,9 +2760,9 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                 // The delete flag defaults to true, so widths are recomputed only when the extra
                 // says the change was an edit.
                 if (!intent.getBooleanExtra("com.zalrebex.runo.SEND_EDIT_OR_DELETE_MSG_ID_IS_DELETE", true)) {
-                    recalculateMessageWidth(getDataManager().getMessageById(msgId));
+                    recalculateMessageWidth(getConversationManager().getMessageById(msgId));
                 }
-                conversationAdapter.updateItem(getDataManager().getMessageById(msgId));
+                conversationAdapter.updateItem(getConversationManager().getMessageById(msgId));
                 conversationAdapter.notifyDataSetChanged();
             }
         };
@@ -2768,7 +2775,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                 String sendMsId = intent.getStringExtra("msgId2");
                 if (jid != null && conversation != null && conversation.getJid() != null
                         && conversation.getJid().equals(jid)) {
-                    ZangiMessage message = getDataManager().getMessageById(sendMsId);
+                    ZangiMessage message = getConversationManager().getMessageById(sendMsId);
                     if (message != null) {
                         replaceMessage(msgId, message);
                     }
@@ -2783,7 +2790,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                 String msgId = intent.getStringExtra("msgId");
                 if (jid != null && conversation != null && conversation.getJid() != null
                         && conversation.getJid().equals(jid)) {
-                    ZangiMessage message = getDataManager().getMessageById(msgId);
+                    ZangiMessage message = getConversationManager().getMessageById(msgId);
                     if (message != null) {
                         updateMessage(message);
                     } else {
@@ -2801,7 +2808,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                 if (intent.getBooleanExtra("download_complite", false)) {
                     String msgId = intent.getStringExtra("msg_id");
                     if (msgId != null && msgId.length() > 0) {
-                        ZangiMessage message = getDataManager().getMessageById(msgId);
+                        ZangiMessage message = getConversationManager().getMessageById(msgId);
                         if (message != null) {
                             updateMessage(message);
                         }
@@ -2826,7 +2833,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                 String msgId = intent.getStringExtra("msgId");
                 if (jid != null && conversation != null && conversation.getJid() != null
                         && conversation.getJid().equals(jid)) {
-                    ZangiMessage message = getDataManager().getMessageById(msgId);
+                    ZangiMessage message = getConversationManager().getMessageById(msgId);
                     if (message != null) {
                         updateMessage(message);
                     } else {
@@ -2844,7 +2851,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
         voiceUpdateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Logger.i(logTag, "voiceMsgUpdateResiver");
+                Logger.info(logTag, "voiceMsgUpdateResiver");
                 conversationAdapter.updatePlayItems();
             }
         };
@@ -2870,10 +2877,10 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                             getActivity().sendBroadcast(new Intent(Constants.SHOW_CHAT_IN_VIDEO_CALL)
                                     .putExtra("com.zalrebex.runo.c_jid", conversation.getJid())
                                     .putExtra("show", false));
-                            Logger.d("SHOW_CHAT_IN_VIDEO_CALL  ", "CHATfalse");
+                            Logger.debug("SHOW_CHAT_IN_VIDEO_CALL  ", "CHATfalse");
                         }
                     }
-                } else if (getPreferences().getBoolean(Constants.AUTO_REPLY, false)) {
+                } else if (getConfigurationService().getBoolean(Constants.AUTO_REPLY, false)) {
                     getAutoReplyService().sendAutoReply();
                 }
             }
@@ -2891,7 +2898,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
             public void onReceive(Context context, Intent intent) {
                 // Ignored unless GSM messages are enabled.
                 if (Constants.GSM_MESSAGES_ENABLED) {
-                    ZangiMessage message = getDataManager().getMessageById(
+                    ZangiMessage message = getConversationManager().getMessageById(
                             ((ZangiMessage) intent.getSerializableExtra("com.zalrebex.runo.SERIALIZABLE_OBJECT")).getMsgId());
                     if (message != null) {
                         sendMessage(-1, message, "", 0, message.getMsgId(), "", 0D, 0D);
@@ -2908,7 +2915,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                 // number.
                 String validNumber = validateNumber(number);
                 if (checkContactState()) {
-                    getSmsService().setCurrentConversation((Conversation) null);
+                    getMessagingService().setCurrentConversation((Conversation) null);
                     openChatWithNumber(validNumber, (ZangiContact) null);
                 }
             }
@@ -2934,8 +2941,8 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                     } else {
                         lastTypingTime = -1L;
                     }
-                    Logger.d("TIMER_TYPING", "TYPING TIME ======" + lastTypingTime);
-                    Logger.d("TIMER_TYPING", "TYPING STATUS ======" + typing);
+                    Logger.debug("TIMER_TYPING", "TYPING TIME ======" + lastTypingTime);
+                    Logger.debug("TIMER_TYPING", "TYPING STATUS ======" + typing);
                     // A blocked number gets neither presence nor typing updates.
                     if (conversation != null && conversation.getE164Number() != null
                             && RunoEngine.getInstance().getBlockService().getBlockedNumber(conversation.getE164Number()) != null) {
@@ -2944,7 +2951,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                     if (instantMessage != null && conversation != null && conversation.getE164Number() != null
                             && conversation.getE164Number().equals(ContactNameFormatter.getNumberFromJid(instantMessage.getFrom())) && !blocked) {
                         updateOnlineStatus(instantMessage);
-                        Logger.d(logTag, "!!!!!isOnline=" + instantMessage.getStatus());
+                        Logger.debug(logTag, "!!!!!isOnline=" + instantMessage.getStatus());
                     }
                     if (!blocked) {
                         updateTypingStatus(typing);
@@ -2973,7 +2980,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
         loginReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                getSmsService().notifyChatOpened();
+                getMessagingService().requestCurrentUserStatus();
             }
         };
 
@@ -2999,7 +3006,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
             @Override
             public void onReceive(Context context, Intent intent) {
                 String roomId = intent.getStringExtra("com.zalrebex.runo.GROUP_CHAT_ROOMID");
-                Conversation conv = getDataManager().findConversation(roomId);
+                Conversation conv = getConversationManager().getConversationByJid(roomId);
                 // This action finishes the activity for any room id it carries, before the room
                 // match below is checked.
                 if (intent.getAction().equals("com.zalrebex.runo.GROUP_CHAT_LEAVE_ROOM_DELETE_HIST")) {
@@ -3007,7 +3014,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                 }
                 // Other actions apply only to the open conversation, matched by database id. The
                 // stored copy replaces the held one before the group state is redrawn.
-                if (conv != null && conversation.getDbId() == conv.getDbId()) {
+                if (conv != null && conv.getConversationId().equals(conversation.getConversationId())) {
                     setConversation(conv);
                     switch (intent.getAction()) {
                         case "com.zalrebex.runo.GROUP_CHAT_JOIN_ROOM":
@@ -3031,9 +3038,9 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                 if ("com.zalrebex.runo.ACTION_REGISTRATION_CHANGED".equals(intent.getAction())) {
                     ZangiRegistrationEventArgs args = (ZangiRegistrationEventArgs) intent.getParcelableExtra(ZangiEventArgs.EXTRA_EVENT_ARGS);
                     if (args == null) {
-                        Logger.e(logTag, "Invalid event args");
+                        Logger.error(logTag, "Invalid event args");
                     } else {
-                        Logger.d(logTag, "ScreenChat Signal Receive " + args.getState() + "!!!!!!!!!!");
+                        Logger.debug(logTag, "ScreenChat Signal Receive " + args.getState() + "!!!!!!!!!!");
                         switch (args.getState()) {
                             case REGISTRATION_OK:
                                 sendSeen(conversation);
@@ -3067,7 +3074,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (getConversationJid() != null) {
-                    Conversation conv = getDataManager().findConversation(getConversationJid());
+                    Conversation conv = getConversationManager().getConversationByJid(getConversationJid());
                     if (conv != null) {
                         // Takes the stored copy of the open conversation directly, skipping the
                         // draft handling in setConversation.
@@ -3113,12 +3120,14 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
         registerAppReceiver(groupChatReceiver, new IntentFilter("com.zalrebex.runo.GROUP_CHAT_LEAVE_ROOM_DELETE_HIST"));
         registerAppReceiver(groupChatReceiver, new IntentFilter("com.zalrebex.runo.GROUP_CHAT_CREATED"));
         registerAppReceiver(groupChatReceiver, new IntentFilter("com.zalrebex.runo.GROUP_CHAT_KICK_USER"));
+        registerAppReceiver(groupChatReceiver, new IntentFilter("com.zalrebex.runo.GROUP_CHAT_UPDATED"));
         registerAppReceiver(groupChatReceiver, new IntentFilter("com.zalrebex.runo.GROUP_CHAT_CHANGE_ROOM"));
         registerAppReceiver(groupChatReceiver, new IntentFilter("com.zalrebex.runo.GROUP_CHAT_CHANGE_ROOM_AVA"));
         registerAppReceiver(registrationReceiver, new IntentFilter("com.zalrebex.runo.ACTION_REGISTRATION_CHANGED"));
         registerAppReceiver(voiceRecordingReceiver, new IntentFilter("com.zalrebex.runo.VOICE_RECORDING"));
         registerAppReceiver(zangiConversationReceiver, new IntentFilter("com.zalrebex.runo.UPDATE_ZANGI_CONVERSATION"));
         registerAppReceiver(transferIdReceiver, new IntentFilter("com.zalrebex.runo.TRANSFER_ID_CREATED_RECEIVER"));
+        receiversRegistered = true;
     }
 
     // receivers here only listen to broadcasts sent by this application
@@ -3136,13 +3145,13 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
      * main executor.
      */
     private void recalculateMessageWidth(final ZangiMessage message) {
-        ZangiApplication.getMainExecutor().submit(new Runnable() {
+        ZangiApplication.getMainExecutorService().submit(new Runnable() {
             @Override
             public void run() {
                 StringBuilder builder = new StringBuilder();
-                ChatTextUtils.convertToHtml(message.getMsg(), builder);
-                Spanned spanned = Html.fromHtml(builder.toString(), new EmojiImageGetter(getResources(), false), null);
-                ViewUtils.processSpans(builder, spanned);
+                DateUtils.convertToHtml(message.getMsg(), builder);
+                Spanned spanned = Html.fromHtml(builder.toString(), new HtmlImageGetter(getResources(), false), null);
+                AnimationUtils.applySpans(builder, spanned);
                 conversationAdapter.getDynamicWidthMap().remove(message.getMsgId());
                 conversationAdapter.calculatewidth(message.getMsgId(), message.getTime(), spanned);
             }
@@ -3154,10 +3163,10 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
      */
     private void updateContactInfo(String jid) {
         if (jid != null && !jid.isEmpty()) {
-            ZangiContact contact = RunoEngine.getInstance().getContactsService().getContactByNumber(jid);
+            ZangiContact contact = RunoEngine.getInstance().getContactService().getContactByNumber(jid);
 
-            addContactVisible = contact != null;
-            setAddContactVisible(!addContactVisible);
+            addContactVisible = contact == null;
+            setAddContactVisible(addContactVisible);
             if (contact != null) {
                 conversation.setName(contact.getName());
                 conversation.setExtId(contact.getExtId());
@@ -3167,17 +3176,21 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
             } else if (activityCallbacks != null) {
                 String normal = ContactNameFormatter.normalizeNumber(conversation.getDisplayNumber(), ContactNameFormatter.getCountryCode(), false);
                 Profile profile = RunoEngine.getInstance().getProfileService().getProfile(normal);
-                String title = ProfileNameFormatter.getDisplayName(profile, conversation.getDisplayNumber());
+                String title = ContactNameUtils.getDisplayName(profile, conversation.getDisplayNumber());
                 activityCallbacks.setTitle(formatPersonalTitle(title));
             }
         }
     }
 
     /**
-     * Releases every receiver made by registerReceivers; registerReceivers replaces the objects
-     * afterwards.
+     * Releases every receiver made by registerReceivers, once per registration; registerReceivers
+     * replaces the objects afterwards.
      */
     private void unregisterReceivers() {
+        if (!receiversRegistered) {
+            return;
+        }
+        receiversRegistered = false;
         if (contactListReceiver != null) {
             getActivity().unregisterReceiver(contactListReceiver);
         }
@@ -3298,7 +3311,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
         String jid = intent.getStringExtra("com.zalrebex.runo.c_jid");
         String msgId = intent.getStringExtra("msgId");
         if (jid != null && conversation != null && conversation.getJid() != null && conversation.getJid().equals(jid)) {
-            ZangiMessage message = getDataManager().getMessageById(msgId);
+            ZangiMessage message = getConversationManager().getMessageById(msgId);
             if (message != null) {
                 conversationAdapter.addItem(message);
             }
@@ -3340,7 +3353,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
         new AsyncTask<String, String, ServiceResult<String>>() {
             @Override
             protected ServiceResult<String> doInBackground(String... params) {
-                return GsmMessageService.getInstance().sendMessage(number, message, false);
+                return HttpServiceClient.getInstance().sendSms(number, message, false);
             }
 
             @Override
@@ -3367,7 +3380,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                 super.onPreExecute();
                 disableSendButton();
             }
-        }.executeOnExecutor(ZangiApplication.getMainExecutor(), new String[0]);
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService(), new String[0]);
     }
 
     /**
@@ -3384,8 +3397,8 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
             }
 
             if (messageBody.trim().length() != 0) {
-                Logger.d(logTag, "!!!!! sendMessage XMPP_MESSAGES_SAVED");
-                ZangiMessage message = getDataManager().getMessageById(editMessageId);
+                Logger.debug(logTag, "!!!!! sendMessage XMPP_MESSAGES_SAVED");
+                ZangiMessage message = getConversationManager().getMessageById(editMessageId);
                 if (messageBody.equals(message.getMsg())) {
                     conversationAdapter.finishEdit();
                     setEditMode(false);
@@ -3396,7 +3409,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                     message.setEdited(true);
                     conversationAdapter.updateItem(message);
                     conversationAdapter.notifyDataSetChanged();
-                    getDataManager().saveMessageChanges(message);
+                    getConversationManager().updateEditedMessage(message);
 
                     // edit notification sent to the other side
                     ZangiMessage editMessage = new ZangiMessage();
@@ -3415,9 +3428,9 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                     // The personal chat is the one whose jid is our own.
                     editMessage.setPersonal(conversation.getJid().equals(getMyJid()));
                     recalculateMessageWidth(message);
-                    getSmsService().saveMessage(editMessage);
+                    getMessagingService().storeOutgoingMessage(editMessage);
                     if (!editMessage.isPersonal()) {
-                        getSmsService().sendMessage(editMessage);
+                        getMessagingService().sendMessage(editMessage);
                     }
 
                     messageInput.setText("");
@@ -3427,7 +3440,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
 
                     // When the edited message is the newest, a broadcast lets the conversation
                     // list refresh its preview.
-                    if (getDataManager().getLastMessage(conversation.getJid()).getId() == message.getId()) {
+                    if (getConversationManager().getLastMessage(conversation.getJid()).getId() == message.getId()) {
                         Intent intent = new Intent("com.zalrebex.runo.XMPP_MESSAGES_UPDATE");
                         intent.putExtra("com.zalrebex.runo.c_jid", conversation.getJid());
                         ZangiApplication.getContext().sendBroadcast(intent);
@@ -3449,9 +3462,9 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
             }
 
             if (messageBody.trim().length() != 0) {
-                Logger.d(logTag, "!!!!! sendMessage XMPP_MESSAGES_SAVED");
+                Logger.debug(logTag, "!!!!! sendMessage XMPP_MESSAGES_SAVED");
                 System.currentTimeMillis();
-                getSmsService().sendTextMessage(conversation.getJid(), messageBody, conversation.isGroup());
+                getMessagingService().createTextMessage(conversation.getJid(), messageBody, conversation.isGroup());
                 messageInput.setText("");
                 messageInput.setTag("");
             }
@@ -3459,26 +3472,26 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
     }
 
     public void sendLocation(double latCoord, double lngCoord) {
-        setConversation(getSmsService().getCurrentConversation());
+        setConversation(getMessagingService().getCurrentConversation());
         if (checkContactState()) {
             // The location is sent as "lat*lng", so 40.18 and 44.51 become "40.18*44.51".
-            ZangiMessage message = getSmsService().sendLocationMessage(conversation.getJid(), latCoord + "*" + lngCoord, conversation.isGroup(), "");
+            ZangiMessage message = getMessagingService().createLocationMessageTo(conversation.getJid(), latCoord + "*" + lngCoord, conversation.isGroup(), "");
             conversationAdapter.addItem(message);
         }
     }
 
     public void sendSticker(String stickerId) {
-        setConversation(getSmsService().getCurrentConversation());
+        setConversation(getMessagingService().getCurrentConversation());
         if (checkContactState()) {
-            getSmsService().sendSticker(stickerId, conversation.isGroup());
+            getMessagingService().sendFileToCurrentChat(stickerId, conversation.isGroup());
             com.b.a.m.a("Send sticker", com.b.a.o.Info);
         }
     }
 
     private void sendFile(ZangiMessage message) {
-        setConversation(getSmsService().getCurrentConversation());
+        setConversation(getMessagingService().getCurrentConversation());
         if (checkContactState() && conversation != null) {
-            getSmsService().sendFileMessage(message);
+            getMessagingService().sendFileMessage(message);
             com.b.a.m.a("Send file", com.b.a.o.Info);
         }
     }
@@ -3488,7 +3501,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
      * by the send time in milliseconds.
      */
     private void sendVoice(String filePath, int total, String msgId) {
-        setConversation(getSmsService().getCurrentConversation());
+        setConversation(getMessagingService().getCurrentConversation());
         if (checkContactState() && conversation != null) {
             ZangiMessage message = new ZangiMessage();
             message.setTo(conversation.getJid());
@@ -3508,13 +3521,13 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
             message.setMsgId("msgId" + id);
             message.setMsgTypeByInt(4);
 
-            getSmsService().sendVoiceMessage(message);
+            getMessagingService().sendAudioFile(message);
             com.b.a.m.a("Send file", com.b.a.o.Info);
         }
     }
 
     private void onNumberEntered(String jid) {
-        Logger.d(logTag, "!!!!!Input focus lost" + jid);
+        Logger.debug(logTag, "!!!!!Input focus lost" + jid);
         Activity activity = getActivity();
         if (jid != null && jid.length() > 0 && jid.length() != 0) {
             String number = validateNumber(jid);
@@ -3526,7 +3539,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                     }
                 });
                 openChatWithNumber(number, (ZangiContact) null);
-                getSmsService().notifyChatOpened();
+                getMessagingService().requestCurrentUserStatus();
             }
         }
     }
@@ -3540,7 +3553,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
         } else {
             editMessageContainer.setVisibility(View.GONE);
         }
-        getSmsService().sendTypingState(editMode);
+        getMessagingService().sendTypingState(editMode);
         this.editMode = editMode;
     }
 
@@ -3642,7 +3655,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
     }
 
     public boolean isInVideoCall() {
-        Logger.d(logTag, "isInVideo" + CallingFragmentActivity.chatScreenButtonsState);
+        Logger.debug(logTag, "isInVideo" + CallingFragmentActivity.chatScreenButtonsState);
         return CallingFragmentActivity.chatScreenButtonsState;
     }
 
@@ -3731,13 +3744,13 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
      */
     private void refreshAfterSend() {
         if (actionsEnabled) {
-            if (chatHistoryFragment.getHistoryAdapter().getItemCount() > 0) {
-                Object first = chatHistoryFragment.getHistoryAdapter().getItem(0);
+            if (chatHistoryFragment.getAdapter().getItemCount() > 0) {
+                Object first = chatHistoryFragment.getAdapter().getItem(0);
                 if (first instanceof Conversation && !((Conversation) first).getPhoneNumber().equals(conversation.getPhoneNumber())) {
                     refreshSearchAdapter();
                 } else {
-                    Conversation conv = getDataManager().getLastConversation();
-                    chatHistoryFragment.getHistoryAdapter().updateConversation(conv, true);
+                    Conversation conv = getConversationManager().getLastConversation();
+                    chatHistoryFragment.getAdapter().updateItem(conv, true);
                 }
             } else {
                 refreshSearchAdapter();
@@ -3758,11 +3771,11 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
             if (actionsEnabled && chatHistoryFragment == null) {
                 FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                 chatHistoryFragment = (ChatHistoryFragment) Fragment.instantiate(getContext(), ChatHistoryFragment.class.getName());
-                chatHistoryFragment.setMode(ChatHistoryFragment.Mode.SCREEN_CHAT, null);
-                chatHistoryFragment.setItemClickListener(new ChatHistoryListener() {
+                chatHistoryFragment.setScreen(ChatHistoryFragment.ScreenType.SCREEN_CHAT, null);
+                chatHistoryFragment.setClickListener(new ChatHistoryListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        Object obj = chatHistoryFragment.getHistoryAdapter().getItem(position);
+                        Object obj = chatHistoryFragment.getAdapter().getItem(position);
                         if (actionsEnabled && obj instanceof Conversation) {
                             Conversation conv = (Conversation) obj;
                             if (conv.getUnreadCount() > 0) {
@@ -3775,7 +3788,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                                 // during initChat.
                                 saveIncompleteText(conversation, messageInput.getText());
                                 skipIncompleteSave = true;
-                                getSmsService().setCurrentConversation(conv);
+                                getMessagingService().setCurrentConversation(conv);
                                 lastTypingTime = -1L;
                                 updateTypingStatus(-1);
                                 initChat();
@@ -3805,7 +3818,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
             }
             registerReceivers();
             handleBackPressed();
-            Logger.d(logTag, "HISTORY_TIME 2 = " + (System.currentTimeMillis() - startTime));
+            Logger.debug(logTag, "HISTORY_TIME 2 = " + (System.currentTimeMillis() - startTime));
         }
     }
 
@@ -3819,7 +3832,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
             if (profile == null) {
                 title = getResources().getString(R.string.you);
             } else {
-                String name = ProfileNameFormatter.getDisplayName(profile, profile.getNumber());
+                String name = ContactNameUtils.getDisplayName(profile, profile.getNumber());
                 if (ContactNameFormatter.toPlainNumber(name).equals(conversation.getPhoneNumber())) {
                     title = getResources().getString(R.string.you);
                 } else {
@@ -3843,8 +3856,8 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
      * default applies.
      */
     private void loadKeyboardHeight() {
-        int def = Utils.dpToPx(150);
-        keyboardHeight = getPreferences().getInt(Constants.KEYBOARD_HEIGHT, def);
+        int def = DimenUtils.dpToPx(150);
+        keyboardHeight = getConfigurationService().getInt(Constants.KEYBOARD_HEIGHT, def);
         if (keyboardHeight < def) {
             keyboardHeight = def;
         }
@@ -3904,7 +3917,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
         }
 
         MainZangiActivity.getArguments().putSerializable(Constants.RECENT_ITEM, item);
-        getNavigator().openScreen(SharedScreenFragment.class, new Intent().putExtra(Constants.RECENT_ITEM, item), null, Boolean.valueOf(false));
+        getScreenService().showFragmentWithIntent(SharedScreenFragment.class, new Intent().putExtra(Constants.RECENT_ITEM, item), null, Boolean.valueOf(false));
     }
 
     /**
@@ -3919,12 +3932,12 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
             messageSendingLayout.setVisibility(View.VISIBLE);
         } else {
             setCallMenuVisible(false);
-            GroupChatInfo hub = conv.getGroup();
+            GroupChatInfo hub = conv.getGroupInfo();
             if (activityCallbacks != null) {
                 activityCallbacks.setTitle(conv.getDisplayNumber());
                 activityCallbacks.setStatus(ChatStatus.GROUP, hub.getMembers().size() + " " + getString(R.string.members_lowercase_text));
             }
-            if (conv.getGroup().getMembers().contains(new GroupMember(getMyJid(), GroupMember.GroupMemberType.GROUP_OWNER))) {
+            if (conv.getGroupInfo().getMembers().contains(new GroupMember(getMyJid(), GroupMember.GroupMemberType.GROUP_OWNER))) {
                 messageSendingLayout.setVisibility(View.VISIBLE);
             } else {
                 messageSendingLayout.setVisibility(View.GONE);
@@ -3942,7 +3955,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
      */
     private void updateBackground() {
         if (conversation != null) {
-            Conversation conversationTmp = getSmsService().getCurrentConversation();
+            Conversation conversationTmp = getMessagingService().getCurrentConversation();
             if (conversationTmp != null) {
                 conversation = conversationTmp;
             }
@@ -3966,7 +3979,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
 
             if (reload) {
                 BackgroundLoader bgl = new BackgroundLoader(false, background, bType);
-                ZangiApplication.getMainExecutor().submit(bgl);
+                ZangiApplication.getMainExecutorService().submit(bgl);
             } else {
                 switch (bType) {
                     case NO_BG:
@@ -3980,7 +3993,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                     case CUSTOM_BG:
                         if (reload) {
                             BackgroundLoader bgl = new BackgroundLoader(false, background, bType);
-                            ZangiApplication.getMainExecutor().submit(bgl);
+                            ZangiApplication.getMainExecutorService().submit(bgl);
                         }
                         break;
                     default:
@@ -4001,7 +4014,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                 conversationAdapter.setItems(messages);
             }
         } catch (IllegalStateException e) {
-            Logger.e(logTag, "setAdapterItems: " + e.getMessage());
+            Logger.error(logTag, "setAdapterItems: " + e.getMessage());
         }
     }
 
@@ -4024,7 +4037,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
      * the save and clears the flag, so the following change saves again.
      */
     public void onConversationChange(Conversation oldConv, Conversation newConv) {
-        Logger.i(logTag, "__setIncompleteText__  onConversationChange()");
+        Logger.info(logTag, "__setIncompleteText__  onConversationChange()");
 
         if (!skipIncompleteSave) {
             saveIncompleteText(oldConv, messageInput != null ? messageInput.getText() : "");
@@ -4037,8 +4050,8 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
             SpannableStringBuilder builder = new SpannableStringBuilder();
             // A draft with emoji markup is rebuilt as spans; a plain draft goes in as text with
             // the caret at its end.
-            if (ChatTextUtils.buildEmojiSpannable(text, builder, getResources())) {
-                Utils.setTextWithType(messageInput, builder, null, TextView.BufferType.SPANNABLE);
+            if (DateUtils.applyMarkup(text, builder, getResources())) {
+                DimenUtils.setSpannedText(messageInput, builder, null, TextView.BufferType.SPANNABLE);
             } else {
                 messageInput.setText(text);
                 messageInput.setSelection(text.length());
@@ -4063,8 +4076,8 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
 
                     if (!TextUtils.equals(conv.getDraftText(), incompleteText)) {
                         conv.setDraftText(incompleteText);
-                        Logger.i(logTag, "__setIncompleteText__  SET  jid = " + conv.getJid() + " setIncompleteText = " + incompleteText);
-                        getDataManager().storeIncompleteText(conv.getDbId(), incompleteText);
+                        Logger.info(logTag, "__setIncompleteText__  SET  jid = " + conv.getJid() + " setIncompleteText = " + incompleteText);
+                        getConversationManager().storeIncompleteText(conv.getConversationId(), incompleteText);
 
                         // Lets the conversation list pick up the changed draft.
                         Intent intent = new Intent("com.zalrebex.runo.XMPP_MESSAGES_UPDATE");
@@ -4075,7 +4088,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
             }
         };
 
-        ZangiApplication.getMainExecutor().execute(chatIncompleteTextSaveRunnable);
+        ZangiApplication.getMainExecutorService().execute(chatIncompleteTextSaveRunnable);
     }
 
     /**
@@ -4085,7 +4098,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
         String incompleteText;
         if (conv != null && !TextUtils.isEmpty(conv.getJid())) {
             incompleteText = conv.getDraftText() == null ? "" : conv.getDraftText();
-            Logger.i(logTag, "__setIncompleteText__  GET  jid = " + conv.getJid() + " setIncompleteText = " + incompleteText);
+            Logger.info(logTag, "__setIncompleteText__  GET  jid = " + conv.getJid() + " setIncompleteText = " + incompleteText);
         } else {
             incompleteText = "";
         }
@@ -4135,8 +4148,8 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
     }
 
     /**
-     * options holds string ids. Rows are built only from the five known ids, and a tapped row
-     * index is read back through options, so every entry must be one of them for rows to line up.
+     * options holds string ids. Rows are built only from the five known ids, and a tapped row is
+     * read back through its own item, so other ids in options are skipped.
      */
     private void showMessageOptions(final List<Integer> options, final ZangiMessage message) {
         List<BottomSheetAdapter.BottomSheetItem> items = new ArrayList<>();
@@ -4166,7 +4179,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
         optionsSheet.setListener(new BottomSheetListener() {
             @Override
             public void onSheetItemSelected(int item) {
-                switch (options.get(item)) {
+                switch (items.get(item).titleRes) {
                     case R.string.copy_title_message:
                         conversationAdapter.copyToClipboard(message);
                         break;
@@ -4195,7 +4208,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
     }
 
     @Override
-    public void onMessageLongClick(List<Integer> options, ZangiMessage message) {
+    public void showMenu(List<Integer> options, ZangiMessage message) {
         showMessageOptions(options, message);
     }
 
@@ -4206,8 +4219,8 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
      */
     public void loadGroupMembers() {
         final List<Pair<String, String>> calling = new ArrayList<>();
-        final List listMember = conversation.getGroup().getMembers();
-        ZangiApplication.getMainExecutor().execute(new Runnable() {
+        final List listMember = conversation.getGroupInfo().getMembers();
+        ZangiApplication.getMainExecutorService().execute(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < listMember.size(); i++) {
@@ -4217,9 +4230,9 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                     String value = member.getJid();
                     String name;
                     if (!itMe) {
-                        ZangiContact contact = getContactsService().getContactByNumber(value);
+                        ZangiContact contact = getContactService().getContactByNumber(value);
                         if (contact == null) {
-                            Profile profile = getUserService().findProfile(Utils.extractNumber(value));
+                            Profile profile = getProfileService().getProfile(Utils.extractNumber(value));
                             name = profile != null && profile.getFirstName() != null ? profile.getFirstName() : "";
                         } else {
                             name = contact.getName();
@@ -4232,7 +4245,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                     calling.add(pair);
                 }
 
-                ZangiMainApplication.getMainHandler().post(new Runnable() {
+                ZangiApplication.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         if (getContext() != null) {
@@ -4256,13 +4269,13 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
 
         @Override
         public void run() {
-            chatMessageCount = RunoEngine.getInstance().getStorageService().getMessageCount(conversation.getJid());
+            chatMessageCount = RunoEngine.getInstance().getConversationManager().getUnreadMessagesCount(conversation.getJid());
             conversationAdapter.setZangiChat(conversation, chatMessageCount);
             // Messages are marked read and badges cleared only outside a video call.
             if (!isInVideoCall()) {
-                getDataManager().markMessagesRead(conversation.getJid());
+                getConversationManager().markMessagesRead(conversation.getJid());
                 ZangiMainApplication.setAppIconBadge(getActivity());
-                getBadgeManager().clearBadge(conversation.getJid());
+                ((RunoEngine) RunoEngine.getInstance()).hideNotification(conversation.getJid());
                 if (getActivity() != null) {
                     Intent intent = new Intent("com.zalrebex.runo.ScreenTabSms.badge");
                     intent.putExtra("com.zalrebex.runo.c_jid", conversation.getJid());
@@ -4275,7 +4288,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
             final List<ZangiMessage> listCopy = chatMessageCount > 50
                     ? loadMessages(conversation.getJid(), chatMessageCount + 3, 0, scrollToMessageId)
                     : loadMessages(conversation.getJid(), 50, 0, scrollToMessageId);
-            final String fullName = ProfileNameFormatter.getDisplayName(getUserService().getCurrentProfile(), ContactNameFormatter.getMyNumber());
+            final String fullName = ContactNameUtils.getDisplayName(getProfileService().getMyProfile(), ContactNameFormatter.getMyNumber());
             // postAtFrontOfQueue puts the list ahead of UI work already waiting on the main
             // thread.
             mainHandler.postAtFrontOfQueue(new Runnable() {
@@ -4284,7 +4297,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                     if (conversationAdapter != null) {
                         conversationAdapter.setMyFullName(fullName);
                         setAdapterItems(listCopy);
-                        Logger.d(logTag, "MESSAGE_TIME = " + (System.currentTimeMillis() - startTime));
+                        Logger.debug(logTag, "MESSAGE_TIME = " + (System.currentTimeMillis() - startTime));
                     }
                 }
             });
@@ -4360,13 +4373,13 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
         @Override
         public void run() {
             try {
-                Logger.d(logTag, "HISTORY_TIME 0 = " + (System.currentTimeMillis() - startTime));
+                Logger.debug(logTag, "HISTORY_TIME 0 = " + (System.currentTimeMillis() - startTime));
                 if (activity != null) {
                     ZangiContact cont;
                     if (conversation.getContact() != null) {
                         cont = conversation.getContact();
                     } else {
-                        cont = getContactsService().getContactByNumber(conversation.getPhoneNumber());
+                        cont = getContactService().getContactByNumber(conversation.getPhoneNumber());
                     }
                     String title = "";
                     if (cont != null) {
@@ -4375,12 +4388,12 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                     } else {
                         String normal = ContactNameFormatter.normalizeNumber(conversation.getDisplayNumber(), ContactNameFormatter.getCountryCode(), false);
                         if (normal != null) {
-                            title = ProfileNameFormatter.getDisplayName(RunoEngine.getInstance().getProfileService().getProfile(normal), conversation.getDisplayNumber());
-                            ZangiNumber number = RunoEngine.getInstance().getStorageService().getZangiNumber(normal);
+                            title = ContactNameUtils.getDisplayName(RunoEngine.getInstance().getProfileService().getProfile(normal), conversation.getDisplayNumber());
+                            ZangiNumber number = RunoEngine.getInstance().getContactService().getZangiNumber(normal);
                             // A number whose stored entry is missing or not marked isZangi
                             // triggers a user info request.
                             if (number == null || !number.isZangi()) {
-                                requestUserInfo(normal);
+                                getProfileService().requestProfile(normal);
                             }
                             // Add contact is offered only for one-to-one chats that are neither
                             // new nor system chats, and the profile is requested only then.
@@ -4395,14 +4408,14 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                     mainHandler.postAtFrontOfQueue(new Runnable() {
                         @Override
                         public void run() {
-                            Logger.d(logTag, "HISTORY_TIME 1 = " + (System.currentTimeMillis() - startTime));
+                            Logger.debug(logTag, "HISTORY_TIME 1 = " + (System.currentTimeMillis() - startTime));
                             onHistoryLoaded(finalTitle);
-                            getSmsService().notifyChatOpened();
+                            getMessagingService().requestCurrentUserStatus();
                         }
                     });
                 }
             } catch (Exception e) {
-                Logger.d(logTag, e.getMessage());
+                Logger.debug(logTag, e.getMessage());
             }
         }
     }

@@ -26,7 +26,7 @@ import com.zalrebex.runo.RunoEngine;
 import com.zalrebex.runo.ZangiMainApplication;
 import com.zalrebex.runo.adapter.StickerPagerAdapter;
 import com.zalrebex.runo.extended.dragndrop.DragNDropListActivity;
-import com.zalrebex.runo.screens.ChatFragmentHost;
+import com.zalrebex.runo.screens.ChatHost;
 import com.zalrebex.runo.screens.ScreenFragment;
 import com.zalrebex.runo.screens.phone.PhoneCallState;
 import com.zalrebex.runo.screens.sms.tabs.base.TabItem;
@@ -73,9 +73,9 @@ public class EmojiStickerPanel extends ScreenFragment implements ViewPager.OnPag
         public void onClick(View v) {
             if (v == null) return;
             // Sends a DEL key event to the chat input so the tab deletes like the keyboard key.
-            // The host activity must be a ChatFragmentHost, or the cast throws.
+            // The host activity must be a ChatHost, or the cast throws.
             if (v.getId() == R.id.delete_keyboard_emoji) {
-                ((ChatFragmentHost) getActivity()).getChatFragment().messageInput.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+                ((ChatHost) getActivity()).getChatFragment().messageInput.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
             } else {
                 TabAdapter.TabViewHolder vh = (TabAdapter.TabViewHolder) tabList.getChildViewHolder(v);
                 int position = tabList.getChildLayoutPosition(v);
@@ -97,7 +97,7 @@ public class EmojiStickerPanel extends ScreenFragment implements ViewPager.OnPag
                         deleteButton.setVisibility(View.VISIBLE);
                         break;
                     case MARKET:
-                        if (RunoEngine.getInstance().getConnectionService().isConnected()) {
+                        if (RunoEngine.getInstance().getSignalingService().isConnected()) {
                             // Without storage permission the click ends here and leaves the pager
                             // and highlight unchanged.
                             if (!ZangiApplication.haveStoragePermission(getActivity(), true)) {
@@ -106,7 +106,7 @@ public class EmojiStickerPanel extends ScreenFragment implements ViewPager.OnPag
                             intent = new Intent(getActivity(), StickersTabActivity.class);
                             getActivity().startActivity(intent);
                         } else {
-                            showInfoMessage(R.string.not_connected);
+                            showMessage(getActivity(), R.string.not_connected);
                         }
                         highlightTab(selectedTab, 1);
                         pager.setCurrentItem(0);
@@ -324,7 +324,7 @@ public class EmojiStickerPanel extends ScreenFragment implements ViewPager.OnPag
             // bucket is skipped this pass. Default, undownloaded buckets get a strip tab with no
             // pager page.
             protected StickerBucket loadInBackground(Void... params) {
-                Logger.log(TAG, "loadAsync doInBackground ");
+                Logger.debug(TAG, "loadAsync doInBackground ");
                 List<StickerBucket> buckets = getStickerService().getBuckets();
                 List<TabItem> items = new ArrayList<>();
                 boolean downladAll = false;
@@ -382,13 +382,13 @@ public class EmojiStickerPanel extends ScreenFragment implements ViewPager.OnPag
                 }
 
                 // A retry candidate must be non-default and not downloaded, with an empty download
-                // queue, the prompt not yet shown and no call in progress. The config flag falls
-                // back to the storage value. The first candidate found is returned.
+                // queue, the prompt not yet shown and no call in progress. The first candidate found
+                // is returned.
                 if (isRetry &&
                         AppConfig.stickerRetryEnabled &&
-                        RunoEngine.getInstance().getConnectionService().isConnected()) {
+                        RunoEngine.getInstance().getSignalingService().isConnected()) {
                     for (StickerBucket bucket : buckets) {
-                        if (bucket.isDefault() || bucket.isDownloaded() || getStickerService().getDownloadQueue().size() != 0 || ScreenFragment.getConfigService().getBoolean(AppConfig.bucketRedownloadShown, getStorageService().getBoolean(AppConfig.bucketRedownloadShown, false)) || PhoneCallState.callInProgress) {
+                        if (bucket.isDefault() || bucket.isDownloaded() || getStickerService().getDownloadQueue().size() != 0 || getConfigurationService().getBoolean(AppConfig.bucketRedownloadShown, false) || PhoneCallState.callInProgress) {
                             continue;
                         }
                         return bucket;
@@ -475,7 +475,7 @@ public class EmojiStickerPanel extends ScreenFragment implements ViewPager.OnPag
     public void refreshTabs() {
         List<TabItem> screenFragments = tabAdapter.getItems();
         tabItemAdapter.clear();
-        Logger.log(TAG, "viewPagerAdapter setItems ");
+        Logger.debug(TAG, "viewPagerAdapter setItems ");
         tabAdapter.setItems(screenFragments.subList(0, 2));
     }
 
@@ -485,14 +485,14 @@ public class EmojiStickerPanel extends ScreenFragment implements ViewPager.OnPag
      */
     private void showRetryDialog(int titleId, final StickerBucket bucket) {
         if (getActivity() == null) return;
-        AlertDialog.Builder builder = DialogUtils.getAlertDialogBuilder(getActivity());
+        AlertDialog.Builder builder = DialogUtils.createBuilder(getActivity());
         builder.setTitle(R.string.titel_zangi);
         builder.setMessage(titleId);
         builder.setCancelable(false);
         builder.setPositiveButton(R.string.later_txt, new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ScreenFragment.getConfigService().putString(AppConfig.bucketRedownloadShown, String.valueOf(true));
+                getConfigurationService().putString(AppConfig.bucketRedownloadShown, String.valueOf(true));
             }
         });
 
@@ -506,6 +506,6 @@ public class EmojiStickerPanel extends ScreenFragment implements ViewPager.OnPag
 
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
-        DialogUtils.applyDialogStyle(alertDialog);
+        DialogUtils.styleDialog(alertDialog);
     }
 }

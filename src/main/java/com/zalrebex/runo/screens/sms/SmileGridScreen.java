@@ -33,8 +33,8 @@ public class SmileGridScreen extends ScreenFragment implements SmileClickListene
 
     public SmileGridScreen() {
         super();
-        setTag(TAG);
-        setCategory(FragmentCategory.SMILE_GRID);
+        setScreenName(TAG);
+        setScreenCategory(FragmentCategory.SMILE_GRID);
     }
 
     @Override

@@ -45,7 +45,7 @@ class SmsSearchPresenter implements SearchController {
 
     @Override
     public void setSearchKey(String searchKey, boolean fromStart, SearchType firstSearch) {
-        Logger.log(TAG, "setCurrentSearchKey = " + searchKey + " _withQuery = " + fromStart);
+        Logger.debug(TAG, "setCurrentSearchKey = " + searchKey + " _withQuery = " + fromStart);
 
         // The background task reads sortType when it runs, so it must be set before startSearch.
         sortType = firstSearch;
@@ -86,7 +86,7 @@ class SmsSearchPresenter implements SearchController {
 
     public void setSearchState(SearchState searchState) {
         this.searchState = searchState;
-        Logger.log(TAG, "setSearchState = " + this.searchState.toString());
+        Logger.debug(TAG, "setSearchState = " + this.searchState.toString());
     }
 
     public int getPosition() {
@@ -202,7 +202,7 @@ class SmsSearchPresenter implements SearchController {
         final SearchTask task = new SearchTask() {
             @Override
             public void run() {
-                Logger.log(TAG, "sleep START");
+                Logger.debug(TAG, "sleep START");
 
                 if (!isCancelled()) {
                     // A DATE search needs a key that parses as a decimal long; Long.parseLong
@@ -229,23 +229,23 @@ class SmsSearchPresenter implements SearchController {
                     }
 
                     // Stored in the shared field that movePrevious and moveNext read.
-                    message = RunoEngine.getInstance().getMessagingService().searchMessages(keys[0], conversationId, sortType);
+                    message = RunoEngine.getInstance().getConversationManager().searchMessages(keys[0], conversationId, sortType);
 
                     Handler handler = new Handler(Looper.getMainLooper());
 
                     if (message != null && !message.isEmpty() && !dateBeforeConversation) {
                         long searchId = message.get(0).getId();
                         if (!isCancelled()) {
-                            Logger.log(TAG, "getConversation start");
-                            final List<ZangiMessage> messages = CoreEngine.getInstance().getMessagingService().getConversation(conversationId, 50, 0, searchId);
-                            Logger.log(TAG, "getConversation end");
+                            Logger.debug(TAG, "getConversation start");
+                            final List<ZangiMessage> messages = CoreEngine.getInstance().getConversationManager().getMessagesAround(conversationId, 50, 0, searchId);
+                            Logger.debug(TAG, "getConversation end");
 
                             // Rechecked after each slow call so a superseded search posts nothing.
                             if (!isCancelled()) {
                                 Runnable uiR = new Runnable() {
                                     @Override
                                     public void run() {
-                                        Logger.log(TAG, "uiR start");
+                                        Logger.debug(TAG, "uiR start");
 
                                         // Checked again on the main thread because cancelling can
                                         // happen between the post and the run.
@@ -274,7 +274,7 @@ class SmsSearchPresenter implements SearchController {
                                                 stepForward(false);
                                             }
                                             ProgressDialogUtils.dismiss();
-                                            Logger.log(TAG, "uiR end");
+                                            Logger.debug(TAG, "uiR end");
                                         }
                                     }
                                 };
@@ -287,7 +287,7 @@ class SmsSearchPresenter implements SearchController {
                             }
                         }
                     } else {
-                        Logger.log(TAG, "null searched start");
+                        Logger.debug(TAG, "null searched start");
                         // An empty result and a date before the conversation both end here. State
                         // stays IN_PROGRESS, so later steps count as active and start no new
                         // search until the key changes.
@@ -295,7 +295,7 @@ class SmsSearchPresenter implements SearchController {
                             @Override
                             public void run() {
                                 if (!isCancelled()) {
-                                    Logger.log(TAG, "null searched end");
+                                    Logger.debug(TAG, "null searched end");
                                     if (searchListener != null) {
                                         searchListener.onSearchEmpty();
                                     }
@@ -330,20 +330,20 @@ class SmsSearchPresenter implements SearchController {
 
         searchTask = task;
         ZangiApplication.getMainExecutorService().execute(searchTask);
-        Logger.log(TAG, "submit");
+        Logger.debug(TAG, "submit");
 
     }
 
     private void cancelRunningSearch() {
         if (searchTask != null) {
             searchTask.setCancelled(true);
-            Logger.log(TAG, "cancelresult");
+            Logger.debug(TAG, "cancelresult");
         }
     }
 
     @Override
     public void cancelAll() {
-        Logger.log(TAG, "cancelAll start");
+        Logger.debug(TAG, "cancelAll start");
         cancelRunningSearch();
 
         if (searchListener != null) {
@@ -351,7 +351,7 @@ class SmsSearchPresenter implements SearchController {
         }
 
         searchListener = null;
-        Logger.log(TAG, "cancelAll end");
+        Logger.debug(TAG, "cancelAll end");
     }
 
     enum SearchState {

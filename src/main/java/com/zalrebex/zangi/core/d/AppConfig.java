@@ -45,6 +45,33 @@ public class AppConfig {
     public static boolean flag34 = false;
     public static int configVersion = 1001;
 
+    public static boolean callOutEnabled = true;
+    public static boolean videoCallEnabled = false;
+    public static boolean freeMinutesEnabled = true;
+    public static boolean recentStickersEnabled = true;
+    public static boolean stickerRetryEnabled = true;
+    public static boolean shareEnabled = true;
+    public static boolean showJoinNotification = true;
+    public static boolean useNewRegistration = true;
+    public static boolean LANGUAGE_SETTINGS_ENABLED = true;
+    public static boolean PROMO_CODE_ENABLED = true;
+    public static boolean NEW_CONTACT_NOTIFICATION_DEFAULT = true;
+
+    /**
+     * Extra keys of the notification and navigation intents; NAVIGATION_TARGET is the "action"
+     * extra MainZangiActivity routes on.
+     */
+    public static String NAVIGATION_TARGET = "action";
+    public static String EXTRA_ACTION = "com.zalrebex.runo.EXTRA_ACTION";
+    public static String CALL_NUMBER = "com.zalrebex.runo.CALL_NUMBER";
+    public static String CALL_FROM_MISSED_CALL = "com.zalrebex.runo.CALL_FROM_MISSED_CALL";
+    public static String CALL_FROM_MESSAGE = "com.zalrebex.runo.CALL_FROM_MESSAGE";
+    public static String CHAT_FROM_MISSED_CALL = "com.zalrebex.runo.CHAT_FROM_MISSED_CALL";
+    public static String NEW_CONTACT_NOTIFICATION = "com.zalrebex.runo.NEW_CONTACT_NOTIFICATION";
+    public static String MISSED_CALL_SOUND = "com.zalrebex.runo.MISSED_CALL_SOUND";
+    public static String NOTIFICATION_PRIORITY = "com.zalrebex.runo.NOTIFICATION_PRIORITY";
+
+
     /**
      * Final String constants are copied into the classes that use them at compile time, so
      * changing one needs those classes rebuilt too.

@@ -53,7 +53,7 @@ public class ForegroundMonitor implements Application.ActivityLifecycleCallbacks
     @Override
     public void onActivityStarted(Activity activity) {
         if (!hasNotifierActivity(activity)) {
-            Logger.d(TAG, "! no notifier activity");
+            Logger.debug(TAG, "! no notifier activity");
             return;
         }
 
@@ -70,9 +70,9 @@ public class ForegroundMonitor implements Application.ActivityLifecycleCallbacks
                     Logger.logException(TAG , "Listener threw exception!" , e);
                 }
             }
-            Logger.d(TAG, "became foreground");
+            Logger.debug(TAG, "became foreground");
         } else {
-            Logger.d(TAG, "still foreground");
+            Logger.debug(TAG, "still foreground");
         }
     }
 
@@ -89,7 +89,7 @@ public class ForegroundMonitor implements Application.ActivityLifecycleCallbacks
     @Override
     public void onActivityStopped(Activity activity) {
         if (!hasNotifierActivity(activity)) {
-            Logger.d(TAG, "! no notifier activity");
+            Logger.debug(TAG, "! no notifier activity");
             return;
         }
 
@@ -104,9 +104,9 @@ public class ForegroundMonitor implements Application.ActivityLifecycleCallbacks
                     Logger.logException(TAG , "Listener threw exception!" , e);
                 }
             }
-            Logger.d(TAG, "became background");
+            Logger.debug(TAG, "became background");
         } else {
-            Logger.d(TAG, "still foreground");
+            Logger.debug(TAG, "still foreground");
         }
     }
 

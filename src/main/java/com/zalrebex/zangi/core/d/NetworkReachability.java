@@ -42,15 +42,15 @@ public class NetworkReachability {
         boolean isLowBandwithModeWi = false;
         boolean isLowBandwithModeCellular = false;
         // The legacy single low-bandwidth flag is moved to both per-network flags
-        if (CoreEngine.getInstance().getConfigService().getBoolean(AppConfig.turnOnLowBandwidthMode, false)) {
-            CoreEngine.getInstance().getConfigService().putString(AppConfig.turnOnLowBandwidthModeWifi, String.valueOf(true));
-            CoreEngine.getInstance().getConfigService().putString(AppConfig.turnOnLowBandwidthModeCellular, String.valueOf(true));
-            CoreEngine.getInstance().getConfigService().putString(AppConfig.turnOnLowBandwidthMode, String.valueOf(false));
+        if (CoreEngine.getInstance().getConfigurationService().getBoolean(AppConfig.turnOnLowBandwidthMode, false)) {
+            CoreEngine.getInstance().getConfigurationService().putString(AppConfig.turnOnLowBandwidthModeWifi, String.valueOf(true));
+            CoreEngine.getInstance().getConfigurationService().putString(AppConfig.turnOnLowBandwidthModeCellular, String.valueOf(true));
+            CoreEngine.getInstance().getConfigurationService().putString(AppConfig.turnOnLowBandwidthMode, String.valueOf(false));
             isLowBandwithModeWi = true;
             isLowBandwithModeCellular = true;
         } else {
-            isLowBandwithModeWi = CoreEngine.getInstance().getConfigService().getBoolean(AppConfig.turnOnLowBandwidthModeWifi, false);
-            isLowBandwithModeCellular = CoreEngine.getInstance().getConfigService().getBoolean(AppConfig.turnOnLowBandwidthModeCellular, false);
+            isLowBandwithModeWi = CoreEngine.getInstance().getConfigurationService().getBoolean(AppConfig.turnOnLowBandwidthModeWifi, false);
+            isLowBandwithModeCellular = CoreEngine.getInstance().getConfigurationService().getBoolean(AppConfig.turnOnLowBandwidthModeCellular, false);
         }
         switch (CoreEngine.getInstance().getNetworkService().getNetworkType()) {
             case ConnectivityManager.TYPE_WIFI:
@@ -87,15 +87,15 @@ public class NetworkReachability {
         boolean isLowBandwithModeCellular = false;
         // Same migration as in getReachability, so whichever of the two runs first clears the
         // legacy flag.
-        if (CoreEngine.getInstance().getConfigService().getBoolean(AppConfig.turnOnLowBandwidthMode, false)) {
-            CoreEngine.getInstance().getConfigService().putString(AppConfig.turnOnLowBandwidthModeWifi, String.valueOf(true));
-            CoreEngine.getInstance().getConfigService().putString(AppConfig.turnOnLowBandwidthModeCellular, String.valueOf(true));
-            CoreEngine.getInstance().getConfigService().putString(AppConfig.turnOnLowBandwidthMode, String.valueOf(false));
+        if (CoreEngine.getInstance().getConfigurationService().getBoolean(AppConfig.turnOnLowBandwidthMode, false)) {
+            CoreEngine.getInstance().getConfigurationService().putString(AppConfig.turnOnLowBandwidthModeWifi, String.valueOf(true));
+            CoreEngine.getInstance().getConfigurationService().putString(AppConfig.turnOnLowBandwidthModeCellular, String.valueOf(true));
+            CoreEngine.getInstance().getConfigurationService().putString(AppConfig.turnOnLowBandwidthMode, String.valueOf(false));
             isLowBandwithModeWi = true;
             isLowBandwithModeCellular = true;
         } else {
-            isLowBandwithModeWi = CoreEngine.getInstance().getConfigService().getBoolean(AppConfig.turnOnLowBandwidthModeWifi, false);
-            isLowBandwithModeCellular = CoreEngine.getInstance().getConfigService().getBoolean(AppConfig.turnOnLowBandwidthModeCellular, false);
+            isLowBandwithModeWi = CoreEngine.getInstance().getConfigurationService().getBoolean(AppConfig.turnOnLowBandwidthModeWifi, false);
+            isLowBandwithModeCellular = CoreEngine.getInstance().getConfigurationService().getBoolean(AppConfig.turnOnLowBandwidthModeCellular, false);
         }
         // Type 9 shares the Wi-Fi flag. Types not listed return false.
         switch (CoreEngine.getInstance().getNetworkService().getNetworkType()) {

@@ -8,9 +8,9 @@ import com.zalrebex.zangi.CoreEngine;
 public class PreferenceHelper {
 
     public static void putString(String key, String value){
-        CoreEngine.getInstance().getConfigService().putString(key,value);
+        CoreEngine.getInstance().getConfigurationService().putString(key,value);
     }
     public static boolean getBoolean(String key, boolean defValue){
-        return CoreEngine.getInstance().getConfigService().getBoolean(key,defValue);
+        return CoreEngine.getInstance().getConfigurationService().getBoolean(key,defValue);
     }
 }

@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import com.zalrebex.zangi.CoreEngine;
 import com.zalrebex.zangi.core.services.HttpService;
+import com.zalrebex.zangi.core.services.SignalingService;
 import com.zalrebex.zangi.core.d.AppConfig;
 import com.zalrebex.zangi.core.utils.Constants;
 import com.zalrebex.zangi.core.d.Logger;
@@ -202,7 +203,7 @@ public class HttpServiceClient implements HttpService {
             // The store is cleared first, so afterwards it holds only this one cookie.
             clearCookies();
             this.httpClient.getCookieStore().addCookie(cook);
-            Logger.i(TAG, "Http cookie set");
+            Logger.info(TAG, "Http cookie set");
         }
     }
 
@@ -235,7 +236,7 @@ public class HttpServiceClient implements HttpService {
     public boolean stopService() {
         // Clears cookies and always returns false.
         this.clearCookies();
-        Logger.d(TAG, "stop");
+        Logger.debug(TAG, "stop");
         return false;
     }
 
@@ -260,7 +261,7 @@ public class HttpServiceClient implements HttpService {
         // deleteContacts and getLocation replace the client's params with a fresh BasicHttpParams,
         // which drops earlier settings.
         this.httpClient.getParams().setParameter("http.protocol.cookie-policy", CookiePolicy.RFC_2109);
-        HttpPost hp = new HttpPost(url);
+        HttpPost hp = new HttpPost(SignalingService.toServerUrl(url));
 
         hp.setHeader("User-Agent",
                 "Mozilla/5.0 (Windows NT 6.2; WOW64) AppleWebKit/537.15 (KHTML, like Gecko) Chrome/24.0.1295.0 Safari/537.15");
@@ -295,7 +296,7 @@ public class HttpServiceClient implements HttpService {
         // The policy is re-applied per call for the same reason as in postBody: the client's
         // params object can be replaced between requests.
         this.httpClient.getParams().setParameter("http.protocol.cookie-policy", CookiePolicy.RFC_2109);
-        HttpPost hp = new HttpPost(url);
+        HttpPost hp = new HttpPost(SignalingService.toServerUrl(url));
         hp.setHeader("User-Agent",
                 "Mozilla/5.0 (Windows NT 6.2; WOW64) AppleWebKit/537.15 (KHTML, like Gecko) Chrome/24.0.1295.0 Safari/537.15");
         hp.setHeader("Accept", "text/html,application/xml,application/xhtml+xml,text/html;q=0.9,text/plain;q=0.8,image/png,*/*;q=0.5");
@@ -338,12 +339,12 @@ public class HttpServiceClient implements HttpService {
         try {
             ObjectMapper om = new ObjectMapper();
             om.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
-            Logger.d(TAG, "!!!!!getResponse HTTP start URL=" + url);
+            Logger.debug(TAG, "!!!!!getResponse HTTP start URL=" + url);
             byte[] resp = postBody(url, data);
             // If resp is null this throws NullPointerException, which the last catch turns into a
             // null return.
             String tmpResult = new String(resp);
-            Logger.d(TAG, "!!!!!getResponse HTTP end =" + tmpResult);
+            Logger.debug(TAG, "!!!!!getResponse HTTP end =" + tmpResult);
             retValue = (T) om.readValue(resp, typeRef);
         } catch (JsonParseException e) {
             String errorMsg = e.getMessage();
@@ -351,29 +352,29 @@ public class HttpServiceClient implements HttpService {
                 // Placeholder log text for exceptions that carry no message.
                 errorMsg = "NullPointerException";
             }
-            Logger.e(TAG, errorMsg);
-            Logger.e(TAG, errorMsg, e);
+            Logger.error(TAG, errorMsg);
+            Logger.error(TAG, errorMsg, e);
         } catch (JsonMappingException e) {
             String errorMsg = e.getMessage();
             if (errorMsg == null) {
                 errorMsg = "NullPointerException";
             }
-            Logger.e(TAG, errorMsg);
-            Logger.e(TAG, errorMsg, e);
+            Logger.error(TAG, errorMsg);
+            Logger.error(TAG, errorMsg, e);
         } catch (IOException e) {
             String errorMsg = e.getMessage();
             if (errorMsg == null) {
                 errorMsg = "NullPointerException";
             }
-            Logger.e(TAG, errorMsg);
-            Logger.e(TAG, errorMsg, e);
+            Logger.error(TAG, errorMsg);
+            Logger.error(TAG, errorMsg, e);
         } catch (Exception e) {
             String errorMsg = e.getMessage();
             if (errorMsg == null) {
                 errorMsg = "NullPointerException";
             }
-            Logger.e(TAG, errorMsg);
-            Logger.e(TAG, errorMsg, e);
+            Logger.error(TAG, errorMsg);
+            Logger.error(TAG, errorMsg, e);
         }
         return retValue;
     }
@@ -398,7 +399,7 @@ public class HttpServiceClient implements HttpService {
 
                 // When signaling is down, null is returned at once and nothing is sent.
                 if (!CoreEngine.getInstance().getSignalingService().isConnected()) {
-                    Logger.d(TAG, "!!!!!HTTP SERVICE  httpRequest engine is NOT CONNECTED skipping");
+                    Logger.debug(TAG, "!!!!!HTTP SERVICE  httpRequest engine is NOT CONNECTED skipping");
                     return null;
                 }
 
@@ -411,7 +412,7 @@ public class HttpServiceClient implements HttpService {
                 // pendingResponses. The callback matches replies only by this id, and a second
                 // request with the same id replaces the earlier entry.
                 pendingResponses.put(reqHash, pr);
-                Logger.d(TAG, "!!!!!getResponse RTMP start URL=" + url);
+                Logger.debug(TAG, "!!!!!getResponse RTMP start URL=" + url);
                 ZangiWrapper.httpRequest(reqHash, url, postDataS);
 
                 // the response arrives through RequestCallBack
@@ -422,7 +423,7 @@ public class HttpServiceClient implements HttpService {
                     pr.wait(20 * 1000);
                 }
 
-                Logger.d(TAG, "!!!!!getResponse RTMP end");
+                Logger.debug(TAG, "!!!!!getResponse RTMP end");
                 // This mapper keeps Jackson's default failure on unknown properties, unlike the
                 // HTTP path. A reply with an extra field throws JsonMappingException, which is
                 // logged, and null is returned.
@@ -437,8 +438,8 @@ public class HttpServiceClient implements HttpService {
                 if (errorMsg == null) {
                     errorMsg = "NullPointerException";
                 }
-                Logger.e(TAG, errorMsg);
-                Logger.e(TAG, errorMsg, e);
+                Logger.error(TAG, errorMsg);
+                Logger.error(TAG, errorMsg, e);
             } finally {
                 // This runs on every exit: a reply, a timeout, an exception, or the early return
                 // when signaling is down. A late reply then finds no entry and is dropped.
@@ -450,12 +451,12 @@ public class HttpServiceClient implements HttpService {
                 // Unknown properties are ignored on this path, so new server fields do not break
                 // parsing.
                 om.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
-                Logger.d(TAG, "!!!!!getResponse HTTP start URL=" + url);
+                Logger.debug(TAG, "!!!!!getResponse HTTP start URL=" + url);
                 byte[] resp = postFormData(url, data);
                 // Throws NullPointerException on a null body, and the final catch turns it into a
                 // null return.
                 String tmpResult = new String(resp);
-                Logger.d(TAG, "!!!!!getResponse HTTP end =" + tmpResult);
+                Logger.debug(TAG, "!!!!!getResponse HTTP end =" + tmpResult);
                 // This only logs in again with the stored credentials. The request is not retried,
                 // and the original response is still parsed and returned to the caller.
                 if(tmpResult.contains("User is not logged in")){
@@ -468,29 +469,29 @@ public class HttpServiceClient implements HttpService {
                 if (errorMsg == null) {
                     errorMsg = "NullPointerException";
                 }
-                Logger.e(TAG, errorMsg);
-                Logger.e(TAG, errorMsg, e);
+                Logger.error(TAG, errorMsg);
+                Logger.error(TAG, errorMsg, e);
             } catch (JsonMappingException e) {
                 String errorMsg = e.getMessage();
                 if (errorMsg == null) {
                     errorMsg = "NullPointerException";
                 }
-                Logger.e(TAG, errorMsg);
-                Logger.e(TAG, errorMsg, e);
+                Logger.error(TAG, errorMsg);
+                Logger.error(TAG, errorMsg, e);
             } catch (IOException e) {
                 String errorMsg = e.getMessage();
                 if (errorMsg == null) {
                     errorMsg = "NullPointerException";
                 }
-                Logger.e(TAG, errorMsg);
-                Logger.e(TAG, errorMsg, e);
+                Logger.error(TAG, errorMsg);
+                Logger.error(TAG, errorMsg, e);
             } catch (Exception e) {
                 String errorMsg = e.getMessage();
                 if (errorMsg == null) {
                     errorMsg = "NullPointerException";
                 }
-                Logger.e(TAG, errorMsg);
-                Logger.e(TAG, errorMsg, e);
+                Logger.error(TAG, errorMsg);
+                Logger.error(TAG, errorMsg, e);
             }
         }
         return retValue;
@@ -1033,7 +1034,7 @@ public class HttpServiceClient implements HttpService {
     }
 
     public ServiceResult<String> registerPushNotification(String token, String version, String osVersion) throws IOException {
-        Logger.d(TAG, "registerPushNotification");
+        Logger.debug(TAG, "registerPushNotification");
         Map<String, String> data = new HashMap<String, String>();
         data.put("deviceID", token);
         data.put("android", "true");
@@ -1049,7 +1050,7 @@ public class HttpServiceClient implements HttpService {
     }
 
     public ServiceResult<String> unregisterPushNotification(String token, boolean rtmp) {
-        Logger.d(TAG, "unRegisterPushNotification");
+        Logger.debug(TAG, "unRegisterPushNotification");
         Map<String, String> data = new HashMap<String, String>();
         data.put("deviceID", token);
         data.put("android", "true");
@@ -1108,7 +1109,7 @@ public class HttpServiceClient implements HttpService {
      * @return Stripe key
      */
     public ServiceResult<String> getStripeKey() {
-        Logger.d(TAG, "getStripeKey");
+        Logger.debug(TAG, "getStripeKey");
         Map<String, String> data = new HashMap<String, String>();
         return this.requestJson("https://rns.backend.example/services/v2/stripeKey", data, new TypeReference<ServiceResult<String>>() {
         }, false);
@@ -1122,7 +1123,7 @@ public class HttpServiceClient implements HttpService {
      * @return Payment status
      */
     public ServiceResult<String> makeStripePayment(String tokenId, long amount) {
-        Logger.d(TAG, "makeStripePayment");
+        Logger.debug(TAG, "makeStripePayment");
         Map<String, String> data = new HashMap<String, String>();
         data.put("token", tokenId);
         // The amount is sent as the decimal string of the long, with no scaling applied here.
@@ -1138,7 +1139,7 @@ public class HttpServiceClient implements HttpService {
      * @return service result
      */
     public ServiceResult<String> deleteAccount(String username) {
-        Logger.d(TAG, "deleteAccount");
+        Logger.debug(TAG, "deleteAccount");
         Map<String, String> data = new HashMap<String, String>();
         // The account to delete is sent in the user field. This call always goes over HTTP.
         data.put("user", username);

@@ -37,9 +37,9 @@ import com.zalrebex.zangi.core.services.MessagingApi;
 import com.zalrebex.zangi.core.transfer.FileTransferStore;
 import com.zalrebex.zangi.core.transfer.GroupTransferProvider;
 import com.zalrebex.zangi.core.services.aws.listeners.KeyedStore;
-import com.zalrebex.zangi.core.services.aws.listeners.TransferCallback;
+import com.zalrebex.zangi.core.services.transfer.callback.TransferCallback;
 import com.zalrebex.zangi.core.signal.CallSession;
-import com.zalrebex.zangi.core.utils.AppConstants;
+import com.zalrebex.zangi.core.d.AppConfig;
 import com.zalrebex.zangi.core.d.ContactNameFormatter;
 import com.zalrebex.zangi.core.d.FileTypeUtils;
 import com.zalrebex.zangi.core.d.Logger;
@@ -400,7 +400,7 @@ public class MessagingService extends BaseController implements MessagingApi {
                                 Logger.error(LOG_TAG, "ERROR zc=null beacause msgId is null in some message !!!!!!!!!!!!!" + Thread.currentThread().getStackTrace()[0].getLineNumber());
                             }
 
-                            ChatState st = CoreEngine.getInstance().getMuteService().getChatState(conversation);
+                            ChatState st = conversation == null ? null : conversation.getNotificationSettings();
                             if (st != null && st.isMuted()) {
                                 isNotification = false;
                             }
@@ -422,7 +422,7 @@ public class MessagingService extends BaseController implements MessagingApi {
                                 if (groupConversation != null) {
                                     n.setName(groupConversation.getName());
                                     n.setJid(groupConversation.getJid());
-                                    n.setNumber(groupConversation.getNumber());
+                                    n.setNumber(groupConversation.getPhoneNumber());
                                 } else {
                                     n.setName("");
                                     n.setJid("");
@@ -468,7 +468,7 @@ public class MessagingService extends BaseController implements MessagingApi {
                                         notifyMessageReceived(processed);
                                     }
                                 };
-                                ZangiApplication.getMainTaskExecutor().execute(r);
+                                ZangiApplication.getMainExecutorService().execute(r);
                             } else {
                                 if (processed.isThumbnailMessage()) {
                                     ZangiMessage m = getConversationManager().getMessageById(processed.getRel());
@@ -527,7 +527,7 @@ public class MessagingService extends BaseController implements MessagingApi {
                                     }
 
                                     Logger.debug(LOG_TAG, "!!!!!Network type" + CoreEngine.getInstance().getNetworkService().getNetworkType());
-                                    if (NetworkReachability.isLowDataUsageEnabled() && !fm.getMsgType().equals(ZangiMessage.MessageType.VOICE)) {
+                                    if (NetworkReachability.isPreferredNetworkReachable() && !fm.getMsgType().equals(ZangiMessage.MessageType.VOICE)) {
                                         onFileStorageFailed(fm);
                                         Logger.error(LOG_TAG, "!!!!!Low data usage enabled, NOT DOWNLOADING");
                                     } else {
@@ -539,7 +539,7 @@ public class MessagingService extends BaseController implements MessagingApi {
                             }
                             if (isNotification && !isExist) {
                                 Intent intent = new Intent("com.zalrebex.runo.XMPP_NOTIFICATION_UNREAD_MSG");
-                                intent.putExtra(AppConstants.APP_UNREAD_MESSAGN_COUNT_KEY, n);
+                                intent.putExtra(AppConfig.unreadMsgAction, n);
                                 intent.putExtra("com.zalrebex.runo.QUICK_SMS_VALUE_SERIALIZABLE", processed.getMsgId());
                                 context.sendBroadcast(intent);
                                 context.sendBroadcast(new Intent("com.zalrebex.runo.ScreenTabSms.badge"));
@@ -631,7 +631,7 @@ public class MessagingService extends BaseController implements MessagingApi {
                 getConversationManager().updateMessage(dbMessage);
                 notifyMessageUpdated(dbMessage);
             }
-            boolean displaySeenState = getConversationManager().getBoolean("SHOW_SEEN", true);
+            boolean displaySeenState = getConfigurationService().getBoolean("SHOW_SEEN", true);
             if (displaySeenState) {
                 if (dbMessage.isGroup() && instMessage.getFrom() != null) {
                     String from = instMessage.getFrom().split("/")[0];
@@ -659,7 +659,7 @@ public class MessagingService extends BaseController implements MessagingApi {
     }
 
     private void markSeenLocally(InstantMessage receivedMessage) {
-        boolean displaySeenState = getConversationManager().getBoolean("SHOW_SEEN", true);
+        boolean displaySeenState = getConfigurationService().getBoolean("SHOW_SEEN", true);
         if (displaySeenState) {
             ZangiMessage msg = getConversationManager().getMessageById(receivedMessage.getMsgId());
             if (msg != null) {
@@ -801,7 +801,7 @@ public class MessagingService extends BaseController implements MessagingApi {
                 notifyMessageSend(zangiMessage);
             }
         };
-        ZangiApplication.getMainTaskExecutor().execute(r);
+        ZangiApplication.getMainExecutorService().execute(r);
 
         return zangiMessage;
     }
@@ -1406,7 +1406,7 @@ public class MessagingService extends BaseController implements MessagingApi {
 
     @Override
     public void sendSeenForConversation(final String jid, boolean checkVisibility, final boolean onlyLast) {
-        if (getConversationManager().getBoolean("SHOW_SEEN", true) && (!checkVisibility || !inChat && !ZangiApplication.isAppInBackground()) && jid != null) {
+        if (getConfigurationService().getBoolean("SHOW_SEEN", true) && (!checkVisibility || !inChat && !ZangiApplication.isAppInBackground()) && jid != null) {
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
@@ -1429,7 +1429,7 @@ public class MessagingService extends BaseController implements MessagingApi {
                     }
                 }
             };
-            ZangiApplication.getMainTaskExecutor().execute(r);
+            ZangiApplication.getMainExecutorService().execute(r);
         }
     }
 
@@ -1466,7 +1466,7 @@ public class MessagingService extends BaseController implements MessagingApi {
                 public void run() {
                     String onlineData = null;
                     try {
-                        boolean showStatus = getConversationManager().getBoolean("SHOW_ONLINE_STATUS", getConfigurationService().getBoolean("SHOW_ONLINE_STATUS", true));
+                        boolean showStatus = getConfigurationService().getBoolean("SHOW_ONLINE_STATUS", getConfigurationService().getBoolean("SHOW_ONLINE_STATUS", true));
                         OnlineStatus onlineStat = new OnlineStatus(showStatus);
                         onlineData = jsonMapper.writeValueAsString(onlineStat);
                     } catch (Exception e) {
@@ -1475,7 +1475,7 @@ public class MessagingService extends BaseController implements MessagingApi {
                     ZangiWrapper.sendUserStatus(onlineData);
                 }
             };
-            ZangiApplication.getMainTaskExecutor().execute(r);
+            ZangiApplication.getMainExecutorService().execute(r);
         }
     }
 
@@ -1503,7 +1503,7 @@ public class MessagingService extends BaseController implements MessagingApi {
                     }
                 }
             };
-            ZangiApplication.getMainTaskExecutor().execute(r);
+            ZangiApplication.getMainExecutorService().execute(r);
         }
     }
 
@@ -1522,7 +1522,7 @@ public class MessagingService extends BaseController implements MessagingApi {
                     }
                 }
             };
-            ZangiApplication.getMainTaskExecutor().execute(r);
+            ZangiApplication.getMainExecutorService().execute(r);
         }
     }
 
@@ -1538,7 +1538,7 @@ public class MessagingService extends BaseController implements MessagingApi {
                         String from = getCurrentJid();
                         Logger.debug(LOG_TAG, "Send typing to " + from + isTyping);
                         if (from != null) {
-                            if (getConversationManager().getBoolean("SHOW_TYPING", true)) {
+                            if (getConfigurationService().getBoolean("SHOW_TYPING", true)) {
                                 typingSent = isTyping;
                                 InstMessageRequestStatus status = new InstMessageRequestStatus(from);
                                 String message = null;
@@ -1554,7 +1554,7 @@ public class MessagingService extends BaseController implements MessagingApi {
                 }
             }
         };
-        ZangiApplication.getMainTaskExecutor().execute(r);
+        ZangiApplication.getMainExecutorService().execute(r);
     }
 
     @Override
@@ -2075,7 +2075,7 @@ public class MessagingService extends BaseController implements MessagingApi {
     @Override
     public void addMember(Conversation conversation, GroupMember groupMember) {
         if (conversation != null) {
-            Conversation c1 = conversationManager.getConversationById(Long.valueOf(conversation.getId()));
+            Conversation c1 = conversationManager.getConversationById(Long.valueOf(conversation.getConversationId()));
             GroupChatInfo info = c1.getGroupInfo();
             info.addMember(groupMember);
             conversationManager.updateGroupInfo(info);
@@ -2253,7 +2253,7 @@ public class MessagingService extends BaseController implements MessagingApi {
             }
 
             String userInfo = "";
-            ZangiContact cnt = CoreEngine.getInstance().getZangiContactService().getContact(zangiMessage.getFrom());
+            ZangiContact cnt = CoreEngine.getInstance().getContactService().getContact(zangiMessage.getFrom());
             if (cnt != null) {
                 userInfo = cnt.getName();
             } else {
@@ -2273,7 +2273,7 @@ public class MessagingService extends BaseController implements MessagingApi {
 
             if (zangiMessage.getMsgTypeOrdinal() == 8) {
                 userInfo = "";
-                cnt = CoreEngine.getInstance().getZangiContactService().getContact(zangiMessage.getMsgInfo());
+                cnt = CoreEngine.getInstance().getContactService().getContact(zangiMessage.getMsgInfo());
                 if (cnt != null) {
                     userInfo = cnt.getName();
                 } else {
@@ -2348,7 +2348,7 @@ public class MessagingService extends BaseController implements MessagingApi {
             GroupChatInfo info = null;
             info = new GroupChatInfo(zangiGroupChatJson);
             info.removeChange(GroupChatInfo.GroupChangeType.INFO_NEEDED);
-            info.setUpdateTime(conversation.getUpdateTime());
+            info.setUpdateTime(conversation.getLastUpdateTime());
             Logger.debug(LOG_TAG, "Group INFO RECEIVED needed gr_name=" + info.getTitle());
             boolean isAdded = conversationManager.updateGroupInfo(info);
             if (isAdded) {

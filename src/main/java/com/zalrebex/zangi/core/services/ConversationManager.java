@@ -21,9 +21,7 @@ import com.zalrebex.zangi.core.model.sms.info.MessageSeenInfo;
 
 /**
  * The message store: conversations, their messages, per-receiver delivery/seen state, group rooms
- * with their members, drafts, and a small key/value table for the chat settings read through the
- * store (values are kept as strings and parsed on read, so "true" written with putString reads
- * back as true with getBoolean).
+ * with their members, and drafts.
  *
  * Control messages (edit and delete notices, keep-alive probes, the local unread divider) are kept
  * only until the server acknowledges them: they never show in chat pages, searches, last
@@ -40,7 +38,6 @@ public class ConversationManager extends SQLiteOpenHelper {
     private static final String T_MEMBERS = "group_members";
     private static final String T_SEEN = "seen_info";
     private static final String T_DRAFTS = "drafts";
-    private static final String T_SETTINGS = "settings";
 
     // messages
     private static final String M_ID = "_id";
@@ -106,10 +103,6 @@ public class ConversationManager extends SQLiteOpenHelper {
     private static final String D_CONV_ID = "conv_id";
     private static final String D_TEXT = "text";
     private static final String D_TIME = "time";
-
-    // settings
-    private static final String K_KEY = "key";
-    private static final String K_VALUE = "value";
 
     /** Types that are never shown: unread divider, edit and delete notices, keep-alive probes. */
     private static final String HIDDEN_TYPES = "(" + ZangiMessage.MessageType.UNREAD_INFO.ordinal() + ","
@@ -197,9 +190,6 @@ public class ConversationManager extends SQLiteOpenHelper {
                 + D_CONV_ID + " INTEGER PRIMARY KEY, "
                 + D_TEXT + " TEXT, "
                 + D_TIME + " INTEGER NOT NULL DEFAULT 0)");
-        db.execSQL("CREATE TABLE " + T_SETTINGS + " ("
-                + K_KEY + " TEXT PRIMARY KEY, "
-                + K_VALUE + " TEXT)");
     }
 
     @Override
@@ -814,50 +804,6 @@ public class ConversationManager extends SQLiteOpenHelper {
             getWritableDatabase().delete(T_MEMBERS, GM_JID + " = ? AND " + GM_TYPE + " = ?",
                     new String[]{member.getJid(), String.valueOf(member.getType())});
         }
-    }
-
-    // =========================================================================================
-    // Settings (key/value, values kept as strings)
-    // =========================================================================================
-
-    public String getString(String key, String defaultValue) {
-        Cursor c = getReadableDatabase().query(T_SETTINGS, new String[]{K_VALUE}, K_KEY + " = ?", new String[]{key},
-                null, null, null, "1");
-        try {
-            if (c.moveToFirst() && !c.isNull(0)) {
-                return c.getString(0);
-            }
-            return defaultValue;
-        } finally {
-            c.close();
-        }
-    }
-
-    public synchronized void putString(String key, String value) {
-        ContentValues cv = new ContentValues();
-        cv.put(K_KEY, key);
-        cv.put(K_VALUE, value);
-        getWritableDatabase().insertWithOnConflict(T_SETTINGS, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
-    }
-
-    /** "true"/"false" (any case) as written by putString or putBoolean; anything else gives the default. */
-    public boolean getBoolean(String key, boolean defaultValue) {
-        String v = getString(key, null);
-        if (v == null) {
-            return defaultValue;
-        }
-        v = v.trim();
-        if ("true".equalsIgnoreCase(v) || "1".equals(v)) {
-            return true;
-        }
-        if ("false".equalsIgnoreCase(v) || "0".equals(v)) {
-            return false;
-        }
-        return defaultValue;
-    }
-
-    public void putBoolean(String key, boolean value) {
-        putString(key, String.valueOf(value));
     }
 
     // =========================================================================================

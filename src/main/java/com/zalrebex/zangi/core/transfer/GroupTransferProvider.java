@@ -25,8 +25,8 @@ public class GroupTransferProvider extends TransferProvider<Conversation, Long> 
         // exist. For group id "g1", the keys are "g1/profile/avatar" and "g1/profile/image",
         // written to GROUP_PROFILE_DIR + "g1/avatar.png" and "g1/image.png".
         if (isDownload) {
-            String filePath = conversation.getGroup().getId() + "/profile/avatar";
-            String localFilePath = FilePaths.GROUP_PROFILE_DIR + conversation.getGroup().getId() + "/avatar.png";
+            String filePath = conversation.getGroupInfo().getRoomUid() + "/profile/avatar";
+            String localFilePath = FilePaths.GROUP_PROFILE_DIR + conversation.getGroupInfo().getRoomUid() + "/avatar.png";
 
             File file = new File(localFilePath);
             TransferRequest transferRequest = new TransferRequest();
@@ -36,8 +36,8 @@ public class GroupTransferProvider extends TransferProvider<Conversation, Long> 
             transferRequest.setCompleted(false);
             list.add(transferRequest);
 
-            filePath = conversation.getGroup().getId() + "/profile/image";
-            localFilePath = FilePaths.GROUP_PROFILE_DIR + conversation.getGroup().getId() + "/image.png";
+            filePath = conversation.getGroupInfo().getRoomUid() + "/profile/image";
+            localFilePath = FilePaths.GROUP_PROFILE_DIR + conversation.getGroupInfo().getRoomUid() + "/image.png";
 
             file = new File(localFilePath);
             transferRequest = new TransferRequest();
@@ -49,8 +49,8 @@ public class GroupTransferProvider extends TransferProvider<Conversation, Long> 
 
         } else {
             Logger.info(TAG, "uploading group avatars");
-            String avatarRemotePath = conversation.getGroup().getId() + "/profile/avatar";
-            String imageRemotePath = conversation.getGroup().getId() + "/profile/image";
+            String avatarRemotePath = conversation.getGroupInfo().getRoomUid() + "/profile/avatar";
+            String imageRemotePath = conversation.getGroupInfo().getRoomUid() + "/profile/image";
             String filePath = findAvatarFile(conversation);
 
             if (filePath != null) {
@@ -89,7 +89,7 @@ public class GroupTransferProvider extends TransferProvider<Conversation, Long> 
      */
     private String findAvatarFile(Conversation conversation) {
         String filePath = FilePaths.GROUP_PROFILE_DIR
-                + conversation.getGroup().getId() + "/avatar.png";
+                + conversation.getGroupInfo().getRoomUid() + "/avatar.png";
 
         File file = new File(filePath);
         if (!file.exists()){
@@ -101,7 +101,7 @@ public class GroupTransferProvider extends TransferProvider<Conversation, Long> 
 
     private String findImageFile(Conversation conversation) {
         String filePath = FilePaths.GROUP_PROFILE_DIR
-                + conversation.getGroup().getId() + "/image.png";
+                + conversation.getGroupInfo().getRoomUid() + "/image.png";
 
         File file = new File(filePath);
         if (!file.exists()){

@@ -84,7 +84,7 @@ class TransferListenerRelay implements TransferListener {
                     for (WeakReference<TransferCallback> callback : listenerList) {
                         TransferCallback listener = callback.get();
                         if (listener != null) {
-                            listener.onTransferCompleted(id, observer.getAbsoluteFilePath());
+                            listener.onTransferComplete(id, observer.getAbsoluteFilePath());
                         }
                     }
                 }
@@ -94,7 +94,7 @@ class TransferListenerRelay implements TransferListener {
                         if (notifyOnCompletion) {
                         }
                         if (listener != null) {
-                            listener.onTransferCompleted(id, observer.getAbsoluteFilePath());
+                            listener.onTransferComplete(id, observer.getAbsoluteFilePath());
                         }
                         completionCallback.onTransferFinished(id);
                     }
@@ -167,7 +167,7 @@ class TransferListenerRelay implements TransferListener {
                 for (WeakReference<TransferCallback> callback : listenerList) {
                     TransferCallback listener = callback.get();
                     if (listener != null) {
-                        listener.onProgress(id, progress);
+                        listener.onTransferProgress(id, progress);
                     }
                 }
             }
@@ -176,7 +176,7 @@ class TransferListenerRelay implements TransferListener {
                 public void run() {
                     Logger.debug(logTag, " _FILE_TRANS_LOG_TAG_ onProgressChanged progress = "+ progress + " id = "+ id);
                     if (listener != null) {
-                        listener.onProgress(id, progress);
+                        listener.onTransferProgress(id, progress);
                     }
                 }
             });
@@ -192,7 +192,7 @@ class TransferListenerRelay implements TransferListener {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onError(id, error);
+                    listener.onTransferError(id, error);
                 }
             }
         });
@@ -201,7 +201,7 @@ class TransferListenerRelay implements TransferListener {
             for (WeakReference<TransferCallback> callback : listenerList) {
                 TransferCallback listener = callback.get();
                 if (listener != null) {
-                    listener.onError(id, error);
+                    listener.onTransferError(id, error);
                 }
             }
         }

@@ -15,10 +15,8 @@ import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ZangiApplication.class)
 public class DateUtilsTest {
 
     private static long daysAgoAtNoon(int days) {

@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.core.model.contact;
 
+import com.zalrebex.zangi.core.d.ListItem2;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +12,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
  * the contact endpoints as JSON.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class ZangiContact implements Serializable {
+public class ZangiContact implements Serializable, ListItem2 {
 
     private static final long serialVersionUID = 1L;
 
@@ -99,5 +100,11 @@ public class ZangiContact implements Serializable {
 
     public void setInternal(boolean internal) {
         this.internal = internal;
+    }
+
+    /** The row type of this item in the chat list and the search results. */
+    @Override
+    public ItemType getType() {
+        return ItemType.ZANGI_CONTACT;
     }
 }

@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.core.model.sms;
 
+import com.zalrebex.zangi.core.d.ListItem2;
 import java.io.Serializable;
 
 import com.zalrebex.zangi.core.model.chat.ChatState;
@@ -10,7 +11,7 @@ import com.zalrebex.zangi.core.model.contact.ZangiContact;
  * (jid = roomUid, with its GroupChatInfo) or the personal chat with oneself. Kept by the message
  * store; the list shows pinned chats first, then by last update.
  */
-public class Conversation implements Serializable {
+public class Conversation implements Serializable, ListItem2 {
 
     private static final long serialVersionUID = 1L;
 
@@ -321,5 +322,11 @@ public class Conversation implements Serializable {
     @Override
     public int hashCode() {
         return jid != null ? jid.hashCode() : (conversationId != null ? conversationId.hashCode() : 0);
+    }
+
+    /** The row type of this item in the chat list and the search results. */
+    @Override
+    public ItemType getType() {
+        return ItemType.CHAT_CONTACTS;
     }
 }

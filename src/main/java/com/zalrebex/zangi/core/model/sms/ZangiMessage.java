@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.core.model.sms;
 
+import com.zalrebex.zangi.core.d.ListItem2;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -42,7 +43,7 @@ import com.zalrebex.zangi.core.model.sms.info.SystemMessageInfo;
         setterVisibility = JsonAutoDetect.Visibility.NONE,
         fieldVisibility = JsonAutoDetect.Visibility.NONE,
         creatorVisibility = JsonAutoDetect.Visibility.NONE)
-public class ZangiMessage implements Serializable, Comparable<ZangiMessage> {
+public class ZangiMessage implements Serializable, Comparable<ZangiMessage>, ListItem2 {
 
     private static final long serialVersionUID = 1L;
 
@@ -782,5 +783,11 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage> {
             return other.msgId == null ? 0 : -1;
         }
         return other.msgId == null ? 1 : msgId.compareTo(other.msgId);
+    }
+
+    /** The row type of this item in the chat list and the search results. */
+    @Override
+    public ItemType getType() {
+        return ItemType.ZANGI_MESSAGE;
     }
 }

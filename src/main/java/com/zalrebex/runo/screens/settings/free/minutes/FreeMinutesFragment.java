@@ -53,8 +53,8 @@ public class FreeMinutesFragment extends ScreenFragment {
     MinutesManager minutesManager;
 
     public FreeMinutesFragment() {
-        setScreenTag(TAG);
-        setFragmentCategory(FragmentCategory.USER_PROMOTIONS);
+        setScreenName(TAG);
+        setScreenCategory(FragmentCategory.USER_PROMOTIONS);
     }
 
     private RelativeLayout rateGetDropDownMenu;
@@ -121,7 +121,7 @@ public class FreeMinutesFragment extends ScreenFragment {
     private OnClickListener rateButtonListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            getScreenManager().showScreen(RateAppFragment.class);
+            getScreenService().showFragment(RateAppFragment.class);
         }
     };
 
@@ -142,7 +142,7 @@ public class FreeMinutesFragment extends ScreenFragment {
     private OnClickListener sendGiftButtonListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            getScreenManager().showScreen(SendGiftFragment.class);
+            getScreenService().showFragment(SendGiftFragment.class);
         }
     };
 

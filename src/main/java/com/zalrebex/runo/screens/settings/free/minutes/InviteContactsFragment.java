@@ -72,7 +72,7 @@ public class InviteContactsFragment extends ScreenFragment {
                 if (inviteContacts.get(position).getE164Number() != null) {
                     sendInviteSms(inviteContacts.get(position).getNumber(), inviteContacts.get(position).getE164Number());
                 } else {
-                    showInfoMessage(R.string.invalid_number);
+                    showInfo(R.string.invalid_number);
                 }
             }
         });
@@ -90,7 +90,7 @@ public class InviteContactsFragment extends ScreenFragment {
     protected void sendInviteSms(String contactName,String number) {
         // If no display name is stored, the plaintext starts with a bare comma, e.g.
         // ",+15551234567".
-        String displayName = getConfigService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
+        String displayName = getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
         displayName = displayName + "," + number;
         // Set the key right before encrypt, because the static encoder is shared with the gift
         // screen, which uses its own key.
@@ -103,7 +103,7 @@ public class InviteContactsFragment extends ScreenFragment {
         // The body is the formatted invite text, then a space, then the link path "/wi/" followed
         // by the URL-safe token.
         String smsBody = String.format(getResources().getString(R.string.send_gift_byinvite_sms_text), giftMinutes) + " " + "http://invite.example/wi/" + user;
-        Logger.d(TAG, "ENCRIPT STRING  === " + user);
+        Logger.debug(TAG, "ENCRIPT STRING  === " + user);
         Intent sendIntent = null;
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(getActivity());
@@ -169,11 +169,11 @@ public class InviteContactsFragment extends ScreenFragment {
                 inviteContacts = new ArrayList<InviteContact>();
                 // The stored zip code is the region used to turn local numbers into E.164. An
                 // empty default leaves formatting to formatToE164.
-                String zipcode = getConfigService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
+                String zipcode = getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
                 for (int i = 0; i < result.size(); i++) {
                     // Numbers come from the address-book entry matched by external id, so every
                     // search hit is expected to have one.
-                    List<ZangiNumber> numbers = getAddressBookService().getContactByExtId(result.get(i).getExtId()).getNumbers();
+                    List<ZangiNumber> numbers = getContactService().getContactByExtId(result.get(i).getExtId()).getNumbers();
                     InviteContact contact = null;
                     // One row is added per number, so contacts without numbers add no rows.
                     for (int j = 0; j < numbers.size(); j++) {
@@ -203,7 +203,7 @@ public class InviteContactsFragment extends ScreenFragment {
             protected List<ZangiContact> doInBackground(Void... params) {
                 if (isCancelled())
                     return null;
-                List<ZangiContact> contactList = RunoEngine.getInstance().getContactManager().getAllContacts();
+                List<ZangiContact> contactList = RunoEngine.getInstance().getContactService().getAllContacts();
                 return contactList;
             }
 
@@ -218,7 +218,7 @@ public class InviteContactsFragment extends ScreenFragment {
                     return;
                 }
                 inviteContacts = new ArrayList<InviteContact>();
-                String zipcode = getConfigService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
+                String zipcode = getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
                 for (int i = 0; i < result.size(); i++) {
                     InviteContact contact = null;
                     for (int j = 0; j < result.get(i).getNumbers().size(); j++) {

@@ -45,8 +45,8 @@ public class SendGiftFragment extends ScreenFragment {
     private RelativeLayout deleteSearchKeyLayout;
 
     public SendGiftFragment() {
-        setScreenTag(TAG);
-        setFragmentCategory(FragmentCategory.USER_PROMOTIONS);
+        setScreenName(TAG);
+        setScreenCategory(FragmentCategory.USER_PROMOTIONS);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class SendGiftFragment extends ScreenFragment {
         user = user.replace("+", "-");
         user = user.replace("/", "_");
         String smsBody = getActivity().getString(R.string.application_link) + "/i/" + user;
-        Logger.d("SEND GIFT FRAGMENT", "ENCRIPT STRING  === " + user);
+        Logger.debug("SEND GIFT FRAGMENT", "ENCRIPT STRING  === " + user);
         Intent sendIntent = null;
         // From KitKat on, the SMS is opened with SENDTO aimed at the default SMS app; with no
         // default, Android resolves the intent as usual. Older releases use the mms-sms MIME type
@@ -117,7 +117,7 @@ public class SendGiftFragment extends ScreenFragment {
         // Contacts are reloaded on every resume, and the item listener is attached again, so
         // changes made while away show up.
         contactsFragment.reloadContacts();
-        contactsFragment.getListView().invalidate();
+        if (contactsFragment.getListView() != null) contactsFragment.getListView().invalidate();
         if (contactsFragment.getListView() != null) contactsFragment.getListView().setOnItemClickListener(itemClickListener);
 
     }
@@ -150,7 +150,7 @@ public class SendGiftFragment extends ScreenFragment {
         public void onClick(View v) {
             // Clearing the text fires the watcher, which reruns the search with an empty query.
             searchEditText.setText("");
-            showKeyboard(searchEditText);
+            focusInput(searchEditText);
         }
     };
     private OnItemClickListener itemClickListener = new OnItemClickListener() {

@@ -97,11 +97,11 @@ public class BalanceFragment extends ScreenFragment {
                     String accessToken = session.getAccessToken();
                     List<String> permissions = Session.getActiveSession().getPermissions();
                     if (accessToken != null && !accessToken.isEmpty()) {
-                        if(CoreEngine.getInstance().getStorageService().getBoolean("com.zalrebex.runo.IS_FACEBOOK_RESEND", true)) {
-                            CoreEngine.getInstance().getStorageService().putString("com.zalrebex.runo.IS_FACEBOOK_RESEND", String.valueOf(true));
-                            CoreEngine.getInstance().getStorageService().putString("com.zalrebex.runo.FACEBOOK_ACCESS_TOKEN", accessToken);
+                        if(CoreEngine.getInstance().getConfigurationService().getBoolean("com.zalrebex.runo.IS_FACEBOOK_RESEND", true)) {
+                            CoreEngine.getInstance().getConfigurationService().putString("com.zalrebex.runo.IS_FACEBOOK_RESEND", String.valueOf(true));
+                            CoreEngine.getInstance().getConfigurationService().putString("com.zalrebex.runo.FACEBOOK_ACCESS_TOKEN", accessToken);
                             String perm = permissions.toString().replaceAll("\\[|\\]| ", "");
-                            CoreEngine.getInstance().getStorageService().putString("com.zalrebex.runo.FACEBOOK_PERMISSION_ALLOWED_LIST", perm);
+                            CoreEngine.getInstance().getConfigurationService().putString("com.zalrebex.runo.FACEBOOK_PERMISSION_ALLOWED_LIST", perm);
                         }
                     }
                 }
@@ -122,7 +122,7 @@ public class BalanceFragment extends ScreenFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.screen_balance_fragment, container, false);
 
-        String strListPermission = RunoEngine.getInstance().getStorageService().getString("com.zalrebex.runo.FACEBOOK_PERMISSION_LIST", "public_profile");
+        String strListPermission = RunoEngine.getInstance().getConfigurationService().getString("com.zalrebex.runo.FACEBOOK_PERMISSION_LIST", "public_profile");
         ArrayList<String> activeList = new ArrayList<String>(Arrays.asList(strListPermission.split(",")));
         // Facebook login views
         facebookLoginTitle = (TextView) v.findViewById(R.id.balance_facebook_login_textv_title);
@@ -171,7 +171,7 @@ public class BalanceFragment extends ScreenFragment {
                     if (RunoEngine.getInstance().getNetworkService().isOnline()) {
                         ScreenFragment.getScreenService().showFragment(PromoCodeFragment.class);
                     } else {
-                        showInfoMessage(R.string.settings_referral_nointernet_alert_text);
+                        showInfo(R.string.settings_referral_nointernet_alert_text);
                     }
                 }
             });
@@ -185,9 +185,9 @@ public class BalanceFragment extends ScreenFragment {
     }
 
     private void openBuyCredit(boolean withoutAuth) {
-        String user = getConfigurationService().getValue("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
-        String pass = getConfigurationService().getValue("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "");
-        String country = getConfigurationService().getValue("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
+        String user = getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
+        String pass = getConfigurationService().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "");
+        String country = getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
         // the display name starts with the zip code, strip it to get the user name
         String username = user.substring(country.length(), user.length());
 
@@ -220,17 +220,18 @@ public class BalanceFragment extends ScreenFragment {
                     Logger.info(TAG, "Balance request!!!!!!!!!!");
                     ServiceResult<ZangiUserBalance> result = null;
                     try {
-                        result = HttpServiceClient.getInstance().getBalance(true);
+                        result = HttpServiceClient.getInstance().getUserBalance(true);
                     } catch (Exception e) {
                         Logger.error(TAG, "Error" + e.getMessage());
                     }
+                    loading = false;
                     if (result != null) {
                         if (result.isOk() && result.getBody() != null && result.getBody().getBalance() != null) {
                             balance = result.getBody().getBalance().doubleValue();
                             final String formatted = String.format("%.2f %s", balance, result.getBody().getCurrencyCode());
-                            String cur = getStorageService().getString(AppConfig.currencyCodeValue, "");
+                            String cur = getConfigurationService().getString(AppConfig.currencyCodeValue, "");
                             if (cur.length() < 1) {
-                                getStorageService().putString(AppConfig.currencyCodeValue, result.getBody().getCurrencyCode());
+                                getConfigurationService().putString(AppConfig.currencyCodeValue, result.getBody().getCurrencyCode());
                             }
                             if (getActivity() != null) {
                                 getActivity().runOnUiThread(new Runnable() {
@@ -258,7 +259,6 @@ public class BalanceFragment extends ScreenFragment {
                 }
             };
             thread.start();
-            loading = false;
         } else {
             loaderTimer.schedule(createBalanceReloadTask(), 10000);
             balanceLoader.setVisibility(View.VISIBLE);
@@ -292,7 +292,7 @@ public class BalanceFragment extends ScreenFragment {
     }
 
     private void updateBonusBalance(final NamedTimer timer) {
-        if(isConnected() && getSignalingService().isRegistered()) {
+        if(getSignalingService().isConnected() && getSignalingService().isRegistered()) {
             Logger.debug(TAG, "NEW_BONUS_ASYNC = runing()");
             if (getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
@@ -305,7 +305,7 @@ public class BalanceFragment extends ScreenFragment {
             }
             ServiceResult<ZangiUserBalance> resultBonus = null;
             try {
-                resultBonus = HttpServiceClient.getInstance().getBonusBalance(false);
+                resultBonus = HttpServiceClient.getInstance().getBonusCredit(false);
             } catch (Exception e) {
                 Logger.error(TAG, "Error" + e.getMessage());
             }
@@ -414,7 +414,7 @@ public class BalanceFragment extends ScreenFragment {
             if (RunoEngine.getInstance().getNetworkService().isOnline()) {
                 openRates(Locale.getDefault().getLanguage());
             } else {
-                showInfoMessage(R.string.settings_referral_nointernet_alert_text);
+                showInfo(R.string.settings_referral_nointernet_alert_text);
             }
         }
     };

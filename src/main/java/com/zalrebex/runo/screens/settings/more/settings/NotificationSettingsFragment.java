@@ -110,7 +110,7 @@ public class NotificationSettingsFragment extends ScreenFragment {
         showPreviewLayout = (RelativeLayout) v.findViewById(R.id.show_preview_layout);
         showPreviewLayout.setOnClickListener(showPreviewClickListener);
         showPreviewSwitch = (SwitchCompat) v.findViewById(R.id.check_box_show_preview_status);
-        showPreviewSwitch.setChecked(getPreferences().getBoolean("com.zalrebex.runo.SHOW_PREVIEW", true));
+        showPreviewSwitch.setChecked(getConfigurationService().getBoolean("com.zalrebex.runo.SHOW_PREVIEW", true));
         // This listener uses quickDialogSwitch, which is assigned further down. That is fine
         // because the listener only runs on a user change, after the view is fully built.
         showPreviewSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -131,7 +131,7 @@ public class NotificationSettingsFragment extends ScreenFragment {
         messageInappSoundLayout = (RelativeLayout) v.findViewById(R.id.message_inapp_sound_layout);
         messageInappSoundLayout.setOnClickListener(messageSoundClickListener);
         chatSoundSwitch = (SwitchCompat) v.findViewById(R.id.check_box_chat_in_app_sounds);
-        chatSoundSwitch.setChecked(getPreferences().getBoolean("com.zalrebex.runo.CHAT_SOUND", true));
+        chatSoundSwitch.setChecked(getConfigurationService().getBoolean("com.zalrebex.runo.CHAT_SOUND", true));
         chatSoundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -143,7 +143,7 @@ public class NotificationSettingsFragment extends ScreenFragment {
         chatInappSoundLayout.setOnClickListener(chatSoundClickListener);
 
         messageSoundSwitch = (SwitchCompat) v.findViewById(R.id.check_box_message_inapp_sound_status);
-        messageSoundSwitch.setChecked(getPreferences().getBoolean("com.zalrebex.runo.MESSAGE_SOUND", true));
+        messageSoundSwitch.setChecked(getConfigurationService().getBoolean("com.zalrebex.runo.MESSAGE_SOUND", true));
         messageSoundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -154,7 +154,7 @@ public class NotificationSettingsFragment extends ScreenFragment {
         messageInappVibrateLayout = (RelativeLayout) v.findViewById(R.id.message_inapp_vibrate_layout);
         messageInappVibrateLayout.setOnClickListener(messageVibrateClickListener);
         messageVibrateSwitch = (SwitchCompat) v.findViewById(R.id.check_box_message_inapp_vibrate_status);
-        messageVibrateSwitch.setChecked(getPreferences().getBoolean("com.zalrebex.runo.MESSAGE_VIBRATE", true));
+        messageVibrateSwitch.setChecked(getConfigurationService().getBoolean("com.zalrebex.runo.MESSAGE_VIBRATE", true));
         messageVibrateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -169,7 +169,7 @@ public class NotificationSettingsFragment extends ScreenFragment {
         groupInappSoundLayout = (RelativeLayout) v.findViewById(R.id.group_inapp_sound_layout);
         groupInappSoundLayout.setOnClickListener(groupSoundClickListener);
         groupSoundSwitch = (SwitchCompat) v.findViewById(R.id.check_box_group_inapp_sound_status);
-        groupSoundSwitch.setChecked(getPreferences().getBoolean("com.zalrebex.runo.GROUP_SOUND", true));
+        groupSoundSwitch.setChecked(getConfigurationService().getBoolean("com.zalrebex.runo.GROUP_SOUND", true));
         groupSoundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -180,7 +180,7 @@ public class NotificationSettingsFragment extends ScreenFragment {
         groupInappVibrateLayout = (RelativeLayout) v.findViewById(R.id.group_inapp_vibrate_layout);
         groupInappVibrateLayout.setOnClickListener(groupVibrateClickListener);
         groupVibrateSwitch = (SwitchCompat) v.findViewById(R.id.check_box_group_inapp_vibrate_status);
-        groupVibrateSwitch.setChecked(getPreferences().getBoolean("com.zalrebex.runo.GROUP_VIBRATE", true));
+        groupVibrateSwitch.setChecked(getConfigurationService().getBoolean("com.zalrebex.runo.GROUP_VIBRATE", true));
         groupVibrateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -195,7 +195,7 @@ public class NotificationSettingsFragment extends ScreenFragment {
         callInappSoundLayout = (RelativeLayout) v.findViewById(R.id.call_inapp_sound_layout);
         callInappSoundLayout.setOnClickListener(callSoundClickListener);
         callSoundSwitch = (SwitchCompat) v.findViewById(R.id.check_box_call_inapp_sound_status);
-        callSoundSwitch.setChecked(getPreferences().getBoolean("com.zalrebex.runo.CALL_SOUND", true));
+        callSoundSwitch.setChecked(getConfigurationService().getBoolean("com.zalrebex.runo.CALL_SOUND", true));
         callSoundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -206,7 +206,7 @@ public class NotificationSettingsFragment extends ScreenFragment {
         callInappVibrateLayout = (RelativeLayout) v.findViewById(R.id.call_inapp_vibrate_layout);
         callInappVibrateLayout.setOnClickListener(callVibrateClickListener);
         callVibrateSwitch = (SwitchCompat) v.findViewById(R.id.check_box_call_inapp_vibrate_status);
-        callVibrateSwitch.setChecked(getPreferences().getBoolean("com.zalrebex.runo.CALL_VIBRATE", true));
+        callVibrateSwitch.setChecked(getConfigurationService().getBoolean("com.zalrebex.runo.CALL_VIBRATE", true));
         callVibrateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -222,7 +222,7 @@ public class NotificationSettingsFragment extends ScreenFragment {
         quickChatDialogLayout.setOnClickListener(quickDialogClickListener);
         quickDialogSwitch = (SwitchCompat) v.findViewById(R.id.check_box_quick_dialog);
         // Reads the preference first, then falls back to the settings store, then to true.
-        quickDialogSwitch.setChecked(getPreferences().getBoolean(AppConfig.quickChatEnable, getSettings().getBoolean(AppConfig.quickChatEnable, true)));
+        quickDialogSwitch.setChecked(getConfigurationService().getBoolean(AppConfig.quickChatEnable, getConfigurationService().getBoolean(AppConfig.quickChatEnable, true)));
         quickDialogSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -244,7 +244,7 @@ public class NotificationSettingsFragment extends ScreenFragment {
             joinNotificationLayout.setVisibility(View.VISIBLE);
             // Inside this branch joinNotificationAvailable is true, so a missing key shows the
             // switch as on.
-            joinNotificationSwitch.setChecked(getPreferences().getBoolean(AppConfig.joinPushAction, joinNotificationAvailable));
+            joinNotificationSwitch.setChecked(getConfigurationService().getBoolean(AppConfig.joinPushAction, joinNotificationAvailable));
             joinNotificationLayout.setOnClickListener(joinNotificationClickListener);
             joinNotificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -281,7 +281,7 @@ public class NotificationSettingsFragment extends ScreenFragment {
      * counts as the app's own sound.
      */
     private void updateMessageSoundLabel() {
-        messageSoundIsDefault = CoreEngine.getInstance().getConfigService().getBoolean("com.zalrebex.runo.MESSAGE_SOUND_TYPE", false);
+        messageSoundIsDefault = CoreEngine.getInstance().getConfigurationService().getBoolean("com.zalrebex.runo.MESSAGE_SOUND_TYPE", false);
         if (messageSoundIsDefault) {
             messageSoundText.setText(getString(R.string.phone_default_text));
         } else {
@@ -289,7 +289,7 @@ public class NotificationSettingsFragment extends ScreenFragment {
         }
     }
     private void updateGroupSoundLabel() {
-        groupSoundIsDefault = CoreEngine.getInstance().getConfigService().getBoolean("com.zalrebex.runo.GROUP_SOUND_TYPE", false);
+        groupSoundIsDefault = CoreEngine.getInstance().getConfigurationService().getBoolean("com.zalrebex.runo.GROUP_SOUND_TYPE", false);
         if (groupSoundIsDefault) {
             groupSoundText.setText(getString(R.string.phone_default_text));
         } else {
@@ -298,7 +298,7 @@ public class NotificationSettingsFragment extends ScreenFragment {
     }
     private void updateCallSoundLabel() {
         // Call sound defaults to the phone's sound, unlike message and group sounds.
-        callSoundIsDefault = CoreEngine.getInstance().getConfigService().getBoolean("com.zalrebex.runo.CALL_SOUND_TYPE", true);
+        callSoundIsDefault = CoreEngine.getInstance().getConfigurationService().getBoolean("com.zalrebex.runo.CALL_SOUND_TYPE", true);
         if (callSoundIsDefault) {
             callSoundText.setText(getString(R.string.phone_default_text));
         } else {
@@ -516,6 +516,9 @@ public class NotificationSettingsFragment extends ScreenFragment {
         showPreviewSwitch.setChecked(true);
         PreferenceHelper.putString("com.zalrebex.runo.SHOW_PREVIEW", String.valueOf(true));
 
+        chatSoundSwitch.setChecked(true);
+        PreferenceHelper.putString("com.zalrebex.runo.CHAT_SOUND", String.valueOf(true));
+
         messageSoundSwitch.setChecked(true);
         PreferenceHelper.putString("com.zalrebex.runo.MESSAGE_SOUND", String.valueOf(true));
 
@@ -681,7 +684,7 @@ public class NotificationSettingsFragment extends ScreenFragment {
      * A missing key counts as true, so the prompt appears until it is explicitly turned off.
      */
     private boolean shouldShowAutostartPrompt() {
-        return getSettings().getBoolean("com.zalrebex.runo.AUTOSTART_ASK_AGAIN", true);
+        return getConfigurationService().getBoolean("com.zalrebex.runo.AUTOSTART_ASK_AGAIN", true);
     }
 
     private void showAutostartPermissionDialog() {
@@ -773,7 +776,7 @@ public class NotificationSettingsFragment extends ScreenFragment {
      * if "de" is in language_cod. Otherwise the link ends in "en".
      */
     private void openPushNotificationsLink() {
-        String language = RunoEngine.getInstance().getConfigService().getString(AppConfig.languageCode, "default");
+        String language = RunoEngine.getInstance().getConfigurationService().getString(AppConfig.languageCode, "default");
         // "default" means no app language was chosen, so the device locale is used.
         if (language.equals("default")) {
             language = Locale.getDefault().getLanguage();
@@ -802,6 +805,6 @@ public class NotificationSettingsFragment extends ScreenFragment {
      */
     private void saveAutostartDismissal() {
         if (dontShowAutostartAgain)
-            getSettings().putBoolean("com.zalrebex.runo.AUTOSTART_ASK_AGAIN", !dontShowAutostartAgain, true);
+            getConfigurationService().putBoolean("com.zalrebex.runo.AUTOSTART_ASK_AGAIN", !dontShowAutostartAgain, true);
     }
 }

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 public class ServerListFragment extends ScreenFragment {
 
-	private static final String TAG = ScreenTabMore.class.getCanonicalName();
+	private static final String TAG = ServerListFragment.class.getCanonicalName();
 	private ListView serverList;
 	private ServersListAdapter serversAdapter;
 	private ArrayList<ServerItem> servers;
@@ -56,7 +56,7 @@ public class ServerListFragment extends ScreenFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				getConfigurationService().setValue("RTMP_HOST_v330.com.beint.zangi.core.c.b", servers.get(position).getHost(), true);
+				getConfigurationService().putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", servers.get(position).getHost(), true);
 				RunoEngine.getInstance().stop();
 				RunoEngine.getInstance().start();
 				closeScreen();

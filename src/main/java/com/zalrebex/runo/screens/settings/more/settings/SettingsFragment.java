@@ -29,7 +29,7 @@ public class SettingsFragment extends ScreenFragment {
     public SettingsFragment() {
         this.setScreenName(TAG);
         this.setScreenCategory(FragmentCategory.MORE_T);
-        bypassVoipBlocking = getStorageService().getBoolean(AppConfig.turnOnVoipBlocking, false);
+        bypassVoipBlocking = getConfigurationService().getBoolean(AppConfig.turnOnVoipBlocking, false);
     }
 
     @Override
@@ -82,19 +82,19 @@ public class SettingsFragment extends ScreenFragment {
             }
         });
 
-        leftRightSwitch.setChecked(getStorageService().getBoolean(AppConfig.switchToLeft, getConfigurationService().getBoolean(AppConfig.switchToLeft, false)));
-        quickDialogSwitch.setChecked(getStorageService().getBoolean(AppConfig.quickChatEnable, getConfigurationService().getBoolean(AppConfig.quickChatEnable, true)));
+        leftRightSwitch.setChecked(getConfigurationService().getBoolean(AppConfig.switchToLeft, getConfigurationService().getBoolean(AppConfig.switchToLeft, false)));
+        quickDialogSwitch.setChecked(getConfigurationService().getBoolean(AppConfig.quickChatEnable, getConfigurationService().getBoolean(AppConfig.quickChatEnable, true)));
         quickChatDialogLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 if (quickDialogSwitch.isChecked()) {
                     quickDialogSwitch.setChecked(false);
-                    getStorageService().putString(AppConfig.quickChatEnable, String.valueOf(false));
-                    RunoEngine.getInstance().getMessagingService().refreshSettings();
+                    getConfigurationService().putString(AppConfig.quickChatEnable, String.valueOf(false));
+                    RunoEngine.getInstance().getNotificationService().refreshSettings();
                 } else {
                     quickDialogSwitch.setChecked(true);
-                    getStorageService().putString(AppConfig.quickChatEnable, String.valueOf(true));
-                    RunoEngine.getInstance().getMessagingService().refreshSettings();
+                    getConfigurationService().putString(AppConfig.quickChatEnable, String.valueOf(true));
+                    RunoEngine.getInstance().getNotificationService().refreshSettings();
                 }
             }
         });
@@ -104,10 +104,10 @@ public class SettingsFragment extends ScreenFragment {
             public void onClick(View arg0) {
                 if (leftRightSwitch.isChecked()) {
                     leftRightSwitch.setChecked(false);
-                    getStorageService().putString(AppConfig.switchToLeft, String.valueOf(false));
+                    getConfigurationService().putString(AppConfig.switchToLeft, String.valueOf(false));
                 } else {
                     leftRightSwitch.setChecked(true);
-                    getStorageService().putString(AppConfig.switchToLeft, String.valueOf(true));
+                    getConfigurationService().putString(AppConfig.switchToLeft, String.valueOf(true));
                 }
             }
         });
@@ -115,14 +115,14 @@ public class SettingsFragment extends ScreenFragment {
         quickDialogSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                getStorageService().putString(AppConfig.quickChatEnable, String.valueOf(isChecked));
+                getConfigurationService().putString(AppConfig.quickChatEnable, String.valueOf(isChecked));
             }
         });
 
         leftRightSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                getStorageService().putString(AppConfig.switchToLeft, String.valueOf(isChecked));
+                getConfigurationService().putString(AppConfig.switchToLeft, String.valueOf(isChecked));
             }
         });
 
@@ -161,7 +161,7 @@ public class SettingsFragment extends ScreenFragment {
     }
 
     public void setBypassVoipBlocking(boolean bypassVoipBlocking) {
-        getStorageService().putString(AppConfig.turnOnVoipBlocking, String.valueOf(bypassVoipBlocking));
+        getConfigurationService().putString(AppConfig.turnOnVoipBlocking, String.valueOf(bypassVoipBlocking));
         this.bypassVoipBlocking = bypassVoipBlocking;
     }
 }

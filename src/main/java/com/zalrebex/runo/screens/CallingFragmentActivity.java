@@ -1,0 +1,94 @@
+package com.zalrebex.runo.screens;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.widget.FrameLayout;
+
+import com.zalrebex.runo.AbstractZangiActivity;
+import com.zalrebex.runo.R;
+import com.zalrebex.runo.screens.phone.OutgoingCallScreen;
+import com.zalrebex.runo.screens.phone.PhoneCallState;
+import com.zalrebex.runo.screens.phone.listeners.CallEventListener;
+import com.zalrebex.zangi.core.events.ZangiUIEventArgs;
+import com.zalrebex.zangi.core.signal.CallSession;
+
+/**
+ * Host of the call screens. It shows the outgoing-call screen for the current call and hands it
+ * the call's UI events, which NativeService sends as the sticky broadcast ACTION_UI_EVENT; events
+ * of another call are dropped. Started by the navigator's showCallScreen and by the ongoing-call
+ * notification (extra "action" = 2).
+ */
+public class CallingFragmentActivity extends AbstractZangiActivity {
+
+    public static final String ACTION_UI_EVENT = "com.zalrebex.runo.ACTION_UI_EVENT";
+
+    private static CallingFragmentActivity instance;
+
+    /** Whether the chat opened from a video call shows its call buttons. */
+    public static boolean chatScreenButtonsState;
+
+    private final BroadcastReceiver uiEventReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ZangiUIEventArgs args = intent.getParcelableExtra(ZangiUIEventArgs.EXTRA_UI_EVENT);
+            CallSession session = CallSession.getActiveSession();
+            if (args == null || session == null || !session.getSessionId().equals(args.getSessionId())) {
+                return;
+            }
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.call_screen_container);
+            if (fragment instanceof CallEventListener) {
+                ((CallEventListener) fragment).onUiEvent(args);
+            }
+        }
+    };
+
+    public static CallingFragmentActivity getInstance() {
+        return instance;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        FrameLayout container = new FrameLayout(this);
+        container.setId(R.id.call_screen_container);
+        setContentView(container);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.call_screen_container, new OutgoingCallScreen())
+                    .commit();
+        }
+        IntentFilter filter = new IntentFilter(ACTION_UI_EVENT);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(uiEventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(uiEventReceiver, filter);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        PhoneCallState.phoneScreenOpen = true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        PhoneCallState.phoneScreenOpen = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(uiEventReceiver);
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+}

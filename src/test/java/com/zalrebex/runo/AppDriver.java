@@ -1,0 +1,174 @@
+package com.zalrebex.runo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.Server;
+
+/**
+ * Does the host's part for the tests and the start harness: starts the server stand-in on free
+ * loopback ports, points the app's one server setting at it, launches the app from its launcher
+ * activity and starts every activity and service the app asks for, as Android would, delivering
+ * activity results back to their callers.
+ */
+public class AppDriver {
+
+    public static final String RTMP_HOST = "RTMP_HOST_v330.com.beint.zangi.core.c.b";
+
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final List<Service> services = new ArrayList<>();
+
+    /**
+     * Starts the server with HTTP on a free port and signalling on the next one.
+     */
+    public static Server startServer() throws IOException {
+        for (int attempt = 0; ; attempt++) {
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            try {
+                return Server.start(port, port + 1, "stubs/server/users.properties",
+                        Files.createTempDirectory("s3").toString());
+            } catch (IOException e) {
+                if (attempt == 5) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /**
+     * Writes the server address into the app's settings, as a user picking a server would.
+     */
+    public static void pointAt(Server server) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("zangi_settings", 0).edit()
+                .putString(RTMP_HOST, "127.0.0.1:" + server.httpPort()).commit();
+    }
+
+    public Activity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), MainZangiActivity.class);
+        activities.add(Robolectric.buildActivity(MainZangiActivity.class, intent).setup());
+        follow();
+        return top();
+    }
+
+    /**
+     * Runs the main looper and starts what the app asked for until nothing more is asked.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void follow() {
+        ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
+        for (boolean progress = true; progress; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            progress = false;
+            for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+                Activity activity = controller.get();
+                ShadowActivity shadow = shadowOf(activity);
+                ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
+                if (forResult != null) {
+                    start(forResult.intent, activity, forResult.requestCode);
+                    progress = true;
+                }
+                if (activity.isFinishing() && !activity.isDestroyed()) {
+                    finish(controller);
+                    progress = true;
+                }
+            }
+            Intent next = app.getNextStartedActivity();
+            if (next != null) {
+                start(next, null, -1);
+                progress = true;
+            }
+            Intent service = app.getNextStartedService();
+            if (service != null) {
+                try {
+                    Class<? extends Service> type = (Class) Class.forName(service.getComponent().getClassName());
+                    services.add(Robolectric.buildService(type, service).create().startCommand(0, 1).get());
+                    progress = true;
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    private final java.util.Map<Activity, Object[]> callers = new java.util.HashMap<>();
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void start(Intent intent, Activity caller, int requestCode) {
+        try {
+            Class<? extends Activity> type = (Class) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            activities.add(controller);
+            if (caller != null) {
+                callers.put(controller.get(), new Object[]{caller, requestCode});
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void finish(ActivityController<? extends Activity> controller) {
+        Activity activity = controller.get();
+        Object[] caller = callers.remove(activity);
+        controller.pause().stop().destroy();
+        activities.remove(controller);
+        if (caller != null) {
+            ShadowActivity shadow = shadowOf(activity);
+            shadowOf((Activity) caller[0]).receiveResult(activity.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        }
+    }
+
+    /**
+     * The activity started last that is still alive.
+     */
+    public Activity top() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T find(Class<T> type) {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (type.isInstance(activities.get(i).get())) {
+                return (T) activities.get(i).get();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Follows the app until the condition holds, for at most timeoutMillis.
+     */
+    public boolean waitFor(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            follow();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        follow();
+        return condition.getAsBoolean();
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Google Play services analytics Tracker (not usable here); the app only keeps it.
+package com.google.android.gms.analytics;
+
+public class Tracker {
+
+    private final int configResId;
+
+    Tracker(int configResId) {
+        this.configResId = configResId;
+    }
+
+    public int getConfigResId() {
+        return configResId;
+    }
+}
