@@ -86,6 +86,7 @@ public class AppDriver {
                 ShadowActivity shadow = shadowOf(activity);
                 ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
                 if (forResult != null) {
+                    forResultIntents.add(forResult.intent);
                     start(forResult.intent, activity, forResult.requestCode);
                     progress = true;
                 }
@@ -96,7 +97,10 @@ public class AppDriver {
             }
             Intent next = app.getNextStartedActivity();
             if (next != null) {
-                start(next, null, -1);
+                // An activity started for a result is listed here too; it is already running.
+                if (!forResultIntents.removeIf(intent -> intent.filterEquals(next))) {
+                    start(next, null, -1);
+                }
                 progress = true;
             }
             Intent service = app.getNextStartedService();
@@ -113,6 +117,7 @@ public class AppDriver {
     }
 
     private final java.util.Map<Activity, Object[]> callers = new java.util.HashMap<>();
+    private final List<Intent> forResultIntents = new ArrayList<>();
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void start(Intent intent, Activity caller, int requestCode) {
@@ -137,6 +142,17 @@ public class AppDriver {
             ShadowActivity shadow = shadowOf(activity);
             shadowOf((Activity) caller[0]).receiveResult(activity.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
         }
+    }
+
+    /**
+     * Destroys every activity, as when the user leaves the app and the system reclaims it.
+     */
+    public void finishAll() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            activities.get(i).pause().stop().destroy();
+        }
+        activities.clear();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
