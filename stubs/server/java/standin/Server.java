@@ -43,7 +43,8 @@ package standin;
  *    and baseType GROUP_CHAT. A group chat message whose msgType is JOIN-like (name containing JOIN, or 8) adds the
  *    user in msgInfo first; KICK-like (KICK or 13) removes msgInfo's user and LEAVE-like (LEAVE or 9) the sender after.
  *    create/invite/leave/rename answer the caller INST_RESULT_MESSAGE + ZLChatGroup_CREATE/INVITE/LEAVE/CHANGENAME
- *    {roomUid}; info answers INST_MESSAGE + ZLChatGroup_INFO with the room's JSON. Calls: relayed to the other party;
+ *    {roomUid}, and every other member gets INST_MESSAGE + ZLChatGroup_INFO with the room's JSON; info answers the
+ *    caller INST_MESSAGE + ZLChatGroup_INFO with the room's JSON. Calls: relayed to the other party;
  *    an invite with callOut to a number that is no user gets "nocredit" when the caller's balance is 0, else "ringing"
  *    (the stand-in has no phone network; the call rings until hangup). An invite to an offline or unknown user gets
  *    "hangup". Presence: INST_MESSAGE+ZLUser_ONLINESTATUS {from,status 0|1,lastActivity} goes to users that asked for it.
@@ -770,6 +771,11 @@ public class Server {
                 s.send(event("INST_RESULT_MESSAGE", "ZLChatGroup_CHANGENAME", result));
                 break;
             default: log("unknown group op " + op);
+        }
+        // The other members learn each change as the room's current info (held while they are away).
+        if (room != null && room.json != null && !op.equals("info")) {
+            for (String member : room.members)
+                if (!member.equals(me)) deliver(member, event("INST_MESSAGE", "ZLChatGroup_INFO", json(room.json)), true);
         }
         log("group " + op + " " + uid + " by " + me + " -> " + (room == null ? "no room" : room.members));
     }

@@ -145,6 +145,21 @@ public class AppDriver {
     }
 
     /**
+     * Launches the app and signs the user in on its registration screen, until the signalling
+     * link is up.
+     */
+    public void signIn(String user, String password) throws InterruptedException {
+        Activity registration = launch();
+        ((android.widget.EditText) registration.findViewById(R.id.registration_user_id)).setText(user);
+        ((android.widget.EditText) registration.findViewById(R.id.registration_password)).setText(password);
+        registration.findViewById(R.id.registration_sign_in).performClick();
+        if (!waitFor(() -> com.zalrebex.zangi.core.wrapper.ZangiWrapper.isRegistered()
+                && find(com.zalrebex.runo.screens.HomeActivity.class) != null, 10000)) {
+            throw new AssertionError("sign-in of " + user + " did not finish");
+        }
+    }
+
+    /**
      * Destroys every activity, as when the user leaves the app and the system reclaims it.
      */
     public void finishAll() {

@@ -1,5 +1,6 @@
 package com.zalrebex.runo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -7,6 +8,7 @@ import android.widget.EditText;
 
 import com.zalrebex.runo.screens.HomeActivity;
 import com.zalrebex.runo.screens.register.RegistrationActivity;
+import com.zalrebex.zangi.core.http.HttpServiceClient;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 
 import org.junit.After;
@@ -55,6 +57,7 @@ public class StartTest {
         signIn(registration, "alice", "alice-pw");
         assertTrue(driver.waitFor(() -> driver.top() instanceof HomeActivity, 10000));
         assertTrue(driver.waitFor(ZangiWrapper::isRegistered, 10000));
+        assertEquals(12.5, HttpServiceClient.getInstance().getUserBalance(false).getBody().getBalance(), 0);
 
         driver.finishAll();
         RunoEngine.getInstance().stop();
