@@ -28,7 +28,8 @@ package standin;
  *      {"type":"requestStatus","data":"{jid}"}           ask a user's presence; also subscribes to its changes
  *      {"type":"group","op":"create|info|invite|leave|rename","data":"<ZangiGroupChatJson>"}
  *      {"type":"call","action":"invite|ringing|answer|decline|hangup","callId":id,"to":peer,"callOut":bool}
- *                                                        ("to" is needed on invite only; the server knows the call)
+ *                                                        ("to" is needed on invite only, a leading "+" is dropped;
+ *                                                        the server knows the call)
  *      {"type":"http","id":id,"url":url,"body":"<JSON object of the form fields>"}
  *    Server -> client:
  *      {"type":"event","eventType":"<RtmpEventType name>","instMessageType":"<InstMessageType name>"|null,
@@ -802,7 +803,7 @@ public class Server {
         if (action.equals("invite")) {
             Call c = new Call();
             c.caller = me;
-            c.callee = bare(f.path("to").asText());
+            c.callee = bare(f.path("to").asText()).replaceFirst("^\\+", ""); // "+name" (E.164 form) names the user
             c.callOut = f.path("callOut").asBoolean();
             if (c.callOut && !users.containsKey(c.callee)) {
                 User u = users.get(me);

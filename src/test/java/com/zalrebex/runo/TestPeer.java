@@ -72,14 +72,34 @@ public class TestPeer implements AutoCloseable {
      * parsed JSON of its message; frames before it are dropped.
      */
     public JsonNode await(String eventType, String instMessageType) throws Exception {
+        JsonNode frame = next(f -> eventType.equals(f.path("eventType").asText())
+                && (instMessageType == null || instMessageType.equals(f.path("instMessageType").asText())));
+        if (frame == null) {
+            throw new AssertionError("peer got no " + eventType + " " + instMessageType);
+        }
+        return M.readTree(frame.path("message").asText());
+    }
+
+    /**
+     * The next call frame with this action (invite, ringing, answer, decline, hangup); frames
+     * before it are dropped.
+     */
+    public JsonNode awaitCall(String action) throws Exception {
+        JsonNode frame = next(f -> "call".equals(f.path("type").asText()) && action.equals(f.path("action").asText()));
+        if (frame == null) {
+            throw new AssertionError("peer got no call " + action);
+        }
+        return frame;
+    }
+
+    private JsonNode next(java.util.function.Predicate<JsonNode> wanted) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         for (JsonNode frame; (frame = frames.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null; ) {
-            if (eventType.equals(frame.path("eventType").asText())
-                    && (instMessageType == null || instMessageType.equals(frame.path("instMessageType").asText()))) {
-                return M.readTree(frame.path("message").asText());
+            if (wanted.test(frame)) {
+                return frame;
             }
         }
-        throw new AssertionError("peer got no " + eventType + " " + instMessageType);
+        return null;
     }
 
     public static ObjectNode json() {

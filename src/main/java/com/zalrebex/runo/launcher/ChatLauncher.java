@@ -1,8 +1,10 @@
 package com.zalrebex.runo.launcher;
 
 import android.app.Activity;
+import android.os.Bundle;
 
 import com.zalrebex.runo.RunoEngine;
+import com.zalrebex.runo.screens.CallingFragmentActivity;
 import com.zalrebex.runo.screens.sms.ConversationFragment;
 import com.zalrebex.zangi.CoreEngine;
 import com.zalrebex.zangi.core.model.sms.Conversation;
@@ -22,13 +24,17 @@ public class ChatLauncher {
     }
 
     /**
-     * Calls the number ("+" and E.164 digits) and shows the call screen.
+     * Calls the number ("+" and E.164 digits). When the call screen is not up, the screen is shown
+     * and places the call itself, so that it sees every event of the call.
      */
     public static void callNumber(Activity activity, String number) {
-        CoreEngine.getInstance().getCallService().makeCall(number);
         if (!callScreenVisible) {
             callScreenVisible = true;
-            ((RunoEngine) RunoEngine.getInstance()).getImageCache().showCallScreen();
+            Bundle bundle = new Bundle();
+            bundle.putString(CallingFragmentActivity.EXTRA_CALL_NUMBER, number);
+            ((RunoEngine) RunoEngine.getInstance()).getImageCache().showCallScreen(bundle);
+        } else {
+            CoreEngine.getInstance().getCallService().makeCall(number);
         }
     }
 

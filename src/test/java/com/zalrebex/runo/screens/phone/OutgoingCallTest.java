@@ -1,0 +1,123 @@
+package com.zalrebex.runo.screens.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.media.AudioManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zalrebex.runo.AppDriver;
+import com.zalrebex.runo.R;
+import com.zalrebex.runo.TestPeer;
+import com.zalrebex.runo.launcher.ChatLauncher;
+import com.zalrebex.runo.screens.CallingFragmentActivity;
+import com.zalrebex.runo.screens.ConversationActivity;
+import com.zalrebex.runo.screens.HomeActivity;
+import com.zalrebex.runo.screens.sms.ConversationFragment;
+import com.zalrebex.zangi.ZangiApplication;
+import com.zalrebex.zangi.core.signal.CallSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import standin.Server;
+
+/**
+ * A call from the chat's header through CallService, NativeService and the call screen, with the
+ * peer's stand-in ringing, declining and getting the hang-up.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OutgoingCallTest {
+
+    private static final int CALL_NOTIFICATION = 19833892;
+
+    private Server server;
+    private TestPeer bob;
+    private final AppDriver driver = new AppDriver();
+
+    @Before
+    public void signIn() throws Exception {
+        server = AppDriver.startServer();
+        AppDriver.pointAt(server);
+        driver.signIn("alice", "alice-pw");
+        bob = new TestPeer(server.signalPort(), "bob", "bob-pw");
+    }
+
+    @After
+    public void stop() throws Exception {
+        bob.close();
+        server.stop();
+    }
+
+    /** Taps the chat header's call button and returns the call screen that comes up. */
+    private CallingFragmentActivity callFromChat() throws Exception {
+        ConversationFragment chat = (ConversationFragment) driver.find(ConversationActivity.class)
+                .getSupportFragmentManager().getFragments().get(0);
+        CallingFragmentActivity previous = CallingFragmentActivity.getInstance();
+        chat.onOptionsItemSelected(new RoboMenuItem(R.id.contact_call_button));
+        assertTrue(driver.waitFor(() -> CallingFragmentActivity.getInstance() != null
+                && CallingFragmentActivity.getInstance() != previous, 5000));
+        return CallingFragmentActivity.getInstance();
+    }
+
+    private static String status(CallingFragmentActivity screen) {
+        return ((TextView) screen.findViewById(R.id.view_call_trying_textView_info)).getText().toString();
+    }
+
+    @Test
+    public void callRingsSwitchesSpeakerHangsUpOnBothSidesAndEndsWhenDeclined() throws Exception {
+        NotificationManager notifications = (NotificationManager) ZangiApplication.getContext()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        AudioManager audio = (AudioManager) ZangiApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
+        ChatLauncher.openChat(driver.find(HomeActivity.class), "bob", null);
+        assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) != null, 5000));
+
+        CallingFragmentActivity screen = callFromChat();
+        assertTrue(status(screen), status(screen).startsWith(screen.getString(R.string.calling)));
+        assertNotNull(shadowOf(notifications).getNotification(CALL_NOTIFICATION));
+        com.fasterxml.jackson.databind.JsonNode invite = bob.awaitCall("invite");
+        assertEquals("alice", invite.path("from").asText());
+        String callId = invite.path("callId").asText();
+        assertEquals(callId, CallSession.getActiveSession().getSessionId());
+
+        bob.send(TestPeer.json().put("type", "call").put("action", "ringing").put("callId", callId));
+        assertTrue(driver.waitFor(() -> status(screen).startsWith(screen.getString(R.string.ringing_txt)), 5000));
+
+        ImageView speaker = screen.findViewById(R.id.video_phone_speaker);
+        speaker.performClick();
+        assertTrue(audio.isSpeakerphoneOn());
+        assertEquals(R.drawable.speaker_select, shadowOf(speaker.getDrawable()).getCreatedFromResId());
+        speaker.performClick();
+        assertFalse(audio.isSpeakerphoneOn());
+        assertEquals(R.drawable.speaker, shadowOf(speaker.getDrawable()).getCreatedFromResId());
+
+        ImageView hangUp = screen.findViewById(R.id.vie1w_call_trying_imageButton_hang);
+        hangUp.performClick();
+        assertEquals(callId, bob.awaitCall("hangup").path("callId").asText());
+        assertTrue(driver.waitFor(() -> status(screen).equals(screen.getString(R.string.call_end)), 5000));
+        assertFalse(hangUp.isEnabled());
+        assertNull(CallSession.getActiveSession());
+        assertNull(shadowOf(notifications).getNotification(CALL_NOTIFICATION));
+
+        // A new call: the last call's sticky "ended" event is not taken for this one.
+        CallingFragmentActivity second = callFromChat();
+        TextView secondStatus = second.findViewById(R.id.view_call_trying_textView_info);
+        assertTrue(status(second), status(second).startsWith(second.getString(R.string.calling)));
+        String secondId = bob.awaitCall("invite").path("callId").asText();
+        bob.send(TestPeer.json().put("type", "call").put("action", "decline").put("callId", secondId));
+        assertTrue(driver.waitFor(second::isFinishing, 5000));
+        assertEquals(second.getString(R.string.user_busy), secondStatus.getText().toString());
+        assertNull(CallSession.getActiveSession());
+    }
+}
