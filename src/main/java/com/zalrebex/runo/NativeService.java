@@ -118,7 +118,7 @@ public class NativeService extends ZangiNativeService {
                     if (RunoEngine.getInstance().getConfigurationService().getBoolean(AppConfig.quickChatEnable, true) && tm.getCallState() != TelephonyManager.CALL_STATE_RINGING && tm.getCallState() != TelephonyManager.CALL_STATE_OFFHOOK) {
                         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
                         // Since API 21 getRunningTasks returns only this app's own tasks, so
-                        // topActivity can only ever be one of this app's activities.
+                        // whether the app is in front is taken from the engine's foreground state.
                         List<ActivityManager.RunningTaskInfo> tasksInfo = am.getRunningTasks(1);
                         if (tasksInfo != null && !tasksInfo.isEmpty()) {
                             ComponentName topActivity = tasksInfo.get(0).baseActivity;
@@ -141,10 +141,10 @@ public class NativeService extends ZangiNativeService {
                                     return;
                                 boolean isVisible = false;
                                 if (topActivity != null && !closeQuickChat) {
-                                    // The app counts as visible only when its own task is on top
+                                    // The app counts as visible only when it is in the foreground
                                     // and the screen is not locked. While quick chat is open,
                                     // isVisible stays false.
-                                    boolean visible = topActivity.getPackageName().equals(getPackageName()) && !keyguardManager.inKeyguardRestrictedInputMode();
+                                    boolean visible = !((RunoEngine)RunoEngine.getInstance()).isInBackground() && !keyguardManager.inKeyguardRestrictedInputMode();
                                     isVisible = visible;
                                 }
                                 // The quick chat is only shown while the app itself is not in front
