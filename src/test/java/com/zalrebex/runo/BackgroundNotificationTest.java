@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -23,8 +24,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
 import standin.Server;
@@ -72,9 +76,20 @@ public class BackgroundNotificationTest {
         return null;
     }
 
+    /** The actions of the keep-alive alarms that are set. */
+    private static List<String> alarmActions() {
+        List<String> actions = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) ZangiApplication.getContext()
+                .getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            actions.add(shadowOf(alarm.operation).getSavedIntent().getAction());
+        }
+        return actions;
+    }
+
     @Test
     public void messageInBackgroundNotifiesShowsQuickChatAndOpensTheChat() throws Exception {
         assertTrue(CoreEngine.getInstance().isInBackground());
+        assertEquals(Collections.singletonList("com.zalrebex.runo.ALARM_BACKGROUND"), alarmActions());
         bob.sendText("alice", "bgMsg1", "are you there?");
         assertTrue(driver.waitFor(() -> messageNotification() != null, 5000));
         Notification n = messageNotification();
@@ -114,5 +129,6 @@ public class BackgroundNotificationTest {
         ZangiApplication.getContext().startActivity(shadowOf(messageNotification().contentIntent).getSavedIntent());
         assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) != null, 5000));
         assertEquals("bob", CoreEngine.getInstance().getMessagingService().getCurrentConversation().getJid());
+        assertEquals(Collections.singletonList("com.zalrebex.runo.ALARM_FOREGROUND"), alarmActions());
     }
 }
