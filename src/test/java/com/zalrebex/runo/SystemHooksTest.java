@@ -1,6 +1,7 @@
 package com.zalrebex.runo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.zalrebex.runo.navigation.LocationCountryResolver;
+import com.zalrebex.zangi.CoreEngine;
+import com.zalrebex.zangi.core.d.AppConfig;
+import com.zalrebex.zangi.core.d.NetworkReachability;
+import com.zalrebex.zangi.core.services.ConfigurationService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,19 +27,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The service's restart after its task is removed, the low-memory broadcast and the service
- * number by the device's country.
+ * The service's restart after its task is removed, the low-memory broadcast, the service number
+ * by the device's country and the low-bandwidth reachability.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SystemHooksTest {
 
     @Test
-    public void restartAfterTaskRemovalLowMemoryAndServiceNumberByCountry() {
+    public void restartLowMemoryServiceNumberAndLowBandwidthReachability() {
         Context app = RuntimeEnvironment.getApplication();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         Robolectric.buildService(NativeService.class).create().get().onTaskRemoved(null);
@@ -59,5 +67,18 @@ public class SystemHooksTest {
         shadowOf(phone).setNetworkCountryIso("");
         shadowOf(phone).setSimCountryIso("fr");
         assertEquals("+330000000009", LocationCountryResolver.getInstance(app).getDialCode());
+
+        // Low-bandwidth mode on Wi-Fi: the legacy flag moves to the per-network flags.
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ConfigurationService config = CoreEngine.getInstance().getConfigurationService();
+        config.putString(AppConfig.turnOnLowBandwidthMode, "true");
+        assertTrue(NetworkReachability.isPreferredNetworkReachable());
+        assertFalse(config.getBoolean(AppConfig.turnOnLowBandwidthMode, false));
+        assertEquals(NetworkReachability.ReachabilityType.TBIReachableVia2G, NetworkReachability.getReachability());
+        config.putString(AppConfig.turnOnLowBandwidthModeWifi, "false");
+        assertFalse(NetworkReachability.isPreferredNetworkReachable());
+        assertEquals(NetworkReachability.ReachabilityType.TBIReachableViaWiFi, NetworkReachability.getReachability());
     }
 }
