@@ -41,6 +41,7 @@ import standin.Server;
 public class OutgoingCallTest {
 
     private static final int CALL_NOTIFICATION = 19833892;
+    private static final int ONGOING_CALL_NOTIFICATION = 19833898;
 
     private Server server;
     private TestPeer bob;
@@ -76,7 +77,7 @@ public class OutgoingCallTest {
     }
 
     @Test
-    public void callRingsSwitchesSpeakerHangsUpOnBothSidesAndEndsWhenDeclined() throws Exception {
+    public void callRingsSwitchesSpeakerIsAnsweredHangsUpOnBothSidesAndEndsWhenDeclined() throws Exception {
         NotificationManager notifications = (NotificationManager) ZangiApplication.getContext()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         AudioManager audio = (AudioManager) ZangiApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
@@ -102,13 +103,20 @@ public class OutgoingCallTest {
         assertFalse(audio.isSpeakerphoneOn());
         assertEquals(R.drawable.speaker, shadowOf(speaker.getDrawable()).getCreatedFromResId());
 
+        // The peer answers: the ongoing-call notification, which opens the call screen, replaces the dialing one.
+        bob.send(TestPeer.json().put("type", "call").put("action", "answer").put("callId", callId));
+        assertTrue(driver.waitFor(() -> shadowOf(notifications).getNotification(ONGOING_CALL_NOTIFICATION) != null, 5000));
+        assertNull(shadowOf(notifications).getNotification(CALL_NOTIFICATION));
+        assertEquals(CallingFragmentActivity.class.getName(), shadowOf(shadowOf(notifications)
+                .getNotification(ONGOING_CALL_NOTIFICATION).contentIntent).getSavedIntent().getComponent().getClassName());
+
         ImageView hangUp = screen.findViewById(R.id.vie1w_call_trying_imageButton_hang);
         hangUp.performClick();
         assertEquals(callId, bob.awaitCall("hangup").path("callId").asText());
         assertTrue(driver.waitFor(() -> status(screen).equals(screen.getString(R.string.call_end)), 5000));
         assertFalse(hangUp.isEnabled());
         assertNull(CallSession.getActiveSession());
-        assertNull(shadowOf(notifications).getNotification(CALL_NOTIFICATION));
+        assertNull(shadowOf(notifications).getNotification(ONGOING_CALL_NOTIFICATION));
 
         // A new call: the last call's sticky "ended" event is not taken for this one.
         CallingFragmentActivity second = callFromChat();
