@@ -13,11 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.zalrebex.runo.screens.CallingFragmentActivity;
 import com.zalrebex.runo.screens.ConversationActivity;
 import com.zalrebex.runo.screens.sms.QuickChatActivity;
 import com.zalrebex.zangi.CoreEngine;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.d.AppConfig;
+import com.zalrebex.zangi.core.signal.CallSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,6 +120,7 @@ public class BackgroundNotificationTest {
         assertEquals("Missed call", missed.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("+15550100", missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(2, missed.actions.length);
+        Intent callBack = shadowOf(missed.actions[0].actionIntent).getSavedIntent();
         // Three missed calls kept by the push layer: one summary, without a number or actions.
         CoreEngine.getInstance().getConfigurationService().putInt(AppConfig.missedCallsTitle, 3);
         ZangiApplication.getContext().sendBroadcast(push);
@@ -130,5 +133,10 @@ public class BackgroundNotificationTest {
         assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) != null, 5000));
         assertEquals("bob", CoreEngine.getInstance().getMessagingService().getCurrentConversation().getJid());
         assertEquals(Collections.singletonList("com.zalrebex.runo.ALARM_FOREGROUND"), alarmActions());
+
+        // The missed call's call action calls the number back on the call screen.
+        ZangiApplication.getContext().startActivity(callBack);
+        assertTrue(driver.waitFor(() -> CallingFragmentActivity.getInstance() != null, 5000));
+        assertEquals("+15550100", CallSession.getActiveSession().getRemoteNumber());
     }
 }

@@ -3,7 +3,7 @@ package com.zalrebex.runo.screens;
 import android.os.Bundle;
 
 import com.zalrebex.runo.AbstractZangiActivity;
-import com.zalrebex.zangi.CoreEngine;
+import com.zalrebex.runo.launcher.ChatLauncher;
 import com.zalrebex.zangi.core.d.AppConfig;
 
 /**
@@ -16,8 +16,8 @@ public class CallActivity extends AbstractZangiActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String number = getIntent().getStringExtra(AppConfig.CALL_NUMBER);
-        if (number != null && CoreEngine.getInstance().getCallService().makeCall(number)) {
-            getScreenService().showCallScreen();
+        if (number != null) {
+            ChatLauncher.callNumber(this, number);
         }
         finish();
     }
