@@ -33,7 +33,6 @@ import com.zalrebex.runo.utils.AnimationUtils;
 import com.zalrebex.runo.utils.DateUtils;
 import com.zalrebex.runo.utils.DimenUtils;
 import com.zalrebex.runo.utils.MessageContentRenderer;
-import com.zalrebex.runo.utils.TimeFormatter;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.enums.FileExtensionType;
 import com.zalrebex.zangi.core.model.contact.Profile;
@@ -350,7 +349,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     private void bindMessage(final MessageViewHolder holder, int position, final ZangiMessage item) {
-        holder.dateText.setText(TimeFormatter.formatTime(item.getTime(), context));
+        holder.dateText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(item.getTime(), context));
         // An empty draft is passed, so message rows never show draft text.
         bindMessageBody(holder, item, item.getMsgTypeOrdinal(), "");
 
@@ -506,7 +505,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
             holder.dateText.setText("");
             holder.messageText.setText("");
         } else {
-            holder.dateText.setText(TimeFormatter.formatTime(message.getTime(), context));
+            holder.dateText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(message.getTime(), context));
             switch (type) {
                 case 0:
                     String msg;

@@ -1,0 +1,30 @@
+package com.zalrebex.runo.screens.sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zalrebex.runo.screens.ConversationActivity;
+import com.zalrebex.zangi.CoreEngine;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatListOrderTest extends ChatTabScenario {
+
+    @Test
+    public void chatsShowNewestFirstWithUnreadCountsAndATapOpensTheChat() throws Exception {
+        receive(bob, "b1", "hello from bob");
+        receive(bob, "b2", "are you there");
+        receive(carol, "c1", "hi from carol");
+        assertTrue(rows().toString(), showsRows("carol 1", "bob 2"));
+
+        receive(bob, "b3", "third from bob");
+        assertTrue(rows().toString(), showsRows("bob 3", "carol 1"));
+
+        tapRow(1);
+        assertTrue(driver.waitFor(() -> driver.top() instanceof ConversationActivity, 5000));
+        assertEquals("carol", CoreEngine.getInstance().getMessagingService().getCurrentConversation().getJid());
+    }
+}
