@@ -107,8 +107,6 @@ public class HomeActivity extends AbstractZangiActivity implements MenuHost {
         } else {
             menu.add(Menu.NONE, R.id.home_clear_selection, Menu.NONE, R.string.home_clear_selection).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
-        menu.add(Menu.NONE, R.id.settings_button_more, Menu.NONE, R.string.home_chat_settings);
-        menu.add(Menu.NONE, R.id.delete_history_list_more, Menu.NONE, R.string.delete_all);
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -344,7 +344,8 @@ public class ChatHistoryFragment extends ScreenFragment implements MenuActionLis
         intentFilter.addAction("com.zalrebex.runo.XMPP_NOTIFICATION_UNREAD_MSG");
         intentFilter.addAction("com.zalrebex.runo.XMPP_MESSAGES_RECEIVED");
         intentFilter.addAction("com.zalrebex.runo.XMPP_MESSAGES_SEND");
-        // showDeleteDialog sends this badge action itself, so this fragment also hears it.
+        // showDeleteDialog sends this badge action itself, without a c_jid, so here it changes
+        // nothing.
         intentFilter.addAction("com.zalrebex.runo.ScreenTabSms.badge");
         intentFilter.addAction("com.zalrebex.runo.GROUP_CHAT_UPDATED");
         intentFilter.addAction("com.zalrebex.runo.GROUP_CHAT_CHANGE_ROOM_AVA");
@@ -663,8 +664,8 @@ public class ChatHistoryFragment extends ScreenFragment implements MenuActionLis
 
     /**
      * Deletes only group conversations in groupMode, otherwise all conversations. It then
-     * broadcasts the badge action so counters and this fragment's receiver update, and re-runs the
-     * current search.
+     * broadcasts the badge action so counters update (it has no c_jid, so this fragment's own
+     * receiver ignores it), and re-runs the current search, which empties the list.
      */
     public void showDeleteDialog() {
         DialogUtils.createDialogBuilder(getActivity())

@@ -18,10 +18,10 @@ public class ChatListOrderTest extends ChatTabScenario {
         receive(bob, "b1", "hello from bob");
         receive(bob, "b2", "are you there");
         receive(carol, "c1", "hi from carol");
-        assertTrue(rows().toString(), showsRows("carol 1", "bob 2"));
+        assertTrue(rows().toString(), showsRows("carol: hi from carol (1)", "bob: are you there (2)"));
 
         receive(bob, "b3", "third from bob");
-        assertTrue(rows().toString(), showsRows("bob 3", "carol 1"));
+        assertTrue(rows().toString(), showsRows("bob: third from bob (3)", "carol: hi from carol (1)"));
 
         tapRow(1);
         assertTrue(driver.waitFor(() -> driver.top() instanceof ConversationActivity, 5000));

@@ -64,18 +64,22 @@ public abstract class ChatTabScenario {
         return home().findViewById(R.id.tab_sms_recycler_view);
     }
 
-    /** The rows on screen: name, then the unread count when one shows, e.g. "bob 2". */
+    /**
+     * The rows on screen: a section title, a contact's name, or a chat's or message's name and
+     * text, then the unread count when one shows, e.g. "bob: are you there (2)".
+     */
     protected List<String> rows() {
         List<String> rows = new ArrayList<>();
         RecyclerView list = list();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             String text = text(row, R.id.section_title) + text(row, R.id.contact_item_name) + text(row, R.id.search_item_name);
+            if (row.findViewById(R.id.search_item_message) != null) {
+                text += ": " + text(row, R.id.search_item_message);
+            }
             TextView unread = row.findViewById(R.id.search_item_unread_count);
             if (unread != null && unread.getVisibility() == View.VISIBLE) {
-                text += " " + unread.getText();
-            } else if (unread == null && row.findViewById(R.id.search_item_message) != null) {
-                text += ": " + text(row, R.id.search_item_message);
+                text += " (" + unread.getText() + ")";
             }
             rows.add(text);
         }
