@@ -119,8 +119,25 @@ public class AppDriver {
     private final java.util.Map<Activity, Object[]> callers = new java.util.HashMap<>();
     private final List<Intent> forResultIntents = new ArrayList<>();
 
+    /**
+     * Intents for other apps of the device (no component of this app): browser, SMS app, camera.
+     */
+    public final List<Intent> outside = new ArrayList<>();
+    /**
+     * The device's answer to an intent started for a result in another app (the camera): the
+     * result data, delivered with RESULT_OK.
+     */
+    public java.util.function.Function<Intent, Intent> device;
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void start(Intent intent, Activity caller, int requestCode) {
+        if (intent.getComponent() == null) {
+            outside.add(intent);
+            if (caller != null && device != null) {
+                shadowOf(caller).receiveResult(intent, Activity.RESULT_OK, device.apply(intent));
+            }
+            return;
+        }
         try {
             Class<? extends Activity> type = (Class) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();

@@ -56,7 +56,10 @@ public class ServerListFragment extends ScreenFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				getConfigurationService().putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", servers.get(position).getHost(), true);
+				// the setting is "host:port" (HTTP on port, signalling on the next): a bare host keeps the current port
+				String current = getConfigurationService().getString("RTMP_HOST_v330.com.beint.zangi.core.c.b", "");
+				String port = current.contains(":") ? current.substring(current.lastIndexOf(':')) : "";
+				getConfigurationService().putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", servers.get(position).getHost() + port, true);
 				RunoEngine.getInstance().stop();
 				RunoEngine.getInstance().start();
 				closeScreen();

@@ -1,0 +1,113 @@
+package com.zalrebex.runo.screens.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalrebex.runo.AppDriver;
+import com.zalrebex.runo.R;
+import com.zalrebex.runo.screens.BaseFragmentActivity;
+import com.zalrebex.runo.screens.HomeActivity;
+import com.zalrebex.runo.screens.settings.free.minutes.FreeMinutesFragment;
+import com.zalrebex.runo.screens.settings.free.minutes.InviteContactsFragment;
+import com.zalrebex.runo.screens.settings.more.settings.BalanceFragment;
+import com.zalrebex.runo.screens.settings.more.settings.NotificationSettingsFragment;
+import com.zalrebex.runo.screens.settings.more.settings.ScanCodeFragment;
+import com.zalrebex.runo.screens.settings.more.settings.ServerListFragment;
+import com.zalrebex.runo.screens.settings.more.settings.SettingsFragment;
+import com.zalrebex.runo.screens.webview.WebViewActivity;
+import com.zalrebex.zangi.ZangiApplication;
+import com.zalrebex.zangi.core.events.RegistrationState;
+import com.zalrebex.zangi.core.events.ZangiEventArgs;
+import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs;
+import com.zalrebex.zangi.core.services.SignalingService;
+import com.zalrebex.zangi.CoreEngine;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import standin.Server;
+
+@RunWith(RobolectricTestRunner.class)
+public class MoreScreensTest {
+
+    private final AppDriver driver = new AppDriver();
+
+    private BaseFragmentActivity open(ListView more, int position, Class<? extends Fragment> screen) throws Exception {
+        more.performItemClick(null, position, position);
+        assertTrue(driver.waitFor(() -> driver.top() instanceof BaseFragmentActivity, 5000));
+        BaseFragmentActivity host = (BaseFragmentActivity) driver.top();
+        assertTrue(screen.isInstance(host.getSupportFragmentManager().findFragmentById(R.id.fragment_container)));
+        return host;
+    }
+
+    private void close(BaseFragmentActivity host) {
+        host.finish();
+        driver.follow();
+    }
+
+    @Test
+    public void eachScreenOpensTheBalanceIsTheServersAndThePickedServerIsReconnected() throws Exception {
+        Server server = AppDriver.startServer();
+        AppDriver.pointAt(server);
+        driver.signIn("alice", "alice-pw");
+        HomeActivity home = driver.find(HomeActivity.class);
+        home.findViewById(R.id.home_tab_more).performClick();
+        driver.follow();
+        ListView more = (ListView) ((ViewGroup) home.findViewById(R.id.home_container)).getChildAt(0);
+
+        close(open(more, 0, SettingsFragment.class));
+        close(open(more, 1, NotificationSettingsFragment.class));
+        close(open(more, 3, FreeMinutesFragment.class));
+        close(open(more, 4, InviteContactsFragment.class));
+        close(open(more, 5, ScanCodeFragment.class));
+
+        BaseFragmentActivity balance = open(more, 2, BalanceFragment.class);
+        TextView amount = balance.findViewById(R.id.balance);
+        TextView bonus = balance.findViewById(R.id.bonus_call_credit);
+        assertTrue(driver.waitFor(() -> amount.getVisibility() == View.VISIBLE && bonus.getVisibility() == View.VISIBLE, 10000));
+        assertEquals("12.50 USD", amount.getText().toString());
+        assertEquals("1.00 USD", bonus.getText().toString());
+        balance.findViewById(R.id.see_our_rates).performClick();
+        driver.follow();
+        assertTrue(driver.top() instanceof WebViewActivity);
+        driver.top().finish();
+        balance.findViewById(R.id.buy_credit_layout).performClick();
+        driver.follow();
+        Intent browser = driver.outside.get(driver.outside.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getDataString().contains("password=alice-pw&country=&uri_string=buy-credit"));
+        close(balance);
+
+        AtomicInteger signedIn = new AtomicInteger();
+        ZangiApplication.getContext().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ZangiRegistrationEventArgs args = intent.getParcelableExtra(ZangiEventArgs.EXTRA_EVENT_ARGS);
+                if (args.getState() == RegistrationState.REGISTRATION_OK) {
+                    signedIn.incrementAndGet();
+                }
+            }
+        }, new IntentFilter(ZangiRegistrationEventArgs.ACTION_REGISTRATION_CHANGED));
+        BaseFragmentActivity servers = open(more, 6, ServerListFragment.class);
+        ListView hosts = servers.findViewById(R.id.server_list);
+        assertEquals("127.0.0.1", ((TextView) hosts.getAdapter().getView(0, null, hosts).findViewById(android.R.id.text1)).getText().toString());
+        hosts.performItemClick(null, 0, 0);
+        assertTrue(driver.waitFor(() -> signedIn.get() == 1 && servers.isDestroyed(), 10000));
+        assertEquals("127.0.0.1:" + server.httpPort(),
+                CoreEngine.getInstance().getConfigurationService().getString(SignalingService.RTMP_HOST, ""));
+        server.stop();
+    }
+}
