@@ -61,8 +61,17 @@ public class ConfigurationService {
         putString(key, String.valueOf(value), commit);
     }
 
+    /**
+     * Clears every setting but the server setting (RTMP_HOST): it names the backend this
+     * installation talks to, not the signed-in user, and sign-out and the next sign-in need it.
+     */
     public void clearAll() {
-        preferences.edit().clear().commit();
+        String server = preferences.getString(SignalingService.RTMP_HOST, null);
+        SharedPreferences.Editor editor = preferences.edit().clear();
+        if (server != null) {
+            editor.putString(SignalingService.RTMP_HOST, server);
+        }
+        editor.commit();
     }
 
     /**

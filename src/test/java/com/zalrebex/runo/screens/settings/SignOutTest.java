@@ -1,0 +1,66 @@
+package com.zalrebex.runo.screens.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.zalrebex.runo.AppDriver;
+import com.zalrebex.runo.R;
+import com.zalrebex.runo.RunoEngine;
+import com.zalrebex.runo.screens.HomeActivity;
+import com.zalrebex.runo.screens.register.RegistrationActivity;
+import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.Server;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignOutTest {
+
+    private static AppDriver restart() {
+        RunoEngine.getInstance().stop();
+        RuntimeEnvironment.getApplication().onCreate();
+        AppDriver driver = new AppDriver();
+        driver.launch();
+        return driver;
+    }
+
+    @Test
+    public void aDummyUserMustVerifyAndSigningOutLeadsToRegistrationAlsoOnTheNextStart() throws Exception {
+        Server server = AppDriver.startServer();
+        AppDriver.pointAt(server);
+        AppDriver first = new AppDriver();
+        first.signIn("alice", "alice-pw");
+        SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("zangi_settings", 0);
+        settings.edit().putString("IS_DUMMY_USER.com.beint.zangi.core.c.b", "true").commit();
+        first.finishAll();
+
+        AppDriver second = restart();
+        assertTrue(second.waitFor(ZangiWrapper::isRegistered, 10000));
+        assertNull(second.find(HomeActivity.class));
+        AlertDialog verify = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dummy_force_verify),
+                ((TextView) verify.findViewById(android.R.id.message)).getText().toString());
+        verify.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(second.waitFor(() -> second.top() instanceof RegistrationActivity && !ZangiWrapper.isRegistered(), 10000));
+        assertNull(settings.getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", null));
+        assertFalse(settings.contains("IS_DUMMY_USER.com.beint.zangi.core.c.b"));
+        assertEquals("127.0.0.1:" + server.httpPort(), settings.getString(AppDriver.RTMP_HOST, null));
+        second.finishAll();
+
+        AppDriver third = restart();
+        assertTrue(third.waitFor(() -> third.top() instanceof RegistrationActivity, 5000));
+        server.stop();
+    }
+}
