@@ -81,7 +81,11 @@ public class AppDriver {
         for (boolean progress = true; progress; ) {
             shadowOf(Looper.getMainLooper()).idle();
             progress = false;
-            for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            // Robolectric keeps one list of activities started for a result: the caller is taken
+            // to be the newest activity, the one in front.
+            List<ActivityController<? extends Activity>> newestFirst = new ArrayList<>(activities);
+            java.util.Collections.reverse(newestFirst);
+            for (ActivityController<? extends Activity> controller : newestFirst) {
                 Activity activity = controller.get();
                 ShadowActivity shadow = shadowOf(activity);
                 ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
@@ -89,6 +93,7 @@ public class AppDriver {
                     forResultIntents.add(forResult.intent);
                     start(forResult.intent, activity, forResult.requestCode);
                     progress = true;
+                    break; // the started activity may ask in turn: look at the newest again
                 }
                 if (activity.isFinishing() && !activity.isDestroyed()) {
                     finish(controller);

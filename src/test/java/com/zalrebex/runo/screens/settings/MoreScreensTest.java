@@ -7,6 +7,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,9 +35,15 @@ import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs;
 import com.zalrebex.zangi.core.services.SignalingService;
 import com.zalrebex.zangi.CoreEngine;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -58,8 +67,27 @@ public class MoreScreensTest {
         driver.follow();
     }
 
+    /**
+     * The camera's photo of the QR code the web client shows.
+     */
+    private static Bitmap qrPhoto(String text) {
+        BitMatrix matrix;
+        try {
+            matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+        } catch (WriterException e) {
+            throw new IllegalStateException(e);
+        }
+        Bitmap photo = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 200; y++) {
+            for (int x = 0; x < 200; x++) {
+                photo.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        return photo;
+    }
+
     @Test
-    public void eachScreenOpensTheBalanceIsTheServersAndThePickedServerIsReconnected() throws Exception {
+    public void eachScreenOpensBalanceIsTheServersQrSignsInTheWebAndThePickedServerIsReconnected() throws Exception {
         Server server = AppDriver.startServer();
         AppDriver.pointAt(server);
         driver.signIn("alice", "alice-pw");
@@ -72,7 +100,13 @@ public class MoreScreensTest {
         close(open(more, 1, NotificationSettingsFragment.class));
         close(open(more, 3, FreeMinutesFragment.class));
         close(open(more, 4, InviteContactsFragment.class));
-        close(open(more, 5, ScanCodeFragment.class));
+        BaseFragmentActivity scan = open(more, 5, ScanCodeFragment.class);
+        driver.device = intent -> new Intent().putExtra("data", qrPhoto("web-session-1"));
+        scan.findViewById(R.id.scan_code_container).performClick();
+        String done = scan.getString(R.string.qr_login_done);
+        assertTrue(driver.waitFor(() -> ShadowToast.showedToast(done), 10000));
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, driver.outside.get(0).getAction());
+        close(scan);
 
         BaseFragmentActivity balance = open(more, 2, BalanceFragment.class);
         TextView amount = balance.findViewById(R.id.balance);
