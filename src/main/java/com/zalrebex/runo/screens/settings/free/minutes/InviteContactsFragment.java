@@ -42,8 +42,8 @@ public class InviteContactsFragment extends ScreenFragment {
     private ListView listView;
     private List<InviteContact> inviteContacts;
     private InviteContactListAdapter adapter;
-    AsyncTask searchTask;
-    private AsyncTask loadAllTask;
+    AsyncTask<Void, Void, List<ZangiContact>> searchTask;
+    private AsyncTask<Void, Void, List<ZangiContact>> loadAllTask;
     private EditText searchEditText;
     private FrameLayout progressLayout;
     private ImageView deleteSearchKey;

@@ -1,0 +1,127 @@
+package com.zalrebex.runo.screens.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.util.Base64;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalrebex.runo.AddressBook;
+import com.zalrebex.runo.AppDriver;
+import com.zalrebex.runo.R;
+import com.zalrebex.runo.screens.BaseFragmentActivity;
+import com.zalrebex.runo.screens.HomeActivity;
+import com.zalrebex.runo.screens.contacts.ContactsListFragment;
+import com.zalrebex.runo.screens.settings.free.minutes.SendGiftFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import standin.Server;
+
+@RunWith(RobolectricTestRunner.class)
+public class InviteAndGiftTest {
+
+    private final AppDriver driver = new AppDriver();
+
+    /** What the link's back end does with a token: URL-safe Base64, then AES with the link key. */
+    private static String decrypt(String token, String key) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));
+        byte[] data = Base64.decode(token.replace('-', '+').replace('_', '/'), Base64.DEFAULT);
+        return new String(cipher.doFinal(data), StandardCharsets.UTF_8);
+    }
+
+    private BaseFragmentActivity openFromMore(int position) throws Exception {
+        HomeActivity home = driver.find(HomeActivity.class);
+        home.findViewById(R.id.home_tab_more).performClick();
+        driver.follow();
+        ListView more = (ListView) ((ViewGroup) home.findViewById(R.id.home_container)).getChildAt(0);
+        more.performItemClick(null, position, position);
+        assertTrue(driver.waitFor(() -> driver.top() instanceof BaseFragmentActivity, 5000));
+        return (BaseFragmentActivity) driver.top();
+    }
+
+    private static String lastDialogText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void searchedContactsGetAnInviteWithTheirTokenTheGiftGoesToThePickedNumber() throws Exception {
+        AddressBook.install();
+        AddressBook.add(1, "Ann Lee", "(555) 123-4567");
+        AddressBook.add(2, "Bob Stone", "+44 20 7123 4567", "+44 20 7123 4568");
+        AddressBook.add(3, "Cy Short", "12");
+        Server server = AppDriver.startServer();
+        AppDriver.pointAt(server);
+        driver.signIn("alice", "alice-pw");
+        RuntimeEnvironment.getApplication().getSharedPreferences("zangi_settings", 0).edit()
+                .putString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "Alice")
+                .putString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "1").commit();
+
+        BaseFragmentActivity invite = openFromMore(4);
+        ListView rows = invite.findViewById(R.id.listview);
+        assertTrue(driver.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 4, 5000));
+        EditText search = invite.findViewById(R.id.contacts_search_et);
+        search.setText("ann");
+        assertTrue(driver.waitFor(() -> rows.getAdapter().getCount() == 1, 5000));
+        rows.performItemClick(null, 0, 0);
+        driver.follow();
+        Intent sms = driver.outside.get(driver.outside.size() - 1);
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:" + Uri.encode("(555) 123-4567"), sms.getDataString());
+        String body = sms.getStringExtra("sms_body");
+        String link = "http://invite.example/wi/";
+        assertTrue(body, body.startsWith(String.format(invite.getString(R.string.send_gift_byinvite_sms_text), 1.5) + " " + link));
+        assertEquals("Alice,+15551234567", decrypt(body.substring(body.indexOf(link) + link.length()), "INVITE_LINK_KEY1"));
+
+        search.setText("cy");
+        assertTrue(driver.waitFor(() -> rows.getAdapter().getCount() == 1, 5000));
+        int sent = driver.outside.size();
+        rows.performItemClick(null, 0, 0);
+        driver.follow();
+        assertEquals(invite.getString(R.string.invalid_number), lastDialogText());
+        assertEquals(sent, driver.outside.size());
+        search.setText("");
+        assertTrue(driver.waitFor(() -> rows.getAdapter().getCount() == 4, 5000));
+        invite.finish();
+        driver.follow();
+
+        BaseFragmentActivity minutes = openFromMore(3);
+        minutes.findViewById(R.id.send_gift_btn).performClick();
+        assertTrue(driver.waitFor(() -> driver.top() != minutes && driver.top() instanceof BaseFragmentActivity, 5000));
+        BaseFragmentActivity gift = (BaseFragmentActivity) driver.top();
+        Fragment giftScreen = gift.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(giftScreen instanceof SendGiftFragment);
+        ContactsListFragment picker = (ContactsListFragment) giftScreen.getChildFragmentManager().getFragments().get(0);
+        assertEquals(3, picker.getListView().getCount());
+        ((EditText) gift.findViewById(R.id.contacts_search_et)).setText("bob");
+        driver.follow();
+        assertEquals(1, picker.getListView().getCount());
+        picker.getListView().performItemClick(null, 0, 0);
+        driver.follow();
+        AlertDialog which = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, which.getListView().getCount());
+        which.getListView().performItemClick(null, 1, 1);
+        driver.follow();
+        sms = driver.outside.get(driver.outside.size() - 1);
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:" + Uri.encode("+44 20 7123 4568"), sms.getDataString());
+        server.stop();
+    }
+}
