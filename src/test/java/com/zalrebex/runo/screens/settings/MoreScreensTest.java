@@ -108,10 +108,17 @@ public class MoreScreensTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, driver.outside.get(0).getAction());
         close(scan);
 
+        // the backend is out of reach when the balance screen opens: it keeps loading and retries
+        String address = CoreEngine.getInstance().getConfigurationService().getString(SignalingService.RTMP_HOST, "");
+        CoreEngine.getInstance().getConfigurationService().putString(SignalingService.RTMP_HOST, "127.0.0.1:1", true);
         BaseFragmentActivity balance = open(more, 2, BalanceFragment.class);
         TextView amount = balance.findViewById(R.id.balance);
         TextView bonus = balance.findViewById(R.id.bonus_call_credit);
-        assertTrue(driver.waitFor(() -> amount.getVisibility() == View.VISIBLE && bonus.getVisibility() == View.VISIBLE, 10000));
+        driver.waitFor(() -> false, 1000);
+        assertEquals(View.VISIBLE, balance.findViewById(R.id.balance_loader).getVisibility());
+        assertEquals(View.INVISIBLE, amount.getVisibility());
+        CoreEngine.getInstance().getConfigurationService().putString(SignalingService.RTMP_HOST, address, true);
+        assertTrue(driver.waitFor(() -> amount.getVisibility() == View.VISIBLE && bonus.getVisibility() == View.VISIBLE, 15000));
         assertEquals("12.50 USD", amount.getText().toString());
         assertEquals("1.00 USD", bonus.getText().toString());
         balance.findViewById(R.id.see_our_rates).performClick();
