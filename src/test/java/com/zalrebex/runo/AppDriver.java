@@ -81,7 +81,11 @@ public class AppDriver {
         for (boolean progress = true; progress; ) {
             shadowOf(Looper.getMainLooper()).idle();
             progress = false;
-            for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            // Robolectric keeps one list of activities started for a result: the caller is taken
+            // to be the newest activity, the one in front.
+            List<ActivityController<? extends Activity>> newestFirst = new ArrayList<>(activities);
+            java.util.Collections.reverse(newestFirst);
+            for (ActivityController<? extends Activity> controller : newestFirst) {
                 Activity activity = controller.get();
                 ShadowActivity shadow = shadowOf(activity);
                 ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
@@ -89,6 +93,7 @@ public class AppDriver {
                     forResultIntents.add(forResult.intent);
                     start(forResult.intent, activity, forResult.requestCode);
                     progress = true;
+                    break; // the started activity may ask in turn: look at the newest again
                 }
                 if (activity.isFinishing() && !activity.isDestroyed()) {
                     finish(controller);
@@ -119,8 +124,25 @@ public class AppDriver {
     private final java.util.Map<Activity, Object[]> callers = new java.util.HashMap<>();
     private final List<Intent> forResultIntents = new ArrayList<>();
 
+    /**
+     * Intents for other apps of the device (no component of this app): browser, SMS app, camera.
+     */
+    public final List<Intent> outside = new ArrayList<>();
+    /**
+     * The device's answer to an intent started for a result in another app (the camera): the
+     * result data, delivered with RESULT_OK.
+     */
+    public java.util.function.Function<Intent, Intent> device;
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void start(Intent intent, Activity caller, int requestCode) {
+        if (intent.getComponent() == null) {
+            outside.add(intent);
+            if (caller != null && device != null) {
+                shadowOf(caller).receiveResult(intent, Activity.RESULT_OK, device.apply(intent));
+            }
+            return;
+        }
         try {
             Class<? extends Activity> type = (Class) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
