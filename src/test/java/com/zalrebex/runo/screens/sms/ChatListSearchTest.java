@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChatSearchTest extends ChatTabScenario {
+public class ChatListSearchTest extends ChatTabScenario {
 
     private void search(String text) {
         MenuItem item = menuItem(R.id.search);
