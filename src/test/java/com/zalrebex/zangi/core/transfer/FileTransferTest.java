@@ -1,0 +1,108 @@
+package com.zalrebex.zangi.core.transfer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.zalrebex.runo.AppDriver;
+import com.zalrebex.runo.TestPeer;
+import com.zalrebex.zangi.CoreEngine;
+import com.zalrebex.zangi.core.http.MessagingService;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.services.ConversationManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import standin.Server;
+
+/**
+ * Message files through TransferProvider / FileTransferStore and the server stand-in's S3 storage.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileTransferTest {
+
+    private Server server;
+    private TestPeer bob;
+    private final AppDriver driver = new AppDriver();
+
+    @Before
+    public void signIn() throws Exception {
+        server = AppDriver.startServer();
+        AppDriver.pointAt(server);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        driver.signIn("alice", "alice-pw");
+        bob = new TestPeer(server.signalPort(), "bob", "bob-pw");
+    }
+
+    @After
+    public void stop() throws Exception {
+        bob.close();
+        server.stop();
+    }
+
+    private URL object(String key) throws Exception {
+        return new URL("http://127.0.0.1:" + server.httpPort() + "/runofiletransfer/" + key);
+    }
+
+    private ZangiMessage sendFile(String body) throws Exception {
+        File file = File.createTempFile("notes", ".txt");
+        Files.write(file.toPath(), body.getBytes(StandardCharsets.UTF_8));
+        ZangiMessage m = MessagingService.createFileMessage(file.getPath(), "", "bob", false, "");
+        CoreEngine.getInstance().getMessagingService().sendFile(m);
+        return m;
+    }
+
+    @Test
+    public void filesGoUpBeforeTheirMessageComeDownOnArrivalAndACancelledUploadFails() throws Exception {
+        ConversationManager store = CoreEngine.getInstance().getConversationManager();
+
+        // Upload: the message goes out once its object is stored; the peer fetches it over HTTP.
+        ZangiMessage sent = sendFile("file body");
+        assertTrue(driver.waitFor(() -> store.getMessageById(sent.getMsgId()).getMsgStatus() >= -1, 20000));
+        JsonNode atBob = bob.await("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null);
+        assertEquals("FILE", atBob.path("msgType").asText());
+        try (InputStream in = object(atBob.path("fileRemotePath").asText()).openStream()) {
+            assertEquals("file body", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+
+        // Download: the peer stores its file, then sends the message; the file lands in the app.
+        HttpURLConnection put = (HttpURLConnection) object("bob/msgIdFromBob1").openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        try (OutputStream out = put.getOutputStream()) {
+            out.write("from bob".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, put.getResponseCode());
+        bob.sendData("msg", TestPeer.json().put("msgId", "msgIdFromBob1").put("from", "bob").put("to", "alice")
+                .put("baseType", "SINGLE_CHAT").put("msgType", "FILE").put("msg", "")
+                .put("msgInfo", "{\"fileName\":\"report\",\"fileType\":\"txt\",\"fileSize\":8}").put("fileSize", 8)
+                .put("fileRemotePath", "bob/msgIdFromBob1").put("time", System.currentTimeMillis()));
+        assertTrue(driver.waitFor(() -> store.getMessageById("msgIdFromBob1") != null
+                && store.getMessageById("msgIdFromBob1").getMsgStatus() == 2, 20000));
+        File got = new File(store.getMessageById("msgIdFromBob1").getFilePath());
+        assertEquals("report.txt", got.getName());
+        assertEquals("from bob", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
+
+        // Cancel: an upload cancelled before it ran ends as a failed file message (-5, retry).
+        ZangiMessage cancelled = sendFile("never sent");
+        assertTrue(CoreEngine.getInstance().getMessagingService().cancelFileTransfer(cancelled.getMsgId()));
+        assertTrue(driver.waitFor(() -> store.getMessageById(cancelled.getMsgId()).getMsgStatus() == -5, 20000));
+    }
+}
