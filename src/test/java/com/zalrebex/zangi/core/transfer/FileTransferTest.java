@@ -102,6 +102,10 @@ public class FileTransferTest {
 
         // Cancel: an upload cancelled before it ran ends as a failed file message (-5, retry).
         ZangiMessage cancelled = sendFile("never sent");
+        // The transfer id comes on the relay's thread; the transfer service has not run it yet.
+        for (int i = 0; i < 250 && store.getMessageById(cancelled.getMsgId()).getFileTransferId() <= 0; i++) {
+            Thread.sleep(20);
+        }
         assertTrue(CoreEngine.getInstance().getMessagingService().cancelFileTransfer(cancelled.getMsgId()));
         assertTrue(driver.waitFor(() -> store.getMessageById(cancelled.getMsgId()).getMsgStatus() == -5, 20000));
     }
