@@ -2,115 +2,51 @@ package com.zalrebex.runo.screens.sms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.zalrebex.runo.AppDriver;
 import com.zalrebex.runo.R;
-import com.zalrebex.runo.RunoEngine;
-import com.zalrebex.runo.TestPeer;
 import com.zalrebex.runo.extended.SmileSpan;
 import com.zalrebex.runo.screens.ConversationActivity;
+import com.zalrebex.runo.screens.sms.gallery.GalleryFragment;
 import com.zalrebex.runo.screens.sms.gallery.ZangiFileGalleryActivity;
-import com.zalrebex.zangi.CoreEngine;
-import com.zalrebex.zangi.core.http.MessagingService;
-import com.zalrebex.zangi.core.services.ConversationManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.net.ServerSocket;
-import java.util.concurrent.FutureTask;
-
-import standin.Server;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * The chat screen's media jobs, from alice's chat with bob: a smile, a voice message, a file.
+ * The chat screen's media jobs, from the user's chat with the peer: a smile, a voice message, a file
+ * and a photo.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ChatMediaTest {
-
-    private Server server;
-    private TestPeer bob;
-    private final AppDriver driver = new AppDriver();
-
-    /** The chat screen takes a peer only by phone number, so both users here are numbers. */
-    private static final String ME = "37400000001", PEER = "37400000002";
-
-    @Before
-    public void signIn() throws Exception {
-        Path users = Files.createTempFile("users", ".properties");
-        Files.write(users, (ME + ".password=pw\n" + PEER + ".password=pw\n").getBytes(StandardCharsets.UTF_8));
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = Server.start(port, port + 1, users, Files.createTempDirectory("s3"));
-        AppDriver.pointAt(server);
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        driver.signIn(ME, "pw");
-        bob = new TestPeer(server.signalPort(), PEER, "pw");
-    }
-
-    @After
-    public void stop() throws Exception {
-        bob.close();
-        server.stop();
-    }
-
-    private String fetch(String key) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:" + server.httpPort() + "/runofiletransfer/" + key).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
-        }
-    }
-
-    /** The next chat message that reaches bob, while the app runs (uploads go before messages). */
-    private JsonNode atBob() throws Exception {
-        FutureTask<JsonNode> next = new FutureTask<>(() -> bob.await("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null));
-        new Thread(next).start();
-        driver.waitFor(next::isDone, 15000);
-        return next.get();
-    }
-
-    private static <T extends Fragment> T fragment(FragmentManager manager, Class<T> type) {
-        for (Fragment f : manager.getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-            T inner = f.isAdded() ? fragment(f.getChildFragmentManager(), type) : null;
-            if (inner != null) {
-                return inner;
-            }
-        }
-        return null;
-    }
+public class ChatMediaTest extends ChatScreenFixture {
 
     private static void touch(View view, int action) {
         long now = SystemClock.uptimeMillis();
@@ -118,15 +54,8 @@ public class ChatMediaTest {
     }
 
     @Test
-    public void smileVoiceAndFileReachThePeer() throws Exception {
-        MessagingService messaging = CoreEngine.getInstance().getMessagingService();
-        ConversationManager store = CoreEngine.getInstance().getConversationManager();
-        bob.sendText(ME, "msgIdFromBob0", "hi");
-        assertTrue(driver.waitFor(() -> store.getConversationByJid(PEER) != null, 10000));
-        messaging.setCurrentConversation(store.getConversationByJid(PEER));
-        ((RunoEngine) RunoEngine.getInstance()).getImageCache().showFragment(ConversationFragment.class);
-        assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) != null, 10000));
-        ConversationActivity chat = driver.find(ConversationActivity.class);
+    public void smileVoiceFileAndPhotoReachThePeer() throws Exception {
+        ConversationActivity chat = openChat();
         ConversationFragment screen = chat.getChatFragment();
 
         // Smile: the panel's grid puts an image span for ":)" into the input; it goes as text.
@@ -160,30 +89,73 @@ public class ChatMediaTest {
         chat.findViewById(R.id.transfer_functional).performClick();
         driver.follow();
         Dialog sheet = ShadowDialog.getLatestDialog();
-        ListView rows = find((ViewGroup) sheet.getWindow().getDecorView(), ListView.class);
+        ListView rows = (ListView) views(sheet.getWindow().getDecorView(), 0, ListView.class).get(0);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         assertTrue(driver.waitFor(() -> driver.find(ZangiFileGalleryActivity.class) != null, 5000));
-        ListView files = find((ViewGroup) driver.find(ZangiFileGalleryActivity.class).getWindow().getDecorView(), ListView.class);
+        ListView files = (ListView) views(driver.find(ZangiFileGalleryActivity.class).getWindow().getDecorView(), 0, ListView.class).get(0);
         driver.follow();
         files.performItemClick(files.getChildAt(0), 0, 0);
         JsonNode sentFile = atBob();
         assertEquals("FILE", sentFile.path("msgType").asText());
         assertEquals("my notes", fetch(sentFile.path("fileRemotePath").asText()));
+
+        // Photo: picked in the gallery panel over the device's media store; a thumbnail message
+        // goes first, the photo after its upload.
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "beach.jpg");
+        photo.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        MediaStoreProvider.photos.add(photo.getPath());
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        chat.findViewById(R.id.gallery_btn).performClick();
+        assertTrue(driver.waitFor(() -> fragment(chat.getSupportFragmentManager(), GalleryFragment.class) != null
+                && ((RecyclerView) fragment(chat.getSupportFragmentManager(), GalleryFragment.class).getView()).getChildCount() > 0, 10000));
+        ((RecyclerView) fragment(chat.getSupportFragmentManager(), GalleryFragment.class).getView()).getChildAt(0).performClick();
+        chat.findViewById(R.id.send_button).performClick();
+        assertEquals("THUMB_IMAGE", atBob().path("msgType").asText());
+        JsonNode sentPhoto = atBob();
+        assertEquals("IMAGE", sentPhoto.path("msgType").asText());
+        assertEquals(new String(Files.readAllBytes(photo.toPath()), StandardCharsets.ISO_8859_1),
+                fetch(sentPhoto.path("fileRemotePath").asText()));
     }
 
-    private static <T extends View> T find(ViewGroup group, Class<T> type) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (type.isInstance(child)) {
-                return type.cast(child);
+    /** The device's media store as the gallery panel reads it: the photos listed here. */
+    public static class MediaStoreProvider extends ContentProvider {
+        static final List<String> photos = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (String path : photos) {
+                cursor.addRow(new Object[]{path, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE});
             }
-            if (child instanceof ViewGroup) {
-                T found = find((ViewGroup) child, type);
-                if (found != null) {
-                    return found;
-                }
-            }
+            return cursor;
         }
-        return null;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -564,9 +564,16 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage>, Lis
         return msgId + "." + getFileExtension();
     }
 
-    /** The local file that is uploaded for an outgoing file message. */
+    /**
+     * The app's own copy of an outgoing photo (FilePaths.FILES_DIR + msgId + getFileName(), where
+     * MessagingService.sendFileMessage copies it), which is deleted once uploaded; the user's
+     * picked photo or video itself is never that file. Other messages (and a video without a
+     * copy) use their file.
+     */
     public String getTmpFilePath() {
-        return filePath;
+        File copy = new File(com.zalrebex.zangi.core.http.FilePaths.FILES_DIR + msgId + getFileName());
+        boolean photoOrThumb = msgType == MessageType.IMAGE || msgType == MessageType.THUMB_IMAGE || msgType == MessageType.THUMB_VIDEO;
+        return photoOrThumb || copy.exists() ? copy.getPath() : filePath;
     }
 
     /** Thumbnail of an image or video message: the thumbs folder + getFileName(). */

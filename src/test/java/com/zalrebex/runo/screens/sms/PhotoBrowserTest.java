@@ -1,0 +1,102 @@
+package com.zalrebex.runo.screens.sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.util.Base64;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.zalrebex.runo.R;
+import com.zalrebex.runo.TestPeer;
+import com.zalrebex.runo.mediabrowser.ApplicationGalleryBrowser;
+import com.zalrebex.runo.mediabrowser.adapter.MediaPagerAdapter;
+import com.zalrebex.runo.screens.ConversationActivity;
+import com.zalrebex.zangi.CoreEngine;
+import com.zalrebex.zangi.core.http.MessagingService;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+/**
+ * Photos from the peer: thumbnails in the chat, downloads from the storage, the media browser
+ * paging between them; and a photo upload the user cancels, which then offers its retry.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoBrowserTest extends ChatScreenFixture {
+
+    private static byte[] jpeg(int width) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** The peer stores its photo, then sends the message with the photo's thumbnail. */
+    private void photoFromBob(String msgId, int width) throws Exception {
+        byte[] photo = jpeg(width);
+        put(PEER + "/" + msgId, photo);
+        bob.sendData("msg", TestPeer.json().put("msgId", msgId).put("from", PEER).put("to", ME)
+                .put("baseType", "SINGLE_CHAT").put("msgType", "IMAGE").put("msg", "")
+                .put("msgInfo", Base64.encodeToString(jpeg(20), Base64.NO_WRAP)).put("fileSize", photo.length)
+                .put("time", System.currentTimeMillis()));
+    }
+
+    private boolean downloaded(String msgId) {
+        ZangiMessage m = store.getMessageById(msgId);
+        return m != null && m.getMsgStatus() == 2 && new File(m.getFilePath()).length() > 0;
+    }
+
+    @Test
+    public void peerPhotosShowDownloadAndPageInTheBrowserAndACancelledUploadOffersRetry() throws Exception {
+        ConversationActivity chat = openChat();
+        View window = chat.getWindow().getDecorView();
+        photoFromBob("msgIdPhoto1", 60);
+        photoFromBob("msgIdPhoto2", 80);
+        assertTrue(driver.waitFor(() -> downloaded("msgIdPhoto1") && downloaded("msgIdPhoto2"), 20000));
+        assertTrue(driver.waitFor(() -> views(window, R.id.file_incoming_image, Void.class).size() == 2, 5000));
+        List<View> thumbnails = views(window, R.id.file_incoming_image, Void.class);
+        assertNotNull(((ImageView) thumbnails.get(0)).getDrawable());
+
+        thumbnails.get(0).performClick();
+        assertTrue(driver.waitFor(() -> driver.find(ApplicationGalleryBrowser.class) != null, 5000));
+        ApplicationGalleryBrowser browser = driver.find(ApplicationGalleryBrowser.class);
+        ViewPager pager = browser.findViewById(R.id.pager);
+        MediaPagerAdapter pages = (MediaPagerAdapter) pager.getAdapter();
+        assertEquals(2, pages.getCount());
+        assertEquals("msgIdPhoto1", pages.getMessage(pager.getCurrentItem()).getMsgId());
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        driver.follow();
+        assertEquals("msgIdPhoto2", pages.getMessage(pager.getCurrentItem()).getMsgId());
+        browser.finish();
+        driver.follow();
+
+        // Cancel: the upload is stopped from its row before the transfer service runs it.
+        File mine = File.createTempFile("mine", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(mine)) {
+            out.write(jpeg(50));
+        }
+        ZangiMessage photo = MessagingService.createImageMessage(PEER, mine.getPath(), "", false);
+        CoreEngine.getInstance().getMessagingService().sendFileMessage(photo);
+        String thumbId = photo.getRel();
+        for (int i = 0; i < 250 && store.getMessageById(thumbId).getFileTransferId() <= 0; i++) {
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        List<View> cancel = views(window, R.id.media_cancel_button, Void.class);
+        cancel.get(cancel.size() - 1).performClick();
+        assertTrue(driver.waitFor(() -> store.getMessageById(thumbId).getMsgStatus() == -5, 10000));
+        assertTrue(driver.waitFor(() -> !views(window, R.id.media_reload_button, Void.class).isEmpty(), 5000));
+    }
+}
