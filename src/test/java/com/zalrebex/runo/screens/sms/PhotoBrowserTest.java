@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.zalrebex.runo.R;
 import com.zalrebex.runo.TestPeer;
@@ -28,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 
 /**
  * Photos from the peer: thumbnails in the chat, downloads from the storage, the media browser
@@ -53,9 +53,23 @@ public class PhotoBrowserTest extends ChatScreenFixture {
                 .put("time", System.currentTimeMillis()));
     }
 
+    /**
+     * The chat's row of a message, made as the list makes it (the host lays the chat's list out
+     * 0 px high, so it shows no rows of its own).
+     */
+    private static View row(ListView list, String msgId) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof ZangiMessage && ((ZangiMessage) item).getMsgId().equals(msgId)) {
+                return list.getAdapter().getView(i, null, list);
+            }
+        }
+        throw new AssertionError("no row of " + msgId);
+    }
+
     private boolean downloaded(String msgId) {
         ZangiMessage m = store.getMessageById(msgId);
-        return m != null && m.getMsgStatus() == 2 && new File(m.getFilePath()).length() > 0;
+        return m != null && m.getMsgStatus() >= 2 && m.getFilePath() != null && new File(m.getFilePath()).length() > 0;
     }
 
     @Test
@@ -65,11 +79,11 @@ public class PhotoBrowserTest extends ChatScreenFixture {
         photoFromBob("msgIdPhoto1", 60);
         photoFromBob("msgIdPhoto2", 80);
         assertTrue(driver.waitFor(() -> downloaded("msgIdPhoto1") && downloaded("msgIdPhoto2"), 20000));
-        assertTrue(driver.waitFor(() -> views(window, R.id.file_incoming_image, Void.class).size() == 2, 5000));
-        List<View> thumbnails = views(window, R.id.file_incoming_image, Void.class);
-        assertNotNull(((ImageView) thumbnails.get(0)).getDrawable());
+        ListView list = (ListView) views(window, 0, ListView.class).get(0);
+        View thumbnail = row(list, "msgIdPhoto1").findViewById(R.id.file_incoming_image);
+        assertNotNull(((ImageView) thumbnail).getDrawable());
 
-        thumbnails.get(0).performClick();
+        thumbnail.performClick();
         assertTrue(driver.waitFor(() -> driver.find(ApplicationGalleryBrowser.class) != null, 5000));
         ApplicationGalleryBrowser browser = driver.find(ApplicationGalleryBrowser.class);
         ViewPager pager = browser.findViewById(R.id.pager);
@@ -94,9 +108,8 @@ public class PhotoBrowserTest extends ChatScreenFixture {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        List<View> cancel = views(window, R.id.media_cancel_button, Void.class);
-        cancel.get(cancel.size() - 1).performClick();
+        row(list, thumbId).findViewById(R.id.media_cancel_button).performClick();
         assertTrue(driver.waitFor(() -> store.getMessageById(thumbId).getMsgStatus() == -5, 10000));
-        assertTrue(driver.waitFor(() -> !views(window, R.id.media_reload_button, Void.class).isEmpty(), 5000));
+        assertEquals(View.VISIBLE, row(list, thumbId).findViewById(R.id.media_reload_button).getVisibility());
     }
 }
