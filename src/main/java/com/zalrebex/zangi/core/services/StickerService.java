@@ -59,17 +59,18 @@ public class StickerService {
             return buckets;
         }
         for (File folder : folders) {
-            String name = folder.getName();
-            if (!folder.isDirectory() || !name.endsWith(userFolder)) {
+            // A bucket's files are in STICKERS_PATH + bucketId + userFolder (the density folder).
+            File densityFolder = new File(folder.getPath() + userFolder);
+            if (!densityFolder.isDirectory()) {
                 continue;
             }
             long bucketId;
             try {
-                bucketId = Long.parseLong(name.substring(0, name.length() - userFolder.length()));
+                bucketId = Long.parseLong(folder.getName());
             } catch (NumberFormatException e) {
                 continue;
             }
-            String[] files = folder.list();
+            String[] files = densityFolder.list();
             StickerBucket bucket = new StickerBucket();
             bucket.setBucketId(bucketId);
             bucket.setEnabled(!disabled.contains(String.valueOf(bucketId)));

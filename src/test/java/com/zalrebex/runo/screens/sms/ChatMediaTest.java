@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -25,6 +25,8 @@ import com.zalrebex.runo.extended.SmileSpan;
 import com.zalrebex.runo.screens.ConversationActivity;
 import com.zalrebex.runo.screens.sms.gallery.GalleryFragment;
 import com.zalrebex.runo.screens.sms.gallery.ZangiFileGalleryActivity;
+import com.zalrebex.zangi.core.d.FileTypeUtils;
+import com.zalrebex.zangi.core.http.FilePaths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -42,8 +45,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The chat screen's media jobs, from the user's chat with the peer: a smile, a voice message, a file
- * and a photo.
+ * The chat screen's media jobs, from the user's chat with the peer: a smile, a sticker, a voice message,
+ * a file and a photo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest extends ChatScreenFixture {
@@ -53,20 +56,43 @@ public class ChatMediaTest extends ChatScreenFixture {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
     }
 
+    private static byte[] png() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
     @Test
-    public void smileVoiceFileAndPhotoReachThePeer() throws Exception {
+    public void smileStickerVoiceFileAndPhotoReachThePeer() throws Exception {
         ConversationActivity chat = openChat();
         ConversationFragment screen = chat.getChatFragment();
 
         // Smile: the panel's grid puts an image span for ":)" into the input; it goes as text.
+        // A sticker bucket is on the device without its icon, avatar and preview, which the panel
+        // fetches from the storage.
+        String bucket = "1000" + FileTypeUtils.getUserFolder(chat);
+        new File(FilePaths.STICKERS_PATH + bucket).mkdirs();
+        for (String name : new String[]{"1.png", "2.png", "3.png", "4.png"}) {
+            Files.write(new File(FilePaths.STICKERS_PATH + bucket, name).toPath(), png());
+        }
+        for (String name : new String[]{"icon.png", "avatar.png", "preview.jpg"}) {
+            put("runostickers", bucket + "/" + name, png());
+        }
         chat.findViewById(R.id.emotions_button).performClick();
-        assertTrue(driver.waitFor(() -> fragment(chat.getSupportFragmentManager(), SmileGridScreen.class) != null
-                && ((RecyclerView) fragment(chat.getSupportFragmentManager(), SmileGridScreen.class).getView()).getChildCount() > 0, 10000));
-        ((RecyclerView) fragment(chat.getSupportFragmentManager(), SmileGridScreen.class).getView()).getChildAt(0).performClick();
+        grid(SmileGridScreen.class).getChildAt(0).performClick();
         assertEquals(":)", screen.messageInput.getText().toString());
         assertEquals(1, screen.messageInput.getText().getSpans(0, 2, SmileSpan.class).length);
         chat.findViewById(R.id.send_button).performClick();
         assertEquals(":)", atBob().path("msg").asText());
+
+        // Sticker: the bucket's page appears once its files are in; a tap sends the sticker.
+        ViewPager pages = chat.findViewById(R.id.view_pager_emoji);
+        assertTrue(driver.waitFor(() -> pages.getAdapter().getCount() > 2, 15000));
+        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
+        grid(StickerGridFragment.class).getChildAt(0).performClick();
+        JsonNode sticker = atBob();
+        assertEquals("STICKER", sticker.path("msgType").asText());
+        assertEquals("1000_1", sticker.path("msgInfo").asText());
 
         // Voice: press and hold records; the host's recorder writes nothing, so the test puts the
         // recording (2 s) where the recorder was told to write it, then releases.
@@ -109,9 +135,7 @@ public class ChatMediaTest extends ChatScreenFixture {
         MediaStoreProvider.photos.add(photo.getPath());
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         chat.findViewById(R.id.gallery_btn).performClick();
-        assertTrue(driver.waitFor(() -> fragment(chat.getSupportFragmentManager(), GalleryFragment.class) != null
-                && ((RecyclerView) fragment(chat.getSupportFragmentManager(), GalleryFragment.class).getView()).getChildCount() > 0, 10000));
-        ((RecyclerView) fragment(chat.getSupportFragmentManager(), GalleryFragment.class).getView()).getChildAt(0).performClick();
+        grid(GalleryFragment.class).getChildAt(0).performClick();
         chat.findViewById(R.id.send_button).performClick();
         assertEquals("THUMB_IMAGE", atBob().path("msgType").asText());
         JsonNode sentPhoto = atBob();

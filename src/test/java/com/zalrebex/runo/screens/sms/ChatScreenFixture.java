@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Application;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -81,20 +82,20 @@ public abstract class ChatScreenFixture {
         return driver.find(ConversationActivity.class);
     }
 
-    private URL object(String key) throws Exception {
-        return new URL("http://127.0.0.1:" + server.httpPort() + "/runofiletransfer/" + key);
+    private URL object(String bucket, String key) throws Exception {
+        return new URL("http://127.0.0.1:" + server.httpPort() + "/" + bucket + "/" + key);
     }
 
     /** An object of the server's storage, as the peer fetches it. */
     String fetch(String key) throws Exception {
-        try (InputStream in = object(key).openStream()) {
+        try (InputStream in = object("runofiletransfer", key).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
         }
     }
 
-    /** The peer stores a file of its own. */
-    void put(String key, byte[] body) throws Exception {
-        HttpURLConnection put = (HttpURLConnection) object(key).openConnection();
+    /** The peer (or the service that publishes stickers) stores a file. */
+    void put(String bucket, String key, byte[] body) throws Exception {
+        HttpURLConnection put = (HttpURLConnection) object(bucket, key).openConnection();
         put.setRequestMethod("PUT");
         put.setDoOutput(true);
         try (OutputStream out = put.getOutputStream()) {
@@ -111,17 +112,33 @@ public abstract class ChatScreenFixture {
         return next.get();
     }
 
-    static <T extends Fragment> T fragment(FragmentManager manager, Class<T> type) {
+    /** The fragments of this type under the manager, nested ones too. */
+    static <T extends Fragment> List<T> fragments(FragmentManager manager, Class<T> type) {
+        List<T> found = new ArrayList<>();
         for (Fragment f : manager.getFragments()) {
             if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-            T inner = f.isAdded() ? fragment(f.getChildFragmentManager(), type) : null;
-            if (inner != null) {
-                return inner;
+                found.add(type.cast(f));
+            } else if (f.isAdded()) {
+                found.addAll(fragments(f.getChildFragmentManager(), type));
             }
         }
-        return null;
+        return found;
+    }
+
+    /** The grid of the first shown fragment of this type that has items. */
+    RecyclerView grid(Class<? extends Fragment> type) throws InterruptedException {
+        FragmentManager manager = driver.find(ConversationActivity.class).getSupportFragmentManager();
+        RecyclerView[] grid = new RecyclerView[1];
+        assertTrue(driver.waitFor(() -> {
+            for (Fragment f : fragments(manager, type)) {
+                if (f.getView() instanceof RecyclerView && ((RecyclerView) f.getView()).getChildCount() > 0) {
+                    grid[0] = (RecyclerView) f.getView();
+                    return true;
+                }
+            }
+            return false;
+        }, 15000));
+        return grid[0];
     }
 
     /** The shown views under root with this id or of this type. */

@@ -46,7 +46,7 @@ public class PhotoBrowserTest extends ChatScreenFixture {
     /** The peer stores its photo, then sends the message with the photo's thumbnail. */
     private void photoFromBob(String msgId, int width) throws Exception {
         byte[] photo = jpeg(width);
-        put(PEER + "/" + msgId, photo);
+        put("runofiletransfer", PEER + "/" + msgId, photo);
         bob.sendData("msg", TestPeer.json().put("msgId", msgId).put("from", PEER).put("to", ME)
                 .put("baseType", "SINGLE_CHAT").put("msgType", "IMAGE").put("msg", "")
                 .put("msgInfo", Base64.encodeToString(jpeg(20), Base64.NO_WRAP)).put("fileSize", photo.length)
