@@ -16,8 +16,11 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.zalrebex.runo.R;
@@ -83,7 +86,10 @@ public class ChatMediaTest extends ChatScreenFixture {
         assertEquals(":)", screen.messageInput.getText().toString());
         assertEquals(1, screen.messageInput.getText().getSpans(0, 2, SmileSpan.class).length);
         chat.findViewById(R.id.send_button).performClick();
-        assertEquals(":)", atBob().path("msg").asText());
+        JsonNode smile = atBob();
+        assertEquals(":)", smile.path("msg").asText());
+        TextView bubble = row(smile.path("msgId").asText()).findViewById(R.id.outgoing_message);
+        assertEquals(1, ((Spanned) bubble.getText()).getSpans(0, bubble.length(), ImageSpan.class).length);
 
         // Sticker: the bucket's page appears once its files are in; a tap sends the sticker.
         ViewPager pages = chat.findViewById(R.id.view_pager_emoji);
@@ -107,6 +113,14 @@ public class ChatMediaTest extends ChatScreenFixture {
         assertEquals("VOICE", sentVoice.path("msgType").asText());
         assertEquals("2", sentVoice.path("msgInfo").asText());
         assertEquals("voice bytes", fetch(sentVoice.path("fileRemotePath").asText()));
+        // A press shorter than a second records nothing to send: the file is dropped.
+        touch(voice, MotionEvent.ACTION_DOWN);
+        assertTrue(driver.waitFor(() -> !recording.equals(ConversationFragment.getVoiceRecorder().getRecordPath()), 5000));
+        String tooShort = ConversationFragment.getVoiceRecorder().getRecordPath();
+        Files.write(new File(tooShort).toPath(), "click".getBytes(StandardCharsets.UTF_8));
+        ShadowMediaMetadataRetriever.addMetadata(tooShort, MediaMetadataRetriever.METADATA_KEY_DURATION, "400");
+        touch(voice, MotionEvent.ACTION_UP);
+        assertTrue(driver.waitFor(() -> !new File(tooShort).exists(), 5000));
 
         // File: the file row of the transfer sheet opens the picker on the Download folder.
         File download = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);

@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.zalrebex.runo.AppDriver;
@@ -17,6 +18,7 @@ import com.zalrebex.runo.RunoEngine;
 import com.zalrebex.runo.TestPeer;
 import com.zalrebex.runo.screens.ConversationActivity;
 import com.zalrebex.zangi.CoreEngine;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.ConversationManager;
 
 import org.junit.After;
@@ -139,6 +141,21 @@ public abstract class ChatScreenFixture {
             return false;
         }, 15000));
         return grid[0];
+    }
+
+    /**
+     * The chat's row of a message, made as the list makes it (the host lays the chat's list out
+     * 0 px high, so it shows no rows of its own).
+     */
+    View row(String msgId) {
+        ListView list = (ListView) views(driver.find(ConversationActivity.class).getWindow().getDecorView(), 0, ListView.class).get(0);
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof ZangiMessage && ((ZangiMessage) item).getMsgId().equals(msgId)) {
+                return list.getAdapter().getView(i, null, list);
+            }
+        }
+        throw new AssertionError("no row of " + msgId);
     }
 
     /** The shown views under root with this id or of this type. */

@@ -11,7 +11,6 @@ import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.zalrebex.runo.R;
 import com.zalrebex.runo.TestPeer;
@@ -53,20 +52,6 @@ public class PhotoBrowserTest extends ChatScreenFixture {
                 .put("time", System.currentTimeMillis()));
     }
 
-    /**
-     * The chat's row of a message, made as the list makes it (the host lays the chat's list out
-     * 0 px high, so it shows no rows of its own).
-     */
-    private static View row(ListView list, String msgId) {
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (item instanceof ZangiMessage && ((ZangiMessage) item).getMsgId().equals(msgId)) {
-                return list.getAdapter().getView(i, null, list);
-            }
-        }
-        throw new AssertionError("no row of " + msgId);
-    }
-
     private boolean downloaded(String msgId) {
         ZangiMessage m = store.getMessageById(msgId);
         return m != null && m.getMsgStatus() >= 2 && m.getFilePath() != null && new File(m.getFilePath()).length() > 0;
@@ -75,12 +60,10 @@ public class PhotoBrowserTest extends ChatScreenFixture {
     @Test
     public void peerPhotosShowDownloadAndPageInTheBrowserAndACancelledUploadOffersRetry() throws Exception {
         ConversationActivity chat = openChat();
-        View window = chat.getWindow().getDecorView();
         photoFromBob("msgIdPhoto1", 60);
         photoFromBob("msgIdPhoto2", 80);
         assertTrue(driver.waitFor(() -> downloaded("msgIdPhoto1") && downloaded("msgIdPhoto2"), 20000));
-        ListView list = (ListView) views(window, 0, ListView.class).get(0);
-        View thumbnail = row(list, "msgIdPhoto1").findViewById(R.id.file_incoming_image);
+        View thumbnail = row("msgIdPhoto1").findViewById(R.id.file_incoming_image);
         assertNotNull(((ImageView) thumbnail).getDrawable());
 
         thumbnail.performClick();
@@ -108,8 +91,8 @@ public class PhotoBrowserTest extends ChatScreenFixture {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        row(list, thumbId).findViewById(R.id.media_cancel_button).performClick();
+        row(thumbId).findViewById(R.id.media_cancel_button).performClick();
         assertTrue(driver.waitFor(() -> store.getMessageById(thumbId).getMsgStatus() == -5, 10000));
-        assertEquals(View.VISIBLE, row(list, thumbId).findViewById(R.id.media_reload_button).getVisibility());
+        assertEquals(View.VISIBLE, row(thumbId).findViewById(R.id.media_reload_button).getVisibility());
     }
 }
