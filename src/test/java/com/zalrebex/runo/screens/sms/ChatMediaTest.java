@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.zalrebex.runo.R;
+import com.zalrebex.runo.RunoEngine;
+import com.zalrebex.runo.services.RecordService;
 import com.zalrebex.runo.extended.SmileSpan;
 import com.zalrebex.runo.screens.ConversationActivity;
 import com.zalrebex.runo.screens.sms.gallery.GalleryFragment;
@@ -37,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,8 +52,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The chat screen's media jobs, from the user's chat with the peer: a smile, a sticker, a voice message,
- * a file and a photo.
+ * The chat screen's media jobs, from the user's chat with the peer: a smile, a sticker, a voice message
+ * (played back in the list), a file and a photo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest extends ChatScreenFixture {
@@ -113,6 +117,12 @@ public class ChatMediaTest extends ChatScreenFixture {
         assertEquals("VOICE", sentVoice.path("msgType").asText());
         assertEquals("2", sentVoice.path("msgInfo").asText());
         assertEquals("voice bytes", fetch(sentVoice.path("fileRemotePath").asText()));
+        // Playback in the list: the host's player is told the recording's length.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        row(sentVoice.path("msgId").asText()).findViewById(R.id.outgoing_voice_play_button).performClick();
+        RecordService player = ((RunoEngine) RunoEngine.getInstance()).getImageLoader();
+        assertTrue(player.isPlaying());
+        assertEquals(sentVoice.path("msgId").asText(), player.getCurrentMessageId());
         // A press shorter than a second records nothing to send: the file is dropped.
         touch(voice, MotionEvent.ACTION_DOWN);
         assertTrue(driver.waitFor(() -> !recording.equals(ConversationFragment.getVoiceRecorder().getRecordPath()), 5000));
