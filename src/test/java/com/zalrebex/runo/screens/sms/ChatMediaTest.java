@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,7 +54,7 @@ import java.util.List;
 
 /**
  * The chat screen's media jobs, from the user's chat with the peer: a smile, a sticker, a voice message
- * (played back in the list), a file and a photo.
+ * (played back in the list), a file, a location and a photo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest extends ChatScreenFixture {
@@ -148,6 +149,17 @@ public class ChatMediaTest extends ChatScreenFixture {
         JsonNode sentFile = atBob();
         assertEquals("FILE", sentFile.path("msgType").asText());
         assertEquals("my notes", fetch(sentFile.path("fileRemotePath").asText()));
+
+        // Location: the picker hands latitude and longitude back to the chat.
+        chat.findViewById(R.id.location_btn).performClick();
+        assertTrue(driver.waitFor(() -> driver.find(LocationPickerActivity.class) != null, 5000));
+        LocationPickerActivity picker = driver.find(LocationPickerActivity.class);
+        ((EditText) picker.findViewById(R.id.location_latitude)).setText("40.18");
+        ((EditText) picker.findViewById(R.id.location_longitude)).setText("44.51");
+        picker.findViewById(R.id.location_send).performClick();
+        JsonNode place = atBob();
+        assertEquals("LOCATION", place.path("msgType").asText());
+        assertEquals("40.18*44.51", place.path("msgInfo").asText());
 
         // Photo: picked in the gallery panel over the device's media store; a thumbnail message
         // goes first, the photo after its upload.
