@@ -86,8 +86,11 @@ public class AppDriver {
                 ShadowActivity shadow = shadowOf(activity);
                 ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
                 if (forResult != null) {
-                    forResultIntents.add(forResult.intent);
-                    start(forResult.intent, activity, forResult.requestCode);
+                    // Another app's screen (an implicit intent, e.g. the camera) is the test's part.
+                    if (forResult.intent.getComponent() != null) {
+                        forResultIntents.add(forResult.intent);
+                        start(forResult.intent, activity, forResult.requestCode);
+                    }
                     progress = true;
                 }
                 if (activity.isFinishing() && !activity.isDestroyed()) {
@@ -98,7 +101,7 @@ public class AppDriver {
             Intent next = app.getNextStartedActivity();
             if (next != null) {
                 // An activity started for a result is listed here too; it is already running.
-                if (!forResultIntents.removeIf(intent -> intent.filterEquals(next))) {
+                if (!forResultIntents.removeIf(intent -> intent.filterEquals(next)) && next.getComponent() != null) {
                     start(next, null, -1);
                 }
                 progress = true;

@@ -2,8 +2,11 @@ package com.zalrebex.runo.screens.sms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -54,7 +57,8 @@ import java.util.List;
 
 /**
  * The chat screen's media jobs, from the user's chat with the peer: a smile, a sticker, a voice message
- * (played back in the list), a file, a location and a photo.
+ * (played back in the list), a file, a location, a photo from the gallery
+ * and one taken with the camera.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest extends ChatScreenFixture {
@@ -178,6 +182,18 @@ public class ChatMediaTest extends ChatScreenFixture {
         assertEquals("IMAGE", sentPhoto.path("msgType").asText());
         assertEquals(new String(Files.readAllBytes(photo.toPath()), StandardCharsets.ISO_8859_1),
                 fetch(sentPhoto.path("fileRemotePath").asText()));
+
+        // Take photo: the camera app (the test) hands back its picture, which is sent.
+        chat.findViewById(R.id.take_photo_btn).performClick();
+        driver.follow();
+        ListView cameraRows = (ListView) views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), 0, ListView.class).get(0);
+        cameraRows.performItemClick(cameraRows.getChildAt(0), 0, 0);
+        assertTrue(driver.waitFor(() -> driver.find(TakePhotoActivity.class) != null, 5000));
+        shadowOf(driver.find(TakePhotoActivity.class)).receiveResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
+        assertEquals("THUMB_IMAGE", atBob().path("msgType").asText());
+        assertEquals("IMAGE", atBob().path("msgType").asText());
+        assertTrue(driver.find(TakePhotoActivity.class) == null);
     }
 
     /** The device's media store as the gallery panel reads it: the photos listed here. */
