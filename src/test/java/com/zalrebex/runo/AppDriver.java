@@ -90,11 +90,8 @@ public class AppDriver {
                 ShadowActivity shadow = shadowOf(activity);
                 ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
                 if (forResult != null) {
-                    // Another app's screen (an implicit intent, e.g. the camera) is the test's part.
-                    if (forResult.intent.getComponent() != null) {
-                        forResultIntents.add(forResult.intent);
-                        start(forResult.intent, activity, forResult.requestCode);
-                    }
+                    forResultIntents.add(forResult.intent);
+                    start(forResult.intent, activity, forResult.requestCode);
                     progress = true;
                     break; // the started activity may ask in turn: look at the newest again
                 }
@@ -106,7 +103,7 @@ public class AppDriver {
             Intent next = app.getNextStartedActivity();
             if (next != null) {
                 // An activity started for a result is listed here too; it is already running.
-                if (!forResultIntents.removeIf(intent -> intent.filterEquals(next)) && next.getComponent() != null) {
+                if (!forResultIntents.removeIf(intent -> intent.filterEquals(next))) {
                     start(next, null, -1);
                 }
                 progress = true;
