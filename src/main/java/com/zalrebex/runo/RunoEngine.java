@@ -206,7 +206,7 @@ public class RunoEngine extends CoreEngine {
      * While CallSession reports an active call, both call notifications are kept.
      */
     public void cancelCallNotifications() {
-        if (CallSession.hasActiveCall()) {
+        if (CallSession.hasActiveSession()) {
             return;
         }
         notificationManager.cancel(19833892);
@@ -563,7 +563,7 @@ public class RunoEngine extends CoreEngine {
                     // An unknown number is normalized with the default country code and used to
                     // look up a profile. The profile's display name replaces the raw name, and its
                     // avatar file is read from AVATARS_DIR under the normalized number.
-                    String teg = ContactNameFormatter.normalizeNumber(utils.getNumber(), ContactNameFormatter.getDefaultCountryCode(), true);
+                    String teg = ContactNameFormatter.normalizeNumber(utils.getNumber(), ContactNameFormatter.getCountryCode(), true);
                     Profile profile = null;
                     if (teg != null) {
                         profile = getInstance().getProfileService().getProfile(teg);

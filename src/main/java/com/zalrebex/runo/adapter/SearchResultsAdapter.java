@@ -84,7 +84,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
         setItemClickListener(itemClickListener);
         contactAvatarLoader = new ContactAvatarLoader(context, R.drawable.chat_default_avatar);
         groupAvatarLoader = new GroupAvatarLoader(context, R.drawable.group_chat_default_avatar);
-        ownNumber = ContactNameFormatter.getOwnNumber();
+        ownNumber = ContactNameFormatter.getLocalNumber();
         loadColors(context);
 
         horizontalPadding = DimenUtils.convertDimension(context.getResources().getDimension(R.dimen.searched_conv_item_start_end_padding),
@@ -356,7 +356,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
         // Chat numbers equal to "runo", ignoring case, are shown as they are. Numbers starting
         // with "gid" are resolved as groups. Everything else is resolved as a contact, or else a
         // profile.
-        final String chatNumber = ContactNameFormatter.getNumberFromChat(item.getChat());
+        final String chatNumber = ContactNameFormatter.getUsername(item.getChat());
         if (chatNumber.equalsIgnoreCase("runo")) {
             holder.nameText.setText(chatNumber);
         } else if (chatNumber.startsWith("gid")) {
@@ -553,7 +553,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 case 6:
                     ZangiFileInfo zangiFileInfo = message.getZangiFileInfo();
                     if (zangiFileInfo != null) {
-                        FileExtensionType fType = FileTypeUtils.getExtensionType(zangiFileInfo.getFileType());
+                        FileExtensionType fType = FileTypeUtils.getFileExtensionType(zangiFileInfo.getFileType());
                         // Audio files get their own label. Every other file type shows the generic
                         // file label.
                         switch (fType) {

@@ -85,11 +85,6 @@ public final class DialogUtils {
         return show(builder, cancelable);
     }
 
-    public static AlertDialog showConfirmDialog(Context context, int title, int message, int positiveText, int negativeText,
-                                                DialogInterface.OnClickListener positiveListener,
-                                                DialogInterface.OnClickListener negativeListener, boolean cancelable) {
-        return showAlert(context, title, message, positiveText, negativeText, positiveListener, negativeListener, cancelable);
-    }
 
     public static AlertDialog showConfirmation(Context context, int title, int message, int positiveText, int negativeText,
                                                DialogInterface.OnClickListener positiveListener,

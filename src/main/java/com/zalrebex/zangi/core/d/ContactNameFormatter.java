@@ -32,9 +32,6 @@ public final class ContactNameFormatter {
         return config(USERNAME_KEY, "");
     }
 
-    public static String getOwnNumber() {
-        return getLocalNumber();
-    }
 
     public static String getMyNumber() {
         return getLocalNumber();
@@ -49,9 +46,6 @@ public final class ContactNameFormatter {
         return config(ZIP_CODE_KEY, "");
     }
 
-    public static String getDefaultCountryCode() {
-        return getCountryCode();
-    }
 
     public static String defaultName() {
         return "Unknown";
@@ -70,9 +64,6 @@ public final class ContactNameFormatter {
         return slash >= 0 ? jid.substring(0, slash) : jid;
     }
 
-    public static String getNumberFromChat(String chatJid) {
-        return getUsername(chatJid);
-    }
 
     /** The number of a jid in E.164 form ("+" and digits). */
     public static String getNumberFromJid(String jid) {

@@ -226,9 +226,6 @@ public final class FileTypeUtils {
         }
     }
 
-    public static FileExtensionType getExtensionType(String extension) {
-        return getFileExtensionType(extension);
-    }
 
     /** Opens the file in an app that views its type. */
     public static void openFile(String path, Activity activity) {

@@ -335,7 +335,7 @@ public class MessagingService extends BaseController implements MessagingApi {
                         if (!isExist) {
                             zangiMessage.setIncoming(true);
 
-                            isNotification = !(ZangiApplication.isDeviceScreenOn() && !CoreEngine.getInstance().isInBackground() && !inChat && !CallSession.isInCall());
+                            isNotification = !(ZangiApplication.isDeviceScreenOn() && !CoreEngine.getInstance().isInBackground() && !inChat && !CallSession.hasActiveSession());
                             if (!isNotification && !zangiMessage.getChat().equals(getCurrentJid())) {
                                 isNotification = true;
                             }

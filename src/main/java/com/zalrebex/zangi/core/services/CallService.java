@@ -22,7 +22,7 @@ public class CallService implements ZangiWrapper.CallListener {
     }
 
     public boolean isInCall() {
-        return CallSession.hasActiveCall();
+        return CallSession.hasActiveSession();
     }
 
     public boolean hasIncomingCall() {
@@ -33,7 +33,7 @@ public class CallService implements ZangiWrapper.CallListener {
      * Calls the number; a number of no app user is a call out. False while another call is on.
      */
     public boolean makeCall(String number) {
-        if (CallSession.hasActiveCall()) {
+        if (CallSession.hasActiveSession()) {
             return false;
         }
         String callId = "call" + System.currentTimeMillis();

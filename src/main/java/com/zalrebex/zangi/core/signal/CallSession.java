@@ -66,13 +66,7 @@ public class CallSession {
         return false;
     }
 
-    public static boolean hasActiveCall() {
-        return hasActiveSession();
-    }
 
-    public static boolean isInCall() {
-        return hasActiveSession();
-    }
 
     public static int getCallCount() {
         return sessions.size();

@@ -471,7 +471,7 @@ public class NotificationSettingsFragment extends ScreenFragment {
         public void onClick(View view) {
             // Nothing is reset until the user confirms. Cancelling runs the empty listener below
             // and changes nothing.
-            DialogUtils.showConfirmDialog(getContext() ,R.string.titel_zangi, R.string.confirm_reset_settings_text,
+            DialogUtils.showAlert(getContext() ,R.string.titel_zangi, R.string.confirm_reset_settings_text,
                     R.string.reset_button_text, R.string.cancel, resetConfirmListener, resetCancelListener, true);
         }
     };
