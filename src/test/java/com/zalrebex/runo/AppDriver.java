@@ -143,6 +143,9 @@ public class AppDriver {
             }
             return;
         }
+        if (bringToFront(intent)) {
+            return;
+        }
         try {
             Class<? extends Activity> type = (Class) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
@@ -153,6 +156,46 @@ public class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * As Android does, an activity that is already running gets the intent in onNewIntent instead
+     * of a second instance when the intent or its launch mode asks for that (clear top, reorder to
+     * front, single task, or single top while it is in front); the activities above it are closed
+     * when the top is cleared.
+     */
+    private boolean bringToFront(Intent intent) {
+        int launchMode;
+        try {
+            launchMode = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getActivityInfo(intent.getComponent(), 0).launchMode;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = activities.get(i);
+            if (!controller.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                continue;
+            }
+            boolean inFront = i == activities.size() - 1;
+            boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                    || launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK;
+            if (!clearTop && (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) == 0
+                    && !(inFront && ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                    || launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP))) {
+                return false;
+            }
+            if (clearTop) {
+                while (activities.size() > i + 1) {
+                    activities.remove(activities.size() - 1).pause().stop().destroy();
+                }
+            } else {
+                activities.add(activities.remove(i));
+            }
+            controller.newIntent(intent);
+            return true;
+        }
+        return false;
     }
 
     private void finish(ActivityController<? extends Activity> controller) {
