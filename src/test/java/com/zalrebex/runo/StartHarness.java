@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
  * as README's start command says: -Dserver=127.0.0.1:8080 (the backend address; signalling on the
  * next port), optionally -Duser=alice -Dpassword=alice-pw to sign in on the registration screen,
  * and -Dshot=target/start.png for the picture of the resting screen. It prints the screen's texts.
+ * The device's address book holds two contacts, the server's users bob and carol.
  * Not part of the plain test run (its name does not end in Test).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +34,9 @@ public class StartHarness {
     public void start() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("zangi_settings", 0).edit()
                 .putString(AppDriver.RTMP_HOST, System.getProperty("server", "127.0.0.1:8080")).commit();
+        AddressBook.install();
+        AddressBook.add(1, "Bob Stone", "bob");
+        AddressBook.add(2, "Carol Reed", "carol");
         AppDriver driver = new AppDriver();
         driver.launch();
         driver.waitFor(() -> false, 2000);

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zalrebex.runo.R;
-import com.zalrebex.runo.TestContacts;
+import com.zalrebex.runo.AddressBook;
 import com.zalrebex.runo.screens.ConversationActivity;
 import com.zalrebex.zangi.CoreEngine;
 
@@ -28,7 +28,8 @@ public class ChatListSearchTest extends ChatTabScenario {
 
     @Test
     public void searchFindsChatsContactsAndMessagesAndOpensTheChatAtTheMessage() throws Exception {
-        TestContacts.install(new String[]{"Dave Lunch", "+15550100"});
+        AddressBook.install();
+        AddressBook.add(1, "Dave Lunch", "+15550100");
         receive(bob, "b1", "see you at lunch");
         receive(carol, "c1", "hi");
         assertTrue(rows().toString(), showsRows("carol: hi (1)", "bob: see you at lunch (1)"));
