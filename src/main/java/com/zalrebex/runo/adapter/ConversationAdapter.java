@@ -392,7 +392,9 @@ public class ConversationAdapter extends BaseAdapter {
      * drops any earlier always-scroll setting.
      */
     public void notifyDataSetChanged(boolean onBottom) {
-        if (onBottom) {
+        // The list fragment's view comes later than a new chat's first (empty) fill.
+        if (listFragment.getListView() == null) {
+        } else if (onBottom) {
             listFragment.getListView().setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         } else {
             listFragment.getListView().setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);

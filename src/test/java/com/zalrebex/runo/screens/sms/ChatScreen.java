@@ -1,0 +1,109 @@
+package com.zalrebex.runo.screens.sms;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalrebex.runo.AppDriver;
+import com.zalrebex.runo.R;
+import com.zalrebex.runo.screens.ConversationActivity;
+import com.zalrebex.runo.screens.HomeActivity;
+
+/**
+ * The chat screen as a user sees it in the tests: opened from home's new-chat action with a typed
+ * name, its input, send button and message rows.
+ */
+class ChatScreen {
+
+    final AppDriver driver;
+    final ConversationActivity activity;
+
+    /**
+     * Signed in on home: taps new chat, types the peer into the picker and goes.
+     */
+    ChatScreen(AppDriver driver, String peer) throws InterruptedException {
+        this.driver = driver;
+        shadowOf(driver.find(HomeActivity.class)).clickMenuItem(R.id.home_new_chat);
+        assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) != null, 5000));
+        activity = driver.find(ConversationActivity.class);
+        View picker = activity.findViewById(R.id.list_layout);
+        find(picker, EditText.class).setText(peer);
+        find(picker, Button.class).performClick();
+        assertTrue(driver.waitFor(() -> peer.equals(fragment().getConversationJid()) && !fragment().getConversation().isNewChat(), 5000));
+    }
+
+    ConversationFragment fragment() {
+        return activity.getChatFragment();
+    }
+
+    EditText input() {
+        return activity.findViewById(R.id.message_input);
+    }
+
+    void send(String text) {
+        input().setText(text);
+        activity.findViewById(R.id.send_button).performClick();
+    }
+
+    String status() {
+        return ((TextView) activity.getSupportActionBar().getCustomView().findViewById(R.id.chat_status)).getText().toString();
+    }
+
+    ListView list() {
+        return fragment().messageListFragment.getListView();
+    }
+
+    /**
+     * The shown row whose bubble holds the text, or null.
+     */
+    View row(String text) {
+        ListView list = list();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            for (int id : new int[]{R.id.outgoing_message, R.id.incoming_message}) {
+                TextView bubble = list.getChildAt(i).findViewById(id);
+                if (bubble != null && bubble.isShown() && text.equals(bubble.getText().toString())) {
+                    return list.getChildAt(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The delivery-status drawable of an outgoing row, or 0.
+     */
+    int statusIcon(String text) {
+        View row = row(text);
+        if (row == null) {
+            return 0;
+        }
+        Drawable icon = ((TextView) row.findViewById(R.id.message_outgoing_date)).getCompoundDrawables()[2];
+        return icon == null ? 0 : shadowOf(icon).getCreatedFromResId();
+    }
+
+    boolean waitIcon(String text, int icon) throws InterruptedException {
+        return driver.waitFor(() -> statusIcon(text) == icon, 5000);
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

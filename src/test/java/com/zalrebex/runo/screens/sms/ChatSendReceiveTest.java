@@ -1,0 +1,73 @@
+package com.zalrebex.runo.screens.sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.zalrebex.runo.AppDriver;
+import com.zalrebex.runo.R;
+import com.zalrebex.runo.TestPeer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Server;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatSendReceiveTest {
+
+    private Server server;
+    private TestPeer bob;
+
+    @After
+    public void stop() throws Exception {
+        bob.close();
+        server.stop();
+    }
+
+    @Test
+    public void textsGoOutSentDeliveredSeenAndTheReplyAndTypingComeIn() throws Exception {
+        server = AppDriver.startServer();
+        AppDriver.pointAt(server);
+        AppDriver driver = new AppDriver();
+        driver.signIn("alice", "alice-pw");
+        bob = new TestPeer(server.signalPort(), "bob", "bob-pw");
+        ChatScreen chat = new ChatScreen(driver, "bob");
+
+        chat.send("   ");
+        driver.waitFor(() -> false, 300);
+        assertEquals(0, chat.list().getAdapter().getCount());
+
+        chat.send("hello bob");
+        chat.send("are you there?");
+        assertEquals("", chat.input().getText().toString());
+        assertTrue(chat.waitIcon("hello bob", R.drawable.status_sent));
+        assertTrue(chat.waitIcon("are you there?", R.drawable.status_sent));
+        JsonNode first = bob.await("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null);
+        JsonNode second = bob.await("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null);
+        assertEquals("hello bob", first.path("msg").asText());
+        assertEquals("are you there?", second.path("msg").asText());
+
+        for (JsonNode m : new JsonNode[]{first, second}) {
+            bob.sendData("delivered", TestPeer.json().put("msgId", m.path("msgId").asText()).put("from", "alice"));
+        }
+        assertTrue(chat.waitIcon("hello bob", R.drawable.status_delivered));
+        assertTrue(chat.waitIcon("are you there?", R.drawable.status_delivered));
+        for (JsonNode m : new JsonNode[]{first, second}) {
+            bob.sendData("seen", TestPeer.json().put("msgId", m.path("msgId").asText()).put("from", "alice"));
+        }
+        assertTrue(chat.waitIcon("hello bob", R.drawable.status_seen));
+        assertTrue(chat.waitIcon("are you there?", R.drawable.status_seen));
+
+        bob.send(TestPeer.json().put("type", "typing").put("typing", true).put("data", "{\"to\":\"alice\"}"));
+        String typing = chat.activity.getString(R.string.typing_status);
+        assertTrue(driver.waitFor(() -> typing.equals(chat.status()), 5000));
+        bob.sendText("alice", "msgIdBob1", "yes, here");
+        assertTrue(driver.waitFor(() -> chat.row("yes, here") != null, 5000));
+        assertNotNull(chat.row("yes, here").findViewById(R.id.incoming_message));
+        assertEquals("msgIdBob1", bob.await("RTMP_CHAT_EVENT_TYPE_INST_MESSAGE", "ZLMessage_SEEN").path("msgId").asText());
+    }
+}
