@@ -5163,7 +5163,7 @@ public class ConversationAdapter extends BaseAdapter {
         }
 
         if (null != messageClickHandler)
-            messageClickHandler.showMenu(itemID, msg);
+            messageClickHandler.onMessageLongClick(itemID, msg);
     }
 
     private void forwardMessage(ZangiMessage msg) {
@@ -5283,7 +5283,7 @@ public class ConversationAdapter extends BaseAdapter {
         }
 
         if (null != messageClickHandler)
-            messageClickHandler.showMenu(itemID, msg);
+            messageClickHandler.onMessageLongClick(itemID, msg);
     }
 
     public void showGroupMessageInfo(ZangiMessage message) {

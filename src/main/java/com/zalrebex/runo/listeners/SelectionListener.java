@@ -9,5 +9,5 @@ import java.util.List;
  */
 public interface SelectionListener {
 
-    void showMenu(List<Integer> options, ZangiMessage message);
+    void onMessageLongClick(List<Integer> options, ZangiMessage message);
 }

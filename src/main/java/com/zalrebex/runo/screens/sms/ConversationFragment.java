@@ -4208,7 +4208,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
     }
 
     @Override
-    public void showMenu(List<Integer> options, ZangiMessage message) {
+    public void onMessageLongClick(List<Integer> options, ZangiMessage message) {
         showMessageOptions(options, message);
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.Drawable;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.zalrebex.runo.AppDriver;
 import com.zalrebex.runo.R;
+import com.zalrebex.runo.adapter.BottomSheetAdapter;
 import com.zalrebex.runo.screens.ConversationActivity;
 import com.zalrebex.runo.screens.HomeActivity;
 
@@ -90,6 +92,26 @@ class ChatScreen {
 
     boolean waitIcon(String text, int icon) throws InterruptedException {
         return driver.waitFor(() -> statusIcon(text) == icon, 5000);
+    }
+
+    /**
+     * Taps the message's bubble and picks the option of the sheet that opens.
+     */
+    void choose(String text, int option) {
+        View row = row(text);
+        View bubble = row.findViewById(R.id.outgoing_message_layout);
+        (bubble != null ? bubble : row.findViewById(R.id.incoming_message)).performClick();
+        driver.follow();
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("asd");
+        ListView options = find(sheet.getDialog().getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < options.getCount(); i++) {
+            if (((BottomSheetAdapter.BottomSheetItem) options.getAdapter().getItem(i)).titleRes == option) {
+                options.performItemClick(null, i, i);
+                driver.follow();
+                return;
+            }
+        }
+        throw new AssertionError("no option " + activity.getString(option));
     }
 
     static <T extends View> T find(View root, Class<T> type) {

@@ -1,0 +1,75 @@
+package com.zalrebex.runo.screens.sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.zalrebex.runo.AppDriver;
+import com.zalrebex.runo.R;
+import com.zalrebex.runo.TestPeer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.Server;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatEditDeleteTest {
+
+    private Server server;
+    private TestPeer bob;
+
+    @After
+    public void stop() throws Exception {
+        bob.close();
+        server.stop();
+    }
+
+    @Test
+    public void editDeleteForEveryoneAndCopyFromTheMessageMenu() throws Exception {
+        server = AppDriver.startServer();
+        AppDriver.pointAt(server);
+        AppDriver driver = new AppDriver();
+        driver.signIn("alice", "alice-pw");
+        bob = new TestPeer(server.signalPort(), "bob", "bob-pw");
+        ChatScreen chat = new ChatScreen(driver, "bob");
+        chat.send("see you at 5");
+        chat.send("wrong chat, sorry");
+        assertTrue(chat.waitIcon("see you at 5", R.drawable.status_sent));
+        assertTrue(chat.waitIcon("wrong chat, sorry", R.drawable.status_sent));
+        String editedId = bob.await("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null).path("msgId").asText();
+        String deletedId = bob.await("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null).path("msgId").asText();
+
+        chat.choose("see you at 5", R.string.edit);
+        assertEquals("see you at 5", chat.input().getText().toString());
+        assertEquals(View.VISIBLE, chat.activity.findViewById(R.id.edit_message_container).getVisibility());
+        chat.send("see you at 6");
+        assertTrue(driver.waitFor(() -> chat.row("see you at 6") != null, 5000));
+        assertNull(chat.row("see you at 5"));
+        JsonNode edit = bob.await("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null);
+        assertEquals(editedId, edit.path("rel").asText());
+        assertEquals("see you at 6", edit.path("msg").asText());
+
+        chat.choose("wrong chat, sorry", R.string.delete);
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().performItemClick(null, 1, 1);
+        driver.follow();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(driver.waitFor(() -> chat.row("wrong chat, sorry") == null, 5000));
+        JsonNode delete = bob.await("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null);
+        assertEquals(deletedId, delete.path("rel").asText());
+
+        chat.choose("see you at 6", R.string.copy_title_message);
+        ClipboardManager clipboard = (ClipboardManager) chat.activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("see you at 6", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+}
