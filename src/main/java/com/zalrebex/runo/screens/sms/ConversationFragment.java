@@ -206,7 +206,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
      */
     private ContactState contactState;
     private FilterableContactsAdapter contactsAdapter;
-    private SearchController searchHelper;
+    private MessageSearch searchHelper;
     private float dragOriginX;
     private float dragHalfWidth;
     private float dragCancelDistance;

@@ -18,7 +18,7 @@ import com.zalrebex.zangi.core.d.Logger;
 import java.util.Date;
 import java.util.List;
 
-class SmsSearchPresenter implements SearchController {
+class SmsSearchPresenter implements MessageSearch {
 
     final String TAG = SmsSearchPresenter.class.getCanonicalName();
     SearchType sortType;

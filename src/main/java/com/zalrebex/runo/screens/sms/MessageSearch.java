@@ -5,7 +5,7 @@ import com.zalrebex.zangi.core.enums.SearchType;
 /**
  * Search inside one conversation with stepping through the matches.
  */
-public interface SearchController {
+public interface MessageSearch {
     void setSearchKey(String searchKey, boolean fromStart, SearchType searchType);
 
     void stepForward(boolean next);

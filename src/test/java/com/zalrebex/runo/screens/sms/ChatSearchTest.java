@@ -1,0 +1,68 @@
+package com.zalrebex.runo.screens.sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.zalrebex.runo.AppDriver;
+import com.zalrebex.runo.R;
+import com.zalrebex.runo.TestPeer;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Server;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatSearchTest {
+
+    private Server server;
+    private TestPeer bob;
+
+    @After
+    public void stop() throws Exception {
+        bob.close();
+        server.stop();
+    }
+
+    private static String selected(ChatScreen chat) {
+        Object item = chat.list().getSelectedItem();
+        return item == null ? null : ((ZangiMessage) item).getMsg();
+    }
+
+    @Test
+    public void searchFindsBothMessagesAndStepsBetweenThem() throws Exception {
+        server = AppDriver.startServer();
+        AppDriver.pointAt(server);
+        AppDriver driver = new AppDriver();
+        driver.signIn("alice", "alice-pw");
+        bob = new TestPeer(server.signalPort(), "bob", "bob-pw");
+        ChatScreen chat = new ChatScreen(driver, "bob");
+        chat.send("bring apples");
+        chat.send("and bread");
+        bob.sendText("alice", "msgIdBob1", "apples are sold out");
+        assertTrue(driver.waitFor(() -> chat.row("apples are sold out") != null, 5000));
+
+        Menu menu = ChatScreen.find(chat.activity.getWindow().getDecorView(), Toolbar.class).getMenu();
+        MenuItem search = menu.findItem(R.id.conversation_search);
+        search.expandActionView();
+        driver.follow();
+        assertTrue(menu.findItem(R.id.arrow_up).isVisible());
+        ((SearchView) search.getActionView()).setQuery("apples", true);
+        assertTrue(driver.waitFor(() -> "bring apples".equals(selected(chat)), 5000));
+        menu.performIdentifierAction(R.id.arrow_down, 0);
+        assertTrue(driver.waitFor(() -> "apples are sold out".equals(selected(chat)), 5000));
+        menu.performIdentifierAction(R.id.arrow_down, 0);
+        driver.follow();
+        assertEquals("apples are sold out", selected(chat));
+        menu.performIdentifierAction(R.id.arrow_up, 0);
+        assertTrue(driver.waitFor(() -> "bring apples".equals(selected(chat)), 5000));
+    }
+}
