@@ -31,14 +31,26 @@ class ChatScreen {
      * Signed in on home: taps new chat, types the peer into the picker and goes.
      */
     ChatScreen(AppDriver driver, String peer) throws InterruptedException {
+        this(driver);
+        pick(peer);
+        assertTrue(driver.waitFor(() -> peer.equals(fragment().getConversationJid()) && !fragment().getConversation().isNewChat(), 5000));
+    }
+
+    /**
+     * Signed in on home: taps new chat, which shows the contact picker.
+     */
+    ChatScreen(AppDriver driver) throws InterruptedException {
         this.driver = driver;
         shadowOf(driver.find(HomeActivity.class)).clickMenuItem(R.id.home_new_chat);
         assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) != null, 5000));
         activity = driver.find(ConversationActivity.class);
+    }
+
+    void pick(String typed) {
         View picker = activity.findViewById(R.id.list_layout);
-        find(picker, EditText.class).setText(peer);
+        find(picker, EditText.class).setText(typed);
         find(picker, Button.class).performClick();
-        assertTrue(driver.waitFor(() -> peer.equals(fragment().getConversationJid()) && !fragment().getConversation().isNewChat(), 5000));
+        driver.follow();
     }
 
     ConversationFragment fragment() {

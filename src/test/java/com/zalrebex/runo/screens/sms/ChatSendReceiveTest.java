@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.zalrebex.runo.AppDriver;
 import com.zalrebex.runo.R;
@@ -13,6 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.Server;
 
@@ -35,8 +38,17 @@ public class ChatSendReceiveTest {
         AppDriver driver = new AppDriver();
         driver.signIn("alice", "alice-pw");
         bob = new TestPeer(server.signalPort(), "bob", "bob-pw");
-        ChatScreen chat = new ChatScreen(driver, "bob");
+        ChatScreen chat = new ChatScreen(driver);
+        chat.pick("12");
+        assertEquals(chat.activity.getString(R.string.invalid_number),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        chat.pick("bob");
+        assertTrue(driver.waitFor(() -> "bob".equals(chat.fragment().getConversationJid()), 5000));
+        String online = chat.activity.getString(R.string.online_status);
+        assertTrue(driver.waitFor(() -> online.equals(chat.status()), 5000));
 
+        chat.input().setText("h");
+        assertEquals("alice", bob.await("RTMP_CHAT_EVENT_TYPE_INST_MESSAGE", "ZLMessage_COMPOSING").path("from").asText());
         chat.send("   ");
         driver.waitFor(() -> false, 300);
         assertEquals(0, chat.list().getAdapter().getCount());
