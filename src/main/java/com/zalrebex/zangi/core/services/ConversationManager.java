@@ -7,10 +7,12 @@ import java.util.List;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.enums.SearchType;
 import com.zalrebex.zangi.core.model.chat.ChatState;
 import com.zalrebex.zangi.core.model.sms.Conversation;
@@ -220,10 +222,12 @@ public class ConversationManager extends SQLiteOpenHelper {
             return null;
         }
         SQLiteDatabase db = getWritableDatabase();
+        boolean created = false;
         db.beginTransaction();
         try {
             long convId = resolveConversationRowId(db, chat);
-            if (convId < 0) {
+            created = convId < 0;
+            if (created) {
                 ContentValues cv = new ContentValues();
                 cv.put(C_JID, chat);
                 cv.put(C_NUMBER, message.isGroup() ? null : chat);
@@ -251,6 +255,11 @@ public class ConversationManager extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+        }
+        if (created) {
+            // An open chat that was new takes the stored conversation (with its row id).
+            ZangiApplication.getContext().sendBroadcast(new Intent("com.zalrebex.runo.UPDATE_ZANGI_CONVERSATION")
+                    .putExtra("com.zalrebex.runo.c_jid", chat));
         }
         return getConversationById(message.getConvId());
     }

@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.core.model.sms;
 
+import com.zalrebex.zangi.core.d.ContactNameFormatter;
 import com.zalrebex.zangi.core.d.ListItem2;
 import java.io.Serializable;
 
@@ -187,9 +188,9 @@ public class Conversation implements Serializable, ListItem2 {
         }
     }
 
-    /** The chat with oneself. */
+    /** The chat with oneself: stored so, or a chat opened with one's own user name. */
     public boolean isPersonal() {
-        return personal;
+        return personal || !isGroup() && jid != null && jid.equals(ContactNameFormatter.getLocalNumber());
     }
 
     public void setPersonal(boolean personal) {

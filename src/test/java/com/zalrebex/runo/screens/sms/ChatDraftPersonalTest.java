@@ -1,0 +1,64 @@
+package com.zalrebex.runo.screens.sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.zalrebex.runo.AppDriver;
+import com.zalrebex.runo.R;
+import com.zalrebex.runo.screens.ConversationActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.Server;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatDraftPersonalTest {
+
+    private Server server;
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void draftStaysWithItsChatPersonalChatAndStorageWarning() throws Exception {
+        server = AppDriver.startServer();
+        AppDriver.pointAt(server);
+        AppDriver driver = new AppDriver();
+        driver.signIn("alice", "alice-pw");
+
+        ChatScreen chat = new ChatScreen(driver, "bob");
+        chat.send("hi");
+        assertTrue(driver.waitFor(() -> chat.row("hi") != null, 5000));
+        chat.input().setText("half a thought");
+        chat.activity.onBackPressed();
+        assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) == null, 5000));
+        driver.waitFor(() -> false, 500);
+        ChatScreen again = new ChatScreen(driver, "bob");
+        assertTrue(driver.waitFor(() -> "half a thought".equals(again.input().getText().toString()), 5000));
+
+        again.activity.sendBroadcast(new Intent("com.zalrebex.runo.FULL_MEMORY"));
+        driver.follow();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(again.activity.getString(R.string.full_memory_text), message.getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        again.activity.onBackPressed();
+        assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) == null, 5000));
+
+        ChatScreen self = new ChatScreen(driver, "alice");
+        String personal = self.activity.getString(R.string.personal_chat_status);
+        assertTrue(driver.waitFor(() -> personal.equals(self.status()), 5000));
+        self.send("note to self");
+        assertTrue(driver.waitFor(() -> self.row("note to self") != null, 5000));
+        driver.waitFor(() -> false, 1500);
+        assertEquals(personal, self.status());
+    }
+}
