@@ -2,7 +2,10 @@ package com.zalrebex.runo.screens.sms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.provider.ContactsContract;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -38,7 +41,7 @@ public class ChatSearchTest {
     }
 
     @Test
-    public void searchFindsBothMessagesAndStepsBetweenThem() throws Exception {
+    public void searchStepsBetweenMatchesAndAddContactOpensTheAddressBook() throws Exception {
         server = AppDriver.startServer();
         AppDriver.pointAt(server);
         AppDriver driver = new AppDriver();
@@ -64,5 +67,13 @@ public class ChatSearchTest {
         assertEquals("apples are sold out", selected(chat));
         menu.performIdentifierAction(R.id.arrow_up, 0);
         assertTrue(driver.waitFor(() -> "bring apples".equals(selected(chat)), 5000));
+
+        search.collapseActionView();
+        driver.follow();
+        assertTrue(menu.findItem(R.id.add_contact_button).isVisible());
+        menu.performIdentifierAction(R.id.add_contact_button, 0);
+        Intent insert = shadowOf(chat.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, insert.getAction());
+        assertEquals("bob", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
     }
 }
