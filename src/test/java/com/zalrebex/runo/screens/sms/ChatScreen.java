@@ -46,6 +46,14 @@ class ChatScreen {
         activity = driver.find(ConversationActivity.class);
     }
 
+    /**
+     * A chat screen the app opened by itself.
+     */
+    ChatScreen(AppDriver driver, ConversationActivity activity) {
+        this.driver = driver;
+        this.activity = activity;
+    }
+
     void pick(String typed) {
         View picker = activity.findViewById(R.id.list_layout);
         find(picker, EditText.class).setText(typed);

@@ -1,0 +1,73 @@
+package com.zalrebex.runo.screens.sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.zalrebex.runo.AppDriver;
+import com.zalrebex.runo.R;
+import com.zalrebex.runo.RunoEngine;
+import com.zalrebex.runo.TestPeer;
+import com.zalrebex.runo.screens.ConversationActivity;
+import com.zalrebex.zangi.CoreEngine;
+import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.model.sms.GroupChatInfo;
+import com.zalrebex.zangi.core.model.sms.GroupMember;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Server;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatGroupTest {
+
+    private Server server;
+    private TestPeer bob;
+
+    @After
+    public void stop() throws Exception {
+        bob.close();
+        server.stop();
+    }
+
+    @Test
+    public void aGroupChatShowsItsTitleMembersAndMessages() throws Exception {
+        server = AppDriver.startServer();
+        AppDriver.pointAt(server);
+        AppDriver driver = new AppDriver();
+        driver.signIn("alice", "alice-pw");
+        bob = new TestPeer(server.signalPort(), "bob", "bob-pw");
+        GroupChatInfo info = new GroupChatInfo("room1", "Friends");
+        info.addMember(new GroupMember("alice", GroupMember.GroupMemberType.GROUP_OWNER));
+        info.addMember(new GroupMember("bob", GroupMember.GroupMemberType.GROUP_USER));
+        Conversation group = new Conversation();
+        group.setJid("room1");
+        group.setGroupInfo(info);
+        CoreEngine.getInstance().getMessagingService().createGroup(group);
+        bob.await("RTMP_CHAT_EVENT_TYPE_INST_MESSAGE", "ZLChatGroup_INFO");
+
+        CoreEngine.getInstance().getMessagingService().setCurrentConversation(
+                CoreEngine.getInstance().getConversationManager().getConversationByJid("room1"));
+        ((RunoEngine) RunoEngine.getInstance()).getImageCache().showFragment(ConversationFragment.class);
+        assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) != null, 5000));
+        ChatScreen chat = new ChatScreen(driver, driver.find(ConversationActivity.class));
+        TextView title = chat.activity.getSupportActionBar().getCustomView().findViewById(R.id.chat_title);
+        assertTrue(driver.waitFor(() -> "Friends".equals(title.getText().toString()), 5000));
+        assertEquals("2 " + chat.activity.getString(R.string.members_lowercase_text), chat.status());
+        assertEquals(View.VISIBLE, chat.activity.findViewById(R.id.message_sending_layout).getVisibility());
+
+        chat.send("hello friends");
+        JsonNode atBob = bob.await("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null);
+        assertEquals("hello friends", atBob.path("msg").asText());
+        assertEquals("alice/room1", atBob.path("from").asText());
+        bob.sendData("msg", TestPeer.json().put("msgId", "msgIdBob1").put("from", "bob").put("to", "room1")
+                .put("baseType", "GROUP_CHAT").put("msgType", "TXT").put("msg", "hi group").put("time", System.currentTimeMillis()));
+        assertTrue(driver.waitFor(() -> chat.row("hi group") != null, 5000));
+    }
+}
