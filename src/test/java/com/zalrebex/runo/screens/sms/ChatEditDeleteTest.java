@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.zalrebex.runo.AppDriver;
 import com.zalrebex.runo.R;
 import com.zalrebex.runo.TestPeer;
+import com.zalrebex.runo.screens.ConversationActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,7 +36,7 @@ public class ChatEditDeleteTest {
     }
 
     @Test
-    public void editDeleteForEveryoneAndCopyFromTheMessageMenu() throws Exception {
+    public void editDeleteForEveryoneCopyAndForwardFromTheMessageMenu() throws Exception {
         server = AppDriver.startServer();
         AppDriver.pointAt(server);
         AppDriver driver = new AppDriver();
@@ -71,5 +72,18 @@ public class ChatEditDeleteTest {
         chat.choose("see you at 6", R.string.copy_title_message);
         ClipboardManager clipboard = (ClipboardManager) chat.activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("see you at 6", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        try (TestPeer carol = new TestPeer(server.signalPort(), "carol", "carol-pw")) {
+            carol.sendText("alice", "msgIdCarol1", "any news?");
+            driver.waitFor(() -> false, 1000);
+            chat.choose("see you at 6", R.string.forward_title);
+            assertTrue(driver.waitFor(() -> driver.top() != chat.activity, 5000));
+            View list = driver.top().getWindow().getDecorView();
+            assertTrue(driver.waitFor(() -> ChatSideListTest.rowWith(list, "any news?") != null, 5000));
+            ChatSideListTest.rowWith(list, "any news?").performClick();
+            assertEquals("see you at 6", carol.await("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null).path("msg").asText());
+            assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) != null
+                    && "carol".equals(driver.find(ConversationActivity.class).getChatFragment().getConversationJid()), 5000));
+        }
     }
 }

@@ -34,7 +34,7 @@ public class ChatSideListTest {
     /**
      * The clickable view holding the text, in the side chat list.
      */
-    private static View rowWith(View root, String text) {
+    static View rowWith(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
             for (View v = root; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
                 if (v.isClickable()) {
