@@ -81,5 +81,8 @@ public class ChatSendReceiveTest {
         assertTrue(driver.waitFor(() -> chat.row("yes, here") != null, 5000));
         assertNotNull(chat.row("yes, here").findViewById(R.id.incoming_message));
         assertEquals("msgIdBob1", bob.await("RTMP_CHAT_EVENT_TYPE_INST_MESSAGE", "ZLMessage_SEEN").path("msgId").asText());
+
+        bob.close();
+        assertTrue(driver.waitFor(() -> chat.status().startsWith(chat.activity.getString(R.string.last_visit_status, "")), 5000));
     }
 }
