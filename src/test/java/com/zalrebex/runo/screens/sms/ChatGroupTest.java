@@ -3,6 +3,11 @@ package com.zalrebex.runo.screens.sms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,11 +21,15 @@ import com.zalrebex.zangi.CoreEngine;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.GroupChatInfo;
 import com.zalrebex.zangi.core.model.sms.GroupMember;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
 
 import standin.Server;
 
@@ -37,7 +46,7 @@ public class ChatGroupTest {
     }
 
     @Test
-    public void aGroupChatShowsItsTitleMembersAndMessages() throws Exception {
+    public void aGroupChatShowsItsTitleMembersAndMessagesAndSearchesByDate() throws Exception {
         server = AppDriver.startServer();
         AppDriver.pointAt(server);
         AppDriver driver = new AppDriver();
@@ -69,5 +78,18 @@ public class ChatGroupTest {
         bob.sendData("msg", TestPeer.json().put("msgId", "msgIdBob1").put("from", "bob").put("to", "room1")
                 .put("baseType", "GROUP_CHAT").put("msgType", "TXT").put("msg", "hi group").put("time", System.currentTimeMillis()));
         assertTrue(driver.waitFor(() -> chat.row("hi group") != null, 5000));
+
+        Menu menu = ChatScreen.find(chat.activity.getWindow().getDecorView(), Toolbar.class).getMenu();
+        MenuItem search = menu.findItem(R.id.conversation_search);
+        search.expandActionView();
+        driver.follow();
+        chat.activity.findViewById(R.id.search_by_date).performClick();
+        driver.follow();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        Calendar today = Calendar.getInstance();
+        String label = "From: " + today.get(Calendar.YEAR) + "." + (today.get(Calendar.MONTH) + 1) + "." + today.get(Calendar.DAY_OF_MONTH);
+        SearchView searchView = (SearchView) search.getActionView();
+        assertTrue(driver.waitFor(() -> label.equals(searchView.getQuery().toString()), 5000));
+        assertEquals("hello friends", ((ZangiMessage) chat.list().getSelectedItem()).getMsg());
     }
 }
