@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.zalrebex.runo.AppDriver;
@@ -29,7 +30,7 @@ public class ChatDraftPersonalTest {
     }
 
     @Test
-    public void draftStaysWithItsChatPersonalChatAndStorageWarning() throws Exception {
+    public void draftStaysWithItsChatStorageWarningPersonalAndSystemChats() throws Exception {
         server = AppDriver.startServer();
         AppDriver.pointAt(server);
         AppDriver driver = new AppDriver();
@@ -60,5 +61,10 @@ public class ChatDraftPersonalTest {
         assertTrue(driver.waitFor(() -> self.row("note to self") != null, 5000));
         driver.waitFor(() -> false, 1500);
         assertEquals(personal, self.status());
+        self.activity.onBackPressed();
+        assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) == null, 5000));
+
+        ChatScreen system = new ChatScreen(driver, "runo");
+        assertTrue(driver.waitFor(() -> system.activity.findViewById(R.id.message_sending_layout).getVisibility() == View.GONE, 5000));
     }
 }

@@ -78,6 +78,11 @@ public class ChatGroupTest {
         bob.sendData("msg", TestPeer.json().put("msgId", "msgIdBob1").put("from", "bob").put("to", "room1")
                 .put("baseType", "GROUP_CHAT").put("msgType", "TXT").put("msg", "hi group").put("time", System.currentTimeMillis()));
         assertTrue(driver.waitFor(() -> chat.row("hi group") != null, 5000));
+        assertTrue(chat.waitIcon("hello friends", R.drawable.status_sent));
+        chat.choose("hello friends", R.string.msg_status_info);
+        assertTrue(driver.waitFor(() -> driver.top() != chat.activity, 5000));
+        driver.top().finish();
+        driver.follow();
 
         Menu menu = ChatScreen.find(chat.activity.getWindow().getDecorView(), Toolbar.class).getMenu();
         MenuItem search = menu.findItem(R.id.conversation_search);
