@@ -394,7 +394,10 @@ public class ConversationAdapter extends BaseAdapter {
     public void notifyDataSetChanged(boolean onBottom) {
         // The list fragment's view comes later than a new chat's first (empty) fill.
         if (listFragment.getListView() == null) {
-        } else if (onBottom) {
+            super.notifyDataSetChanged();
+            return;
+        }
+        if (onBottom) {
             listFragment.getListView().setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         } else {
             listFragment.getListView().setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
