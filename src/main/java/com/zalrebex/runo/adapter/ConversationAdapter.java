@@ -392,6 +392,11 @@ public class ConversationAdapter extends BaseAdapter {
      * drops any earlier always-scroll setting.
      */
     public void notifyDataSetChanged(boolean onBottom) {
+        // The list fragment's view comes later than a new chat's first (empty) fill.
+        if (listFragment.getListView() == null) {
+            super.notifyDataSetChanged();
+            return;
+        }
         if (onBottom) {
             listFragment.getListView().setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         } else {
@@ -5161,7 +5166,7 @@ public class ConversationAdapter extends BaseAdapter {
         }
 
         if (null != messageClickHandler)
-            messageClickHandler.showMenu(itemID, msg);
+            messageClickHandler.onMessageLongClick(itemID, msg);
     }
 
     private void forwardMessage(ZangiMessage msg) {
@@ -5281,7 +5286,7 @@ public class ConversationAdapter extends BaseAdapter {
         }
 
         if (null != messageClickHandler)
-            messageClickHandler.showMenu(itemID, msg);
+            messageClickHandler.onMessageLongClick(itemID, msg);
     }
 
     public void showGroupMessageInfo(ZangiMessage message) {

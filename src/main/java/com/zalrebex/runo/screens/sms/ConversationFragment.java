@@ -206,7 +206,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
      */
     private ContactState contactState;
     private FilterableContactsAdapter contactsAdapter;
-    private SearchController searchHelper;
+    private MessageSearch searchHelper;
     private float dragOriginX;
     private float dragHalfWidth;
     private float dragCancelDistance;
@@ -4208,7 +4208,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
     }
 
     @Override
-    public void showMenu(List<Integer> options, ZangiMessage message) {
+    public void onMessageLongClick(List<Integer> options, ZangiMessage message) {
         showMessageOptions(options, message);
     }
 
