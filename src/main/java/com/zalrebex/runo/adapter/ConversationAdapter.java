@@ -487,7 +487,7 @@ public class ConversationAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     ZangiContact contact = RunoEngine.getInstance().getContactService()
-                            .getContactById(zangiChat.getContactId());
+                            .getContactByExtId(zangiChat.getContactId());
                     String localNumber = ContactNameFormatter.getLocalNumber();
                     List<ZangiMessage> items = mMenu4Chat.getSelectedMessages();
                     String text = "";
@@ -510,10 +510,10 @@ public class ConversationAdapter extends BaseAdapter {
                             // Each copied line looks like "[10:15] Name:  text". The prefix
                             // already ends in a space and another is added before the text, so two
                             // spaces separate them.
-                            fullName = "[" + TimeFormatter.formatTime(msg.getTime().longValue(), mContext) + "] " + name + ": ";
+                            fullName = "[" + com.zalrebex.zangi.core.d.DateUtils.formatTime(msg.getTime().longValue(), mContext) + "] " + name + ": ";
 
                         } else {
-                            fullName = "[" + TimeFormatter.formatTime(msg.getTime().longValue(), mContext) + "] " + getMyFullName() + ": ";
+                            fullName = "[" + com.zalrebex.zangi.core.d.DateUtils.formatTime(msg.getTime().longValue(), mContext) + "] " + getMyFullName() + ": ";
                         }
                         text += fullName + " " + msg.getMsg() + "\n";
                     }
@@ -1066,7 +1066,7 @@ public class ConversationAdapter extends BaseAdapter {
      */
     public void calculatewidth(String msgId, long time, Spanned str) {
         if (!dynamicWidthMap.containsKey(msgId)) {
-            String date = TimeFormatter.formatTime(time, mContext);
+            String date = com.zalrebex.zangi.core.d.DateUtils.formatTime(time, mContext);
             Spannable spanDate = new SpannableString(date);
             float width = getTextWidth(str, spanDate, msg_text_size, date_text_size, additional_dimensions, mContext);
             dynamicWidthMap.put(msgId, width);
@@ -1115,7 +1115,7 @@ public class ConversationAdapter extends BaseAdapter {
                 if (dynamicWidthMap.containsKey(vi.getMsgId())) {
                     messageWidth = dynamicWidthMap.get(vi.getMsgId());
                 } else {
-                    String date = TimeFormatter.formatTime(vi.getTime(), mContext);
+                    String date = com.zalrebex.zangi.core.d.DateUtils.formatTime(vi.getTime(), mContext);
 
                     Spannable spanDate = new SpannableString(date);
 
@@ -1533,7 +1533,7 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     private void fillViewSystemInvite(final ZangiMessage item, ContactHolder holder, int position) {
-        holder.statusText.setText(TimeFormatter.formatTime(item.getTime(), mContext));
+        holder.statusText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(item.getTime(), mContext));
         setGroupChatContactName(holder.timeText, holder.statusText, item);
 
         // Only the first message of a run shows the avatar and the tailed bubble with a 5 dp
@@ -2145,7 +2145,7 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     private void fillFileIncomingView(final ZangiMessage message, final AudioIncomingHolder holder, final int position) {
-        holder.dateText2.setText(TimeFormatter.formatTime(message.getTime(), mContext));
+        holder.dateText2.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(message.getTime(), mContext));
 
         setGroupChatContactName(holder.nameText, holder.dateText2, message);
 
@@ -2692,7 +2692,7 @@ public class ConversationAdapter extends BaseAdapter {
                 }
             }
         });
-        holder.dateText.setText(TimeFormatter.formatTime((message.getTime()).longValue(), mContext));
+        holder.dateText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime((message.getTime()).longValue(), mContext));
 
         if (message.getMsgStatus() < 1) {
             // Math.abs makes this true for times up to 500 ms on either side of now, so a
@@ -2787,7 +2787,7 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     private void fillVoiceIncomingView(final ZangiMessage message,final VoiceIncomingHolder holder, int position) {
-        holder.dateText.setText(TimeFormatter.formatTime((message.getTime()).longValue(), mContext));
+        holder.dateText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime((message.getTime()).longValue(), mContext));
         setGroupChatContactName(holder.contactName,holder.dateText,message);
         // Only the first message of a group shows the sender avatar and the tailed grey bubble.
         if (message.isFirstInGroup()) {
@@ -3195,7 +3195,7 @@ public class ConversationAdapter extends BaseAdapter {
                 uploadVoiceMessage(message, holder.playButton6);
             }
         });
-        holder.dateText.setText(TimeFormatter.formatTime(message.getTime(), mContext));
+        holder.dateText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(message.getTime(), mContext));
         // Status values below 1 are pending, 1 is sent and 2 is delivered. Other values leave the
         // drawable as it was.
         if (message.getMsgStatus() < 1) {
@@ -3286,7 +3286,7 @@ public class ConversationAdapter extends BaseAdapter {
     }//buildTextIncomingView
 
     private void fillTextIncomingView(final ZangiMessage message, final TextIncomingHolder holder, final int position) {
-        holder.statusText.setText(TimeFormatter.formatTime(message.getTime(), mContext));
+        holder.statusText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(message.getTime(), mContext));
         setOrientation(message, holder.container);
         setGroupChatContactName(holder.timeText, holder.statusText, message);
 
@@ -3317,7 +3317,7 @@ public class ConversationAdapter extends BaseAdapter {
         if (!smiliesMap.containsKey(message.getMsgId())) {
             String text = message.getMsg();
             StringBuilder txt = new StringBuilder();
-            if (DateUtils.extractHtml(text, txt)) {
+            if (DateUtils.convertToHtml(text, txt)) {
                 Spanned sText = Html.fromHtml(txt.toString(), new HtmlImageGetter(res, false), null);
                 AnimationUtils.setSpannedText(txt, sText);
                 DimenUtils.setHighlightedText(holder.messageText, sText == null ? StringUtils.getEmpty() : sText, getSearchKey(), TextView.BufferType.SPANNABLE);
@@ -3466,7 +3466,7 @@ public class ConversationAdapter extends BaseAdapter {
         if (!smiliesMap.containsKey(message.getMsgId())) {
             String removeUrlMessage = message.getMsg();
             StringBuilder emojiMessageSB = new StringBuilder();
-            if (DateUtils.convertEmojisToHtml(removeUrlMessage, emojiMessageSB)) {
+            if (DateUtils.convertToHtml(removeUrlMessage, emojiMessageSB)) {
                 // HtmlImageGetter resolves the emoji image tags produced above into drawables from
                 // res.
                 Spanned spanned = Html.fromHtml(emojiMessageSB.toString(), new HtmlImageGetter(res, false), null);
@@ -3563,7 +3563,7 @@ public class ConversationAdapter extends BaseAdapter {
             }
         });
 
-        holder.dateText.setText(TimeFormatter.formatTime(message.getTime(), mContext));
+        holder.dateText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(message.getTime(), mContext));
     }
 
     /**
@@ -3671,7 +3671,7 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     private void fillLocationIncomingView(final ZangiMessage message, LocationIncomingHolder holder, int position) {
-        holder.dateText.setText(TimeFormatter.formatTime(message.getTime(), mContext));
+        holder.dateText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(message.getTime(), mContext));
 
         setGroupChatContactName(holder.addressText, holder.dateText, message);
 
@@ -3795,7 +3795,7 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     private void fillLocationOutgoingView(ZangiMessage message, SystemMessageHolder holder, int position) {
-        holder.nameText.setText(TimeFormatter.formatTime(message.getTime(), mContext));
+        holder.nameText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(message.getTime(), mContext));
 
         if (message.isFirstInGroup()) {
             if (isLeftHanded) {
@@ -3857,7 +3857,7 @@ public class ConversationAdapter extends BaseAdapter {
             }
         });
 
-        holder.nameText.setText(TimeFormatter.formatTime(message.getTime(), mContext));
+        holder.nameText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(message.getTime(), mContext));
 
         // Same status rules as the text row, drawn on nameText, which holds the time in this row.
         if (message.getMsgStatus() < 1) {
@@ -3929,7 +3929,7 @@ public class ConversationAdapter extends BaseAdapter {
         // The size text and cancel button are reset before the transfer state below decides what
         // to show, so a reused row does not keep the old message's values.
         holder.sizeText.setText("");
-        holder.dateText.setText(TimeFormatter.formatTime(message.getTime(), mContext));
+        holder.dateText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(message.getTime(), mContext));
         holder.cancelButton.setVisibility(View.GONE);
         setGroupChatContactName(holder.nameText, holder.dateText, message);
 
@@ -4122,7 +4122,7 @@ public class ConversationAdapter extends BaseAdapter {
      */
     private void fillImageOutgoingView(final ZangiMessage message, final ImageOutgoingHolder holder, final int position) {
         holder.bindMessage(message);
-        holder.dateText.setText(TimeFormatter.formatTime(message.getTime(), mContext));
+        holder.dateText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(message.getTime(), mContext));
         holder.sizeText.setText("");
 
         if (message.isFirstInGroup()) {
@@ -4169,7 +4169,7 @@ public class ConversationAdapter extends BaseAdapter {
             CoreEngine.getInstance().getMessagingService().bindTransferCallback(message, holder.getTransferCallback());
         } else {
             holder.setTransferCallback(null);
-            holder.dateText.setText(TimeFormatter.formatTime(message.getTime(), mContext));
+            holder.dateText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(message.getTime(), mContext));
             if (message.getMsgStatus() <= -5) {
                 failedMedia(message, holder);
             } else {
@@ -4380,7 +4380,7 @@ public class ConversationAdapter extends BaseAdapter {
                 CoreEngine.getInstance().getMessagingService().bindTransferCallback(item, holder.getTransferCallback());
         } else {
             holder.setTransferCallback(null);
-            holder.dateText.setText(TimeFormatter.formatTime(item.getTime().longValue(), mContext));
+            holder.dateText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(item.getTime().longValue(), mContext));
             // Any status at or below -5 is shown as failed. That includes the -5 set by the cancel
             // button below.
             if (item.getMsgStatus() <= -5) {
@@ -4583,7 +4583,7 @@ public class ConversationAdapter extends BaseAdapter {
         } else {
             holder.nameText.setVisibility(View.GONE);
         }
-        holder.dateText.setText(TimeFormatter.formatTime(item.getTime().longValue(), mContext));
+        holder.dateText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(item.getTime().longValue(), mContext));
         holder.sizeText.setText("");
 
         // In date search, searchKey must parse as epoch milliseconds. Alpha is reset to 1 when no
@@ -4607,7 +4607,7 @@ public class ConversationAdapter extends BaseAdapter {
             holder.setTransferCallback(createAwsCallback(item, holder));
             CoreEngine.getInstance().getMessagingService().bindTransferCallback(item, holder.getTransferCallback());
         } else {
-            holder.dateText.setText(TimeFormatter.formatTime(item.getTime().longValue(), mContext));
+            holder.dateText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(item.getTime().longValue(), mContext));
             if (item.getMsgStatus() >= -1) {
                 Logger.debug("NEW_ANIM", "finishMediaProgress UI 1");
                 hideMediaProgress(item, holder);
@@ -4765,7 +4765,7 @@ public class ConversationAdapter extends BaseAdapter {
      * view together with the name view.
      */
     private void fillStickerIncomingView(ZangiMessage item, StickerIncomingHolder holder, int position) {
-        holder.nameText.setText(TimeFormatter.formatTime(item.getTime().longValue(), mContext));
+        holder.nameText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(item.getTime().longValue(), mContext));
         holder.nameText.setVisibility(View.VISIBLE);
         setGroupChatContactName(holder.fileSizeText, holder.nameText, item);
         // Same search dimming as the video rows. A DATE search requires searchKey to parse as a
@@ -4886,7 +4886,7 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     private void fillStickerOutgoingView(final ZangiMessage message, final StickerOutgoingHolder holder, final int position) {
-        String msgTime = TimeFormatter.formatTime(message.getTime(), mContext);
+        String msgTime = com.zalrebex.zangi.core.d.DateUtils.formatTime(message.getTime(), mContext);
         holder.nameText.setText(msgTime);
         // The sticker is made at least as wide as the time text plus stickerDateLenght, so the
         // time fits under it. For example, 40 px of text plus 12 gives 52.
@@ -4961,7 +4961,7 @@ public class ConversationAdapter extends BaseAdapter {
             holder.groupLayout.setVisibility(View.GONE);
         }
 
-        holder.nameText.setText(TimeFormatter.formatTime(message.getTime(), mContext));
+        holder.nameText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(message.getTime(), mContext));
 
         if (message.getMsgStatus() < 1) {
             // A status below 1 means the message is not yet confirmed. If it was sent less than
@@ -5639,7 +5639,7 @@ public class ConversationAdapter extends BaseAdapter {
                 RunoEngine.getInstance().getMessagingService().downloadFile(message);
             }
         };
-        DialogUtils.showConfirmation(mContext, titleResId, messageResId, R.string.later_txt,
+        DialogUtils.showAlert(mContext, titleResId, messageResId, R.string.later_txt,
                 R.string.download_button_txt, null, onClickListener, true);
     }
 

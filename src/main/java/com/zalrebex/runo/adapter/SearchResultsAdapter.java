@@ -677,7 +677,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
         protected Integer doInBackground(Integer... params) {
             try {
                 final String fixedContactId = ContactNameFormatter.normalizeNumber(contactId);
-                final ZangiContact contact = RunoEngine.getInstance().getContactService().findContactByNumber(fixedContactId);
+                final ZangiContact contact = RunoEngine.getInstance().getContactService().getContactByNumber(fixedContactId);
                 if (contact == null) {
                     String normalizedNumber = ContactNameFormatter.formatNumber(contactId, ownNumber, true);
                     profile = RunoEngine.getInstance().getProfileService().loadProfile(normalizedNumber);

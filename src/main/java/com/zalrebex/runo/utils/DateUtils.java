@@ -62,7 +62,7 @@ public final class DateUtils {
     /** Fills in the contact of a one-to-one conversation from the address book; null stays null. */
     public static Conversation formatConversation(Conversation conversation) {
         if (conversation != null && !conversation.isGroup() && conversation.getContact() == null) {
-            conversation.setContact(CoreEngine.getInstance().getContactService().findContactByNumber(conversation.getPhoneNumber()));
+            conversation.setContact(CoreEngine.getInstance().getContactService().getContactByNumber(conversation.getPhoneNumber()));
         }
         return conversation;
     }
@@ -107,13 +107,7 @@ public final class DateUtils {
         return replaceSmiles(message, out);
     }
 
-    public static boolean extractHtml(String message, StringBuilder out) {
-        return replaceSmiles(message, out);
-    }
 
-    public static boolean convertEmojisToHtml(String message, StringBuilder out) {
-        return replaceSmiles(message, out);
-    }
 
     /** The message as HTML with its smiles as img tags. */
     public static String prepareHtml(String message) {

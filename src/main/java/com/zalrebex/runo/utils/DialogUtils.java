@@ -86,11 +86,6 @@ public final class DialogUtils {
     }
 
 
-    public static AlertDialog showConfirmation(Context context, int title, int message, int positiveText, int negativeText,
-                                               DialogInterface.OnClickListener positiveListener,
-                                               DialogInterface.OnClickListener negativeListener, boolean cancelable) {
-        return showAlert(context, title, message, positiveText, negativeText, positiveListener, negativeListener, cancelable);
-    }
 
     /** Positive, neutral and negative buttons, in that order of arguments. */
     public static AlertDialog showThreeButtonAlert(Context context, int title, int message, int positiveText, int neutralText,

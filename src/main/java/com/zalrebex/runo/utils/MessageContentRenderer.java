@@ -67,7 +67,7 @@ public final class MessageContentRenderer {
         if (number.equals(ContactNameFormatter.getLocalNumber())) {
             return context.getString(R.string.you);
         }
-        ZangiContact contact = CoreEngine.getInstance().getContactService().findContactByNumber(number);
+        ZangiContact contact = CoreEngine.getInstance().getContactService().getContactByNumber(number);
         if (contact != null) {
             return contact.getName();
         }

@@ -19,12 +19,6 @@ public class TimeFormatter {
      */
     private static final long DELETE_WINDOW_MS = 24L * 60 * 60 * 1000;
 
-    /**
-     * Time of day in the device's 12 or 24 hour style, as shown on a message bubble.
-     */
-    public static String formatTime(long time, Context context) {
-        return DateFormat.getTimeFormat(context).format(new Date(time));
-    }
 
     /**
      * Day label above the messages of one day: today, yesterday, or the date.

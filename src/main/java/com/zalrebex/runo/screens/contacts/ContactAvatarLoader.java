@@ -67,7 +67,7 @@ public class ContactAvatarLoader extends LinkImageLoader {
             return fromUri((Uri) data);
         }
         String number = ContactNameFormatter.getUsername(String.valueOf(data));
-        ZangiContact contact = CoreEngine.getInstance().getContactService().findContactByNumber(number);
+        ZangiContact contact = CoreEngine.getInstance().getContactService().getContactByNumber(number);
         Bitmap photo = contact != null ? contactPhoto(contact) : null;
         return photo != null ? photo : BitmapFactory.decodeFile(FilePaths.PROFILE_DIR + number + "/avatar.png");
     }

@@ -240,7 +240,7 @@ public class OutgoingCallScreen extends BaseScreen implements
 			String name = ContactNameFormatter.defaultName();
 			
 			String localName = name;
-			ZangiContact localC = getContactService().findContactByNumber(phoneNumber);
+			ZangiContact localC = getContactService().getContactByNumber(phoneNumber);
 			displayNumberView.setText(phoneNumber);
 			localName = ContactNameFormatter.format(phoneNumber, localName, true);
 			contactFound = loadContactInfo(localC,
@@ -334,7 +334,7 @@ public class OutgoingCallScreen extends BaseScreen implements
 	private void showNoCreditDialog() {
 		PhoneCallState.setActive(false);
 		if (avSession != null) {
-			if (getContactService().findContactByNumber(avSession.getRemoteNumber()) == null || !getContactService().findContactByNumber(avSession.getRemoteNumber()).isInternal()) {
+			if (getContactService().getContactByNumber(avSession.getRemoteNumber()) == null || !getContactService().getContactByNumber(avSession.getRemoteNumber()).isInternal()) {
 				showInviteDialog(R.string.send_invitation);
 			} else {
 				// CALL_OUT_ACTION is cleared as it is read, so the call-out credit message appears

@@ -2670,7 +2670,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
      * ZANGI_CONTACTS.
      */
     private void openContactChat(Long contactId) {
-        ZangiContact contact = getContactService().getContactById(contactId);
+        ZangiContact contact = getContactService().getContactByExtId(contactId);
         if (contact != null) {
             if (contact.getNumbers() == null || contact.getNumbers().size() == 0) {
                 contact = ContactLoader.loadNumbers(ZangiApplication.getContext(), contact);
@@ -4288,7 +4288,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
             final List<ZangiMessage> listCopy = chatMessageCount > 50
                     ? loadMessages(conversation.getJid(), chatMessageCount + 3, 0, scrollToMessageId)
                     : loadMessages(conversation.getJid(), 50, 0, scrollToMessageId);
-            final String fullName = ContactNameUtils.getDisplayName(getProfileService().getMyProfile(), ContactNameFormatter.getMyNumber());
+            final String fullName = ContactNameUtils.getDisplayName(getProfileService().getMyProfile(), ContactNameFormatter.getLocalNumber());
             // postAtFrontOfQueue puts the list ahead of UI work already waiting on the main
             // thread.
             mainHandler.postAtFrontOfQueue(new Runnable() {

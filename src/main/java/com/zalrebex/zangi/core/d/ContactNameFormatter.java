@@ -33,9 +33,6 @@ public final class ContactNameFormatter {
     }
 
 
-    public static String getMyNumber() {
-        return getLocalNumber();
-    }
 
     public static String getUserDisplayName() {
         return config(DISPLAY_NAME_KEY, "");
@@ -145,7 +142,7 @@ public final class ContactNameFormatter {
 
     /** True when the number belongs to a contact who uses the app. */
     public static boolean isZangiNumber(String number) {
-        ZangiContact contact = CoreEngine.getInstance().getContactService().findContactByNumber(number);
+        ZangiContact contact = CoreEngine.getInstance().getContactService().getContactByNumber(number);
         return contact != null && contact.isZangi();
     }
 

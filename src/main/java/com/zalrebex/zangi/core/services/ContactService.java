@@ -112,12 +112,9 @@ public class ContactService {
         return null;
     }
 
-    public ZangiContact getContactById(Long contactId) {
-        return getContactByExtId(contactId);
-    }
 
     /** The contact with this number (any form, or a jid), or null. */
-    public ZangiContact findContactByNumber(String number) {
+    public ZangiContact getContactByNumber(String number) {
         String key = ContactNameFormatter.formatNumber(number);
         for (ZangiContact contact : getAllContacts()) {
             for (ZangiNumber zangiNumber : contact.getNumbers()) {
@@ -129,18 +126,14 @@ public class ContactService {
         return null;
     }
 
-    public ZangiContact getContactByNumber(String number) {
-        return findContactByNumber(number);
-    }
-
     public ZangiContact getContact(String jid) {
-        return findContactByNumber(ContactNameFormatter.getUsername(jid));
+        return getContactByNumber(ContactNameFormatter.getUsername(jid));
     }
 
     /** The address-book number entry equal to this number, or null. */
     public ZangiNumber getZangiNumber(String number) {
         String key = ContactNameFormatter.formatNumber(number);
-        ZangiContact contact = findContactByNumber(number);
+        ZangiContact contact = getContactByNumber(number);
         if (contact != null) {
             for (ZangiNumber zangiNumber : contact.getNumbers()) {
                 if (key.equals(ContactNameFormatter.formatNumber(zangiNumber.getNumber()))) {
