@@ -160,9 +160,10 @@ public class AppDriver {
 
     /**
      * As Android does, an activity that is already running gets the intent in onNewIntent instead
-     * of a second instance when the intent or its launch mode asks for that (clear top, reorder to
-     * front, single task, or single top while it is in front); the activities above it are closed
-     * when the top is cleared.
+     * of a second instance when the intent or its launch mode asks for that (reorder to front,
+     * single task, single top while it is in front, clear top with single top); the activities
+     * above it are closed when the top is cleared, and a standard activity under clear top is
+     * made anew.
      */
     private boolean bringToFront(Intent intent) {
         int launchMode;
@@ -188,6 +189,13 @@ public class AppDriver {
             if (clearTop) {
                 while (activities.size() > i + 1) {
                     activities.remove(activities.size() - 1).pause().stop().destroy();
+                }
+                boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                        || launchMode != android.content.pm.ActivityInfo.LAUNCH_MULTIPLE;
+                if (!singleTop) {
+                    // A standard activity under clear top is closed and made anew.
+                    activities.remove(i).pause().stop().destroy();
+                    return false;
                 }
             } else {
                 activities.add(activities.remove(i));

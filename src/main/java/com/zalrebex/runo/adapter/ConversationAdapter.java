@@ -6137,10 +6137,10 @@ public class ConversationAdapter extends BaseAdapter {
 
     /**
      * ListView children cover only the visible rows. Position 12 with the first visible at 10 maps
-     * to child 2, and rows off screen give null.
+     * to child 2, and rows off screen give null; so does every row once the list is gone.
      */
     boolean isItemVisible(int position) {
-        return listFragment.getListView().getChildAt(position- listFragment.getListView().getFirstVisiblePosition()) != null;
+        return listFragment.getListView() != null && listFragment.getListView().getChildAt(position- listFragment.getListView().getFirstVisiblePosition()) != null;
     }
 
     /**
