@@ -17,6 +17,7 @@ import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.webkit.MimeTypeMap;
 
+import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.enums.FileExtensionType;
 import com.zalrebex.zangi.core.http.FilePaths;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
@@ -94,10 +95,17 @@ public final class FileTypeUtils {
         }
     }
 
-    /** Loads a bitmap by a path under the app folder or an absolute path. */
+    /** Loads a bitmap by an absolute path, or by the bare name of a picture in the app's assets. */
     public static Bitmap loadBitmap(String path, boolean cached) {
-        String fullPath = path.startsWith("/") ? path : FilePaths.BASE_DIR + path;
-        return getImageBitmap(fullPath, cached);
+        if (!path.startsWith("/")) {
+            // A bare name is a picture that comes with the app, such as the default background.
+            try (InputStream in = ZangiApplication.getContext().getAssets().open(path)) {
+                return BitmapFactory.decodeStream(in);
+            } catch (IOException e) {
+                return null;
+            }
+        }
+        return getImageBitmap(path, cached);
     }
 
     /** Writes the bitmap as JPEG, creating the folder. */

@@ -30,13 +30,18 @@ public class ChatDraftPersonalTest {
     }
 
     @Test
-    public void draftStaysWithItsChatStorageWarningPersonalAndSystemChats() throws Exception {
+    public void defaultBackgroundDraftStaysWithItsChatStorageWarningPersonalAndSystemChats() throws Exception {
         server = AppDriver.startServer();
         AppDriver.pointAt(server);
         AppDriver driver = new AppDriver();
         driver.signIn("alice", "alice-pw");
 
         ChatScreen chat = new ChatScreen(driver, "bob");
+        android.graphics.Bitmap background = com.zalrebex.runo.ZangiMainApplication.getDefaultBackground();
+        assertTrue(driver.waitFor(() -> ((android.widget.ImageView) chat.activity.findViewById(R.id.background_image)).getDrawable()
+                instanceof android.graphics.drawable.BitmapDrawable, 5000));
+        assertEquals(background, ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) chat.activity
+                .findViewById(R.id.background_image)).getDrawable()).getBitmap());
         chat.send("hi");
         assertTrue(driver.waitFor(() -> chat.row("hi") != null, 5000));
         chat.input().setText("half a thought");
