@@ -37,6 +37,7 @@ package standin;
  *      {"type":"call","action":"invite|ringing|answer|decline|hangup|nocredit","callId":id,"from":peer,"callOut":bool}
  *      {"type":"http","id":id,"body":"<ServiceResult JSON text>"}
  *    Chat: the sender gets TXT_MSG_SERVER_RECIEVED {msgId}; the addressee gets TXT_MESSAGE (held until it signs in);
+ *    a message to a name that is no user (nor room) only gets the sender TXT_MSG_NOT_USER {msgId};
  *    its receipt reaches the sender as TXT_MSG_DELIVERED {msgId, from=recipient[/room]}. Seen: the sender gets
  *    INST_MESSAGE+ZLMessage_SEEN {msgId, from=seer[/room]}, the seer INST_RESULT_MESSAGE+ZLMessage_SEEN (its own JSON).
  *    Groups: rooms roomUid -> members (from the JSON's "members" array, else its first array: user names, or objects
@@ -716,6 +717,11 @@ public class Server {
             for (String member : room.members) if (!member.equals(me)) deliver(member, event("TXT_MESSAGE", null, text), true);
             if (kind.contains("KICK") || kind.equals("13")) removeMember(room, info);
             if (kind.contains("LEAVE") || kind.equals("9")) removeMember(room, me);
+        } else if (!users.containsKey(to)) {
+            // No such user: the sender is told so, and may send the text as an SMS instead.
+            deliver(me, event("TXT_MSG_NOT_USER", null, json(M.createObjectNode().put("msgId", msgId))), true);
+            log("chat " + msgId + " " + me + " -> " + to + " (no such user)");
+            return;
         } else {
             m.put("from", me);
             deliver(to, event("TXT_MESSAGE", null, json(m)), true);

@@ -589,6 +589,17 @@ public class MessagingService extends BaseController implements MessagingApi {
                         notifyMessageUpdated(dbMessage);
                     }
                     break;
+                case RTMP_CHAT_EVENT_TYPE_TXT_MSG_NOT_USER:
+                    // The addressee uses no account: the message is not resent, and the open chat
+                    // offers to send it as an SMS.
+                    if (dbMessage != null) {
+                        dbMessage.setStatus(-5);
+                        getConversationManager().updateMessage(dbMessage);
+                        Intent notUser = new Intent("com.zalrebex.runo.NOT_ZANGI_USER");
+                        notUser.putExtra("com.zalrebex.runo.SERIALIZABLE_OBJECT", dbMessage);
+                        context.sendBroadcast(notUser);
+                    }
+                    break;
                 default:
                     break;
             }

@@ -15,7 +15,7 @@ public final class Constants {
     public static final String SHOW_CHAT_IN_VIDEO_CALL = AppConfig.showChatInVideoCallAction;
     public static final String DOWNLOAD_PROGRESS_ACTION = "com.zalrebex.runo.DOWNLOAD_PROGRESS_ACTION";
     public static final String RECENT_ITEM = "com.zalrebex.runo.RECENT_ITEM";
-    public static final boolean GSM_MESSAGES_ENABLED = false;
+    public static final boolean GSM_MESSAGES_ENABLED = true;
     /** Password sent at sign-in when none is stored yet. */
     public static final String DEFAULT_PASSWORD = "";
 

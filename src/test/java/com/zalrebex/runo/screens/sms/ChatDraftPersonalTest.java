@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.Server;
@@ -30,7 +31,7 @@ public class ChatDraftPersonalTest {
     }
 
     @Test
-    public void defaultBackgroundDraftStaysWithItsChatStorageWarningPersonalAndSystemChats() throws Exception {
+    public void defaultBackgroundDraftStaysWithItsChatStorageWarningPersonalSystemAndSmsChats() throws Exception {
         server = AppDriver.startServer();
         AppDriver.pointAt(server);
         AppDriver driver = new AppDriver();
@@ -71,5 +72,24 @@ public class ChatDraftPersonalTest {
 
         ChatScreen system = new ChatScreen(driver, "runo");
         assertTrue(driver.waitFor(() -> system.activity.findViewById(R.id.message_sending_layout).getVisibility() == View.GONE, 5000));
+        system.activity.onBackPressed();
+        assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) == null, 5000));
+
+        // A name without an account: the server says so and the text goes out as an SMS.
+        java.util.List<Intent> smsSent = new java.util.ArrayList<>();
+        RuntimeEnvironment.getApplication().registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                smsSent.add(intent);
+            }
+        }, new android.content.IntentFilter("com.zalrebex.runo.XMPP_MESSAGE_IS_DELIVERED"));
+        ChatScreen nonUser = new ChatScreen(driver, "dave");
+        nonUser.send("hello dave");
+        String offer = nonUser.activity.getString(R.string.send_GSM_message);
+        assertTrue(driver.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+                && offer.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()), 5000));
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(driver.waitFor(() -> !smsSent.isEmpty(), 5000));
     }
 }
