@@ -4240,7 +4240,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                     } else {
                         name = getResources().getString(R.string.me_text);
                     }
-                    String number = Utils.extractNumber(member.getJid());
+                    String number = "+" + Utils.extractNumber(member.getJid());
                     Pair<String, String> pair = new Pair<>(name, number);
                     calling.add(pair);
                 }

@@ -46,7 +46,7 @@ public class ChatGroupTest {
     }
 
     @Test
-    public void aGroupChatShowsItsTitleMembersAndMessagesAndSearchesByDate() throws Exception {
+    public void aGroupChatShowsItsTitleMembersAndMessagesAndSearchesByDateAndMember() throws Exception {
         server = AppDriver.startServer();
         AppDriver.pointAt(server);
         AppDriver driver = new AppDriver();
@@ -96,5 +96,16 @@ public class ChatGroupTest {
         SearchView searchView = (SearchView) search.getActionView();
         assertTrue(driver.waitFor(() -> label.equals(searchView.getQuery().toString()), 5000));
         assertEquals("hello friends", ((ZangiMessage) chat.list().getSelectedItem()).getMsg());
+
+        chat.activity.findViewById(R.id.search_by_contact).performClick();
+        android.widget.ListView members = chat.activity.findViewById(R.id.contact_filter_list_view);
+        assertTrue(driver.waitFor(() -> members.getAdapter() != null && members.getAdapter().getCount() == 2, 5000));
+        for (int i = 0; i < members.getAdapter().getCount(); i++) {
+            if ("+bob".equals(((android.util.Pair<?, ?>) members.getAdapter().getItem(i)).second)) {
+                members.performItemClick(null, i, i);
+            }
+        }
+        assertTrue(driver.waitFor(() -> chat.list().getSelectedItem() instanceof ZangiMessage
+                && "hi group".equals(((ZangiMessage) chat.list().getSelectedItem()).getMsg()), 5000));
     }
 }
