@@ -10,38 +10,20 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.zalrebex.runo.AppDriver;
 import com.zalrebex.runo.R;
-import com.zalrebex.runo.TestPeer;
 import com.zalrebex.runo.screens.ConversationActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.Server;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChatEditDeleteTest {
-
-    private Server server;
-    private TestPeer bob;
-
-    @After
-    public void stop() throws Exception {
-        bob.close();
-        server.stop();
-    }
+public class ChatEditDeleteTest extends ChatTabScenario {
 
     @Test
     public void editDeleteForEveryoneCopyAndForwardFromTheMessageMenu() throws Exception {
-        server = AppDriver.startServer();
-        AppDriver.pointAt(server);
-        AppDriver driver = new AppDriver();
-        driver.signIn("alice", "alice-pw");
-        bob = new TestPeer(server.signalPort(), "bob", "bob-pw");
         ChatScreen chat = new ChatScreen(driver, "bob");
         chat.send("see you at 5");
         chat.send("wrong chat, sorry");
@@ -73,17 +55,15 @@ public class ChatEditDeleteTest {
         ClipboardManager clipboard = (ClipboardManager) chat.activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("see you at 6", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        try (TestPeer carol = new TestPeer(server.signalPort(), "carol", "carol-pw")) {
-            carol.sendText("alice", "msgIdCarol1", "any news?");
-            driver.waitFor(() -> false, 1000);
-            chat.choose("see you at 6", R.string.forward_title);
-            assertTrue(driver.waitFor(() -> driver.top() != chat.activity, 5000));
-            View list = driver.top().getWindow().getDecorView();
-            assertTrue(driver.waitFor(() -> ChatSideListTest.rowWith(list, "any news?") != null, 5000));
-            ChatSideListTest.rowWith(list, "any news?").performClick();
-            assertEquals("see you at 6", carol.await("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null).path("msg").asText());
-            assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) != null
-                    && "carol".equals(driver.find(ConversationActivity.class).getChatFragment().getConversationJid()), 5000));
-        }
+        carol.sendText("alice", "msgIdCarol1", "any news?");
+        driver.waitFor(() -> false, 1000);
+        chat.choose("see you at 6", R.string.forward_title);
+        assertTrue(driver.waitFor(() -> driver.top() != chat.activity, 5000));
+        View list = driver.top().getWindow().getDecorView();
+        assertTrue(driver.waitFor(() -> ChatSideListTest.rowWith(list, "any news?") != null, 5000));
+        ChatSideListTest.rowWith(list, "any news?").performClick();
+        assertEquals("see you at 6", carol.await("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null).path("msg").asText());
+        assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) != null
+                && "carol".equals(driver.find(ConversationActivity.class).getChatFragment().getConversationJid()), 5000));
     }
 }

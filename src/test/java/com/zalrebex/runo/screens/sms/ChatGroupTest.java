@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.zalrebex.runo.AppDriver;
 import com.zalrebex.runo.R;
 import com.zalrebex.runo.RunoEngine;
 import com.zalrebex.runo.TestPeer;
@@ -23,7 +22,6 @@ import com.zalrebex.zangi.core.model.sms.GroupChatInfo;
 import com.zalrebex.zangi.core.model.sms.GroupMember;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,27 +29,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-import standin.Server;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChatGroupTest {
-
-    private Server server;
-    private TestPeer bob;
-
-    @After
-    public void stop() throws Exception {
-        bob.close();
-        server.stop();
-    }
+public class ChatGroupTest extends ChatTabScenario {
 
     @Test
     public void aGroupChatShowsItsTitleMembersAndMessagesAndSearchesByDateAndMember() throws Exception {
-        server = AppDriver.startServer();
-        AppDriver.pointAt(server);
-        AppDriver driver = new AppDriver();
-        driver.signIn("alice", "alice-pw");
-        bob = new TestPeer(server.signalPort(), "bob", "bob-pw");
         GroupChatInfo info = new GroupChatInfo("room1", "Friends");
         info.addMember(new GroupMember("alice", GroupMember.GroupMemberType.GROUP_OWNER));
         info.addMember(new GroupMember("bob", GroupMember.GroupMemberType.GROUP_USER));

@@ -7,37 +7,20 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.zalrebex.runo.AppDriver;
 import com.zalrebex.runo.R;
 import com.zalrebex.runo.TestPeer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.Server;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChatSendReceiveTest {
-
-    private Server server;
-    private TestPeer bob;
-
-    @After
-    public void stop() throws Exception {
-        bob.close();
-        server.stop();
-    }
+public class ChatSendReceiveTest extends ChatTabScenario {
 
     @Test
     public void textsGoOutSentDeliveredSeenAndTheReplyAndTypingComeIn() throws Exception {
-        server = AppDriver.startServer();
-        AppDriver.pointAt(server);
-        AppDriver driver = new AppDriver();
-        driver.signIn("alice", "alice-pw");
-        bob = new TestPeer(server.signalPort(), "bob", "bob-pw");
         ChatScreen chat = new ChatScreen(driver);
         chat.pick("12");
         assertEquals(chat.activity.getString(R.string.invalid_number),
