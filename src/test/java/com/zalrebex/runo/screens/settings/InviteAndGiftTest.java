@@ -79,7 +79,8 @@ public class InviteAndGiftTest {
         assertTrue(driver.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 4, 5000));
         EditText search = invite.findViewById(R.id.contacts_search_et);
         search.setText("ann");
-        assertTrue(driver.waitFor(() -> rows.getAdapter().getCount() == 1, 5000));
+        assertTrue(driver.waitFor(() -> rows.getAdapter().getCount() == 1
+                && "Ann Lee".equals(((com.zalrebex.runo.model.InviteContact) rows.getAdapter().getItem(0)).getName()), 5000));
         rows.performItemClick(null, 0, 0);
         driver.follow();
         Intent sms = driver.outside.get(driver.outside.size() - 1);
@@ -91,7 +92,8 @@ public class InviteAndGiftTest {
         assertEquals("Alice,+15551234567", decrypt(body.substring(body.indexOf(link) + link.length()), "INVITE_LINK_KEY1"));
 
         search.setText("cy");
-        assertTrue(driver.waitFor(() -> rows.getAdapter().getCount() == 1, 5000));
+        assertTrue(driver.waitFor(() -> rows.getAdapter().getCount() == 1
+                && "Cy Short".equals(((com.zalrebex.runo.model.InviteContact) rows.getAdapter().getItem(0)).getName()), 5000));
         int sent = driver.outside.size();
         rows.performItemClick(null, 0, 0);
         driver.follow();
