@@ -113,12 +113,12 @@ public class ContactService {
     }
 
 
-    /** The contact with this number (any form, or a jid), or null. */
+    /** The contact with this number (any form, or a jid), or null (also for a null number). */
     public ZangiContact getContactByNumber(String number) {
         String key = ContactNameFormatter.formatNumber(number);
         for (ZangiContact contact : getAllContacts()) {
             for (ZangiNumber zangiNumber : contact.getNumbers()) {
-                if (key.equals(ContactNameFormatter.formatNumber(zangiNumber.getNumber()))) {
+                if (ContactNameFormatter.formatNumber(zangiNumber.getNumber()).equals(key)) {
                     return contact;
                 }
             }
