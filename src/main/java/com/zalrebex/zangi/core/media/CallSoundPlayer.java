@@ -2,14 +2,17 @@ package com.zalrebex.zangi.core.media;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.media.ToneGenerator;
+import android.net.Uri;
 import android.os.Vibrator;
 
 import com.zalrebex.zangi.ZangiApplication;
+import com.zalrebex.zangi.core.d.PreferenceHelper;
 
 /**
- * The sounds of a call: ringtone and vibration for an incoming call, the ringback, hold, busy and
- * end tones, and the audio route reset when a call ends.
+ * The sounds of a call: ringtone and vibration for an incoming call (as the call sound settings
+ * say), the ringback, hold, busy and end tones, and the audio route reset when a call ends.
  */
 public class CallSoundPlayer {
 
@@ -21,8 +24,20 @@ public class CallSoundPlayer {
         audioManager().setMode(AudioManager.MODE_RINGTONE);
     }
 
+    /**
+     * Follows the call sound settings: nothing when call sound is off, the phone's default
+     * ringtone when the sound type is the phone default (and the phone has one), else rawRes.
+     */
     public void playRingtone(int rawRes) {
-        ringtonePlayer.playRingtone(rawRes);
+        if (!PreferenceHelper.getBoolean("com.zalrebex.runo.CALL_SOUND", true)) {
+            return;
+        }
+        Uri phoneRingtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+        if (PreferenceHelper.getBoolean("com.zalrebex.runo.CALL_SOUND_TYPE", true) && phoneRingtone != null) {
+            ringtonePlayer.playRingtone(phoneRingtone);
+        } else {
+            ringtonePlayer.playRingtone(rawRes);
+        }
     }
 
     public void stopRingtone() {
@@ -32,6 +47,9 @@ public class CallSoundPlayer {
 
     @SuppressWarnings("deprecation")
     public void startVibrate() {
+        if (!PreferenceHelper.getBoolean("com.zalrebex.runo.CALL_VIBRATE", true)) {
+            return;
+        }
         vibrating = true;
         vibrator().vibrate(new long[]{0, 1000, 1000}, 0);
     }

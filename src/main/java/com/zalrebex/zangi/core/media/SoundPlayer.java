@@ -3,6 +3,7 @@ package com.zalrebex.zangi.core.media;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.ToneGenerator;
+import android.net.Uri;
 
 import com.zalrebex.zangi.ZangiApplication;
 
@@ -20,6 +21,15 @@ public class SoundPlayer {
 
     public synchronized void playRingtone(int rawRes) {
         play(rawRes, true);
+    }
+
+    public synchronized void playRingtone(Uri uri) {
+        stopSound();
+        player = MediaPlayer.create(ZangiApplication.getContext(), uri);
+        if (player != null) {
+            player.setLooping(true);
+            player.start();
+        }
     }
 
     public synchronized void playDialTone() {
