@@ -34,7 +34,7 @@ package standin;
  *    Server -> client:
  *      {"type":"event","eventType":"<RtmpEventType name>","instMessageType":"<InstMessageType name>"|null,
  *       "message":"<JSON text>"}
- *      {"type":"call","action":"invite|ringing|answer|decline|hangup|nocredit","callId":id,"from":peer,"callOut":bool}
+ *      {"type":"call","action":"invite|ringing|answer|decline|hangup|nocredit|missed","callId":id,"from":peer,"callOut":bool}
  *      {"type":"http","id":id,"body":"<ServiceResult JSON text>"}
  *    Chat: the sender gets TXT_MSG_SERVER_RECIEVED {msgId}; the addressee gets TXT_MESSAGE (held until it signs in);
  *    a message to a name that is no user (nor room) only gets the sender TXT_MSG_NOT_USER {msgId};
@@ -50,6 +50,8 @@ package standin;
  *    an invite with callOut to a number that is no user gets "nocredit" when the caller's balance is 0, else "ringing"
  *    (the stand-in has no phone network; the call rings until hangup). An invite to an offline or unknown user gets
  *    "hangup". Presence: INST_MESSAGE+ZLUser_ONLINESTATUS {from,status 0|1,lastActivity} goes to users that asked for it.
+ *    Missed calls: a caller's hangup before the answer also sends the callee "missed" (from = caller), the push of a
+ *    missed call.
  */
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -94,7 +96,7 @@ public class Server {
         ObjectNode json;
     }
 
-    static class Call { String caller, callee; boolean callOut; }
+    static class Call { String caller, callee; boolean callOut, answered; }
 
     /** One signed-in signalling connection. */
     class Session {
@@ -833,7 +835,12 @@ public class Server {
         if (c == null) { log("call " + action + " for unknown call " + id); return; }
         String peer = me.equals(c.caller) ? c.callee : c.caller;
         if (action.equals("decline") || action.equals("hangup")) calls.remove(id);
+        if (action.equals("answer")) c.answered = true;
         deliver(peer, callFrame(action, id, me, c.callOut), false);
         log("call " + id + " " + action + " " + me + " -> " + peer);
+        if (action.equals("hangup") && me.equals(c.caller) && !c.answered) {
+            deliver(peer, callFrame("missed", id, me, c.callOut), false); // the missed-call push
+            log("call " + id + " missed by " + peer);
+        }
     }
 }

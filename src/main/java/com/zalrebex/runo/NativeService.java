@@ -366,6 +366,7 @@ public class NativeService extends ZangiNativeService {
             case EARLY_MEDIA:
                 break;
             case CONNECTED:
+                session.setConnected(true);
                 if (session.isVideoCall()) {
                     RunoEngine.getInstance().getCallSoundPlayer().stopAllTones();
 

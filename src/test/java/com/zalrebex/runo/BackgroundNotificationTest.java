@@ -18,21 +18,19 @@ import com.zalrebex.runo.screens.ConversationActivity;
 import com.zalrebex.runo.screens.sms.QuickChatActivity;
 import com.zalrebex.zangi.CoreEngine;
 import com.zalrebex.zangi.ZangiApplication;
-import com.zalrebex.zangi.core.d.AppConfig;
-import com.zalrebex.zangi.core.signal.CallSession;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import me.leolin.shortcutbadger.ShortcutBadger;
 import standin.Server;
 
 /**
@@ -50,6 +48,8 @@ public class BackgroundNotificationTest {
 
     @Before
     public void signIn() throws Exception {
+        AddressBook.install();
+        AddressBook.add(1, "Ann Lee", "(555) 123-4567");
         server = AppDriver.startServer();
         AppDriver.pointAt(server);
         driver.signIn("alice", "alice-pw");
@@ -78,6 +78,24 @@ public class BackgroundNotificationTest {
         return null;
     }
 
+    /** The count of the last launcher badge broadcast the app sent, or -1. */
+    private static int badge() {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(sent.get(i).getAction())) {
+                return sent.get(i).getIntExtra("badge_count", -1);
+            }
+        }
+        return -1;
+    }
+
+    /** Bob calls and gives up before the answer. */
+    private void missedCallFromBob(String callId) throws Exception {
+        bob.send(TestPeer.json().put("type", "call").put("action", "invite").put("callId", callId).put("to", "alice"));
+        bob.awaitCall("ringing");
+        bob.send(TestPeer.json().put("type", "call").put("action", "hangup").put("callId", callId));
+    }
+
     /** The actions of the keep-alive alarms that are set. */
     private static List<String> alarmActions() {
         List<String> actions = new ArrayList<>();
@@ -100,7 +118,7 @@ public class BackgroundNotificationTest {
         assertTrue(driver.waitFor(() -> driver.find(QuickChatActivity.class) != null, 5000));
         QuickChatActivity quick = driver.find(QuickChatActivity.class);
         assertEquals("are you there?", ((TextView) quick.findViewById(R.id.quick_chat_text)).getText().toString());
-        assertTrue(ShortcutBadger.getCount() > 0);
+        assertTrue(driver.waitFor(() -> badge() == 1, 5000));
 
 
         // Previews off: the next notification hides the text (one message notification a second).
@@ -111,21 +129,19 @@ public class BackgroundNotificationTest {
         assertEquals(ZangiApplication.getContext().getString(R.string.send_you_message_text),
                 messageNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        // A missed-call push.
-        Intent push = new Intent(AppConfig.missedPushNotifyAction);
-        push.putExtra(AppConfig.missedCallDisplayNumberAction, "15550100");
-        ZangiApplication.getContext().sendBroadcast(push);
+        // A call given up before the answer: the missed-call notification, counted on the badge.
+        missedCallFromBob("missed1");
         assertTrue(driver.waitFor(() -> shadowOf(notifications).getNotification(MISSED_CALL) != null, 5000));
         Notification missed = shadowOf(notifications).getNotification(MISSED_CALL);
         assertEquals("Missed call", missed.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("+15550100", missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("+bob", missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(2, missed.actions.length);
         Intent callBack = shadowOf(missed.actions[0].actionIntent).getSavedIntent();
-        // Three missed calls kept by the push layer: one summary, without a number or actions.
-        CoreEngine.getInstance().getConfigurationService().putInt(AppConfig.missedCallsTitle, 3);
-        ZangiApplication.getContext().sendBroadcast(push);
+        assertTrue(driver.waitFor(() -> badge() == 2, 5000));
+        // A second one: one summary, without a number or actions.
+        missedCallFromBob("missed2");
         assertTrue(driver.waitFor(() -> shadowOf(notifications).getNotification(MISSED_CALL).actions == null, 5000));
-        assertEquals("3 missed calls", shadowOf(notifications).getNotification(MISSED_CALL)
+        assertEquals("2 missed calls", shadowOf(notifications).getNotification(MISSED_CALL)
                 .extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
         // Opening the message notification opens that chat.
@@ -134,9 +150,9 @@ public class BackgroundNotificationTest {
         assertEquals("bob", CoreEngine.getInstance().getMessagingService().getCurrentConversation().getJid());
         assertEquals(Collections.singletonList("com.zalrebex.runo.ALARM_FOREGROUND"), alarmActions());
 
-        // The missed call's call action calls the number back on the call screen.
+        // The missed call's call action calls bob back on the call screen.
         ZangiApplication.getContext().startActivity(callBack);
         assertTrue(driver.waitFor(() -> CallingFragmentActivity.getInstance() != null, 5000));
-        assertEquals("+15550100", CallSession.getActiveSession().getRemoteNumber());
+        assertEquals("alice", bob.awaitCall("invite").path("from").asText());
     }
 }

@@ -28,7 +28,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class ZangiWrapper {
-    /** Call signalling from the peer: action is invite, ringing, answer, decline, hangup or nocredit. */
+    /** Call signalling from the peer: action is invite, ringing, answer, decline, hangup, nocredit or missed. */
     public interface CallListener {
         void onCallEvent(String action, String callId, String peer);
     }

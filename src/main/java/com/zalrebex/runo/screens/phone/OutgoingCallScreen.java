@@ -42,6 +42,7 @@ public class OutgoingCallScreen extends BaseScreen implements
 		CallEventListener, BluetoothStateListener,
 		HeadsetStateListener, SpeakerStateListener {
 	private ImageView hangUpButton;
+	private View incomingCallButtons;
 	private ImageView speakerButton;
 	private TextView statusText;
 	private TextView displayNameView;
@@ -124,6 +125,7 @@ public class OutgoingCallScreen extends BaseScreen implements
 		
 		optionsLayout = (RelativeLayout) v.findViewById(R.id.layout_options);
 		hangUpButton = (ImageView) v.findViewById(R.id.vie1w_call_trying_imageButton_hang);
+		incomingCallButtons = v.findViewById(R.id.incoming_call_buttons);
 		displayNameView = (TextView) v.findViewById(R.id.dial_display_name);
 
 		displayNumberView = (TextView) v.findViewById(R.id.dial_display_number);
@@ -167,6 +169,20 @@ public class OutgoingCallScreen extends BaseScreen implements
 				if (!hangUp()) {
 					hangUpButton.setEnabled(true);
 				}
+			}
+		});
+
+		// An incoming call that is not answered yet offers answer and decline instead of hang-up.
+		v.findViewById(R.id.call_answer_button).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				getEngine().getCallService().answerCall(getCallSession());
+			}
+		});
+		v.findViewById(R.id.call_decline_button).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				getEngine().getCallService().declineCall(getCallSession());
 			}
 		});
 
@@ -291,6 +307,14 @@ public class OutgoingCallScreen extends BaseScreen implements
 				}
 				statusText.setText(getText(R.string.ringing_txt));
 			}
+			if (session.isConnected()) {
+				statusText.setText(R.string.string_incall);
+			} else if (session.isIncoming()) {
+				statusText.setText(R.string.string_call_incoming);
+			}
+			boolean ringingIn = session.isIncoming() && !session.isConnected();
+			incomingCallButtons.setVisibility(ringingIn ? View.VISIBLE : View.GONE);
+			hangUpButton.setVisibility(ringingIn ? View.GONE : View.VISIBLE);
 		}
 	}
 
@@ -431,6 +455,11 @@ public class OutgoingCallScreen extends BaseScreen implements
 			Logger.debug(TAG, "PING-PONG processUIEvent TERMINATED");
 			disableControls();
 			statusText.setText(R.string.call_end);
+			closeScreen();
+			break;
+		// Answered: the call in progress.
+		case CONNECTED:
+			updateCallStatus();
 			break;
 		// phoneNumber is only set by updateCallStatus(), so this branch relies on that having run
 		// first.
@@ -461,6 +490,7 @@ public class OutgoingCallScreen extends BaseScreen implements
 			Logger.debug(TAG, "UNAVAILABLE");
 			statusText.setText(R.string.call_end);
 			disableControls();
+			closeScreen();
 			break;
 		case INFO:
 			Logger.debug(TAG, "INFO");

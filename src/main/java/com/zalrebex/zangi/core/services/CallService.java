@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.zalrebex.zangi.CoreEngine;
 import com.zalrebex.zangi.ZangiApplication;
+import com.zalrebex.zangi.core.d.AppConfig;
 import com.zalrebex.zangi.core.d.ContactNameFormatter;
 import com.zalrebex.zangi.core.events.ZangiEventArgs;
 import com.zalrebex.zangi.core.events.ZangiInviteEventArgs;
@@ -30,14 +31,16 @@ public class CallService implements ZangiWrapper.CallListener {
     }
 
     /**
-     * Calls the number; a number of no app user is a call out. False while another call is on.
+     * Calls the number; a number of no app user (neither a contact marked so nor a number the
+     * backend gave a profile for) is a call out. False while another call is on.
      */
     public boolean makeCall(String number) {
         if (CallSession.hasActiveSession()) {
             return false;
         }
         String callId = "call" + System.currentTimeMillis();
-        boolean callOut = !ContactNameFormatter.isZangiNumber(number);
+        boolean callOut = !ContactNameFormatter.isZangiNumber(number)
+                && CoreEngine.getInstance().getProfileService().getProfile(number.replaceFirst("^\\+", "")) == null;
         new CallSession(callId, number, number, false, callOut);
         CoreEngine.getInstance().getRecentService().addCall(number, false);
         ZangiWrapper.makeCall(callId, number, callOut);
@@ -49,6 +52,19 @@ public class CallService implements ZangiWrapper.CallListener {
         ZangiWrapper.hangupCall(session.getSessionId());
         post(session.getSessionId(), ZangiInviteEventArgs.EventType.TERMINATED);
         return true;
+    }
+
+    /** Answers the incoming call: the ringing stops and the call connects. */
+    public void answerCall(CallSession session) {
+        CoreEngine.getInstance().getCallSoundPlayer().stopRingtone();
+        ZangiWrapper.answerCall(session.getSessionId());
+        post(session.getSessionId(), ZangiInviteEventArgs.EventType.CONNECTED);
+    }
+
+    /** Declines the incoming call: the caller hears busy. */
+    public void declineCall(CallSession session) {
+        ZangiWrapper.declineCall(session.getSessionId());
+        post(session.getSessionId(), ZangiInviteEventArgs.EventType.TERMINATED);
     }
 
     @Override
@@ -68,6 +84,14 @@ public class CallService implements ZangiWrapper.CallListener {
                 break;
             case "decline":
                 post(callId, ZangiInviteEventArgs.EventType.BUSY);
+                break;
+            case "missed":
+                // The missed-call push: one more missed call, told with the caller's number.
+                ConfigurationService config = CoreEngine.getInstance().getConfigurationService();
+                config.putInt(AppConfig.missedCallsTitle, config.getInt(AppConfig.missedCallsTitle, 0) + 1);
+                Intent missed = new Intent(AppConfig.missedPushNotifyAction);
+                missed.putExtra(AppConfig.missedCallDisplayNumberAction, peer);
+                ZangiApplication.getContext().sendBroadcast(missed);
                 break;
             case "nocredit":
                 post(callId, ZangiInviteEventArgs.EventType.NOCREDIT);

@@ -19,6 +19,7 @@ public class CallSession {
     private boolean localHeld;
     private boolean remoteHeld;
     private boolean ended;
+    private boolean connected;
     private boolean speakerOn;
 
     public CallSession(String sessionId, String remoteNumber, String displayName, boolean incoming, boolean callOut) {
@@ -118,6 +119,15 @@ public class CallSession {
 
     public void setEnded(boolean ended) {
         this.ended = ended;
+    }
+
+    /** Whether the call was answered. */
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void setConnected(boolean connected) {
+        this.connected = connected;
     }
 
     public boolean isSpeakerOn() {

@@ -21,6 +21,7 @@ import com.zalrebex.runo.screens.CallingFragmentActivity;
 import com.zalrebex.runo.screens.ConversationActivity;
 import com.zalrebex.runo.screens.HomeActivity;
 import com.zalrebex.runo.screens.sms.ConversationFragment;
+import com.zalrebex.zangi.CoreEngine;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.signal.CallSession;
 
@@ -35,7 +36,7 @@ import standin.Server;
 
 /**
  * A call from the chat's header through CallService, NativeService and the call screen, with the
- * peer's stand-in ringing, declining and getting the hang-up.
+ * peer's stand-in ringing, answering, declining and getting the hang-up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallTest {
@@ -83,9 +84,11 @@ public class OutgoingCallTest {
         AudioManager audio = (AudioManager) ZangiApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
         ChatLauncher.openChat(driver.find(HomeActivity.class), "bob", null);
         assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) != null, 5000));
+        // The chat asks the backend for bob's profile: bob uses the app, so the call is no call out.
+        assertTrue(driver.waitFor(() -> CoreEngine.getInstance().getProfileService().getProfile("bob") != null, 5000));
 
         CallingFragmentActivity screen = callFromChat();
-        assertTrue(status(screen), status(screen).startsWith(screen.getString(R.string.calling)));
+        assertEquals(screen.getString(R.string.calling), status(screen));
         assertNotNull(shadowOf(notifications).getNotification(CALL_NOTIFICATION));
         com.fasterxml.jackson.databind.JsonNode invite = bob.awaitCall("invite");
         assertEquals("alice", invite.path("from").asText());
@@ -93,7 +96,7 @@ public class OutgoingCallTest {
         assertEquals(callId, CallSession.getActiveSession().getSessionId());
 
         bob.send(TestPeer.json().put("type", "call").put("action", "ringing").put("callId", callId));
-        assertTrue(driver.waitFor(() -> status(screen).startsWith(screen.getString(R.string.ringing_txt)), 5000));
+        assertTrue(driver.waitFor(() -> status(screen).equals(screen.getString(R.string.ringing_txt)), 5000));
 
         ImageView speaker = screen.findViewById(R.id.video_phone_speaker);
         speaker.performClick();
@@ -107,13 +110,16 @@ public class OutgoingCallTest {
         bob.send(TestPeer.json().put("type", "call").put("action", "answer").put("callId", callId));
         assertTrue(driver.waitFor(() -> shadowOf(notifications).getNotification(ONGOING_CALL_NOTIFICATION) != null, 5000));
         assertNull(shadowOf(notifications).getNotification(CALL_NOTIFICATION));
+        assertTrue(driver.waitFor(() -> status(screen).equals(screen.getString(R.string.string_incall)), 5000));
         assertEquals(CallingFragmentActivity.class.getName(), shadowOf(shadowOf(notifications)
                 .getNotification(ONGOING_CALL_NOTIFICATION).contentIntent).getSavedIntent().getComponent().getClassName());
 
         ImageView hangUp = screen.findViewById(R.id.vie1w_call_trying_imageButton_hang);
+        TextView statusView = screen.findViewById(R.id.view_call_trying_textView_info);
         hangUp.performClick();
         assertEquals(callId, bob.awaitCall("hangup").path("callId").asText());
-        assertTrue(driver.waitFor(() -> status(screen).equals(screen.getString(R.string.call_end)), 5000));
+        assertTrue(driver.waitFor(screen::isFinishing, 5000));
+        assertEquals(screen.getString(R.string.call_end), statusView.getText().toString());
         assertFalse(hangUp.isEnabled());
         assertNull(CallSession.getActiveSession());
         assertNull(shadowOf(notifications).getNotification(ONGOING_CALL_NOTIFICATION));
@@ -121,7 +127,7 @@ public class OutgoingCallTest {
         // A new call: the last call's sticky "ended" event is not taken for this one.
         CallingFragmentActivity second = callFromChat();
         TextView secondStatus = second.findViewById(R.id.view_call_trying_textView_info);
-        assertTrue(status(second), status(second).startsWith(second.getString(R.string.calling)));
+        assertEquals(second.getString(R.string.calling), status(second));
         String secondId = bob.awaitCall("invite").path("callId").asText();
         bob.send(TestPeer.json().put("type", "call").put("action", "decline").put("callId", secondId));
         assertTrue(driver.waitFor(second::isFinishing, 5000));
