@@ -23,8 +23,8 @@ import com.zalrebex.zangi.core.signal.CallSession;
  * Host of the call screens. It shows the outgoing-call screen for the current call and hands it
  * the call's UI events, which NativeService sends as the sticky broadcast ACTION_UI_EVENT; events
  * of another call are dropped. Started by the navigator's showCallScreen (with EXTRA_CALL_NUMBER it
- * places that call first) and by the ongoing-call
- * notification (extra "action" = 2).
+ * places that call first) and by the call notifications,
+ * incoming, dialing and ongoing (extra "action" = 2).
  */
 public class CallingFragmentActivity extends AbstractZangiActivity {
 
