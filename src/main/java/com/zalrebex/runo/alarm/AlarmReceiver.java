@@ -55,6 +55,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     private static PendingIntent pendingIntent(Context context, String action) {
         return PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiver.class).setAction(action),
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }
