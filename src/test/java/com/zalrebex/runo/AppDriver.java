@@ -5,8 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -64,7 +69,45 @@ public class AppDriver {
                 .putString(RTMP_HOST, "127.0.0.1:" + server.httpPort()).commit();
     }
 
+    /**
+     * Plays the device the app is installed on: the manifest's permissions are granted at install
+     * (the app's target is below 23), an activity the manifest does not declare can't be started,
+     * and the device's own apps (browser, dialer, SMS, contacts, camera, gallery, share sheet,
+     * settings) take the intents for other apps.
+     */
     public Activity launch() {
+        Application application = RuntimeEnvironment.getApplication();
+        try {
+            shadowOf(application).grantPermissions(application.getPackageManager().getPackageInfo(
+                    application.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(application).checkActivities(true);
+        ComponentName deviceApps = new ComponentName("android", "android.DeviceApps");
+        shadowOf(application.getPackageManager()).addActivityIfNotPresent(deviceApps);
+        for (int data = 0; data < 3; data++) {
+            IntentFilter filter = new IntentFilter();
+            for (String action : new String[]{Intent.ACTION_VIEW, Intent.ACTION_DIAL, Intent.ACTION_SENDTO,
+                    Intent.ACTION_SEND, Intent.ACTION_INSERT, Intent.ACTION_CHOOSER, Intent.ACTION_GET_CONTENT,
+                    MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE, Settings.ACTION_INTERNAL_STORAGE_SETTINGS}) {
+                filter.addAction(action);
+            }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_BROWSABLE);
+            if (data == 1) {
+                for (String scheme : new String[]{"http", "https", "tel", "sms", "smsto", "geo", "market", "content", "file"}) {
+                    filter.addDataScheme(scheme);
+                }
+            } else if (data == 2) {
+                try {
+                    filter.addDataType("*/*");
+                } catch (IntentFilter.MalformedMimeTypeException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            shadowOf(application.getPackageManager()).addIntentFilterForActivity(deviceApps, filter);
+        }
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainZangiActivity.class);
         activities.add(Robolectric.buildActivity(MainZangiActivity.class, intent).setup());
@@ -89,7 +132,7 @@ public class AppDriver {
                 Activity activity = controller.get();
                 ShadowActivity shadow = shadowOf(activity);
                 ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
-                if (forResult != null) {
+                if (forResult != null && forResult.requestCode >= 0) {
                     forResultIntents.add(forResult.intent);
                     start(forResult.intent, activity, forResult.requestCode);
                     progress = true;

@@ -96,6 +96,9 @@ public class BackgroundNotificationTest {
         assertTrue(driver.waitFor(() -> messageNotification() != null, 5000));
         Notification n = messageNotification();
         assertEquals("are you there?", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // The default message sound, "Runo sound", is the app's own raw/sms.
+        assertEquals("com.zalrebex.runo:raw/sms", ZangiApplication.getContext().getResources()
+                .getResourceName(Integer.parseInt(n.sound.getLastPathSegment())));
 
         assertTrue(driver.waitFor(() -> driver.find(QuickChatActivity.class) != null, 5000));
         QuickChatActivity quick = driver.find(QuickChatActivity.class);

@@ -21,6 +21,7 @@ import com.zalrebex.runo.R;
 import com.zalrebex.runo.screens.BaseFragmentActivity;
 import com.zalrebex.runo.screens.HomeActivity;
 import com.zalrebex.runo.screens.settings.free.minutes.FreeMinutesFragment;
+import com.zalrebex.runo.screens.sms.ScreenChooseBackground;
 import com.zalrebex.runo.screens.settings.free.minutes.InviteContactsFragment;
 import com.zalrebex.runo.screens.settings.more.settings.BalanceFragment;
 import com.zalrebex.runo.screens.settings.more.settings.NotificationSettingsFragment;
@@ -96,16 +97,28 @@ public class MoreScreensTest {
         driver.follow();
         ListView more = (ListView) ((ViewGroup) home.findViewById(R.id.home_container)).getChildAt(0);
 
-        close(open(more, 0, SettingsFragment.class));
+        // The chat background row opens the picker, which asks the device's gallery for a picture;
+        // the share button opens the share screen, which opens the device's share sheet.
+        BaseFragmentActivity settings = open(more, 0, SettingsFragment.class);
+        settings.findViewById(R.id.chat_background).performClick();
+        driver.follow();
+        assertTrue(driver.top() instanceof ScreenChooseBackground);
+        assertEquals(Intent.ACTION_GET_CONTENT, driver.outside.get(0).getAction());
+        driver.top().finish();
+        close(settings);
         close(open(more, 1, NotificationSettingsFragment.class));
-        close(open(more, 3, FreeMinutesFragment.class));
+        BaseFragmentActivity freeMinutes = open(more, 3, FreeMinutesFragment.class);
+        freeMinutes.findViewById(R.id.share_get_btn).performClick();
+        driver.follow();
+        assertEquals(Intent.ACTION_CHOOSER, driver.outside.get(1).getAction());
+        close(freeMinutes);
         close(open(more, 4, InviteContactsFragment.class));
         BaseFragmentActivity scan = open(more, 5, ScanCodeFragment.class);
         driver.device = intent -> new Intent().putExtra("data", qrPhoto("web-session-1"));
         scan.findViewById(R.id.scan_code_container).performClick();
         String done = scan.getString(R.string.qr_login_done);
         assertTrue(driver.waitFor(() -> ShadowToast.showedToast(done), 10000));
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, driver.outside.get(0).getAction());
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, driver.outside.get(2).getAction());
         close(scan);
 
         // the backend is out of reach when the balance screen opens: it keeps loading and retries

@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -29,11 +30,16 @@ import android.widget.TextView;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.zalrebex.runo.R;
 import com.zalrebex.runo.RunoEngine;
+import com.zalrebex.runo.StickerMarketActivity;
+import com.zalrebex.runo.TestPeer;
+import com.zalrebex.runo.extended.dragndrop.DragNDropListActivity;
 import com.zalrebex.runo.services.RecordService;
 import com.zalrebex.runo.extended.SmileSpan;
 import com.zalrebex.runo.screens.ConversationActivity;
 import com.zalrebex.runo.screens.sms.gallery.GalleryFragment;
 import com.zalrebex.runo.screens.sms.gallery.ZangiFileGalleryActivity;
+import com.zalrebex.runo.screens.sms.tabs.items.TabType;
+import com.zalrebex.runo.screens.stikers.StickersTabActivity;
 import com.zalrebex.zangi.core.d.FileTypeUtils;
 import com.zalrebex.zangi.core.http.FilePaths;
 
@@ -108,6 +114,27 @@ public class ChatMediaTest extends ChatScreenFixture {
         JsonNode sticker = atBob();
         assertEquals("STICKER", sticker.path("msgType").asText());
         assertEquals("1000_1", sticker.path("msgInfo").asText());
+        // The panel's market and settings tabs open the sticker screens; a sticker from a bucket
+        // that is not on the device opens the sticker market.
+        RecyclerView tabs = chat.findViewById(R.id.recycler_tab_host_view);
+        tabs.getChildAt(0).performClick();
+        assertTrue(driver.waitFor(() -> driver.top() instanceof StickersTabActivity, 5000));
+        driver.top().finish();
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if (((TabAdapter.TabViewHolder) tabs.getChildViewHolder(tabs.getChildAt(i))).getType() == TabType.SETTINGS) {
+                tabs.getChildAt(i).performClick();
+            }
+        }
+        assertTrue(driver.waitFor(() -> driver.top() instanceof DragNDropListActivity, 5000));
+        driver.top().finish();
+        bob.sendData("msg", TestPeer.json().put("msgId", "stickerFromBob").put("from", PEER).put("to", ME)
+                .put("baseType", "SINGLE_CHAT").put("msgType", "STICKER").put("msgInfo", "2001_1")
+                .put("time", System.currentTimeMillis()));
+        assertTrue(driver.waitFor(() -> store.getMessageById("stickerFromBob") != null, 5000));
+        driver.follow();
+        row("stickerFromBob").findViewById(R.id.file_incoming_sticker).performClick();
+        assertTrue(driver.waitFor(() -> driver.top() instanceof StickerMarketActivity, 5000));
+        driver.top().finish();
 
         // Voice: press and hold records; the host's recorder writes nothing, so the test puts the
         // recording (2 s) where the recorder was told to write it, then releases.
@@ -164,6 +191,9 @@ public class ChatMediaTest extends ChatScreenFixture {
         JsonNode place = atBob();
         assertEquals("LOCATION", place.path("msgType").asText());
         assertEquals("40.18*44.51", place.path("msgInfo").asText());
+        row(place.path("msgId").asText()).findViewById(R.id.map_outgoing_image).performClick();
+        assertTrue(driver.waitFor(() -> driver.top() instanceof ScreenMap, 5000));
+        driver.top().finish();
 
         // Photo: picked in the gallery panel over the device's media store; a thumbnail message
         // goes first, the photo after its upload.

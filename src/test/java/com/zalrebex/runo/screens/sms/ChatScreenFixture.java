@@ -1,10 +1,7 @@
 package com.zalrebex.runo.screens.sms;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
@@ -23,7 +20,6 @@ import com.zalrebex.zangi.core.services.ConversationManager;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -62,8 +58,6 @@ public abstract class ChatScreenFixture {
         }
         server = Server.start(port, port + 1, users, Files.createTempDirectory("s3"));
         AppDriver.pointAt(server);
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         driver.signIn(ME, "pw");
         bob = new TestPeer(server.signalPort(), PEER, "pw");
     }

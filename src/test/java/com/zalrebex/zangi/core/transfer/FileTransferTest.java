@@ -2,10 +2,7 @@ package com.zalrebex.zangi.core.transfer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.zalrebex.runo.AppDriver;
@@ -20,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -46,7 +42,6 @@ public class FileTransferTest {
     public void signIn() throws Exception {
         server = AppDriver.startServer();
         AppDriver.pointAt(server);
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         driver.signIn("alice", "alice-pw");
         bob = new TestPeer(server.signalPort(), "bob", "bob-pw");
     }
