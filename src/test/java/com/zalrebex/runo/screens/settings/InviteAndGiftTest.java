@@ -124,6 +124,10 @@ public class InviteAndGiftTest {
         sms = driver.outside.get(driver.outside.size() - 1);
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:" + Uri.encode("+44 20 7123 4568"), sms.getDataString());
+        String giftLink = gift.getString(R.string.application_link) + "/i/";
+        String giftBody = sms.getStringExtra("sms_body");
+        assertTrue(giftBody, giftBody.startsWith(giftLink));
+        assertEquals("Alice,+442071234568", decrypt(giftBody.substring(giftLink.length()), "GIFT_LINK_KEY_16"));
         server.stop();
     }
 }

@@ -97,6 +97,7 @@ public class SendGiftFragment extends ScreenFragment {
             sendIntent.setType("vnd.android-dir/mms-sms");
             sendIntent.putExtra("address", number);
         }
+        sendIntent.putExtra("sms_body", smsBody);
         // With no app to handle the intent, startActivity throws; the error is only logged, so the
         // tap has no visible effect.
         try {
