@@ -5010,7 +5010,7 @@ public class ConversationAdapter extends BaseAdapter {
 
     private void detectAdress(final TextView addressTextView, final ZangiMessage message) {
 
-        final AsyncTask locactionAtdress = new AsyncTask<Void, Void, Void>() {
+        final AsyncTask<Void, Void, Void> locactionAtdress = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {

@@ -1,6 +1,7 @@
 package com.zalrebex.runo.screens.sms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,6 +165,17 @@ public class ChatMediaTest extends ChatScreenFixture {
         JsonNode place = atBob();
         assertEquals("LOCATION", place.path("msgType").asText());
         assertEquals("40.18*44.51", place.path("msgInfo").asText());
+        // Its row draws and looks its address up in the background without a crash.
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            assertNotNull(row(place.path("msgId").asText()).findViewById(R.id.outgoing_map_description));
+            driver.waitFor(() -> !crashes.isEmpty(), 1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(host);
+        }
+        assertEquals("[]", crashes.toString());
 
         // Photo: picked in the gallery panel over the device's media store; a thumbnail message
         // goes first, the photo after its upload.
