@@ -603,6 +603,7 @@ public class ConversationAdapter extends BaseAdapter {
             }
             sortedAdd(items, message, false);
         }
+        screenChat.hideEmptyInfo(zangiChat.isPersonal());
         int lastVisiblePosition = listFragment.getListView().getLastVisiblePosition();
         // This index is taken before the unread separator is inserted. If the separator lands
         // above the message, the message's real position is one higher.
@@ -754,6 +755,8 @@ public class ConversationAdapter extends BaseAdapter {
         } else {
             if (items.size() == 0) {
                 screenChat.showEmptyInfo(zangiChat.isPersonal());
+            } else {
+                screenChat.hideEmptyInfo(zangiChat.isPersonal());
             }
         }
         synchronized (this.items) {

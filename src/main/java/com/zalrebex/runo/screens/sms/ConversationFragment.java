@@ -1476,6 +1476,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
         if (conversation != null && conversation.getJid() != null) {
             getMessagingService().setCurrentConversation(conversation);
         }
+        getMessagingService().setInChat(false);
 
         messageSendingLayout.setVisibility(View.VISIBLE);
 
@@ -1551,6 +1552,8 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
         closePanels(true);
         messageListFragment.getListView().clearDisappearingChildren();
         getMessagingService().sendTypingState(false);
+        // While set, incoming messages count as unread and no seen receipt goes out.
+        getMessagingService().setInChat(true);
         stopAutoMessages();
         super.onPause();
     }

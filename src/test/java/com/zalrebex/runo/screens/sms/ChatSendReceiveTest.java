@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.zalrebex.runo.R;
 import com.zalrebex.runo.TestPeer;
+import com.zalrebex.runo.screens.ConversationActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,8 @@ public class ChatSendReceiveTest extends ChatTabScenario {
         assertTrue(driver.waitFor(() -> "bob".equals(chat.fragment().getConversationJid()), 5000));
         String online = chat.activity.getString(R.string.online_status);
         assertTrue(driver.waitFor(() -> online.equals(chat.status()), 5000));
+        View note = chat.activity.findViewById(R.id.empty_conv_info_layout);
+        assertEquals(View.VISIBLE, note.getVisibility());
 
         chat.input().setText("h");
         assertEquals("alice", bob.await("RTMP_CHAT_EVENT_TYPE_INST_MESSAGE", "ZLMessage_COMPOSING").path("from").asText());
@@ -41,6 +45,7 @@ public class ChatSendReceiveTest extends ChatTabScenario {
         assertEquals("", chat.input().getText().toString());
         assertTrue(chat.waitIcon("hello bob", R.drawable.status_sent));
         assertTrue(chat.waitIcon("are you there?", R.drawable.status_sent));
+        assertEquals(View.GONE, note.getVisibility());
         JsonNode first = bob.await("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null);
         JsonNode second = bob.await("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null);
         assertEquals("hello bob", first.path("msg").asText());
@@ -67,5 +72,12 @@ public class ChatSendReceiveTest extends ChatTabScenario {
 
         bob.close();
         assertTrue(driver.waitFor(() -> chat.status().startsWith(chat.activity.getString(R.string.last_visit_status, "")), 5000));
+
+        // The chat is closed: the peer's next message counts as unread.
+        chat.activity.onBackPressed();
+        assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) == null, 5000));
+        bob = new TestPeer(server.signalPort(), "bob", "bob-pw");
+        bob.sendText("alice", "msgIdBob2", "still there?");
+        assertTrue(rows().toString(), showsRows("bob: still there? (1)"));
     }
 }
