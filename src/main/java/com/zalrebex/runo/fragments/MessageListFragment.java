@@ -82,6 +82,8 @@ public class MessageListFragment extends Fragment {
         }
         int position = ((ConversationAdapter) adapter).getPositionById(messageId);
         if (position < adapter.getCount()) {
+            // The layout of a data change would otherwise put a list that stood at its bottom back there.
+            listView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_DISABLED);
             listView.setSelection(position);
             startPosition = -1L;
         } else {

@@ -52,6 +52,11 @@ public class ChatSearchTest {
         chat.send("and bread");
         bob.sendText("alice", "msgIdBob1", "apples are sold out");
         assertTrue(driver.waitFor(() -> chat.row("apples are sold out") != null, 5000));
+        for (int i = 1; i <= 30; i++) {
+            chat.send("line " + i);
+        }
+        assertTrue(driver.waitFor(() -> chat.row("line 30") != null, 10000));
+        assertEquals(null, chat.row("apples are sold out"));
 
         Menu menu = ChatScreen.find(chat.activity.getWindow().getDecorView(), Toolbar.class).getMenu();
         MenuItem search = menu.findItem(R.id.conversation_search);
@@ -60,6 +65,7 @@ public class ChatSearchTest {
         assertTrue(menu.findItem(R.id.arrow_up).isVisible());
         ((SearchView) search.getActionView()).setQuery("apples", true);
         assertTrue(driver.waitFor(() -> "bring apples".equals(selected(chat)), 5000));
+        assertTrue(driver.waitFor(() -> chat.row("bring apples") != null, 5000));
         menu.performIdentifierAction(R.id.arrow_down, 0);
         assertTrue(driver.waitFor(() -> "apples are sold out".equals(selected(chat)), 5000));
         menu.performIdentifierAction(R.id.arrow_down, 0);
