@@ -2355,6 +2355,13 @@ public class MessagingService extends BaseController implements MessagingApi {
             zangiGroupChatJson = jsonMapper.readValue(messageEvent.getMessage(), new TypeReference<ZangiGroupChatJson>() {
             });
             conversation = conversationManager.getConversationByJid(zangiGroupChatJson.getRoomUid());
+            if (conversation == null) {
+                // A room that a peer made: its conversation is made now, as a first message would.
+                Conversation room = new Conversation();
+                room.setGroupInfo(new GroupChatInfo(zangiGroupChatJson));
+                conversationManager.addConversation(room);
+                conversation = conversationManager.getConversationByJid(zangiGroupChatJson.getRoomUid());
+            }
             Logger.debug("GOUP_CREATE", "     MESSAGING_SERVICE_GROUP_INFO_INST_JID ==== " + conversation.getJid());
             GroupChatInfo info = null;
             info = new GroupChatInfo(zangiGroupChatJson);

@@ -20,6 +20,7 @@ import com.zalrebex.zangi.CoreEngine;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.GroupChatInfo;
 import com.zalrebex.zangi.core.model.sms.GroupMember;
+import com.zalrebex.zangi.core.model.sms.ZangiGroupChatJson;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 
 import org.junit.Test;
@@ -35,6 +36,14 @@ public class ChatGroupTest extends ChatTabScenario {
 
     @Test
     public void aGroupChatShowsItsTitleMembersAndMessagesAndSearchesByDateAndMember() throws Exception {
+        // A group that a peer makes shows in the chat list before its first message.
+        GroupChatInfo picnic = new GroupChatInfo("room2", "Picnic");
+        picnic.addMember(new GroupMember("bob", GroupMember.GroupMemberType.GROUP_OWNER));
+        picnic.addMember(new GroupMember("alice", GroupMember.GroupMemberType.GROUP_USER));
+        bob.send(TestPeer.json().put("type", "group").put("op", "create")
+                .put("data", ZangiGroupChatJson.toJsonString(GroupChatInfo.toJson(picnic))));
+        assertTrue(driver.waitFor(() -> rows().size() == 1 && rows().get(0).startsWith("Picnic"), 5000));
+
         GroupChatInfo info = new GroupChatInfo("room1", "Friends");
         info.addMember(new GroupMember("alice", GroupMember.GroupMemberType.GROUP_OWNER));
         info.addMember(new GroupMember("bob", GroupMember.GroupMemberType.GROUP_USER));
