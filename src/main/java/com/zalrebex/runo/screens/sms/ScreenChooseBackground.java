@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import com.zalrebex.runo.R;
+import com.zalrebex.runo.ZangiMainApplication;
 import com.zalrebex.zangi.CoreEngine;
 import com.zalrebex.zangi.core.d.AppConfig;
 import com.zalrebex.zangi.core.d.Logger;
@@ -48,6 +49,7 @@ public class ScreenChooseBackground extends AppCompatActivity {
                 copy(getContentResolver().openInputStream(data.getData()), file);
                 if (jid == null || jid.isEmpty()) {
                     CoreEngine.getInstance().getConfigurationService().putString("DEFAULT_BACKGROUND_PATH", file.getAbsolutePath());
+                    ZangiMainApplication.loadDefaultBackgroundRunnable();
                 } else {
                     Conversation conversation = CoreEngine.getInstance().getConversationManager().getConversationByJid(jid);
                     conversation.setBackgroundPath(file.getAbsolutePath());
