@@ -2,7 +2,11 @@ package com.zalrebex.zangi.core.d;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.res.Configuration;
 import android.os.Bundle;
+
+import com.zalrebex.runo.screens.ScreenFragment;
+import com.zalrebex.zangi.CoreEngine;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -45,9 +49,14 @@ public class ForegroundMonitor implements Application.ActivityLifecycleCallbacks
         listeners.add(foregroundListener);
     }
 
+    /**
+     * Every screen shows its text at the size picked under More > Settings > Font size.
+     */
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-
+        Configuration configuration = new Configuration(activity.getResources().getConfiguration());
+        configuration.fontScale = Float.parseFloat(CoreEngine.getInstance().getConfigurationService().getString(ScreenFragment.FONT_SCALE, "1.0"));
+        activity.getResources().updateConfiguration(configuration, activity.getResources().getDisplayMetrics());
     }
 
     @Override

@@ -2,13 +2,19 @@ package com.zalrebex.runo.screens.sms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalrebex.runo.AppDriver;
 import com.zalrebex.runo.R;
+import com.zalrebex.runo.ZangiMainApplication;
+import com.zalrebex.runo.screens.BaseFragmentActivity;
+import com.zalrebex.runo.screens.HomeActivity;
 import com.zalrebex.runo.screens.ConversationActivity;
 
 import org.junit.After;
@@ -31,7 +37,7 @@ public class ChatDraftPersonalTest {
     }
 
     @Test
-    public void defaultBackgroundDraftStaysWithItsChatStorageWarningPersonalSystemAndSmsChats() throws Exception {
+    public void backgroundAndFontSizeDraftStaysWithItsChatStorageWarningPersonalSystemAndSmsChats() throws Exception {
         server = AppDriver.startServer();
         AppDriver.pointAt(server);
         AppDriver driver = new AppDriver();
@@ -45,12 +51,39 @@ public class ChatDraftPersonalTest {
                 .findViewById(R.id.background_image)).getDrawable()).getBitmap());
         chat.send("hi");
         assertTrue(driver.waitFor(() -> chat.row("hi") != null, 5000));
+        float normalSize = ((TextView) chat.row("hi").findViewById(R.id.outgoing_message)).getTextSize();
         chat.input().setText("half a thought");
         chat.activity.onBackPressed();
         assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) == null, 5000));
-        driver.waitFor(() -> false, 500);
+
+        // More > Settings: a picture picked as the chat background and the large font size.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        java.io.File picture = java.io.File.createTempFile("beach", ".jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(37, 23, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        driver.device = intent -> new Intent().setData(android.net.Uri.fromFile(picture));
+        HomeActivity home = driver.find(HomeActivity.class);
+        home.findViewById(R.id.home_tab_more).performClick();
+        driver.follow();
+        ((ListView) ((ViewGroup) home.findViewById(R.id.home_container)).getChildAt(0)).performItemClick(null, 0, 0);
+        assertTrue(driver.waitFor(() -> driver.top() instanceof BaseFragmentActivity, 5000));
+        android.app.Activity settings = driver.top();
+        settings.findViewById(R.id.chat_background).performClick();
+        driver.follow();
+        assertEquals(Intent.ACTION_GET_CONTENT, driver.outside.get(driver.outside.size() - 1).getAction());
+        settings.findViewById(R.id.font_scale_size).performClick();
+        driver.follow();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        settings.finish();
+        home.findViewById(R.id.home_tab_chats).performClick();
+        driver.follow();
+        assertTrue(driver.waitFor(() -> ZangiMainApplication.getDefaultBackground().getWidth() == 37, 5000));
+
         ChatScreen again = new ChatScreen(driver, "bob");
         assertTrue(driver.waitFor(() -> "half a thought".equals(again.input().getText().toString()), 5000));
+        assertEquals(37, ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) again.activity
+                .findViewById(R.id.background_image)).getDrawable()).getBitmap().getWidth());
+        assertTrue(driver.waitFor(() -> again.row("hi") != null, 5000));
+        assertTrue(((TextView) again.row("hi").findViewById(R.id.outgoing_message)).getTextSize() > normalSize);
 
         again.activity.sendBroadcast(new Intent("com.zalrebex.runo.FULL_MEMORY"));
         driver.follow();
