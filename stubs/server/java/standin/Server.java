@@ -4,14 +4,14 @@ package standin;
  * STAND-IN for the app's backend, which can't be had. Not part of the app; loopback only.
  * One process with three jobs:
  *
- * 1. HTTP API (--http-port). Every path of HttpServiceClient under /services/ (and /rates/ of the price host) answers
+ * 1. HTTP API (--http-port). The paths under /services/ that the app's HttpServiceClient calls answer
  *    JSON {"status":"SUCCESS"|"FAILED","message":text|null,"body":...}. Requests are form POSTs (UTF-8,
- *    x-www-form-urlencoded); importcontacts/addcontacts/updatecontacts take a raw JSON array body. The host of the URL
+ *    x-www-form-urlencoded). The host of the URL
  *    does not matter, only the path. The user is named by "Authorization: Basic base64(user:pass)" or by the session
  *    cookie "SID" that register3 / register/rn set. Users, passwords and balances come from the --data file
- *    (<name>.password, <name>.balance, <name>.bonus, card.<code>=<amount>); everything else is in-memory state.
+ *    (<name>.password, <name>.balance, <name>.bonus); everything else is in-memory state.
  *
- * 2. S3-style object storage on the same HTTP port (plain-socket HTTP/1.1 in Http.java): any path NOT under /services/ or /rates/ is path-style storage,
+ * 2. S3-style object storage on the same HTTP port (plain-socket HTTP/1.1 in Http.java): any path NOT under /services/ is path-style storage,
  *    /<bucket>/<key...>. PUT stores the body in --store/<bucket>/<key>, GET returns it (404 if absent; "Range: bytes=a-b"
  *    gives 206), HEAD gives Content-Length and ETag ("<md5 hex>"), DELETE removes it. A body sent with
  *    x-amz-content-sha256: STREAMING-AWS4-HMAC-SHA256-PAYLOAD (aws-chunked) is decoded. Signatures are not checked.
@@ -75,16 +75,11 @@ public class Server {
     /** One account from the data file plus its in-memory state. */
     static class User {
         final String name;
-        String password;
+        final String password;
         double balance, bonus;
         final Map<String, String> settings = new TreeMap<>();
-        final Map<String, JsonNode> contacts = new LinkedHashMap<>();
-        final Set<String> blocked = new TreeSet<>(), favorites = new LinkedHashSet<>(), stickers = new TreeSet<>();
-        final Map<String, JsonNode> roaming = new LinkedHashMap<>();
-        final ObjectNode profile = M.createObjectNode();
+        final Set<String> stickers = new TreeSet<>();
         final List<ObjectNode> sms = new ArrayList<>();
-        long contactsChanged;
-        String verifyCode, pushDevice;
         User(String name, String password) { this.name = name; this.password = password; }
     }
 
@@ -112,7 +107,6 @@ public class Server {
     }
 
     final Map<String, User> users = new ConcurrentHashMap<>();
-    final Map<String, Double> cards = new ConcurrentHashMap<>();
     final Map<String, String> cookies = new ConcurrentHashMap<>(); // SID -> user
     final Map<String, String> qrLogins = new ConcurrentHashMap<>(); // qrcode -> user
     final Map<String, Session> online = new ConcurrentHashMap<>();
@@ -139,8 +133,6 @@ public class Server {
                 u.balance = Double.parseDouble(p.getProperty(n + ".balance", "0"));
                 u.bonus = Double.parseDouble(p.getProperty(n + ".bonus", "0"));
                 users.put(n, u);
-            } else if (k.startsWith("card.")) {
-                cards.put(k.substring(5), Double.parseDouble(p.getProperty(k)));
             }
         }
         Files.createDirectories(storeDir);
@@ -203,7 +195,7 @@ public class Server {
     // ------------------------------------------------------------------------------------------------ HTTP
 
     Http.Response handleHttp(Http.Request q) throws IOException {
-        if (q.path.startsWith("/services/") || q.path.startsWith("/rates/")) return api(q);
+        if (q.path.startsWith("/services/")) return api(q);
         return storage(q);
     }
 
@@ -218,8 +210,6 @@ public class Server {
                 String k = URLDecoder.decode(eq < 0 ? kv : kv.substring(0, eq), StandardCharsets.UTF_8);
                 form.put(k, eq < 0 ? "" : URLDecoder.decode(kv.substring(eq + 1), StandardCharsets.UTF_8));
             }
-        } else if (raw.trim().startsWith("{")) {
-            form = formFromJson(raw);
         }
         String user = null;
         String auth = q.header("Authorization");
@@ -236,7 +226,7 @@ public class Server {
                 if (kv.length == 2 && kv[0].equals("SID") && cookies.containsKey(kv[1])) user = cookies.get(kv[1]);
             }
         }
-        Req r = new Req(q.path, form, raw, user);
+        Req r = new Req(q.path, form, user);
         ObjectNode reply = call(r);
         Http.Response resp = new Http.Response(200).header("Content-Type", "application/json; charset=utf-8");
         if (r.newSession != null) {
@@ -254,12 +244,12 @@ public class Server {
         return form;
     }
 
-    /** One API request: path, form fields, raw body and the user it comes from (null if none). */
+    /** One API request: path, form fields and the user it comes from (null if none). */
     static class Req {
-        final String path, raw, user;
+        final String path, user;
         final Map<String, String> f;
         String newSession;
-        Req(String path, Map<String, String> f, String raw, String user) { this.path = path; this.f = f; this.raw = raw; this.user = user; }
+        Req(String path, Map<String, String> f, String user) { this.path = path; this.f = f; this.user = user; }
         String get(String k) { return f.getOrDefault(k, ""); }
     }
 
@@ -268,16 +258,14 @@ public class Server {
     interface Handler { Object handle(Req r, User u) throws Exception; }
 
     static final Set<String> PUBLIC = new HashSet<>(Arrays.asList("/services/v2/register3", "/services/v2/register/rn",
-            "/services/v2/isuserregistered", "/services/v2/checknumber/rn", "/services/v2/checkNumbers/rn",
-            "/services/v2/setverify/rn", "/services/v2/setverifycall", "/services/v2/getverify2", "/services/v2/getverify/rn",
-            "/services/v2/getStickersCountry", "/services/v2/packagebycountryvirus", "/services/v2/getpackage",
-            "/services/v2/location2", "/services/v2/text", "/services/v2/qr", "/services/v2/settings", "/services/v2/profileGet"));
+            "/services/v2/checkNumbers/rn", "/services/v2/getStickersCountry", "/services/v2/packagebycountryvirus",
+            "/services/v2/getpackage", "/services/v2/qr", "/services/v2/profileGet"));
 
     final Map<String, Handler> handlers = new HashMap<>();
     {
         Handler login = (r, u) -> {
             User x = users.get(r.get("username"));
-            if (x == null || x.password == null || !x.password.equals(r.get("password"))) throw new Fail("Wrong username or password");
+            if (x == null || !x.password.equals(r.get("password"))) throw new Fail("Wrong username or password");
             r.newSession = x.name;
             ObjectNode b = M.createObjectNode();
             b.put("username", x.name);
@@ -285,53 +273,15 @@ public class Server {
         };
         handlers.put("/services/v2/register3", login);
         handlers.put("/services/v2/register/rn", login);
-        handlers.put("/services/v2/blockcontacts", (r, u) -> {
-            List<String> list = new ArrayList<>();
-            for (JsonNode c : M.readTree(r.get("contacts"))) list.add(c.asText());
-            String a = r.get("action").toLowerCase();
-            if (a.equals("1") || a.startsWith("block") || a.equals("add")) u.blocked.addAll(list); else list.forEach(u.blocked::remove);
-            return new ArrayList<>(u.blocked);
-        });
-        handlers.put("/services/v2/addReseller", (r, u) -> { u.settings.put("reseller", r.get("reseller")); return "OK"; });
-        handlers.put("/services/v2/chargingCard", (r, u) -> {
-            Double amount = cards.remove(r.get("card"));
-            if (amount == null) throw new Fail("Invalid card");
-            u.balance += amount;
-            return true;
-        });
-        handlers.put("/services/v2/getCallPrice", (r, u) -> price(r.get("number")));
-        handlers.put("/services/fb/stshare", (r, u) -> true);
-        handlers.put("/services/fb/share", (r, u) -> true);
-        handlers.put("/services/v2/isuserregistered", (r, u) -> users.containsKey(r.get("number")) && users.get(r.get("number")).password != null);
-        handlers.put("/services/v2/checknumber/rn", (r, u) -> users.containsKey(r.get("username")) ? "OK" : "NEW");
         handlers.put("/services/v2/checkNumbers/rn", (r, u) -> {
             List<String> known = new ArrayList<>();
             for (JsonNode c : M.readTree(r.get("contacts"))) if (users.containsKey(c.asText())) known.add(c.asText());
             return known;
         });
-        Handler getVerify = (r, u) -> {
-            String name = r.get("username");
-            User x = users.computeIfAbsent(name, n -> new User(n, null));
-            x.verifyCode = String.format("%04d", new Random().nextInt(10000));
-            log("verification code for " + name + ": " + x.verifyCode);
-            return "OK";
-        };
-        handlers.put("/services/v2/getverify2", getVerify);
-        handlers.put("/services/v2/getverify/rn", getVerify);
-        Handler setVerify = (r, u) -> {
-            User x = users.get(r.get("username"));
-            if (x == null || x.verifyCode == null || !x.verifyCode.equals(r.get("verifycode"))) throw new Fail("Wrong verification code");
-            if (!r.get("password").isEmpty()) x.password = r.get("password");
-            x.verifyCode = null;
-            return "OK";
-        };
-        handlers.put("/services/v2/setverify/rn", setVerify);
-        handlers.put("/services/v2/setverifycall", setVerify);
         handlers.put("/services/v2/getmystickers", (r, u) -> u.stickers);
         handlers.put("/services/v2/packagebycountryvirus", (r, u) -> M.createObjectNode());
         handlers.put("/services/v2/getStickersCountry", (r, u) -> Collections.emptyList());
         handlers.put("/services/v2/getpackage", (r, u) -> { throw new Fail("No such sticker package"); });
-        handlers.put("/services/v2/androidpayments", (r, u) -> false);
         handlers.put("/services/v2/sendsms", (r, u) -> {
             ObjectNode s = M.createObjectNode();
             s.put("to", r.get("to")).put("message", r.get("message")).put("time", System.currentTimeMillis());
@@ -339,71 +289,22 @@ public class Server {
             log("SMS from " + u.name + " to " + r.get("to") + ": " + r.get("message"));
             return "OK";
         });
-        handlers.put("/services/v2/profileEdit", (r, u) -> {
-            u.profile.put("fName", r.get("fName")).put("lName", r.get("lName")).put("img", r.get("img")).put("username", u.name);
-            return true;
-        });
         handlers.put("/services/v2/profileGet", (r, u) -> {
             User x = users.get(r.get("username"));
             if (x == null) throw new Fail("Unknown user");
-            return x.profile.size() > 0 ? x.profile : M.createObjectNode().put("username", x.name);
+            return M.createObjectNode().put("username", x.name);
         });
         handlers.put("/services/v2/rateuser", (r, u) -> true);
-        handlers.put("/services/v2/getUserMining", (r, u) -> "0");
-        handlers.put("/services/v2/deleteroamingnumberiso", (r, u) -> { u.roaming.remove(r.get("country")); return "OK"; });
-        handlers.put("/services/v2/editroamingnumberiso", (r, u) -> {
-            JsonNode n = M.readTree(r.get("roamingNumber"));
-            u.roaming.put(n.path("country").asText(n.toString()), n);
-            return "OK";
-        });
-        handlers.put("/services/v2/getroaminglistiso", (r, u) -> u.roaming.values());
-        handlers.put("/services/v2/setroamingactiveiso", (r, u) -> { u.settings.put("roamingActive", r.get("country")); return "OK"; });
-        handlers.put("/services/v2/importcontacts", (r, u) -> { u.contacts.clear(); return putContacts(u, r.raw, true); });
-        handlers.put("/services/v2/addcontacts", (r, u) -> putContacts(u, r.raw, false));
-        handlers.put("/services/v2/updatecontacts", (r, u) -> putContacts(u, r.raw, false));
-        handlers.put("/services/v2/deletecontacts", (r, u) -> {
-            for (JsonNode id : M.readTree(r.get("contacts"))) u.contacts.remove(id.asText());
-            u.contactsChanged = System.currentTimeMillis();
-            return true;
-        });
-        handlers.put("/services/v2/diffcontacts2", (r, u) -> {
-            long since = (long) Double.parseDouble(r.get("lastSyncTime").isEmpty() ? "0" : r.get("lastSyncTime"));
-            return contactsSet(u, since < u.contactsChanged ? u.contacts.values() : Collections.emptyList());
-        });
-        handlers.put("/services/v2/addtofavorite2", (r, u) -> { u.favorites.add(r.get("contact")); return "OK"; });
         handlers.put("/services/v2/getuserbalance", (r, u) -> balance(u.balance));
         handlers.put("/services/v2/getUserBonusCredit", (r, u) -> balance(u.bonus));
-        handlers.put("/services/v2/callback", (r, u) -> {
-            if (u.balance <= 0) throw new Fail("Not enough credit");
-            log("callback requested by " + u.name + " to " + r.get("callee"));
-            return "OK";
-        });
-        handlers.put("/services/v2/settings", (r, u) -> u == null ? Collections.emptyMap() : u.settings);
-        handlers.put("/services/v2/location2", (r, u) -> Collections.singletonMap("ip", "127.0.0.1"));
-        handlers.put("/services/v2/text", (r, u) -> Collections.emptyMap());
         handlers.put("/services/v2/qr", (r, u) -> {
             String name = u != null ? u.name : r.get("username");
             if (!users.containsKey(name)) throw new Fail("Unknown user");
             qrLogins.put(r.get("qrcode"), name);
             return "OK";
         });
-        handlers.put("/services/v2/registerpushnotification", (r, u) -> { u.pushDevice = r.get("deviceID"); return "OK"; });
-        handlers.put("/services/v2/unregistrpushnotification", (r, u) -> { u.pushDevice = null; return "OK"; });
+        handlers.put("/services/v2/unregistrpushnotification", (r, u) -> "OK"); // no device token is ever kept here
         handlers.put("/services/v2/setusersettings", (r, u) -> { u.settings.put("join", r.get("join")); return true; });
-        handlers.put("/services/v2/androidPurchases", (r, u) -> { throw new Fail("Purchase not verified"); });
-        handlers.put("/services/v2/checkPurchasesLimit", (r, u) -> true);
-        handlers.put("/services/v2/stripeKey", (r, u) -> { throw new Fail("Payments are not configured"); });
-        handlers.put("/services/v2/stripePayment", (r, u) -> {
-            double amount = Double.parseDouble(r.get("amount"));
-            if (amount <= 0 || r.get("token").isEmpty()) throw new Fail("Invalid payment");
-            u.balance += amount;
-            return "OK";
-        });
-        handlers.put("/services/v2/deleteUser", (r, u) -> {
-            users.remove(u.name);
-            cookies.values().removeIf(u.name::equals);
-            return "OK";
-        });
     }
 
     static ObjectNode balance(double v) {
@@ -412,40 +313,14 @@ public class Server {
         return b;
     }
 
-    Object price(String number) throws Fail {
-        if (users.containsKey(number)) return M.createObjectNode().put("number", number).put("price", 0).put("currencyCode", "USD");
-        throw new Fail("No rate for " + number);
-    }
-
-    Object putContacts(User u, String raw, boolean whole) throws IOException {
-        JsonNode arr = M.readTree(raw);
-        List<JsonNode> done = new ArrayList<>();
-        if (arr != null) for (JsonNode c : arr) {
-            String id = c.has("id") ? c.get("id").asText() : c.toString();
-            u.contacts.put(id, c);
-            done.add(c);
-        }
-        u.contactsChanged = System.currentTimeMillis();
-        return whole ? contactsSet(u, u.contacts.values()) : done;
-    }
-
-    static ObjectNode contactsSet(User u, Collection<JsonNode> list) {
-        ObjectNode s = M.createObjectNode();
-        ArrayNode a = s.putArray("contacts");
-        list.forEach(a::add);
-        s.put("lastSyncTime", System.currentTimeMillis());
-        return s;
-    }
-
     /** Runs the handler of r.path and wraps its result or failure as a ServiceResult. */
     ObjectNode call(Req r) {
         ObjectNode reply = M.createObjectNode();
         Handler h = handlers.get(r.path);
-        if (h == null && r.path.startsWith("/rates/")) h = (q, u) -> price(q.path.substring(q.path.lastIndexOf('/') + 1));
         try {
             if (h == null) throw new Fail("Unknown service " + r.path);
             User u = r.user == null ? null : users.get(r.user);
-            if (u == null && !PUBLIC.contains(r.path) && !r.path.startsWith("/rates/")) throw new Fail("User is not logged in");
+            if (u == null && !PUBLIC.contains(r.path)) throw new Fail("User is not logged in");
             Object body;
             synchronized (this) { body = h.handle(r, u); }
             reply.put("status", "SUCCESS").putNull("message");
@@ -590,7 +465,7 @@ public class Server {
 
     void login(Session s, JsonNode f) {
         User u = users.get(f.path("username").asText());
-        boolean ok = u != null && u.password != null && u.password.equals(f.path("password").asText());
+        boolean ok = u != null && u.password.equals(f.path("password").asText());
         ObjectNode reply = M.createObjectNode().put("type", "login").put("ok", ok);
         reply.put("message", ok ? "OK" : "Wrong username or password");
         s.send(reply);
@@ -694,7 +569,7 @@ public class Server {
             case "http": {
                 String url = f.path("url").asText();
                 String path = URI.create(url).getPath();
-                Req r = new Req(path, formFromJson(f.path("body").asText("{}")), f.path("body").asText(""), me);
+                Req r = new Req(path, formFromJson(f.path("body").asText("{}")), me);
                 ObjectNode reply = call(r);
                 s.send(M.createObjectNode().put("type", "http").put("id", f.path("id").asText()).put("body", json(reply)));
                 break;
