@@ -100,8 +100,10 @@ public class Server {
             socket = s;
             out = new BufferedWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8));
         }
-        synchronized void send(JsonNode frame) {
-            try { out.write(M.writeValueAsString(frame) + "\n"); out.flush(); } catch (IOException e) { close(); }
+        /** false when the session is closed or closing (the frame did not go out). */
+        synchronized boolean send(JsonNode frame) {
+            if (socket.isClosed()) return false;
+            try { out.write(M.writeValueAsString(frame) + "\n"); out.flush(); return true; } catch (IOException e) { close(); return false; }
         }
         void close() { try { socket.close(); } catch (IOException ignored) { } }
     }
@@ -488,11 +490,12 @@ public class Server {
         return e.put("message", message);
     }
 
-    /** Sends to a signed-in user, or holds the frame until it signs in when hold is set. */
-    void deliver(String user, ObjectNode frame, boolean hold) {
+    /** Sends to a signed-in user; a frame that reaches no open session is held until it signs in when hold is set. */
+    boolean deliver(String user, ObjectNode frame, boolean hold) {
         Session s = online.get(user);
-        if (s != null) s.send(frame);
-        else if (hold) held.computeIfAbsent(user, k -> new ArrayList<>()).add(frame);
+        if (s != null && s.send(frame)) return true;
+        if (hold) held.computeIfAbsent(user, k -> new ArrayList<>()).add(frame);
+        return false;
     }
 
     static String bare(String jid) {
@@ -582,6 +585,7 @@ public class Server {
         String to = bare(m.path("to").asText());
         String msgId = m.path("msgId").asText();
         Room room = rooms.get(to);
+        boolean sent = true;
         if (room != null) {
             String kind = m.path("msgType").asText().toUpperCase();
             String info = bare(m.path("msgInfo").asText());
@@ -599,10 +603,10 @@ public class Server {
             return;
         } else {
             m.put("from", me);
-            deliver(to, event("TXT_MESSAGE", null, json(m)), true);
+            sent = deliver(to, event("TXT_MESSAGE", null, json(m)), true);
         }
         deliver(me, event("TXT_MSG_SERVER_RECIEVED", null, json(M.createObjectNode().put("msgId", msgId))), true);
-        log("chat " + msgId + " " + me + " -> " + to + (room != null ? " (room " + room.members + ")" : online.containsKey(to) ? "" : " (held)"));
+        log("chat " + msgId + " " + me + " -> " + to + (room != null ? " (room " + room.members + ")" : sent ? "" : " (held)"));
     }
 
     /** Usernames named in a ZangiGroupChatJson's member list (strings or objects with a jid-like field). */
