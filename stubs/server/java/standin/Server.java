@@ -479,7 +479,7 @@ public class Server {
             if (old != null && old != s) old.close();
             lastActivity.put(u.name, System.currentTimeMillis());
             List<ObjectNode> q = held.remove(u.name);
-            if (q != null) q.forEach(s::send);
+            if (q != null) q.forEach(frame -> deliver(u.name, frame, true));
             presenceChanged(u.name);
         }
     }
