@@ -2,5 +2,5 @@
 package com.facebook;
 
 public enum SessionState {
-    CREATED, OPENING, OPENED, CLOSED_LOGIN_FAILED, CLOSED
+    CREATED, OPENED, CLOSED_LOGIN_FAILED, CLOSED
 }

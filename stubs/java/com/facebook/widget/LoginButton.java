@@ -18,10 +18,6 @@ public class LoginButton extends Button {
 
     private Session.StatusCallback callback;
 
-    public LoginButton(Context context) {
-        this(context, null);
-    }
-
     public LoginButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOnClickListener(new View.OnClickListener() {

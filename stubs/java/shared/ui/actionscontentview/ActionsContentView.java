@@ -65,10 +65,6 @@ public class ActionsContentView extends FrameLayout {
     private boolean dragging;
     private boolean touchAllowed;
 
-    public ActionsContentView(Context context) {
-        this(context, null);
-    }
-
     public ActionsContentView(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

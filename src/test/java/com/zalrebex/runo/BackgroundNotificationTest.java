@@ -26,13 +26,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import me.leolin.shortcutbadger.ShortcutBadger;
 import standin.Server;
 
 /**
@@ -100,7 +100,8 @@ public class BackgroundNotificationTest {
         assertTrue(driver.waitFor(() -> driver.find(QuickChatActivity.class) != null, 5000));
         QuickChatActivity quick = driver.find(QuickChatActivity.class);
         assertEquals("are you there?", ((TextView) quick.findViewById(R.id.quick_chat_text)).getText().toString());
-        assertTrue(ShortcutBadger.getCount() > 0);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
+                "android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction()) && i.getIntExtra("badge_count", 0) > 0));
 
 
         // Previews off: the next notification hides the text (one message notification a second).

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services analytics (not usable here): hands out trackers that log.
+// Stand-in for Google Play services analytics (not usable here): hands out trackers, which the app only keeps.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
@@ -15,6 +15,6 @@ public class GoogleAnalytics {
     }
 
     public Tracker newTracker(int configResId) {
-        return new Tracker(configResId);
+        return new Tracker();
     }
 }

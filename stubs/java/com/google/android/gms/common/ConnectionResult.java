@@ -1,18 +1,8 @@
-// Stand-in for the Google Play services ConnectionResult (not usable here).
+// Stand-in for the Google Play services ConnectionResult (not usable here): the app only names the
+// type; GoogleApiAvailability answers SERVICE_MISSING.
 package com.google.android.gms.common;
 
 public class ConnectionResult {
 
-    public static final int SUCCESS = 0;
     public static final int SERVICE_MISSING = 1;
-
-    private final int errorCode;
-
-    public ConnectionResult(int errorCode) {
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
 }

@@ -39,7 +39,6 @@ public final class ZangiWrapper {
     private static volatile MessageEventListener msgListener;
     private static volatile CallListener callListener;
     private static volatile Runnable onDisconnected;
-    private static volatile String appPath;
     private static Socket socket;
     private static Writer out;
     private static volatile boolean registered;
@@ -52,12 +51,8 @@ public final class ZangiWrapper {
     private ZangiWrapper() {
     }
 
+    /** Nothing to set up: the stand-in keeps no files under the app's path. */
     public static void init(String path, Object ref) {
-        appPath = path;
-    }
-
-    public static String getAppPath() {
-        return appPath;
     }
 
     public static void setRequestCallBack(HttpRequestCallback cb) {
