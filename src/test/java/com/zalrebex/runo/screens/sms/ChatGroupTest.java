@@ -42,7 +42,7 @@ public class ChatGroupTest extends ChatTabScenario {
         group.setJid("room1");
         group.setGroupInfo(info);
         CoreEngine.getInstance().getMessagingService().createGroup(group);
-        bob.await("RTMP_CHAT_EVENT_TYPE_INST_MESSAGE", "ZLChatGroup_INFO");
+        assertEquals("Friends", bob.await("RTMP_CHAT_EVENT_TYPE_INST_MESSAGE", "ZLChatGroup_INFO").path("title").asText());
 
         CoreEngine.getInstance().getMessagingService().setCurrentConversation(
                 CoreEngine.getInstance().getConversationManager().getConversationByJid("room1"));

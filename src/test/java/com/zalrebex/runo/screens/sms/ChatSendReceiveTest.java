@@ -63,6 +63,7 @@ public class ChatSendReceiveTest extends ChatTabScenario {
         bob.sendText("alice", "msgIdBob1", "yes, here");
         assertTrue(driver.waitFor(() -> chat.row("yes, here") != null, 5000));
         assertNotNull(chat.row("yes, here").findViewById(R.id.incoming_message));
+        assertEquals("msgIdBob1", bob.await("RTMP_CHAT_EVENT_TYPE_TXT_MSG_DELIVERED", null).path("msgId").asText());
         assertEquals("msgIdBob1", bob.await("RTMP_CHAT_EVENT_TYPE_INST_MESSAGE", "ZLMessage_SEEN").path("msgId").asText());
 
         bob.close();
