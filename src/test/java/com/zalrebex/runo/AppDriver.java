@@ -244,6 +244,15 @@ public class AppDriver {
     }
 
     /**
+     * The user removes the app's task from the recent apps: Android tells each running service.
+     */
+    public void removeTask() {
+        for (Service service : services) {
+            service.onTaskRemoved(null);
+        }
+    }
+
+    /**
      * The activity started last that is still alive.
      */
     public Activity top() {
