@@ -8,9 +8,9 @@ package standin;
  *   typing <to>         typing on (then off after 2 s)           status <user>         ask for a user's presence
  *   call <to> [out]     call (out = call out to a phone number)  answer | decline | hangup   on the current call
  *   http <path> [k=v...]  API request over signalling
- *   group <create|info|invite|leave|rename> <ZangiGroupChatJson>, e.g. group create {"roomUid":"r1","title":"T","members":["bob"]}
+ *   group <create|info|invite|leave|rename> <ZangiGroupChatJson>, e.g. group create {"roomUid":"r1","title":"T","members":["15550001002"]}
  *   quit
- * Options: --host 127.0.0.1 --port N --user bob --password pw
+ * Options: --host 127.0.0.1 --port N --user 15550001002 --password pw
  */
 
 import com.fasterxml.jackson.databind.JsonNode;

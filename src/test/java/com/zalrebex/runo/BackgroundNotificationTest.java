@@ -52,8 +52,8 @@ public class BackgroundNotificationTest {
     public void signIn() throws Exception {
         server = AppDriver.startServer();
         AppDriver.pointAt(server);
-        driver.signIn("alice", "alice-pw");
-        bob = new TestPeer(server.signalPort(), "bob", "bob-pw");
+        driver.signIn("15550001001", "alice-pw");
+        bob = new TestPeer(server.signalPort(), "15550001002", "bob-pw");
         notifications = (NotificationManager) ZangiApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // The user leaves the app: its screens stop, its task stays in the background.
         driver.finishAll();
@@ -71,7 +71,7 @@ public class BackgroundNotificationTest {
 
     private Notification messageNotification() {
         for (Notification n : shadowOf(notifications).getAllNotifications()) {
-            if ("bob".contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE))) {
+            if ("15550001002".contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE))) {
                 return n;
             }
         }
@@ -92,7 +92,7 @@ public class BackgroundNotificationTest {
     public void messageInBackgroundNotifiesShowsQuickChatAndOpensTheChat() throws Exception {
         assertTrue(CoreEngine.getInstance().isInBackground());
         assertEquals(Collections.singletonList("com.zalrebex.runo.ALARM_BACKGROUND"), alarmActions());
-        bob.sendText("alice", "bgMsg1", "are you there?");
+        bob.sendText("15550001001", "bgMsg1", "are you there?");
         assertTrue(driver.waitFor(() -> messageNotification() != null, 5000));
         Notification n = messageNotification();
         assertEquals("are you there?", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -106,7 +106,7 @@ public class BackgroundNotificationTest {
         // Previews off: the next notification hides the text (one message notification a second).
         CoreEngine.getInstance().getConfigurationService().putBoolean("com.zalrebex.runo.SHOW_PREVIEW", false, true);
         Thread.sleep(1000);
-        bob.sendText("alice", "bgMsg2", "secret plan");
+        bob.sendText("15550001001", "bgMsg2", "secret plan");
         assertTrue(driver.waitFor(() -> !"are you there?".equals(messageNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString()), 5000));
         assertEquals(ZangiApplication.getContext().getString(R.string.send_you_message_text),
                 messageNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -131,7 +131,7 @@ public class BackgroundNotificationTest {
         // Opening the message notification opens that chat.
         ZangiApplication.getContext().startActivity(shadowOf(messageNotification().contentIntent).getSavedIntent());
         assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) != null, 5000));
-        assertEquals("bob", CoreEngine.getInstance().getMessagingService().getCurrentConversation().getJid());
+        assertEquals("15550001002", CoreEngine.getInstance().getMessagingService().getCurrentConversation().getJid());
         assertEquals(Collections.singletonList("com.zalrebex.runo.ALARM_FOREGROUND"), alarmActions());
 
         // The missed call's call action calls the number back on the call screen.

@@ -20,7 +20,7 @@ import java.io.FileOutputStream;
 /**
  * Starts the app under Robolectric from its launcher activity against a running server stand-in,
  * as README's start command says: -Dserver=127.0.0.1:8080 (the backend address; signalling on the
- * next port), optionally -Duser=alice -Dpassword=alice-pw to sign in on the registration screen,
+ * next port), optionally -Duser=15550001001 -Dpassword=alice-pw to sign in on the registration screen,
  * and -Dshot=target/start.png for the picture of the resting screen. It prints the screen's texts.
  * The device's address book holds two contacts, the server's users bob and carol.
  * Not part of the plain test run (its name does not end in Test).
@@ -35,8 +35,8 @@ public class StartHarness {
         RuntimeEnvironment.getApplication().getSharedPreferences("zangi_settings", 0).edit()
                 .putString(AppDriver.RTMP_HOST, System.getProperty("server", "127.0.0.1:8080")).commit();
         AddressBook.install();
-        AddressBook.add(1, "Bob Stone", "bob");
-        AddressBook.add(2, "Carol Reed", "carol");
+        AddressBook.add(1, "Bob Stone", "15550001002");
+        AddressBook.add(2, "Carol Reed", "447700900123");
         AppDriver driver = new AppDriver();
         driver.launch();
         driver.waitFor(() -> false, 2000);

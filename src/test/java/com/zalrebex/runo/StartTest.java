@@ -49,12 +49,12 @@ public class StartTest {
         Activity registration = driver.top();
         assertTrue(registration instanceof RegistrationActivity);
 
-        signIn(registration, "alice", "wrong");
+        signIn(registration, "15550001001", "wrong");
         String refused = registration.getString(R.string.number_or_password_invalid);
         assertTrue(driver.waitFor(() -> ShadowToast.showedToast(refused), 10000));
         assertTrue(driver.top() instanceof RegistrationActivity);
 
-        signIn(registration, "alice", "alice-pw");
+        signIn(registration, "15550001001", "alice-pw");
         assertTrue(driver.waitFor(() -> driver.top() instanceof HomeActivity, 10000));
         assertTrue(driver.waitFor(ZangiWrapper::isRegistered, 10000));
         assertEquals(12.5, HttpServiceClient.getInstance().getUserBalance(false).getBody().getBalance(), 0);

@@ -39,7 +39,7 @@ public class NoCreditCallTest {
     public void signIn() throws Exception {
         server = AppDriver.startServer();
         AppDriver.pointAt(server);
-        driver.signIn("carol", "carol-pw");
+        driver.signIn("447700900123", "carol-pw");
     }
 
     @After

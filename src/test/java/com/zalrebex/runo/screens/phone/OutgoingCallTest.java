@@ -51,8 +51,8 @@ public class OutgoingCallTest {
     public void signIn() throws Exception {
         server = AppDriver.startServer();
         AppDriver.pointAt(server);
-        driver.signIn("alice", "alice-pw");
-        bob = new TestPeer(server.signalPort(), "bob", "bob-pw");
+        driver.signIn("15550001001", "alice-pw");
+        bob = new TestPeer(server.signalPort(), "15550001002", "bob-pw");
     }
 
     @After
@@ -81,14 +81,14 @@ public class OutgoingCallTest {
         NotificationManager notifications = (NotificationManager) ZangiApplication.getContext()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         AudioManager audio = (AudioManager) ZangiApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
-        ChatLauncher.openChat(driver.find(HomeActivity.class), "bob", null);
+        ChatLauncher.openChat(driver.find(HomeActivity.class), "15550001002", null);
         assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) != null, 5000));
 
         CallingFragmentActivity screen = callFromChat();
         assertTrue(status(screen), status(screen).startsWith(screen.getString(R.string.calling)));
         assertNotNull(shadowOf(notifications).getNotification(CALL_NOTIFICATION));
         com.fasterxml.jackson.databind.JsonNode invite = bob.awaitCall("invite");
-        assertEquals("alice", invite.path("from").asText());
+        assertEquals("15550001001", invite.path("from").asText());
         String callId = invite.path("callId").asText();
         assertEquals(callId, CallSession.getActiveSession().getSessionId());
 

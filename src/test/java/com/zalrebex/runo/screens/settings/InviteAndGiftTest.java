@@ -69,7 +69,7 @@ public class InviteAndGiftTest {
         AddressBook.add(3, "Cy Short", "12");
         Server server = AppDriver.startServer();
         AppDriver.pointAt(server);
-        driver.signIn("alice", "alice-pw");
+        driver.signIn("15550001001", "alice-pw");
         RuntimeEnvironment.getApplication().getSharedPreferences("zangi_settings", 0).edit()
                 .putString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "Alice")
                 .putString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "1").commit();

@@ -58,7 +58,7 @@ public class MessageSoundSettingTest {
         Server server = AppDriver.startServer();
         AppDriver.pointAt(server);
         AppDriver driver = new AppDriver();
-        driver.signIn("alice", "alice-pw");
+        driver.signIn("15550001001", "alice-pw");
         Activity settings = openNotificationSettings(driver);
         assertTrue(((SwitchCompat) settings.findViewById(R.id.check_box_message_inapp_sound_status)).isChecked());
         settings.findViewById(R.id.message_inapp_sound_layout).performClick();
@@ -75,8 +75,8 @@ public class MessageSoundSettingTest {
         assertFalse(sound.isChecked());
 
         NotificationManager manager = (NotificationManager) settings.getSystemService(Context.NOTIFICATION_SERVICE);
-        try (TestPeer bob = new TestPeer(server.signalPort(), "bob", "bob-pw")) {
-            bob.sendText("alice", "m1", "hello");
+        try (TestPeer bob = new TestPeer(server.signalPort(), "15550001002", "bob-pw")) {
+            bob.sendText("15550001001", "m1", "hello");
             assertTrue(next.waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty(), 10000));
         }
         List<Notification> shown = shadowOf(manager).getAllNotifications();

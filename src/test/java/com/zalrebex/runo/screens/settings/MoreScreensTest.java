@@ -90,7 +90,7 @@ public class MoreScreensTest {
     public void eachScreenOpensBalanceIsTheServersQrSignsInTheWebAndThePickedServerIsReconnected() throws Exception {
         Server server = AppDriver.startServer();
         AppDriver.pointAt(server);
-        driver.signIn("alice", "alice-pw");
+        driver.signIn("15550001001", "alice-pw");
         HomeActivity home = driver.find(HomeActivity.class);
         home.findViewById(R.id.home_tab_more).performClick();
         driver.follow();

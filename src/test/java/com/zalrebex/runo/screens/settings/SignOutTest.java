@@ -41,7 +41,7 @@ public class SignOutTest {
         Server server = AppDriver.startServer();
         AppDriver.pointAt(server);
         AppDriver first = new AppDriver();
-        first.signIn("alice", "alice-pw");
+        first.signIn("15550001001", "alice-pw");
         SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("zangi_settings", 0);
         settings.edit().putString("IS_DUMMY_USER.com.beint.zangi.core.c.b", "true").commit();
         first.finishAll();

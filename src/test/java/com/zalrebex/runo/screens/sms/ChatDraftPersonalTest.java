@@ -35,9 +35,9 @@ public class ChatDraftPersonalTest {
         server = AppDriver.startServer();
         AppDriver.pointAt(server);
         AppDriver driver = new AppDriver();
-        driver.signIn("alice", "alice-pw");
+        driver.signIn("15550001001", "alice-pw");
 
-        ChatScreen chat = new ChatScreen(driver, "bob");
+        ChatScreen chat = new ChatScreen(driver, "15550001002");
         android.graphics.Bitmap background = com.zalrebex.runo.ZangiMainApplication.getDefaultBackground();
         assertTrue(driver.waitFor(() -> ((android.widget.ImageView) chat.activity.findViewById(R.id.background_image)).getDrawable()
                 instanceof android.graphics.drawable.BitmapDrawable, 5000));
@@ -49,7 +49,7 @@ public class ChatDraftPersonalTest {
         chat.activity.onBackPressed();
         assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) == null, 5000));
         driver.waitFor(() -> false, 500);
-        ChatScreen again = new ChatScreen(driver, "bob");
+        ChatScreen again = new ChatScreen(driver, "15550001002");
         assertTrue(driver.waitFor(() -> "half a thought".equals(again.input().getText().toString()), 5000));
 
         again.activity.sendBroadcast(new Intent("com.zalrebex.runo.FULL_MEMORY"));
@@ -60,7 +60,7 @@ public class ChatDraftPersonalTest {
         again.activity.onBackPressed();
         assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) == null, 5000));
 
-        ChatScreen self = new ChatScreen(driver, "alice");
+        ChatScreen self = new ChatScreen(driver, "15550001001");
         String personal = self.activity.getString(R.string.personal_chat_status);
         assertTrue(driver.waitFor(() -> personal.equals(self.status()), 5000));
         self.send("note to self");

@@ -24,7 +24,7 @@ public class ChatEditDeleteTest extends ChatTabScenario {
 
     @Test
     public void editDeleteForEveryoneCopyAndForwardFromTheMessageMenu() throws Exception {
-        ChatScreen chat = new ChatScreen(driver, "bob");
+        ChatScreen chat = new ChatScreen(driver, "15550001002");
         chat.send("see you at 5");
         chat.send("wrong chat, sorry");
         assertTrue(chat.waitIcon("see you at 5", R.drawable.status_sent));
@@ -55,7 +55,7 @@ public class ChatEditDeleteTest extends ChatTabScenario {
         ClipboardManager clipboard = (ClipboardManager) chat.activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("see you at 6", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        carol.sendText("alice", "msgIdCarol1", "any news?");
+        carol.sendText("15550001001", "msgIdCarol1", "any news?");
         driver.waitFor(() -> false, 1000);
         chat.choose("see you at 6", R.string.forward_title);
         assertTrue(driver.waitFor(() -> driver.top() != chat.activity, 5000));
@@ -64,6 +64,6 @@ public class ChatEditDeleteTest extends ChatTabScenario {
         ChatSideListTest.rowWith(list, "any news?").performClick();
         assertEquals("see you at 6", carol.await("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null).path("msg").asText());
         assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) != null
-                && "carol".equals(driver.find(ConversationActivity.class).getChatFragment().getConversationJid()), 5000));
+                && "447700900123".equals(driver.find(ConversationActivity.class).getChatFragment().getConversationJid()), 5000));
     }
 }

@@ -36,8 +36,8 @@ public class ChatGroupTest extends ChatTabScenario {
     @Test
     public void aGroupChatShowsItsTitleMembersAndMessagesAndSearchesByDateAndMember() throws Exception {
         GroupChatInfo info = new GroupChatInfo("room1", "Friends");
-        info.addMember(new GroupMember("alice", GroupMember.GroupMemberType.GROUP_OWNER));
-        info.addMember(new GroupMember("bob", GroupMember.GroupMemberType.GROUP_USER));
+        info.addMember(new GroupMember("15550001001", GroupMember.GroupMemberType.GROUP_OWNER));
+        info.addMember(new GroupMember("15550001002", GroupMember.GroupMemberType.GROUP_USER));
         Conversation group = new Conversation();
         group.setJid("room1");
         group.setGroupInfo(info);
@@ -57,8 +57,8 @@ public class ChatGroupTest extends ChatTabScenario {
         chat.send("hello friends");
         JsonNode atBob = bob.await("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null);
         assertEquals("hello friends", atBob.path("msg").asText());
-        assertEquals("alice/room1", atBob.path("from").asText());
-        bob.sendData("msg", TestPeer.json().put("msgId", "msgIdBob1").put("from", "bob").put("to", "room1")
+        assertEquals("15550001001/room1", atBob.path("from").asText());
+        bob.sendData("msg", TestPeer.json().put("msgId", "msgIdBob1").put("from", "15550001002").put("to", "room1")
                 .put("baseType", "GROUP_CHAT").put("msgType", "TXT").put("msg", "hi group").put("time", System.currentTimeMillis()));
         assertTrue(driver.waitFor(() -> chat.row("hi group") != null, 5000));
         assertTrue(chat.waitIcon("hello friends", R.drawable.status_sent));
@@ -84,7 +84,7 @@ public class ChatGroupTest extends ChatTabScenario {
         android.widget.ListView members = chat.activity.findViewById(R.id.contact_filter_list_view);
         assertTrue(driver.waitFor(() -> members.getAdapter() != null && members.getAdapter().getCount() == 2, 5000));
         for (int i = 0; i < members.getAdapter().getCount(); i++) {
-            if ("+bob".equals(((android.util.Pair<?, ?>) members.getAdapter().getItem(i)).second)) {
+            if ("+15550001002".equals(((android.util.Pair<?, ?>) members.getAdapter().getItem(i)).second)) {
                 members.performItemClick(null, i, i);
             }
         }

@@ -62,11 +62,11 @@ public class ChatLinkPreviewTest {
         server = AppDriver.startServer();
         AppDriver.pointAt(server);
         AppDriver driver = new AppDriver();
-        driver.signIn("alice", "alice-pw");
-        bob = new TestPeer(server.signalPort(), "bob", "bob-pw");
-        ChatScreen chat = new ChatScreen(driver, "bob");
+        driver.signIn("15550001001", "alice-pw");
+        bob = new TestPeer(server.signalPort(), "15550001002", "bob-pw");
+        ChatScreen chat = new ChatScreen(driver, "15550001002");
         String text = "read this " + base + "/news";
-        bob.sendText("alice", "msgIdBob1", text);
+        bob.sendText("15550001001", "msgIdBob1", text);
         assertTrue(driver.waitFor(() -> chat.row(text) != null, 5000));
         assertTrue(driver.waitFor(() -> {
             View row = chat.row(text);

@@ -44,7 +44,7 @@ public class ChatListActionsTest extends ChatTabScenario {
     public void selectionSettingsAndDeleteAllWithConfirmation() throws Exception {
         receive(bob, "b1", "hello");
         receive(carol, "c1", "hi");
-        assertTrue(rows().toString(), showsRows("carol: hi (1)", "bob: hello (1)"));
+        assertTrue(rows().toString(), showsRows("447700900123: hi (1)", "15550001002: hello (1)"));
 
         // A long press starts selection; a tap then selects instead of opening the chat.
         list().getChildAt(0).performLongClick();
@@ -66,7 +66,7 @@ public class ChatListActionsTest extends ChatTabScenario {
 
         tapMenu(R.id.delete_history_list);
         answerDeleteDialog(DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(rows().toString(), showsRows("carol: hi (1)", "bob: hello (1)"));
+        assertTrue(rows().toString(), showsRows("447700900123: hi (1)", "15550001002: hello (1)"));
 
         tapMenu(R.id.delete_history_list);
         answerDeleteDialog(DialogInterface.BUTTON_POSITIVE);

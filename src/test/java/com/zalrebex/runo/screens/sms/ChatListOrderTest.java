@@ -18,13 +18,13 @@ public class ChatListOrderTest extends ChatTabScenario {
         receive(bob, "b1", "hello from bob");
         receive(bob, "b2", "are you there");
         receive(carol, "c1", "hi from carol");
-        assertTrue(rows().toString(), showsRows("carol: hi from carol (1)", "bob: are you there (2)"));
+        assertTrue(rows().toString(), showsRows("447700900123: hi from carol (1)", "15550001002: are you there (2)"));
 
         receive(bob, "b3", "third from bob");
-        assertTrue(rows().toString(), showsRows("bob: third from bob (3)", "carol: hi from carol (1)"));
+        assertTrue(rows().toString(), showsRows("15550001002: third from bob (3)", "447700900123: hi from carol (1)"));
 
         tapRow(1);
         assertTrue(driver.waitFor(() -> driver.top() instanceof ConversationActivity, 5000));
-        assertEquals("carol", CoreEngine.getInstance().getMessagingService().getCurrentConversation().getJid());
+        assertEquals("447700900123", CoreEngine.getInstance().getMessagingService().getCurrentConversation().getJid());
     }
 }

@@ -32,18 +32,18 @@ public class ChatListSearchTest extends ChatTabScenario {
         AddressBook.add(1, "Dave Lunch", "+15550100");
         receive(bob, "b1", "see you at lunch");
         receive(carol, "c1", "hi");
-        assertTrue(rows().toString(), showsRows("carol: hi (1)", "bob: see you at lunch (1)"));
+        assertTrue(rows().toString(), showsRows("447700900123: hi (1)", "15550001002: see you at lunch (1)"));
 
-        search("carol");
-        assertTrue(rows().toString(), showsRows("Chats", "carol: hi (1)"));
+        search("447700900123");
+        assertTrue(rows().toString(), showsRows("Chats", "447700900123: hi (1)"));
 
         search("lunch");
-        assertTrue(rows().toString(), showsRows("Other contacts", "Dave Lunch", "Messages", "bob: see you at lunch"));
+        assertTrue(rows().toString(), showsRows("Other contacts", "Dave Lunch", "Messages", "15550001002: see you at lunch"));
         tapRow(3);
         assertTrue(driver.waitFor(() -> driver.top() instanceof ConversationActivity, 5000));
         long rowId = CoreEngine.getInstance().getConversationManager().getMessageById("b1").getId();
         assertEquals(rowId, driver.top().getIntent().getLongExtra("com.zalrebex.runo.SCROLL_TO_MESSAGE", -1));
-        assertEquals("bob", CoreEngine.getInstance().getMessagingService().getCurrentConversation().getJid());
+        assertEquals("15550001002", CoreEngine.getInstance().getMessagingService().getCurrentConversation().getJid());
 
         search("zzz");
         TextView title = home().findViewById(R.id.no_messages_title_text);

@@ -45,12 +45,12 @@ public class ChatSearchTest {
         server = AppDriver.startServer();
         AppDriver.pointAt(server);
         AppDriver driver = new AppDriver();
-        driver.signIn("alice", "alice-pw");
-        bob = new TestPeer(server.signalPort(), "bob", "bob-pw");
-        ChatScreen chat = new ChatScreen(driver, "bob");
+        driver.signIn("15550001001", "alice-pw");
+        bob = new TestPeer(server.signalPort(), "15550001002", "bob-pw");
+        ChatScreen chat = new ChatScreen(driver, "15550001002");
         chat.send("bring apples");
         chat.send("and bread");
-        bob.sendText("alice", "msgIdBob1", "apples are sold out");
+        bob.sendText("15550001001", "msgIdBob1", "apples are sold out");
         assertTrue(driver.waitFor(() -> chat.row("apples are sold out") != null, 5000));
 
         Menu menu = ChatScreen.find(chat.activity.getWindow().getDecorView(), Toolbar.class).getMenu();
@@ -74,6 +74,6 @@ public class ChatSearchTest {
         menu.performIdentifierAction(R.id.add_contact_button, 0);
         Intent insert = shadowOf(chat.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, insert.getAction());
-        assertEquals("bob", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+        assertEquals("15550001002", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
     }
 }

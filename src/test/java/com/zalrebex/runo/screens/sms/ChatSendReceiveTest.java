@@ -25,13 +25,13 @@ public class ChatSendReceiveTest extends ChatTabScenario {
         chat.pick("12");
         assertEquals(chat.activity.getString(R.string.invalid_number),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-        chat.pick("bob");
-        assertTrue(driver.waitFor(() -> "bob".equals(chat.fragment().getConversationJid()), 5000));
+        chat.pick("15550001002");
+        assertTrue(driver.waitFor(() -> "15550001002".equals(chat.fragment().getConversationJid()), 5000));
         String online = chat.activity.getString(R.string.online_status);
         assertTrue(driver.waitFor(() -> online.equals(chat.status()), 5000));
 
         chat.input().setText("h");
-        assertEquals("alice", bob.await("RTMP_CHAT_EVENT_TYPE_INST_MESSAGE", "ZLMessage_COMPOSING").path("from").asText());
+        assertEquals("15550001001", bob.await("RTMP_CHAT_EVENT_TYPE_INST_MESSAGE", "ZLMessage_COMPOSING").path("from").asText());
         chat.send("   ");
         driver.waitFor(() -> false, 300);
         assertEquals(0, chat.list().getAdapter().getCount());
@@ -47,20 +47,20 @@ public class ChatSendReceiveTest extends ChatTabScenario {
         assertEquals("are you there?", second.path("msg").asText());
 
         for (JsonNode m : new JsonNode[]{first, second}) {
-            bob.sendData("delivered", TestPeer.json().put("msgId", m.path("msgId").asText()).put("from", "alice"));
+            bob.sendData("delivered", TestPeer.json().put("msgId", m.path("msgId").asText()).put("from", "15550001001"));
         }
         assertTrue(chat.waitIcon("hello bob", R.drawable.status_delivered));
         assertTrue(chat.waitIcon("are you there?", R.drawable.status_delivered));
         for (JsonNode m : new JsonNode[]{first, second}) {
-            bob.sendData("seen", TestPeer.json().put("msgId", m.path("msgId").asText()).put("from", "alice"));
+            bob.sendData("seen", TestPeer.json().put("msgId", m.path("msgId").asText()).put("from", "15550001001"));
         }
         assertTrue(chat.waitIcon("hello bob", R.drawable.status_seen));
         assertTrue(chat.waitIcon("are you there?", R.drawable.status_seen));
 
-        bob.send(TestPeer.json().put("type", "typing").put("typing", true).put("data", "{\"to\":\"alice\"}"));
+        bob.send(TestPeer.json().put("type", "typing").put("typing", true).put("data", "{\"to\":\"15550001001\"}"));
         String typing = chat.activity.getString(R.string.typing_status);
         assertTrue(driver.waitFor(() -> typing.equals(chat.status()), 5000));
-        bob.sendText("alice", "msgIdBob1", "yes, here");
+        bob.sendText("15550001001", "msgIdBob1", "yes, here");
         assertTrue(driver.waitFor(() -> chat.row("yes, here") != null, 5000));
         assertNotNull(chat.row("yes, here").findViewById(R.id.incoming_message));
         assertEquals("msgIdBob1", bob.await("RTMP_CHAT_EVENT_TYPE_INST_MESSAGE", "ZLMessage_SEEN").path("msgId").asText());

@@ -58,17 +58,17 @@ public class ChatSideListTest {
         server = AppDriver.startServer();
         AppDriver.pointAt(server);
         AppDriver driver = new AppDriver();
-        driver.signIn("alice", "alice-pw");
-        carol = new TestPeer(server.signalPort(), "carol", "carol-pw");
-        carol.sendText("alice", "msgIdCarol1", "lunch today?");
-        ChatScreen chat = new ChatScreen(driver, "bob");
+        driver.signIn("15550001001", "alice-pw");
+        carol = new TestPeer(server.signalPort(), "447700900123", "carol-pw");
+        carol.sendText("15550001001", "msgIdCarol1", "lunch today?");
+        ChatScreen chat = new ChatScreen(driver, "15550001002");
         chat.send("hi bob");
         ActionsContentView panel = chat.activity.findViewById(R.id.chat_with_members_conteiner);
         panel.toggleActions();
         View side = chat.activity.findViewById(R.id.msg_history_list_holder);
         assertTrue(driver.waitFor(() -> rowWith(side, "lunch today?") != null, 5000));
         rowWith(side, "lunch today?").performClick();
-        assertTrue(driver.waitFor(() -> "carol".equals(chat.fragment().getConversationJid()), 5000));
+        assertTrue(driver.waitFor(() -> "447700900123".equals(chat.fragment().getConversationJid()), 5000));
         assertTrue(driver.waitFor(() -> chat.row("lunch today?") != null, 5000));
         assertEquals(null, chat.row("hi bob"));
     }

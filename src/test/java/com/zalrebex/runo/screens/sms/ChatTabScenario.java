@@ -37,9 +37,9 @@ public abstract class ChatTabScenario {
     public void signIn() throws Exception {
         server = AppDriver.startServer();
         AppDriver.pointAt(server);
-        driver.signIn("alice", "alice-pw");
-        bob = new TestPeer(server.signalPort(), "bob", "bob-pw");
-        carol = new TestPeer(server.signalPort(), "carol", "carol-pw");
+        driver.signIn("15550001001", "alice-pw");
+        bob = new TestPeer(server.signalPort(), "15550001002", "bob-pw");
+        carol = new TestPeer(server.signalPort(), "447700900123", "carol-pw");
     }
 
     @After
@@ -52,7 +52,7 @@ public abstract class ChatTabScenario {
     /** The peer sends alice a text and waits until it is stored. */
     protected void receive(TestPeer peer, String msgId, String text) throws Exception {
         Thread.sleep(5);
-        peer.sendText("alice", msgId, text);
+        peer.sendText("15550001001", msgId, text);
         assertTrue(driver.waitFor(() -> CoreEngine.getInstance().getConversationManager().getMessageById(msgId) != null, 5000));
     }
 
@@ -66,7 +66,7 @@ public abstract class ChatTabScenario {
 
     /**
      * The rows on screen: a section title, a contact's name, or a chat's or message's name and
-     * text, then the unread count when one shows, e.g. "bob: are you there (2)".
+     * text, then the unread count when one shows, e.g. "15550001002: are you there (2)".
      */
     protected List<String> rows() {
         List<String> rows = new ArrayList<>();

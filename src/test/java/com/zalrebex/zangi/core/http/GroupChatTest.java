@@ -23,11 +23,11 @@ public class GroupChatTest {
     public void aCreatedGroupReachesItsMember() throws Exception {
         Server server = AppDriver.startServer();
         AppDriver.pointAt(server);
-        new AppDriver().signIn("alice", "alice-pw");
-        try (TestPeer bob = new TestPeer(server.signalPort(), "bob", "bob-pw")) {
+        new AppDriver().signIn("15550001001", "alice-pw");
+        try (TestPeer bob = new TestPeer(server.signalPort(), "15550001002", "bob-pw")) {
             GroupChatInfo info = new GroupChatInfo("room1", "Friends");
-            info.addMember(new GroupMember("alice", GroupMember.GroupMemberType.GROUP_OWNER));
-            info.addMember(new GroupMember("bob", GroupMember.GroupMemberType.GROUP_USER));
+            info.addMember(new GroupMember("15550001001", GroupMember.GroupMemberType.GROUP_OWNER));
+            info.addMember(new GroupMember("15550001002", GroupMember.GroupMemberType.GROUP_USER));
             Conversation group = new Conversation();
             group.setJid("room1");
             group.setGroupInfo(info);

@@ -39,8 +39,8 @@ public class MessagingServiceTest {
     public void signIn() throws Exception {
         server = AppDriver.startServer();
         AppDriver.pointAt(server);
-        driver.signIn("alice", "alice-pw");
-        bob = new TestPeer(server.signalPort(), "bob", "bob-pw");
+        driver.signIn("15550001001", "alice-pw");
+        bob = new TestPeer(server.signalPort(), "15550001002", "bob-pw");
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -71,28 +71,28 @@ public class MessagingServiceTest {
     public void textsTravelBothWaysWithServerDeliveryAndSeenReceipts() throws Exception {
         MessagingService messaging = CoreEngine.getInstance().getMessagingService();
         ConversationManager store = CoreEngine.getInstance().getConversationManager();
-        String msgId = messaging.createTextMessage("bob", "hello bob", false).getMsgId();
+        String msgId = messaging.createTextMessage("15550001002", "hello bob", false).getMsgId();
 
         JsonNode atBob = bob.await("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null);
         assertEquals("hello bob", atBob.path("msg").asText());
-        assertEquals("alice", atBob.path("from").asText());
+        assertEquals("15550001001", atBob.path("from").asText());
         assertTrue(driver.waitFor(() -> store.getMessageById(msgId).getMsgStatus() == 1, 5000));
 
-        bob.sendData("delivered", TestPeer.json().put("msgId", msgId).put("from", "alice"));
+        bob.sendData("delivered", TestPeer.json().put("msgId", msgId).put("from", "15550001001"));
         assertTrue(driver.waitFor(() -> store.getMessageById(msgId).getMsgStatus() == 2, 5000));
-        bob.sendData("seen", TestPeer.json().put("msgId", msgId).put("from", "alice"));
+        bob.sendData("seen", TestPeer.json().put("msgId", msgId).put("from", "15550001001"));
         assertTrue(driver.waitFor(() -> store.getMessageById(msgId).isSeen(), 5000));
 
-        bob.sendText("alice", "msgIdFromBob1", "hi alice");
+        bob.sendText("15550001001", "msgIdFromBob1", "hi alice");
         assertTrue(driver.waitFor(() -> got("com.zalrebex.runo.XMPP_MESSAGES_RECEIVED", "message"), 5000));
         ZangiMessage stored = store.getMessageById("msgIdFromBob1");
         assertEquals("hi alice", stored.getMsg());
-        assertEquals("alice", bob.await("RTMP_CHAT_EVENT_TYPE_TXT_MSG_DELIVERED", null).path("from").asText());
+        assertEquals("15550001001", bob.await("RTMP_CHAT_EVENT_TYPE_TXT_MSG_DELIVERED", null).path("from").asText());
 
-        messaging.setCurrentJid("bob");
-        bob.send(TestPeer.json().put("type", "typing").put("typing", true).put("data", "{\"to\":\"alice\"}"));
+        messaging.setCurrentJid("15550001002");
+        bob.send(TestPeer.json().put("type", "typing").put("typing", true).put("data", "{\"to\":\"15550001001\"}"));
         assertTrue(driver.waitFor(() -> got("com.zalrebex.runo.INST_MESSAGES_RECEIVED", "com.zalrebex.runo.typing"), 5000));
-        messaging.requestUserStatus("bob");
+        messaging.requestUserStatus("15550001002");
         assertTrue(driver.waitFor(() -> got("com.zalrebex.runo.INST_MESSAGES_RECEIVED", "com.zalrebex.runo.INST_MESSAGE_OBJECT"), 5000));
     }
 }

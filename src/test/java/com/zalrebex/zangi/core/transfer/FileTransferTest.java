@@ -47,8 +47,8 @@ public class FileTransferTest {
         server = AppDriver.startServer();
         AppDriver.pointAt(server);
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        driver.signIn("alice", "alice-pw");
-        bob = new TestPeer(server.signalPort(), "bob", "bob-pw");
+        driver.signIn("15550001001", "alice-pw");
+        bob = new TestPeer(server.signalPort(), "15550001002", "bob-pw");
     }
 
     @After
@@ -64,7 +64,7 @@ public class FileTransferTest {
     private ZangiMessage sendFile(String body) throws Exception {
         File file = File.createTempFile("notes", ".txt");
         Files.write(file.toPath(), body.getBytes(StandardCharsets.UTF_8));
-        ZangiMessage m = MessagingService.createFileMessage(file.getPath(), "", "bob", false, "");
+        ZangiMessage m = MessagingService.createFileMessage(file.getPath(), "", "15550001002", false, "");
         CoreEngine.getInstance().getMessagingService().sendFile(m);
         return m;
     }
@@ -83,17 +83,17 @@ public class FileTransferTest {
         }
 
         // Download: the peer stores its file, then sends the message; the file lands in the app.
-        HttpURLConnection put = (HttpURLConnection) object("bob/msgIdFromBob1").openConnection();
+        HttpURLConnection put = (HttpURLConnection) object("15550001002/msgIdFromBob1").openConnection();
         put.setRequestMethod("PUT");
         put.setDoOutput(true);
         try (OutputStream out = put.getOutputStream()) {
             out.write("from bob".getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, put.getResponseCode());
-        bob.sendData("msg", TestPeer.json().put("msgId", "msgIdFromBob1").put("from", "bob").put("to", "alice")
+        bob.sendData("msg", TestPeer.json().put("msgId", "msgIdFromBob1").put("from", "15550001002").put("to", "15550001001")
                 .put("baseType", "SINGLE_CHAT").put("msgType", "FILE").put("msg", "")
                 .put("msgInfo", "{\"fileName\":\"report\",\"fileType\":\"txt\",\"fileSize\":8}").put("fileSize", 8)
-                .put("fileRemotePath", "bob/msgIdFromBob1").put("time", System.currentTimeMillis()));
+                .put("fileRemotePath", "15550001002/msgIdFromBob1").put("time", System.currentTimeMillis()));
         assertTrue(driver.waitFor(() -> store.getMessageById("msgIdFromBob1") != null
                 && store.getMessageById("msgIdFromBob1").getMsgStatus() == 2, 20000));
         File got = new File(store.getMessageById("msgIdFromBob1").getFilePath());
