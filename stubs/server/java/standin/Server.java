@@ -8,8 +8,12 @@ package standin;
  *    JSON {"status":"SUCCESS"|"FAILED","message":text|null,"body":...}. Requests are form POSTs (UTF-8,
  *    x-www-form-urlencoded); importcontacts/addcontacts/updatecontacts take a raw JSON array body. The host of the URL
  *    does not matter, only the path. The user is named by "Authorization: Basic base64(user:pass)" or by the session
- *    cookie "SID" that register3 / register/rn set. Users, passwords and balances come from the --data file
- *    (<name>.password, <name>.balance, <name>.bonus, card.<code>=<amount>); everything else is in-memory state.
+ *    cookie "SID" that register3 / register/rn set. Users are phone numbers in international form without "+"; they,
+ *    their passwords and balances come from the --data file (<number>.password, .code = country calling code, .balance,
+ *    .bonus, .name = "first last" of the profile, .dummy = true for an unverified account; card.<code>=<amount>).
+ *    The login answers {username, countryCode, dummy}; profileGet {username, firstName, lastName} and the storage keys
+ *    smallImageAwsRemotePath / originalImageAwsRemotePath of the user's pictures that are in the store (bucket
+ *    runoprofile, keys <number>/avatar and <number>/image). Everything else is in-memory state.
  *
  * 2. S3-style object storage on the same HTTP port (plain-socket HTTP/1.1 in Http.java): any path NOT under /services/ or /rates/ is path-style storage,
  *    /<bucket>/<key...>. PUT stores the body in --store/<bucket>/<key>, GET returns it (404 if absent; "Range: bytes=a-b"
@@ -75,7 +79,8 @@ public class Server {
     /** One account from the data file plus its in-memory state. */
     static class User {
         final String name;
-        String password;
+        String password, code = "", firstName, lastName;
+        boolean dummy;
         double balance, bonus;
         final Map<String, String> settings = new TreeMap<>();
         final Map<String, JsonNode> contacts = new LinkedHashMap<>();
@@ -138,6 +143,11 @@ public class Server {
                 User u = new User(n, p.getProperty(k));
                 u.balance = Double.parseDouble(p.getProperty(n + ".balance", "0"));
                 u.bonus = Double.parseDouble(p.getProperty(n + ".bonus", "0"));
+                u.code = p.getProperty(n + ".code", "");
+                String[] name = p.getProperty(n + ".name", "").split(" ", 2);
+                u.firstName = name[0].isEmpty() ? null : name[0];
+                u.lastName = name.length > 1 ? name[1] : null;
+                u.dummy = Boolean.parseBoolean(p.getProperty(n + ".dummy", "false"));
                 users.put(n, u);
             } else if (k.startsWith("card.")) {
                 cards.put(k.substring(5), Double.parseDouble(p.getProperty(k)));
@@ -280,7 +290,7 @@ public class Server {
             if (x == null || x.password == null || !x.password.equals(r.get("password"))) throw new Fail("Wrong username or password");
             r.newSession = x.name;
             ObjectNode b = M.createObjectNode();
-            b.put("username", x.name);
+            b.put("username", x.name).put("countryCode", x.code).put("dummy", x.dummy);
             return b;
         };
         handlers.put("/services/v2/register3", login);
@@ -344,9 +354,14 @@ public class Server {
             return true;
         });
         handlers.put("/services/v2/profileGet", (r, u) -> {
-            User x = users.get(r.get("username"));
+            User x = users.get(r.get("username").replaceFirst("^\\+", "")); // the app may ask in E.164 form
             if (x == null) throw new Fail("Unknown user");
-            return x.profile.size() > 0 ? x.profile : M.createObjectNode().put("username", x.name);
+            ObjectNode b = M.createObjectNode().put("username", x.name);
+            b.put("firstName", x.profile.has("fName") ? x.profile.get("fName").asText() : x.firstName);
+            b.put("lastName", x.profile.has("lName") ? x.profile.get("lName").asText() : x.lastName);
+            if (stored("runoprofile", x.name + "/avatar")) b.put("smallImageAwsRemotePath", x.name + "/avatar");
+            if (stored("runoprofile", x.name + "/image")) b.put("originalImageAwsRemotePath", x.name + "/image");
+            return b;
         });
         handlers.put("/services/v2/rateuser", (r, u) -> true);
         handlers.put("/services/v2/getUserMining", (r, u) -> "0");
@@ -404,6 +419,10 @@ public class Server {
             cookies.values().removeIf(u.name::equals);
             return "OK";
         });
+    }
+
+    boolean stored(String bucket, String key) {
+        return Files.isRegularFile(store.resolve(bucket).resolve(key));
     }
 
     static ObjectNode balance(double v) {
