@@ -12,6 +12,7 @@ import com.zalrebex.runo.AbstractZangiActivity;
 import com.zalrebex.runo.R;
 import com.zalrebex.runo.actions.NavigationAction;
 import com.zalrebex.zangi.ZangiApplication;
+import com.zalrebex.zangi.core.d.ContactNameFormatter;
 import com.zalrebex.zangi.core.http.HttpServiceClient;
 import com.zalrebex.zangi.core.model.http.LoginResultItem;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
@@ -67,6 +68,15 @@ public class RegistrationActivity extends AbstractZangiActivity {
                 getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", username, true);
                 getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", password, true);
                 getConfigurationService().putString("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", username, true);
+                // The calling code and the display name (calling code, then the national number) are
+                // what the screens read of the user's own number; a dummy account must verify first.
+                String countryCode = result.getBody() == null || result.getBody().getCountryCode() == null ? "" : result.getBody().getCountryCode();
+                String number = ContactNameFormatter.formatToE164(username, countryCode, false);
+                getConfigurationService().putString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", countryCode, true);
+                getConfigurationService().putString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", number == null ? username : number, true);
+                if (result.getBody() != null && result.getBody().isDummy()) {
+                    getConfigurationService().putBoolean("IS_DUMMY_USER.com.beint.zangi.core.c.b", true, true);
+                }
                 getConfigurationService().putBoolean("continue", true, true);
                 getEngine().start();
                 setResult(RESULT_OK, new Intent().putExtra("BUNDLE_REGISTRATION_FINISH_RESULT_KEY", NavigationAction.SHOW_HOME_SCREEN));

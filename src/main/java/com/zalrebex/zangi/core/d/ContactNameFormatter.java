@@ -6,8 +6,9 @@ import com.zalrebex.zangi.CoreEngine;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 
 /**
- * Phone number and user name helpers. The signed-in user's name is the national number without
- * the country calling code, stored as IDENTITY_USERNAME; the calling code is IDENTITY_ZIP_CODE.
+ * Phone number and user name helpers. The signed-in user's name is its number in international
+ * form without "+", stored as IDENTITY_USERNAME; the calling code is IDENTITY_ZIP_CODE and the
+ * display name (IDENTITY_DISPLAY_NAME) is the calling code followed by the national number.
  * Jids are "username@host/resource".
  */
 public final class ContactNameFormatter {

@@ -24,7 +24,6 @@ import com.zalrebex.runo.screens.settings.free.minutes.SendGiftFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -70,9 +69,6 @@ public class InviteAndGiftTest {
         Server server = AppDriver.startServer();
         AppDriver.pointAt(server);
         driver.signIn("15550001001", "alice-pw");
-        RuntimeEnvironment.getApplication().getSharedPreferences("zangi_settings", 0).edit()
-                .putString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "Alice")
-                .putString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "1").commit();
 
         BaseFragmentActivity invite = openFromMore(4);
         ListView rows = invite.findViewById(R.id.listview);
@@ -89,7 +85,7 @@ public class InviteAndGiftTest {
         String body = sms.getStringExtra("sms_body");
         String link = "http://invite.example/wi/";
         assertTrue(body, body.startsWith(String.format(invite.getString(R.string.send_gift_byinvite_sms_text), 1.5) + " " + link));
-        assertEquals("Alice,+15551234567", decrypt(body.substring(body.indexOf(link) + link.length()), "INVITE_LINK_KEY1"));
+        assertEquals("15550001001,+15551234567", decrypt(body.substring(body.indexOf(link) + link.length()), "INVITE_LINK_KEY1"));
 
         search.setText("cy");
         assertTrue(driver.waitFor(() -> rows.getAdapter().getCount() == 1

@@ -129,7 +129,7 @@ public class MoreScreensTest {
         driver.follow();
         Intent browser = driver.outside.get(driver.outside.size() - 1);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertTrue(browser.getDataString().contains("password=alice-pw&country=&uri_string=buy-credit"));
+        assertTrue(browser.getDataString().contains("loginr?username=5550001001&password=alice-pw&country=1&uri_string=buy-credit"));
         close(balance);
 
         AtomicInteger signedIn = new AtomicInteger();

@@ -41,9 +41,8 @@ public class SignOutTest {
         Server server = AppDriver.startServer();
         AppDriver.pointAt(server);
         AppDriver first = new AppDriver();
-        first.signIn("15550001001", "alice-pw");
+        first.signIn("15550001009", "dummy-pw");
         SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("zangi_settings", 0);
-        settings.edit().putString("IS_DUMMY_USER.com.beint.zangi.core.c.b", "true").commit();
         first.finishAll();
 
         AppDriver second = restart();
