@@ -1,31 +1,37 @@
 package com.zalrebex.zangi.core.services;
 
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 
 import com.zalrebex.zangi.CoreEngine;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.d.ContactNameFormatter;
+import com.zalrebex.zangi.core.http.HttpServiceClient;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
+import com.zalrebex.zangi.core.model.http.ServiceResult;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The device address book, read through ContactsContract: one ZangiContact per address-book
  * contact (ext id = contact id) with its phone numbers. Numbers are compared in E.164 form. A
- * number is marked as an app user's when the profile service knows a profile for it. Lookups
- * made for list rows can be kept with cacheContact.
+ * number is marked as an app user's when the backend named it so (checkNumbers) or the profile
+ * service knows a profile for it. Lookups made for list rows can be kept with cacheContact.
  */
 public class ContactService {
 
     private final Map<String, ZangiContact> cache = new ConcurrentHashMap<String, ZangiContact>();
+    /** Numbers of app users (E.164 without "+") as the backend answered checkNumbers. */
+    private final Set<String> appUsers = ConcurrentHashMap.newKeySet();
 
     public ContactService() {
     }
@@ -64,9 +70,32 @@ public class ContactService {
         zangiNumber.setNumber(number);
         String e164 = ContactNameFormatter.formatToE164(number, ContactNameFormatter.getCountryCode(), true);
         zangiNumber.setE164Number(e164);
-        zangiNumber.setZangi(e164 != null
-                && CoreEngine.getInstance().getProfileService().getCachedProfile(e164.substring(1)) != null);
+        zangiNumber.setZangi(e164 != null && (appUsers.contains(e164.substring(1))
+                || CoreEngine.getInstance().getProfileService().getCachedProfile(e164.substring(1)) != null));
         return zangiNumber;
+    }
+
+    /**
+     * Asks the backend which numbers of the address book belong to app users (blocking) and keeps
+     * the answer; the screens showing contacts are told to refresh.
+     */
+    public void checkNumbers() {
+        List<String> numbers = new ArrayList<String>();
+        for (ZangiContact contact : getAllContacts()) {
+            for (ZangiNumber number : contact.getNumbers()) {
+                if (number.getE164Number() != null) {
+                    numbers.add(number.getE164Number().substring(1));
+                }
+            }
+        }
+        if (numbers.isEmpty()) {
+            return;
+        }
+        ServiceResult<List<String>> result = HttpServiceClient.getInstance().checkNumbers(numbers, false);
+        if (result != null && result.isOk() && result.getBody() != null) {
+            appUsers.addAll(result.getBody());
+            ZangiApplication.getContext().sendBroadcast(new Intent("com.zalrebex.runo.updateContactListUI"));
+        }
     }
 
     /**

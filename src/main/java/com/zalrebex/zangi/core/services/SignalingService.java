@@ -46,6 +46,10 @@ public class SignalingService extends BaseController {
             @Override
             public void run() {
                 register();
+                // Once signed in: which address-book numbers are app users (their calls are app calls, not call-outs).
+                if (isRegistered()) {
+                    getEngine().getContactService().checkNumbers();
+                }
             }
         });
         return true;

@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zalrebex.runo.AddressBook;
 import com.zalrebex.runo.AppDriver;
 import com.zalrebex.runo.R;
 import com.zalrebex.runo.TestPeer;
@@ -21,6 +22,7 @@ import com.zalrebex.runo.screens.CallingFragmentActivity;
 import com.zalrebex.runo.screens.ConversationActivity;
 import com.zalrebex.runo.screens.HomeActivity;
 import com.zalrebex.runo.screens.sms.ConversationFragment;
+import com.zalrebex.zangi.CoreEngine;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.signal.CallSession;
 
@@ -51,6 +53,8 @@ public class OutgoingCallTest {
     public void signIn() throws Exception {
         server = AppDriver.startServer();
         AppDriver.pointAt(server);
+        AddressBook.install();
+        AddressBook.add(1, "Bob Stone", "+1 555 000 1002");
         driver.signIn("15550001001", "alice-pw");
         bob = new TestPeer(server.signalPort(), "15550001002", "bob-pw");
     }
@@ -81,14 +85,17 @@ public class OutgoingCallTest {
         NotificationManager notifications = (NotificationManager) ZangiApplication.getContext()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         AudioManager audio = (AudioManager) ZangiApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
+        // bob, in the address book, is known as an app user once the backend has said so: an app call, no call-out
+        assertTrue(driver.waitFor(() -> CoreEngine.getInstance().getContactService().getContactByNumber("15550001002").isZangi(), 10000));
         ChatLauncher.openChat(driver.find(HomeActivity.class), "15550001002", null);
         assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) != null, 5000));
 
         CallingFragmentActivity screen = callFromChat();
-        assertTrue(status(screen), status(screen).startsWith(screen.getString(R.string.calling)));
+        assertEquals(screen.getString(R.string.calling), status(screen));
         assertNotNull(shadowOf(notifications).getNotification(CALL_NOTIFICATION));
         com.fasterxml.jackson.databind.JsonNode invite = bob.awaitCall("invite");
         assertEquals("15550001001", invite.path("from").asText());
+        assertFalse(invite.path("callOut").asBoolean());
         String callId = invite.path("callId").asText();
         assertEquals(callId, CallSession.getActiveSession().getSessionId());
 
