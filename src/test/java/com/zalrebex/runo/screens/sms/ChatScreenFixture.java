@@ -55,7 +55,7 @@ public abstract class ChatScreenFixture {
     @Before
     public void signIn() throws Exception {
         Path users = Files.createTempFile("users", ".properties");
-        Files.write(users, (ME + ".password=pw\n" + PEER + ".password=pw\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(users, (ME + ".password=pw\n" + PEER + ".password=pw\n" + PEER + ".name=Bob Stone\n").getBytes(StandardCharsets.UTF_8));
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.zalrebex.runo.R;
 import com.zalrebex.runo.TestPeer;
@@ -57,9 +61,24 @@ public class PhotoBrowserTest extends ChatScreenFixture {
         return m != null && m.getMsgStatus() >= 2 && m.getFilePath() != null && new File(m.getFilePath()).length() > 0;
     }
 
+    /** The file of the picture shown as the avatar in the message's row, or null while it shows none. */
+    private String avatar(String msgId) {
+        Drawable avatar = ((ImageView) row(msgId).findViewById(R.id.contact_avatar)).getDrawable();
+        return avatar instanceof BitmapDrawable ? shadowOf(((BitmapDrawable) avatar).getBitmap()).getCreatedFromPath() : null;
+    }
+
     @Test
     public void peerPhotosShowDownloadAndPageInTheBrowserAndACancelledUploadOffersRetry() throws Exception {
+        // bob is in no address book: the chat shows his profile's name and the picture he stored
+        Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        put("runoprofile", PEER + "/avatar", png.toByteArray());
         ConversationActivity chat = openChat();
+        TextView title = chat.getSupportActionBar().getCustomView().findViewById(R.id.chat_title);
+        assertTrue(driver.waitFor(() -> "Bob Stone".equals(title.getText().toString()), 10000));
+        assertTrue(driver.waitFor(() -> String.valueOf(avatar("msgIdFromBob0")).endsWith(PEER + "/avatar.png"), 10000));
         photoFromBob("msgIdPhoto1", 60);
         photoFromBob("msgIdPhoto2", 80);
         assertTrue(driver.waitFor(() -> downloaded("msgIdPhoto1") && downloaded("msgIdPhoto2"), 20000));
