@@ -63,10 +63,10 @@ public final class ContactNameFormatter {
     }
 
 
-    /** The number of a jid in E.164 form ("+" and digits). */
+    /** The number of a jid in E.164 digits without "+", the form of Conversation.getE164Number. */
     public static String getNumberFromJid(String jid) {
         String user = getUsername(jid);
-        String e164 = formatToE164(user, getCountryCode(), true);
+        String e164 = formatToE164(user, getCountryCode(), false);
         return e164 != null ? e164 : user;
     }
 
