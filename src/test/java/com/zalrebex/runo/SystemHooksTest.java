@@ -34,8 +34,8 @@ public class SystemHooksTest {
         Server server = AppDriver.startServer();
         AppDriver.pointAt(server);
         AppDriver driver = new AppDriver();
-        driver.signIn("alice", "alice-pw");
-        try (TestPeer bob = new TestPeer(server.signalPort(), "bob", "bob-pw")) {
+        driver.signIn("15550001001", "alice-pw");
+        try (TestPeer bob = new TestPeer(server.signalPort(), "15550001002", "bob-pw")) {
             driver.removeTask();
             assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
                     .map(alarm -> shadowOf(alarm.operation)).anyMatch(restart -> restart.isServiceIntent()
@@ -47,10 +47,10 @@ public class SystemHooksTest {
                             NetworkInfo.State.CONNECTED));
             ConfigurationService config = CoreEngine.getInstance().getConfigurationService();
             config.putString(AppConfig.turnOnLowBandwidthMode, "true");
-            bob.sendData("msg", TestPeer.json().put("msgId", "msgIdBob1").put("from", "bob").put("to", "alice")
+            bob.sendData("msg", TestPeer.json().put("msgId", "msgIdBob1").put("from", "15550001002").put("to", "15550001001")
                     .put("baseType", "SINGLE_CHAT").put("msgType", "FILE").put("msg", "").put("fileSize", 8)
                     .put("msgInfo", "{\"fileName\":\"report\",\"fileType\":\"txt\",\"fileSize\":8}")
-                    .put("fileRemotePath", "bob/msgIdBob1").put("time", System.currentTimeMillis()));
+                    .put("fileRemotePath", "15550001002/msgIdBob1").put("time", System.currentTimeMillis()));
             assertTrue(driver.waitFor(() -> CoreEngine.getInstance().getConversationManager().getMessageById("msgIdBob1") != null
                     && CoreEngine.getInstance().getConversationManager().getMessageById("msgIdBob1").getMsgStatus() == -6, 5000));
             assertFalse(config.getBoolean(AppConfig.turnOnLowBandwidthMode, false));

@@ -31,16 +31,14 @@ public class CallService implements ZangiWrapper.CallListener {
     }
 
     /**
-     * Calls the number; a number of no app user (neither a contact marked so nor a number the
-     * backend gave a profile for) is a call out. False while another call is on.
+     * Calls the number; a number of no app user is a call out. False while another call is on.
      */
     public boolean makeCall(String number) {
         if (CallSession.hasActiveSession()) {
             return false;
         }
         String callId = "call" + System.currentTimeMillis();
-        boolean callOut = !ContactNameFormatter.isZangiNumber(number)
-                && CoreEngine.getInstance().getProfileService().getProfile(number.replaceFirst("^\\+", "")) == null;
+        boolean callOut = !ContactNameFormatter.isZangiNumber(number);
         new CallSession(callId, number, number, false, callOut);
         CoreEngine.getInstance().getRecentService().addCall(number, false);
         ZangiWrapper.makeCall(callId, number, callOut);

@@ -50,8 +50,8 @@ public class IncomingCallTest {
     public void signIn() throws Exception {
         server = AppDriver.startServer();
         AppDriver.pointAt(server);
-        driver.signIn("alice", "alice-pw");
-        bob = new TestPeer(server.signalPort(), "bob", "bob-pw");
+        driver.signIn("15550001001", "alice-pw");
+        bob = new TestPeer(server.signalPort(), "15550001002", "bob-pw");
     }
 
     @After
@@ -66,7 +66,7 @@ public class IncomingCallTest {
 
     /** The peer calls: the call rings; opening its notification shows the call screen. */
     private CallingFragmentActivity incomingCall(String callId, NotificationManager notifications) throws Exception {
-        bob.send(TestPeer.json().put("type", "call").put("action", "invite").put("callId", callId).put("to", "alice"));
+        bob.send(TestPeer.json().put("type", "call").put("action", "invite").put("callId", callId).put("to", "15550001001"));
         assertEquals(callId, bob.awaitCall("ringing").path("callId").asText());
         assertTrue(driver.waitFor(() -> shadowOf(notifications).getNotification(CALL_NOTIFICATION) != null, 5000));
         shadowOf(notifications).getNotification(CALL_NOTIFICATION).contentIntent.send();

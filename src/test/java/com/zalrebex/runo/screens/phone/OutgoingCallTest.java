@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zalrebex.runo.AddressBook;
 import com.zalrebex.runo.AppDriver;
 import com.zalrebex.runo.R;
 import com.zalrebex.runo.TestPeer;
@@ -52,8 +53,10 @@ public class OutgoingCallTest {
     public void signIn() throws Exception {
         server = AppDriver.startServer();
         AppDriver.pointAt(server);
-        driver.signIn("alice", "alice-pw");
-        bob = new TestPeer(server.signalPort(), "bob", "bob-pw");
+        AddressBook.install();
+        AddressBook.add(1, "Bob Stone", "+1 555 000 1002");
+        driver.signIn("15550001001", "alice-pw");
+        bob = new TestPeer(server.signalPort(), "15550001002", "bob-pw");
     }
 
     @After
@@ -82,16 +85,17 @@ public class OutgoingCallTest {
         NotificationManager notifications = (NotificationManager) ZangiApplication.getContext()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         AudioManager audio = (AudioManager) ZangiApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
-        ChatLauncher.openChat(driver.find(HomeActivity.class), "bob", null);
+        // bob, in the address book, is known as an app user once the backend has said so: an app call, no call-out
+        assertTrue(driver.waitFor(() -> CoreEngine.getInstance().getContactService().getContactByNumber("15550001002").isZangi(), 10000));
+        ChatLauncher.openChat(driver.find(HomeActivity.class), "15550001002", null);
         assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) != null, 5000));
-        // The chat asks the backend for bob's profile: bob uses the app, so the call is no call out.
-        assertTrue(driver.waitFor(() -> CoreEngine.getInstance().getProfileService().getProfile("bob") != null, 5000));
 
         CallingFragmentActivity screen = callFromChat();
         assertEquals(screen.getString(R.string.calling), status(screen));
         assertNotNull(shadowOf(notifications).getNotification(CALL_NOTIFICATION));
         com.fasterxml.jackson.databind.JsonNode invite = bob.awaitCall("invite");
-        assertEquals("alice", invite.path("from").asText());
+        assertEquals("15550001001", invite.path("from").asText());
+        assertFalse(invite.path("callOut").asBoolean());
         String callId = invite.path("callId").asText();
         assertEquals(callId, CallSession.getActiveSession().getSessionId());
 

@@ -91,7 +91,7 @@ public class MoreScreensTest {
     public void eachScreenOpensBalanceIsTheServersQrSignsInTheWebAndThePickedServerIsReconnected() throws Exception {
         Server server = AppDriver.startServer();
         AppDriver.pointAt(server);
-        driver.signIn("alice", "alice-pw");
+        driver.signIn("15550001001", "alice-pw");
         HomeActivity home = driver.find(HomeActivity.class);
         home.findViewById(R.id.home_tab_more).performClick();
         driver.follow();
@@ -142,7 +142,7 @@ public class MoreScreensTest {
         driver.follow();
         Intent browser = driver.outside.get(driver.outside.size() - 1);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertTrue(browser.getDataString().contains("password=alice-pw&country=&uri_string=buy-credit"));
+        assertTrue(browser.getDataString().contains("loginr?username=5550001001&password=alice-pw&country=1&uri_string=buy-credit"));
         close(balance);
 
         AtomicInteger signedIn = new AtomicInteger();
