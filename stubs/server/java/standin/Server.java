@@ -15,6 +15,11 @@ package standin;
  *    /<bucket>/<key...>. PUT stores the body in --store/<bucket>/<key>, GET returns it (404 if absent; "Range: bytes=a-b"
  *    gives 206), HEAD gives Content-Length and ETag ("<md5 hex>"), DELETE removes it. A body sent with
  *    x-amz-content-sha256: STREAMING-AWS4-HMAC-SHA256-PAYLOAD (aws-chunked) is decoded. Signatures are not checked.
+ *    Sticker buckets: at start every bucket of stubs/server/stickers (buckets.properties and one folder of images per
+ *    id) is put in the storage bucket "runostickers" under <id>/<density>/ for each screen density (mdpi, hdpi, xhdpi,
+ *    xxhdpi): its files one by one, and <id>.zip with its stickers (all files but icon.png, avatar.png, preview.jpg).
+ *    getmystickers lists the ids, getStickersCountry the countries, packagebycountryvirus {"packages":[...]} the
+ *    buckets of a country (all for none) and getpackage one bucket: {"id","name","stickers":[names]}.
  *
  * 3. Signalling (--signal-port): TCP, UTF-8, one JSON object per line, field "type" names the frame.
  *    Client -> server:
@@ -79,7 +84,7 @@ public class Server {
         double balance, bonus;
         final Map<String, String> settings = new TreeMap<>();
         final Map<String, JsonNode> contacts = new LinkedHashMap<>();
-        final Set<String> blocked = new TreeSet<>(), favorites = new LinkedHashSet<>(), stickers = new TreeSet<>();
+        final Set<String> blocked = new TreeSet<>(), favorites = new LinkedHashSet<>();
         final Map<String, JsonNode> roaming = new LinkedHashMap<>();
         final ObjectNode profile = M.createObjectNode();
         final List<ObjectNode> sms = new ArrayList<>();
@@ -123,6 +128,8 @@ public class Server {
     final Map<String, Set<String>> watchers = new HashMap<>(); // user -> who asked for its presence
     final Map<String, Boolean> hidden = new ConcurrentHashMap<>();
     final Map<String, Long> lastActivity = new ConcurrentHashMap<>();
+    final Map<Integer, ObjectNode> stickers = new TreeMap<>(); // bucket id -> {id, name, stickers}
+    final Map<Integer, List<String>> stickerCountries = new TreeMap<>();
     final Path store;
     Http http;
     ServerSocket signal;
@@ -144,6 +151,44 @@ public class Server {
             }
         }
         Files.createDirectories(storeDir);
+        Path buckets = Paths.get("stubs/server/stickers");
+        if (Files.isDirectory(buckets)) loadStickers(buckets);
+    }
+
+    static final String[] DENSITIES = {"mdpi", "hdpi", "xhdpi", "xxhdpi"};
+
+    /** Puts each sticker bucket of dir in the storage, as the app fetches it, and keeps what the API lists of it. */
+    void loadStickers(Path dir) throws IOException {
+        Properties p = new Properties();
+        try (Reader r = Files.newBufferedReader(dir.resolve("buckets.properties"), StandardCharsets.UTF_8)) { p.load(r); }
+        for (String k : p.stringPropertyNames()) {
+            if (!k.endsWith(".name")) continue;
+            int id = Integer.parseInt(k.substring(0, k.length() - ".name".length()));
+            ObjectNode b = M.createObjectNode().put("id", id).put("name", p.getProperty(k));
+            ArrayNode names = b.putArray("stickers");
+            ByteArrayOutputStream zip = new ByteArrayOutputStream();
+            List<Path> files = new ArrayList<>();
+            try (DirectoryStream<Path> d = Files.newDirectoryStream(dir.resolve(String.valueOf(id)))) { d.forEach(files::add); }
+            Collections.sort(files);
+            try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(zip)) {
+                for (Path f : files) {
+                    String name = f.getFileName().toString();
+                    if (name.equals("icon.png") || name.equals("avatar.png") || name.equals("preview.jpg")) continue;
+                    names.add(name.substring(0, name.lastIndexOf('.')));
+                    z.putNextEntry(new java.util.zip.ZipEntry(name));
+                    z.write(Files.readAllBytes(f));
+                    z.closeEntry();
+                }
+            }
+            for (String density : DENSITIES) {
+                Path to = store.resolve("runostickers").resolve(id + "/" + density);
+                Files.createDirectories(to);
+                for (Path f : files) Files.copy(f, to.resolve(f.getFileName().toString()), StandardCopyOption.REPLACE_EXISTING);
+                Files.write(to.resolve(id + ".zip"), zip.toByteArray());
+            }
+            stickers.put(id, b);
+            stickerCountries.put(id, Arrays.asList(p.getProperty(id + ".countries", "").split(",")));
+        }
     }
 
     public static Server start(int httpPort, int signalPort, String usersFile, String storeDir) throws IOException {
@@ -327,10 +372,24 @@ public class Server {
         };
         handlers.put("/services/v2/setverify/rn", setVerify);
         handlers.put("/services/v2/setverifycall", setVerify);
-        handlers.put("/services/v2/getmystickers", (r, u) -> u.stickers);
-        handlers.put("/services/v2/packagebycountryvirus", (r, u) -> M.createObjectNode());
-        handlers.put("/services/v2/getStickersCountry", (r, u) -> Collections.emptyList());
-        handlers.put("/services/v2/getpackage", (r, u) -> { throw new Fail("No such sticker package"); });
+        handlers.put("/services/v2/getmystickers", (r, u) -> stickers.keySet());
+        handlers.put("/services/v2/packagebycountryvirus", (r, u) -> {
+            ObjectNode o = M.createObjectNode();
+            ArrayNode list = o.putArray("packages");
+            stickers.forEach((id, b) -> { if (r.get("country").isEmpty() || stickerCountries.get(id).contains(r.get("country"))) list.add(b); });
+            return o;
+        });
+        handlers.put("/services/v2/getStickersCountry", (r, u) -> {
+            Set<String> all = new TreeSet<>();
+            stickerCountries.values().forEach(all::addAll);
+            all.remove("");
+            return all;
+        });
+        handlers.put("/services/v2/getpackage", (r, u) -> {
+            ObjectNode b = r.get("stickerPackageId").matches("\\d+") ? stickers.get(Integer.parseInt(r.get("stickerPackageId"))) : null;
+            if (b == null) throw new Fail("No such sticker package");
+            return b;
+        });
         handlers.put("/services/v2/androidpayments", (r, u) -> false);
         handlers.put("/services/v2/sendsms", (r, u) -> {
             ObjectNode s = M.createObjectNode();
