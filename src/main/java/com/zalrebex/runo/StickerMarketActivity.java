@@ -1,5 +1,10 @@
 package com.zalrebex.runo;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -20,6 +25,8 @@ import com.zalrebex.zangi.core.http.FilePaths;
  */
 public class StickerMarketActivity extends AppCompatActivity {
 
+    private BroadcastReceiver previewReceiver;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -29,15 +36,26 @@ public class StickerMarketActivity extends AppCompatActivity {
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER);
-        ImageView preview = new ImageView(this);
-        preview.setImageBitmap(BitmapFactory.decodeFile(FilePaths.STICKERS_PATH + folder + "/preview.jpg"));
+        final ImageView preview = new ImageView(this);
+        final String previewPath = FilePaths.STICKERS_PATH + folder + "/preview.jpg";
+        Bitmap bitmap = BitmapFactory.decodeFile(previewPath);
+        preview.setImageBitmap(bitmap);
         layout.addView(preview);
         final Button download = new Button(this);
         download.setText(R.string.download_txt);
         layout.addView(download);
         setContentView(layout);
 
-        if (preview.getDrawable() == null) {
+        // No preview on the device (the view has a drawable even without a bitmap): it is fetched
+        // and shown once its download is announced.
+        if (bitmap == null) {
+            previewReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    preview.setImageBitmap(BitmapFactory.decodeFile(previewPath));
+                }
+            };
+            registerReceiver(previewReceiver, new IntentFilter(AppConfig.stickerDownloadBroadcast));
             CoreEngine.getInstance().getStickerService().downloadFile(folder, "preview.jpg", "");
         }
         download.setOnClickListener(new View.OnClickListener() {
@@ -48,5 +66,13 @@ public class StickerMarketActivity extends AppCompatActivity {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (previewReceiver != null) {
+            unregisterReceiver(previewReceiver);
+        }
     }
 }

@@ -135,6 +135,7 @@ import com.zalrebex.zangi.core.http.ContactNameUtils;
 import com.zalrebex.zangi.core.signal.CallSession;
 import com.zalrebex.zangi.core.utils.Constants;
 import com.zalrebex.zangi.core.utils.ContactLoader;
+import com.zalrebex.zangi.core.d.AppConfig;
 import com.zalrebex.zangi.core.d.ContactNameFormatter;
 import com.zalrebex.zangi.core.d.FileTypeUtils;
 import com.zalrebex.zangi.core.utils.GalleryItem;
@@ -295,6 +296,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
     private BroadcastReceiver voiceRecordingReceiver = null;
     private BroadcastReceiver zangiConversationReceiver = null;
     private BroadcastReceiver transferIdReceiver = null;
+    private BroadcastReceiver stickerDownloadReceiver = null;
     /**
      * True between registerReceivers and unregisterReceivers, so the set is released only once.
      */
@@ -3098,6 +3100,15 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                 }
             }
         };
+        // A sticker image fetched after its row was drawn: the rows are drawn again to show it.
+        stickerDownloadReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getBooleanExtra("download_complite", false)) {
+                    conversationAdapter.notifyDataSetChanged();
+                }
+            }
+        };
         registerAppReceiver(contactListReceiver, new IntentFilter("com.zalrebex.runo.updateContactListUI"));
         registerAppReceiver(profilePictureReceiver, new IntentFilter("com.zalrebex.runo.PROFILE_PICTURE_INTENT"));
         registerAppReceiver(downloadReceiver, new IntentFilter(Constants.DOWNLOAD_PROGRESS_ACTION));
@@ -3127,6 +3138,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
         registerAppReceiver(voiceRecordingReceiver, new IntentFilter("com.zalrebex.runo.VOICE_RECORDING"));
         registerAppReceiver(zangiConversationReceiver, new IntentFilter("com.zalrebex.runo.UPDATE_ZANGI_CONVERSATION"));
         registerAppReceiver(transferIdReceiver, new IntentFilter("com.zalrebex.runo.TRANSFER_ID_CREATED_RECEIVER"));
+        registerAppReceiver(stickerDownloadReceiver, new IntentFilter(AppConfig.stickerDownloadBroadcast));
         receiversRegistered = true;
     }
 
@@ -3256,6 +3268,9 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
         }
         if (transferIdReceiver != null) {
             getActivity().unregisterReceiver(transferIdReceiver);
+        }
+        if (stickerDownloadReceiver != null) {
+            getActivity().unregisterReceiver(stickerDownloadReceiver);
         }
     }
 

@@ -58,7 +58,8 @@ public class SignalingService extends BaseController {
     }
 
     /**
-     * Blocks until the sign-in is answered; call it off the main thread.
+     * Blocks until the sign-in is answered; call it off the main thread. Once signed in, the
+     * stickers that come with the app are fetched.
      */
     public void register() {
         String address = getHttpBase().substring("http://".length());
@@ -77,6 +78,9 @@ public class SignalingService extends BaseController {
         Logger.info(TAG, "signalling sign-in of " + username + " at " + address + ": " + result);
         broadcast(result == 0 ? RegistrationState.REGISTRATION_OK
                 : result == 1 ? RegistrationState.REGISTRATION_NOK : RegistrationState.CONNECTION_NOK);
+        if (result == 0) {
+            getEngine().getStickerService().downloadDefaultBuckets();
+        }
     }
 
     private void broadcast(RegistrationState state) {

@@ -10,6 +10,8 @@ import com.zalrebex.zangi.core.d.AppConfig;
 import com.zalrebex.zangi.core.d.FileTypeUtils;
 import com.zalrebex.zangi.core.d.Logger;
 import com.zalrebex.zangi.core.http.FilePaths;
+import com.zalrebex.zangi.core.http.HttpServiceClient;
+import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.model.sticker.StickerBucket;
 import com.zalrebex.zangi.core.services.impl.stickers.StickerInfo;
 import com.zalrebex.zangi.core.services.transfer.callback.TransferCallback;
@@ -161,6 +163,30 @@ public class StickerService {
                 });
             }
         });
+    }
+
+    /**
+     * Downloads the buckets of the user's stickers as the server lists them that come with the app
+     * (ids below 2000) and are not on the device yet. Asks over the signalling link and waits for
+     * the answer: call it off the main thread once signed in.
+     */
+    public void downloadDefaultBuckets() {
+        ServiceResult<List<Integer>> result = HttpServiceClient.getInstance().getMyStickers(true);
+        if (result == null || result.getBody() == null) {
+            return;
+        }
+        List<Long> downloaded = new ArrayList<>();
+        for (StickerBucket bucket : getBuckets()) {
+            if (bucket.isDownloaded()) {
+                downloaded.add(bucket.getBucketId());
+            }
+        }
+        String userFolder = FileTypeUtils.getUserFolder(ZangiApplication.getContext());
+        for (int bucketId : result.getBody()) {
+            if (bucketId < 2000 && !downloaded.contains((long) bucketId)) {
+                downloadBucket(bucketId + userFolder, bucketId + ".zip", "", bucketId, null, null);
+            }
+        }
     }
 
     /**

@@ -12,41 +12,52 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalrebex.runo.R;
 import com.zalrebex.runo.RunoEngine;
 import com.zalrebex.runo.services.RecordService;
 import com.zalrebex.runo.extended.SmileSpan;
+import com.zalrebex.runo.StickerMarketActivity;
+import com.zalrebex.runo.TestPeer;
+import com.zalrebex.runo.adapter.StickerPagerAdapter;
 import com.zalrebex.runo.screens.ConversationActivity;
+import com.zalrebex.runo.screens.sms.tabs.base.TabItem;
+import com.zalrebex.runo.screens.sms.tabs.items.StickerTabItem;
+import com.zalrebex.runo.screens.sms.tabs.items.TabType;
+import com.zalrebex.runo.screens.stikers.StickersTabActivity;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.runo.screens.sms.gallery.GalleryFragment;
 import com.zalrebex.runo.screens.sms.gallery.ZangiFileGalleryActivity;
-import com.zalrebex.zangi.core.d.FileTypeUtils;
-import com.zalrebex.zangi.core.http.FilePaths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -56,9 +67,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The chat screen's media jobs, from the user's chat with the peer: a smile, a sticker, a voice message
- * (played back in the list), a file, a location, a photo from the gallery
- * and one taken with the camera.
+ * The chat screen's media jobs, from the user's chat with the peer: stickers received, a smile,
+ * stickers sent from the server's buckets (one from the store), a voice message (played back in the
+ * list), a file, a location, a photo from the gallery and one taken with the camera.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest extends ChatScreenFixture {
@@ -68,28 +79,30 @@ public class ChatMediaTest extends ChatScreenFixture {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
     }
 
-    private static byte[] png() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
     @Test
     public void smileStickerVoiceFileAndPhotoReachThePeer() throws Exception {
         ConversationActivity chat = openChat();
         ConversationFragment screen = chat.getChatFragment();
 
+        // Stickers of the store's bucket 2000, which the app lacks: the row shows one once its image
+        // is fetched. One the bucket does not hold stays a placeholder; a tap on it opens the
+        // bucket's store page, whose preview shows once fetched. Meanwhile a missing file decodes to
+        // no bitmap, as on a device (the host makes one up otherwise, which the photo steps rely on).
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        bob.sendData("msg", sticker("msgIdFromBob2", "2000_2"));
+        assertTrue(driver.waitFor(() -> shownSticker("msgIdFromBob2") != null
+                && shownSticker("msgIdFromBob2").getDrawable() instanceof BitmapDrawable, 15000));
+        bob.sendData("msg", sticker("msgIdFromBob3", "2000_9"));
+        assertTrue(driver.waitFor(() -> shownSticker("msgIdFromBob3") != null, 15000));
+        shownSticker("msgIdFromBob3").performClick();
+        assertTrue(driver.waitFor(() -> driver.find(StickerMarketActivity.class) != null, 5000));
+        StickerMarketActivity market = driver.find(StickerMarketActivity.class);
+        ImageView preview = (ImageView) views(market.findViewById(android.R.id.content), 0, ImageView.class).get(0);
+        assertTrue(driver.waitFor(() -> ((BitmapDrawable) preview.getDrawable()).getBitmap() != null, 15000));
+        market.finish();
+        ShadowBitmapFactory.setAllowInvalidImageData(true);
+
         // Smile: the panel's grid puts an image span for ":)" into the input; it goes as text.
-        // A sticker bucket is on the device without its icon, avatar and preview, which the panel
-        // fetches from the storage.
-        String bucket = "1000" + FileTypeUtils.getUserFolder(chat);
-        new File(FilePaths.STICKERS_PATH + bucket).mkdirs();
-        for (String name : new String[]{"1.png", "2.png", "3.png", "4.png"}) {
-            Files.write(new File(FilePaths.STICKERS_PATH + bucket, name).toPath(), png());
-        }
-        for (String name : new String[]{"icon.png", "avatar.png", "preview.jpg"}) {
-            put("runostickers", bucket + "/" + name, png());
-        }
         chat.findViewById(R.id.emotions_button).performClick();
         grid(SmileGridScreen.class).getChildAt(0).performClick();
         assertEquals(":)", screen.messageInput.getText().toString());
@@ -100,14 +113,27 @@ public class ChatMediaTest extends ChatScreenFixture {
         TextView bubble = row(smile.path("msgId").asText()).findViewById(R.id.outgoing_message);
         assertEquals(1, ((Spanned) bubble.getText()).getSpans(0, bubble.length(), ImageSpan.class).length);
 
-        // Sticker: the bucket's page appears once its files are in; a tap sends the sticker.
+        // Sticker: the server's bucket 1000, fetched at sign-in, has its page once the panel has
+        // fetched its icon, avatar and preview; a tap sends a sticker.
         ViewPager pages = chat.findViewById(R.id.view_pager_emoji);
-        assertTrue(driver.waitFor(() -> pages.getAdapter().getCount() > 2, 15000));
-        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
-        grid(StickerGridFragment.class).getChildAt(0).performClick();
+        bucketPage(pages, 1000).getChildAt(0).performClick();
         JsonNode sticker = atBob();
         assertEquals("STICKER", sticker.path("msgType").asText());
         assertEquals("1000_1", sticker.path("msgInfo").asText());
+        // The store (the panel's first tab) lists the user's buckets; 2000, picked there, is
+        // downloaded whole and its stickers are sent.
+        RecyclerView tabs = chat.findViewById(R.id.recycler_tab_host_view);
+        tabs.scrollToPosition(0);
+        driver.follow();
+        tabs.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(driver.waitFor(() -> driver.find(StickersTabActivity.class) != null, 5000));
+        ListView buckets = (ListView) views(driver.find(StickersTabActivity.class).getWindow().getDecorView(), 0, ListView.class).get(0);
+        assertTrue(driver.waitFor(() -> buckets.getChildCount() == 2, 10000));
+        assertEquals(2000, buckets.getItemAtPosition(1));
+        buckets.performItemClick(buckets.getChildAt(1), 1, 1);
+        driver.find(StickersTabActivity.class).finish();
+        bucketPage(pages, 2000).getChildAt(0).performClick();
+        assertEquals("2000_1", atBob().path("msgInfo").asText());
 
         // Voice: press and hold records; the host's recorder writes nothing, so the test puts the
         // recording (2 s) where the recorder was told to write it, then releases.
@@ -194,6 +220,41 @@ public class ChatMediaTest extends ChatScreenFixture {
         assertEquals("THUMB_IMAGE", atBob().path("msgType").asText());
         assertEquals("IMAGE", atBob().path("msgType").asText());
         assertTrue(driver.find(TakePhotoActivity.class) == null);
+    }
+
+    private static ObjectNode sticker(String msgId, String msgInfo) {
+        return TestPeer.json().put("msgId", msgId).put("from", PEER).put("to", ME).put("baseType", "SINGLE_CHAT")
+                .put("msgType", "STICKER").put("msg", "").put("msgInfo", msgInfo).put("time", System.currentTimeMillis());
+    }
+
+    /** The sticker image of the chat list's own row of a message, or null while it has no row. */
+    private ImageView shownSticker(String msgId) {
+        ListView list = (ListView) views(driver.find(ConversationActivity.class).getWindow().getDecorView(), 0, ListView.class).get(0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+            if (item instanceof ZangiMessage && ((ZangiMessage) item).getMsgId().equals(msgId)) {
+                return list.getChildAt(i).findViewById(R.id.file_incoming_sticker);
+            }
+        }
+        return null;
+    }
+
+    /** The panel's page of a bucket, shown, once its grid holds the bucket's four stickers. */
+    private RecyclerView bucketPage(ViewPager pages, long bucketId) throws InterruptedException {
+        StickerPagerAdapter adapter = (StickerPagerAdapter) pages.getAdapter();
+        RecyclerView[] grid = new RecyclerView[1];
+        assertTrue(driver.waitFor(() -> {
+            for (int i = 0; i < adapter.getCount(); i++) {
+                TabItem item = adapter.getItems().get(i);
+                if (item.getType() == TabType.BUCKET && ((StickerTabItem) item).getBucket().getBucketId() == bucketId) {
+                    pages.setCurrentItem(i);
+                    grid[0] = (RecyclerView) ((Fragment) adapter.instantiateItem(pages, i)).getView();
+                    return grid[0] != null && grid[0].getAdapter().getItemCount() == 4 && grid[0].getChildCount() == 4;
+                }
+            }
+            return false;
+        }, 15000));
+        return grid[0];
     }
 
     /** The device's media store as the gallery panel reads it: the photos listed here. */

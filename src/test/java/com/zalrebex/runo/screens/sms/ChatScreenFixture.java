@@ -95,7 +95,7 @@ public abstract class ChatScreenFixture {
         }
     }
 
-    /** The peer (or the service that publishes stickers) stores a file. */
+    /** The peer stores a file. */
     void put(String bucket, String key, byte[] body) throws Exception {
         HttpURLConnection put = (HttpURLConnection) object(bucket, key).openConnection();
         put.setRequestMethod("PUT");
