@@ -146,8 +146,17 @@ public abstract class TransferProvider<T, K> implements KeyedStore<T, K> {
         attach(observer, callback, notifyOnCompletion);
     }
 
+    /**
+     * The cancel decides: the transfer's relay is taken off and reports it failed before the SDK is
+     * asked to cancel, so a task of the SDK that still finishes reports nothing.
+     */
     @Override
     public boolean cancel(int id) {
+        TransferListenerRelay relay = relays.remove(id);
+        if (relay != null) {
+            relay.getObserver().cleanTransferListener();
+            relay.onStateChanged(id, TransferState.CANCELED);
+        }
         return getTransferUtility().cancel(id);
     }
 

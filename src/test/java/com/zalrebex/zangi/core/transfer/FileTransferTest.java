@@ -1,6 +1,7 @@
 package com.zalrebex.zangi.core.transfer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,7 +71,7 @@ public class FileTransferTest {
     }
 
     @Test
-    public void filesGoUpBeforeTheirMessageComeDownOnArrivalAndACancelledUploadFails() throws Exception {
+    public void filesGoUpBeforeTheirMessageComeDownOnArrivalAndACancelledUploadFailsUntilRetried() throws Exception {
         ConversationManager store = CoreEngine.getInstance().getConversationManager();
 
         // Upload: the message goes out once its object is stored; the peer fetches it over HTTP.
@@ -100,7 +101,8 @@ public class FileTransferTest {
         assertEquals("report.txt", got.getName());
         assertEquals("from bob", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
 
-        // Cancel: an upload cancelled before it ran ends as a failed file message (-5, retry).
+        // Cancel: an upload cancelled before it ran ends as a failed file message (-5, retry) and
+        // stays so while the transfer service runs; its retry reaches the peer.
         ZangiMessage cancelled = sendFile("never sent");
         // The transfer id comes on the relay's thread; the transfer service has not run it yet.
         for (int i = 0; i < 250 && store.getMessageById(cancelled.getMsgId()).getFileTransferId() <= 0; i++) {
@@ -108,5 +110,13 @@ public class FileTransferTest {
         }
         assertTrue(CoreEngine.getInstance().getMessagingService().cancelFileTransfer(cancelled.getMsgId()));
         assertTrue(driver.waitFor(() -> store.getMessageById(cancelled.getMsgId()).getMsgStatus() == -5, 20000));
+        assertFalse(driver.waitFor(() -> store.getMessageById(cancelled.getMsgId()).getMsgStatus() != -5, 2000));
+        CoreEngine.getInstance().getMessagingService().uploadMessageFile(store.getMessageById(cancelled.getMsgId()));
+        assertTrue(driver.waitFor(() -> store.getMessageById(cancelled.getMsgId()).getMsgStatus() >= -1, 20000));
+        JsonNode retried = bob.await("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null);
+        assertEquals(cancelled.getMsgId(), retried.path("msgId").asText());
+        try (InputStream in = object(retried.path("fileRemotePath").asText()).openStream()) {
+            assertEquals("never sent", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 }
