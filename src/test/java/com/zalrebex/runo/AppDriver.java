@@ -11,7 +11,6 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -35,8 +34,7 @@ public class AppDriver {
     public static final String RTMP_HOST = "RTMP_HOST_v330.com.beint.zangi.core.c.b";
 
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
-    private final java.util.Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
-    private int startId;
+    private final List<Service> services = new ArrayList<>();
 
     /**
      * Starts the server with HTTP on a free port and signalling on the next one.
@@ -112,15 +110,9 @@ public class AppDriver {
             }
             Intent service = app.getNextStartedService();
             if (service != null) {
-                // A running service gets the intent in onStartCommand; the first start creates it.
-                ServiceController<? extends Service> running = services.get(service.getComponent().getClassName());
                 try {
-                    if (running == null) {
-                        Class<? extends Service> type = (Class) Class.forName(service.getComponent().getClassName());
-                        running = Robolectric.buildService(type, service).create();
-                        services.put(service.getComponent().getClassName(), running);
-                    }
-                    running.withIntent(service).startCommand(0, ++startId);
+                    Class<? extends Service> type = (Class) Class.forName(service.getComponent().getClassName());
+                    services.add(Robolectric.buildService(type, service).create().startCommand(0, 1).get());
                     progress = true;
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
