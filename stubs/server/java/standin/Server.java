@@ -19,6 +19,10 @@ package standin;
  *    /<bucket>/<key...>. PUT stores the body in --store/<bucket>/<key>, GET returns it (404 if absent; "Range: bytes=a-b"
  *    gives 206), HEAD gives Content-Length and ETag ("<md5 hex>"), DELETE removes it. A body sent with
  *    x-amz-content-sha256: STREAMING-AWS4-HMAC-SHA256-PAYLOAD (aws-chunked) is decoded. Signatures are not checked.
+ *    Sticker buckets: at start every bucket of stubs/server/stickers (buckets.properties and one folder of images per
+ *    id) is put in the storage bucket "runostickers" under <id>/<density>/ for each screen density (mdpi, hdpi, xhdpi,
+ *    xxhdpi): its files one by one, and <id>.zip with its stickers (all files but icon.png, avatar.png, preview.jpg).
+ *    getmystickers lists the ids.
  *
  * 3. Signalling (--signal-port): TCP, UTF-8, one JSON object per line, field "type" names the frame.
  *    Client -> server:
@@ -85,7 +89,6 @@ public class Server {
         boolean dummy;
         double balance, bonus;
         final Map<String, String> settings = new TreeMap<>();
-        final Set<String> stickers = new TreeSet<>();
         final List<ObjectNode> sms = new ArrayList<>();
         User(String name, String password) { this.name = name; this.password = password; }
     }
@@ -126,6 +129,7 @@ public class Server {
     final Map<String, Set<String>> watchers = new HashMap<>(); // user -> who asked for its presence
     final Map<String, Boolean> hidden = new ConcurrentHashMap<>();
     final Map<String, Long> lastActivity = new ConcurrentHashMap<>();
+    final Set<Integer> stickers = new TreeSet<>(); // bucket ids
     final Path store;
     Http http;
     ServerSocket signal;
@@ -150,6 +154,40 @@ public class Server {
             }
         }
         Files.createDirectories(storeDir);
+        Path buckets = Paths.get("stubs/server/stickers");
+        if (Files.isDirectory(buckets)) loadStickers(buckets);
+    }
+
+    static final String[] DENSITIES = {"mdpi", "hdpi", "xhdpi", "xxhdpi"};
+
+    /** Puts each sticker bucket of dir in the storage, as the app fetches it, and keeps its id for the API. */
+    void loadStickers(Path dir) throws IOException {
+        Properties p = new Properties();
+        try (Reader r = Files.newBufferedReader(dir.resolve("buckets.properties"), StandardCharsets.UTF_8)) { p.load(r); }
+        for (String k : p.stringPropertyNames()) {
+            if (!k.endsWith(".name")) continue;
+            int id = Integer.parseInt(k.substring(0, k.length() - ".name".length()));
+            ByteArrayOutputStream zip = new ByteArrayOutputStream();
+            List<Path> files = new ArrayList<>();
+            try (DirectoryStream<Path> d = Files.newDirectoryStream(dir.resolve(String.valueOf(id)))) { d.forEach(files::add); }
+            Collections.sort(files);
+            try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(zip)) {
+                for (Path f : files) {
+                    String name = f.getFileName().toString();
+                    if (name.equals("icon.png") || name.equals("avatar.png") || name.equals("preview.jpg")) continue;
+                    z.putNextEntry(new java.util.zip.ZipEntry(name));
+                    z.write(Files.readAllBytes(f));
+                    z.closeEntry();
+                }
+            }
+            for (String density : DENSITIES) {
+                Path to = store.resolve("runostickers").resolve(id + "/" + density);
+                Files.createDirectories(to);
+                for (Path f : files) Files.copy(f, to.resolve(f.getFileName().toString()), StandardCopyOption.REPLACE_EXISTING);
+                Files.write(to.resolve(id + ".zip"), zip.toByteArray());
+            }
+            stickers.add(id);
+        }
     }
 
     public static Server start(int httpPort, int signalPort, String usersFile, String storeDir) throws IOException {
@@ -272,8 +310,7 @@ public class Server {
     interface Handler { Object handle(Req r, User u) throws Exception; }
 
     static final Set<String> PUBLIC = new HashSet<>(Arrays.asList("/services/v2/register3", "/services/v2/register/rn",
-            "/services/v2/checkNumbers/rn", "/services/v2/getStickersCountry", "/services/v2/packagebycountryvirus",
-            "/services/v2/getpackage", "/services/v2/qr", "/services/v2/profileGet"));
+            "/services/v2/checkNumbers/rn", "/services/v2/qr", "/services/v2/profileGet"));
 
     final Map<String, Handler> handlers = new HashMap<>();
     {
@@ -292,10 +329,7 @@ public class Server {
             for (JsonNode c : M.readTree(r.get("contacts"))) if (users.containsKey(c.asText())) known.add(c.asText());
             return known;
         });
-        handlers.put("/services/v2/getmystickers", (r, u) -> u.stickers);
-        handlers.put("/services/v2/packagebycountryvirus", (r, u) -> M.createObjectNode());
-        handlers.put("/services/v2/getStickersCountry", (r, u) -> Collections.emptyList());
-        handlers.put("/services/v2/getpackage", (r, u) -> { throw new Fail("No such sticker package"); });
+        handlers.put("/services/v2/getmystickers", (r, u) -> stickers);
         handlers.put("/services/v2/sendsms", (r, u) -> {
             ObjectNode s = M.createObjectNode();
             s.put("to", r.get("to")).put("message", r.get("message")).put("time", System.currentTimeMillis());

@@ -73,7 +73,7 @@ public class IncomingCallTest {
         assertTrue(driver.waitFor(() -> driver.find(CallingFragmentActivity.class) != null, 5000));
         CallingFragmentActivity screen = driver.find(CallingFragmentActivity.class);
         assertEquals(screen.getString(R.string.string_call_incoming), status(screen));
-        assertEquals(View.GONE, screen.findViewById(R.id.vie1w_call_trying_imageButton_hang).getVisibility());
+        assertFalse(screen.findViewById(R.id.vie1w_call_trying_imageButton_hang).isShown());
         return screen;
     }
 

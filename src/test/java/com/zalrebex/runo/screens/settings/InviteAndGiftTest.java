@@ -123,7 +123,7 @@ public class InviteAndGiftTest {
         String giftLink = gift.getString(R.string.application_link) + "/i/";
         String giftBody = sms.getStringExtra("sms_body");
         assertTrue(giftBody, giftBody.startsWith(giftLink));
-        assertEquals("Alice,+442071234568", decrypt(giftBody.substring(giftLink.length()), "GIFT_LINK_KEY_16"));
+        assertEquals("15550001001,+442071234568", decrypt(giftBody.substring(giftLink.length()), "GIFT_LINK_KEY_16"));
         server.stop();
     }
 }
