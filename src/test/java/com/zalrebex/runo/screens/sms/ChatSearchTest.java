@@ -55,7 +55,11 @@ public class ChatSearchTest {
         for (int i = 1; i <= 30; i++) {
             chat.send("line " + i);
         }
-        assertTrue(driver.waitFor(() -> chat.row("line 30") != null, 10000));
+        // The user stands at the bottom of the chat.
+        assertTrue(driver.waitFor(() -> {
+            chat.list().setSelection(chat.list().getCount() - 1);
+            return chat.row("line 30") != null;
+        }, 10000));
         assertEquals(null, chat.row("apples are sold out"));
 
         Menu menu = ChatScreen.find(chat.activity.getWindow().getDecorView(), Toolbar.class).getMenu();
