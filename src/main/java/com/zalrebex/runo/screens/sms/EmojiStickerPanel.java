@@ -14,11 +14,12 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.RelativeLayout;
 
 import com.zalrebex.runo.R;
@@ -56,7 +57,7 @@ public class EmojiStickerPanel extends ScreenFragment implements ViewPager.OnPag
     private StickerPagerAdapter tabAdapter;
     private TabAdapter tabItemAdapter;
     private RecyclerView tabList;
-    private ImageView deleteButton;
+    private TextView deleteButton;
     private String userFolder = FileTypeUtils.getUserFolder(ZangiMainApplication.getContext());
     private BroadcastReceiver settingsReceiver = null;
     private BroadcastReceiver downloadStartReceiver = null;
@@ -191,15 +192,17 @@ public class EmojiStickerPanel extends ScreenFragment implements ViewPager.OnPag
     }
 
     private View createLayout() {
-        int dp10 = DimenUtils.dpToPx(10);
+        int dp4 = DimenUtils.dpToPx(4);
         RelativeLayout mainLayout = new RelativeLayout(getContext());
         mainLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        deleteButton = new ImageView(getContext());
-        deleteButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        deleteButton.setImageResource(R.drawable.keyboard_delete);
+        deleteButton = new TextView(getContext());
+        deleteButton.setGravity(Gravity.CENTER);
+        deleteButton.setTextSize(10);
+        deleteButton.setText(R.string.delete);
+        deleteButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.keyboard_delete, 0, 0);
         deleteButton.setBackgroundResource(R.drawable.conversation_tab_unselected_background);
-        deleteButton.setPadding(dp10, dp10, dp10, dp10);
+        deleteButton.setPadding(0, dp4, 0, dp4);
         RelativeLayout.LayoutParams btnParams = new RelativeLayout.LayoutParams(DimenUtils.dpToPx(48), DimenUtils.dpToPx(48));
         btnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {

@@ -2,10 +2,12 @@ package com.zalrebex.runo.screens.sms;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.Gravity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.zalrebex.runo.R;
 import com.zalrebex.runo.screens.sms.tabs.base.TabItem;
@@ -66,11 +68,12 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHolder> {
 
     @Override
     public TabViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        int padding = DimenUtils.dpToPx(10);
-        ImageView tab = new ImageView(context);
+        int padding = DimenUtils.dpToPx(4);
+        TextView tab = new TextView(context);
         tab.setLayoutParams(new RecyclerView.LayoutParams(DimenUtils.dpToPx(56), DimenUtils.dpToPx(48)));
         tab.setPadding(padding, padding, padding, padding);
-        tab.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        tab.setGravity(Gravity.CENTER);
+        tab.setTextSize(10);
         tab.setOnClickListener(clickListener);
         return new TabViewHolder(tab);
     }
@@ -79,23 +82,30 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHolder> {
     public void onBindViewHolder(TabViewHolder holder, int position) {
         TabItem item = items.get(position);
         holder.type = item.getType();
-        ImageView tab = (ImageView) holder.itemView;
+        TextView tab = (TextView) holder.itemView;
         switch (item.getType()) {
             case MARKET:
-                tab.setImageResource(R.drawable.sticker_market_tab);
+                tab.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.sticker_market_tab, 0, 0);
+                tab.setText(R.string.word_stickers);
                 break;
             case EMOJI:
-                tab.setImageResource(R.drawable.emoji_tab);
+                tab.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.emoji_tab, 0, 0);
+                tab.setText(R.string.word_smile);
                 break;
             case RECENT:
-                tab.setImageResource(R.drawable.recent_stickers_tab);
+                tab.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.recent_stickers_tab, 0, 0);
+                tab.setText(R.string.word_recent);
                 break;
             case SETTINGS:
-                tab.setImageResource(R.drawable.sticker_settings_tab);
+                tab.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.sticker_settings_tab, 0, 0);
+                tab.setText(R.string.more_settings);
                 break;
             case BUCKET:
                 long bucketId = ((StickerTabItem) item).getBucket().getBucketId();
-                tab.setImageBitmap(BitmapFactory.decodeFile(FilePaths.STICKERS_PATH + bucketId + FileTypeUtils.getUserFolder(context) + "/icon.png"));
+                BitmapDrawable icon = new BitmapDrawable(context.getResources(), BitmapFactory.decodeFile(FilePaths.STICKERS_PATH + bucketId + FileTypeUtils.getUserFolder(context) + "/icon.png"));
+                icon.setBounds(0, 0, DimenUtils.dpToPx(36), DimenUtils.dpToPx(36));
+                tab.setCompoundDrawables(null, icon, null, null);
+                tab.setText(null);
                 break;
             default:
                 break;
