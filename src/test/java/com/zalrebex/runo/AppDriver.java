@@ -16,6 +16,7 @@ import android.provider.Settings;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -39,7 +40,8 @@ public class AppDriver {
     public static final String RTMP_HOST = "RTMP_HOST_v330.com.beint.zangi.core.c.b";
 
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
-    private final List<Service> services = new ArrayList<>();
+    private final java.util.Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
+    private int startId;
 
     /**
      * Starts the server with HTTP on a free port and signalling on the next one.
@@ -153,9 +155,15 @@ public class AppDriver {
             }
             Intent service = app.getNextStartedService();
             if (service != null) {
+                // A running service gets the intent in onStartCommand; the first start creates it.
+                ServiceController<? extends Service> running = services.get(service.getComponent().getClassName());
                 try {
-                    Class<? extends Service> type = (Class) Class.forName(service.getComponent().getClassName());
-                    services.add(Robolectric.buildService(type, service).create().startCommand(0, 1).get());
+                    if (running == null) {
+                        Class<? extends Service> type = (Class) Class.forName(service.getComponent().getClassName());
+                        running = Robolectric.buildService(type, service).create();
+                        services.put(service.getComponent().getClassName(), running);
+                    }
+                    running.withIntent(service).startCommand(0, ++startId);
                     progress = true;
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
@@ -290,8 +298,8 @@ public class AppDriver {
      * The user removes the app's task from the recent apps: Android tells each running service.
      */
     public void removeTask() {
-        for (Service service : services) {
-            service.onTaskRemoved(null);
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.get().onTaskRemoved(null);
         }
     }
 

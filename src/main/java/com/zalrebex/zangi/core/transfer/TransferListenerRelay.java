@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Relays transfer events for one observer to two audiences. Keyed weak listeners are called on the
@@ -41,6 +42,9 @@ class TransferListenerRelay implements TransferListener {
     private ExecutorService executor = Executors.newSingleThreadExecutor();
 
     private CompletionCallback completionCallback;
+
+    /** Set by the first COMPLETED, which both the SDK and the provider may report. */
+    private final AtomicBoolean completed = new AtomicBoolean();
 
     TransferListenerRelay(TransferProvider provider, TransferObserver observer, TransferCallback listener, CompletionCallback completionCallback, boolean notifyOnCompletion) {
         this.listener = listener;
@@ -77,6 +81,9 @@ class TransferListenerRelay implements TransferListener {
 
         switch (transferState) {
             case COMPLETED: {
+                if (completed.getAndSet(true)) {
+                    return;
+                }
                 // Keyed listeners are notified before the executor task is queued, so they may
                 // hear of completion before the primary listener does.
                 for (List<WeakReference<TransferCallback>> listenerList : listenersByKey.values()) {

@@ -122,6 +122,11 @@ public abstract class TransferProvider<T, K> implements KeyedStore<T, K> {
         TransferListenerRelay relay = new TransferListenerRelay(this, observer, callback, completionCallback, notifyOnCompletion);
         relays.put(observer.getId(), relay);
         observer.setTransferListener(relay);
+        // The SDK tells only the listeners set when a state changes: a transfer that completed
+        // before this listener was set is told here (the relay reports completion once).
+        if (getTransferState(observer.getId()) == TransferState.COMPLETED) {
+            relay.onStateChanged(observer.getId(), TransferState.COMPLETED);
+        }
     }
 
     @Override
