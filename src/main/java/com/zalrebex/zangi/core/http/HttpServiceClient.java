@@ -417,10 +417,11 @@ public class HttpServiceClient implements HttpService {
 
                 // the response arrives through RequestCallBack
                 synchronized (pr) {
-                    // The wait is capped at 20 s. A reply that arrives before wait() starts still
-                    // ends up in pr.body and is read once the wait runs out. A timeout leaves body
-                    // null, so the method returns null.
-                    pr.wait(20 * 1000);
+                    // The wait is capped at 20 s; a reply that arrived before it is not waited for.
+                    // A timeout leaves body null, so the method returns null.
+                    if (pr.body == null) {
+                        pr.wait(20 * 1000);
+                    }
                 }
 
                 Logger.debug(TAG, "!!!!!getResponse RTMP end");
