@@ -46,10 +46,6 @@ public class SignalingService extends BaseController {
             @Override
             public void run() {
                 register();
-                // Once signed in: which address-book numbers are app users (their calls are app calls, not call-outs).
-                if (isRegistered()) {
-                    getEngine().getContactService().checkNumbers();
-                }
             }
         });
         return true;
@@ -63,7 +59,8 @@ public class SignalingService extends BaseController {
 
     /**
      * Blocks until the sign-in is answered; call it off the main thread. Once signed in, the
-     * stickers that come with the app are fetched.
+     * stickers that come with the app are fetched and the backend is asked which address-book
+     * numbers are app users (their calls are app calls, not call-outs).
      */
     public void register() {
         String address = getHttpBase().substring("http://".length());
@@ -84,6 +81,7 @@ public class SignalingService extends BaseController {
                 : result == 1 ? RegistrationState.REGISTRATION_NOK : RegistrationState.CONNECTION_NOK);
         if (result == 0) {
             getEngine().getStickerService().downloadDefaultBuckets();
+            getEngine().getContactService().checkNumbers();
         }
     }
 
