@@ -190,13 +190,9 @@ public class Server {
         }
     }
 
-    public static Server start(int httpPort, int signalPort, String usersFile, String storeDir) throws IOException {
-        return start(httpPort, signalPort, Paths.get(usersFile), Paths.get(storeDir));
-    }
-
     /** Starts both listeners on 127.0.0.1 (0 = a free port) and returns at once. */
-    public static Server start(int httpPort, int signalPort, Path usersFile, Path storeDir) throws IOException {
-        Server s = new Server(usersFile, storeDir);
+    public static Server start(int httpPort, int signalPort, String usersFile, String storeDir) throws IOException {
+        Server s = new Server(Paths.get(usersFile), Paths.get(storeDir));
         InetAddress lo = InetAddress.getLoopbackAddress();
         s.http = new Http(httpPort, s::handleHttp, s.pool);
         try {

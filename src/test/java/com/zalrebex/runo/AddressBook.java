@@ -27,7 +27,6 @@ public class AddressBook extends ContentProvider {
     private static final List<Object[]> phones = new ArrayList<>();
 
     public static void install() {
-        phones.clear();
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
     }
 

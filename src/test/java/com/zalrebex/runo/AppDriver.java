@@ -273,14 +273,28 @@ public class AppDriver {
      * link is up.
      */
     public void signIn(String user, String password) throws InterruptedException {
-        Activity registration = launch();
-        ((android.widget.EditText) registration.findViewById(R.id.registration_user_id)).setText(user);
-        ((android.widget.EditText) registration.findViewById(R.id.registration_password)).setText(password);
-        registration.findViewById(R.id.registration_sign_in).performClick();
+        typeSignIn(launch(), user, password);
         if (!waitFor(() -> com.zalrebex.zangi.core.wrapper.ZangiWrapper.isRegistered()
                 && find(com.zalrebex.runo.screens.HomeActivity.class) != null, 10000)) {
             throw new AssertionError("sign-in of " + user + " did not finish");
         }
+    }
+
+    /** Types the user and password on the registration screen and taps sign in. */
+    public static void typeSignIn(Activity registration, String user, String password) {
+        ((android.widget.EditText) registration.findViewById(R.id.registration_user_id)).setText(user);
+        ((android.widget.EditText) registration.findViewById(R.id.registration_password)).setText(password);
+        registration.findViewById(R.id.registration_sign_in).performClick();
+    }
+
+    /** The user leaves the app, the system ends it, and the user starts it again: the new start. */
+    public AppDriver restart() {
+        finishAll();
+        RunoEngine.getInstance().stop();
+        RuntimeEnvironment.getApplication().onCreate();
+        AppDriver next = new AppDriver();
+        next.launch();
+        return next;
     }
 
     /**
@@ -318,6 +332,14 @@ public class AppDriver {
             }
         }
         return null;
+    }
+
+    /** Follows the app until a screen of this type runs, for at most 10 s, and returns it. */
+    public <T extends Activity> T await(Class<T> type) throws InterruptedException {
+        if (!waitFor(() -> find(type) != null, 10000)) {
+            throw new AssertionError("no " + type.getSimpleName());
+        }
+        return find(type);
     }
 
     /**

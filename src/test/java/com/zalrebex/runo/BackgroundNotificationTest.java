@@ -19,7 +19,6 @@ import com.zalrebex.runo.screens.sms.QuickChatActivity;
 import com.zalrebex.zangi.CoreEngine;
 import com.zalrebex.zangi.ZangiApplication;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,29 +30,22 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import standin.Server;
-
 /**
  * Messages and missed calls reaching a signed-in user whose app is in the background.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BackgroundNotificationTest {
+public class BackgroundNotificationTest extends SignedInScenario {
 
     private static final int MISSED_CALL = 19833899;
 
-    private Server server;
-    private TestPeer bob;
-    private final AppDriver driver = new AppDriver();
     private NotificationManager notifications;
 
-    @Before
-    public void signIn() throws Exception {
-        AddressBook.install();
+    {
         AddressBook.add(1, "Ann Lee", "(555) 123-4567");
-        server = AppDriver.startServer();
-        AppDriver.pointAt(server);
-        driver.signIn("15550001001", "alice-pw");
-        bob = new TestPeer(server.signalPort(), "15550001002", "bob-pw");
+    }
+
+    @Before
+    public void leaveTheApp() {
         notifications = (NotificationManager) ZangiApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // The user leaves the app: its screens stop, its task stays in the background.
         driver.finishAll();
@@ -61,12 +53,6 @@ public class BackgroundNotificationTest {
         task.baseActivity = new ComponentName(ZangiApplication.getContext(), MainZangiActivity.class);
         shadowOf((ActivityManager) ZangiApplication.getContext().getSystemService(Context.ACTIVITY_SERVICE))
                 .setTasks(Collections.singletonList(task));
-    }
-
-    @After
-    public void stop() throws Exception {
-        bob.close();
-        server.stop();
     }
 
     private Notification messageNotification() {
@@ -118,8 +104,7 @@ public class BackgroundNotificationTest {
         assertEquals("com.zalrebex.runo:raw/sms", ZangiApplication.getContext().getResources()
                 .getResourceName(Integer.parseInt(n.sound.getLastPathSegment())));
 
-        assertTrue(driver.waitFor(() -> driver.find(QuickChatActivity.class) != null, 5000));
-        QuickChatActivity quick = driver.find(QuickChatActivity.class);
+        QuickChatActivity quick = driver.await(QuickChatActivity.class);
         assertEquals("are you there?", ((TextView) quick.findViewById(R.id.quick_chat_text)).getText().toString());
         assertTrue(driver.waitFor(() -> badge() == 1, 5000));
 
@@ -149,7 +134,7 @@ public class BackgroundNotificationTest {
 
         // Opening the message notification opens that chat.
         ZangiApplication.getContext().startActivity(shadowOf(messageNotification().contentIntent).getSavedIntent());
-        assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) != null, 5000));
+        driver.await(ConversationActivity.class);
         assertEquals("15550001002", CoreEngine.getInstance().getMessagingService().getCurrentConversation().getJid());
         assertEquals(Collections.singletonList("com.zalrebex.runo.ALARM_FOREGROUND"), alarmActions());
 

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,12 +17,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app under Robolectric from its launcher activity against a running server stand-in,
- * as README's start command says: -Dserver=127.0.0.1:8080 (the backend address; signalling on the
- * next port), optionally -Duser=15550001001 -Dpassword=alice-pw to sign in on the registration screen,
- * and -Dshot=target/start.png for the picture of the resting screen. It prints the screen's texts.
- * The device's address book holds two contacts, the server's users bob and carol.
- * Not part of the plain test run (its name does not end in Test).
+ * The start of README: the app from its launcher activity against a running server stand-in
+ * (-Dserver, -Duser, -Dpassword, -Dshot as README says), printing the resting screen's texts.
+ * The address book holds bob and carol. Not part of the plain test run (no "Test" at its end).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,10 +38,7 @@ public class StartHarness {
         driver.waitFor(() -> false, 2000);
         String user = System.getProperty("user");
         if (user != null && driver.top().findViewById(R.id.registration_user_id) != null) {
-            Activity registration = driver.top();
-            ((EditText) registration.findViewById(R.id.registration_user_id)).setText(user);
-            ((EditText) registration.findViewById(R.id.registration_password)).setText(System.getProperty("password", ""));
-            registration.findViewById(R.id.registration_sign_in).performClick();
+            AppDriver.typeSignIn(driver.top(), user, System.getProperty("password", ""));
             driver.waitFor(() -> false, 4000);
         }
         Activity top = driver.top();

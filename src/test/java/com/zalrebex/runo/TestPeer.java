@@ -61,10 +61,21 @@ public class TestPeer implements AutoCloseable {
         send(M.createObjectNode().put("type", type).put("data", M.writeValueAsString(data)));
     }
 
+    /** A chat message from this user, as the app sends one. */
+    public ObjectNode message(String to, String msgId, String msgType, String msg) {
+        return M.createObjectNode().put("msgId", msgId).put("from", user).put("to", to).put("baseType", "SINGLE_CHAT")
+                .put("msgType", msgType).put("msg", msg).put("time", System.currentTimeMillis());
+    }
+
     public void sendText(String to, String msgId, String text) throws IOException {
-        sendData("msg", M.createObjectNode().put("msgId", msgId).put("from", user).put("to", to)
-                .put("baseType", "SINGLE_CHAT").put("msgType", "TXT").put("msg", text)
-                .put("time", System.currentTimeMillis()));
+        sendData("msg", message(to, msgId, "TXT", text));
+    }
+
+    /** A file message of 8 bytes, report.txt, stored under user/msgId. */
+    public void sendFile(String to, String msgId) throws IOException {
+        sendData("msg", message(to, msgId, "FILE", "").put("fileSize", 8)
+                .put("msgInfo", "{\"fileName\":\"report\",\"fileType\":\"txt\",\"fileSize\":8}")
+                .put("fileRemotePath", user + "/" + msgId));
     }
 
     /**

@@ -8,16 +8,13 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.util.Base64;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zalrebex.runo.AddressBook;
-import com.zalrebex.runo.AppDriver;
 import com.zalrebex.runo.R;
+import com.zalrebex.runo.SignedInScenario;
 import com.zalrebex.runo.screens.BaseFragmentActivity;
-import com.zalrebex.runo.screens.HomeActivity;
 import com.zalrebex.runo.screens.contacts.ContactsListFragment;
 import com.zalrebex.runo.screens.settings.free.minutes.SendGiftFragment;
 
@@ -31,12 +28,14 @@ import java.nio.charset.StandardCharsets;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import standin.Server;
-
 @RunWith(RobolectricTestRunner.class)
-public class InviteAndGiftTest {
+public class InviteAndGiftTest extends SignedInScenario {
 
-    private final AppDriver driver = new AppDriver();
+    {
+        AddressBook.add(1, "Ann Lee", "(555) 123-4567");
+        AddressBook.add(2, "Bob Stone", "+44 20 7123 4567", "+44 20 7123 4568");
+        AddressBook.add(3, "Cy Short", "12");
+    }
 
     /** What the link's back end does with a token: URL-safe Base64, then AES with the link key. */
     private static String decrypt(String token, String key) throws Exception {
@@ -46,31 +45,9 @@ public class InviteAndGiftTest {
         return new String(cipher.doFinal(data), StandardCharsets.UTF_8);
     }
 
-    private BaseFragmentActivity openFromMore(int position) throws Exception {
-        HomeActivity home = driver.find(HomeActivity.class);
-        home.findViewById(R.id.home_tab_more).performClick();
-        driver.follow();
-        ListView more = (ListView) ((ViewGroup) home.findViewById(R.id.home_container)).getChildAt(0);
-        more.performItemClick(null, position, position);
-        assertTrue(driver.waitFor(() -> driver.top() instanceof BaseFragmentActivity, 5000));
-        return (BaseFragmentActivity) driver.top();
-    }
-
-    private static String lastDialogText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void searchedContactsGetAnInviteWithTheirTokenTheGiftGoesToThePickedNumber() throws Exception {
-        AddressBook.install();
-        AddressBook.add(1, "Ann Lee", "(555) 123-4567");
-        AddressBook.add(2, "Bob Stone", "+44 20 7123 4567", "+44 20 7123 4568");
-        AddressBook.add(3, "Cy Short", "12");
-        Server server = AppDriver.startServer();
-        AppDriver.pointAt(server);
-        driver.signIn("15550001001", "alice-pw");
-
-        BaseFragmentActivity invite = openFromMore(4);
+        BaseFragmentActivity invite = openFromMore(driver, 4);
         ListView rows = invite.findViewById(R.id.listview);
         assertTrue(driver.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 4, 5000));
         EditText search = invite.findViewById(R.id.contacts_search_et);
@@ -93,14 +70,14 @@ public class InviteAndGiftTest {
         int sent = driver.outside.size();
         rows.performItemClick(null, 0, 0);
         driver.follow();
-        assertEquals(invite.getString(R.string.invalid_number), lastDialogText());
+        assertEquals(invite.getString(R.string.invalid_number), dialogText());
         assertEquals(sent, driver.outside.size());
         search.setText("");
         assertTrue(driver.waitFor(() -> rows.getAdapter().getCount() == 4, 5000));
         invite.finish();
         driver.follow();
 
-        BaseFragmentActivity minutes = openFromMore(3);
+        BaseFragmentActivity minutes = openFromMore(driver, 3);
         minutes.findViewById(R.id.send_gift_btn).performClick();
         assertTrue(driver.waitFor(() -> driver.top() != minutes && driver.top() instanceof BaseFragmentActivity, 5000));
         BaseFragmentActivity gift = (BaseFragmentActivity) driver.top();
@@ -124,6 +101,5 @@ public class InviteAndGiftTest {
         String giftBody = sms.getStringExtra("sms_body");
         assertTrue(giftBody, giftBody.startsWith(giftLink));
         assertEquals("15550001001,+442071234568", decrypt(giftBody.substring(giftLink.length()), "GIFT_LINK_KEY_16"));
-        server.stop();
     }
 }

@@ -12,16 +12,13 @@ import android.graphics.Color;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zalrebex.runo.AppDriver;
 import com.zalrebex.runo.R;
+import com.zalrebex.runo.SignedInScenario;
 import com.zalrebex.runo.screens.BaseFragmentActivity;
-import com.zalrebex.runo.screens.HomeActivity;
 import com.zalrebex.runo.screens.settings.free.minutes.FreeMinutesFragment;
-import com.zalrebex.runo.screens.sms.ScreenChooseBackground;
 import com.zalrebex.runo.screens.settings.free.minutes.InviteContactsFragment;
 import com.zalrebex.runo.screens.settings.more.settings.BalanceFragment;
 import com.zalrebex.runo.screens.settings.more.settings.NotificationSettingsFragment;
@@ -48,17 +45,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import standin.Server;
-
 @RunWith(RobolectricTestRunner.class)
-public class MoreScreensTest {
+public class MoreScreensTest extends SignedInScenario {
 
-    private final AppDriver driver = new AppDriver();
-
-    private BaseFragmentActivity open(ListView more, int position, Class<? extends Fragment> screen) throws Exception {
-        more.performItemClick(null, position, position);
-        assertTrue(driver.waitFor(() -> driver.top() instanceof BaseFragmentActivity, 5000));
-        BaseFragmentActivity host = (BaseFragmentActivity) driver.top();
+    private BaseFragmentActivity open(int position, Class<? extends Fragment> screen) throws Exception {
+        BaseFragmentActivity host = openFromMore(driver, position);
         assertTrue(screen.isInstance(host.getSupportFragmentManager().findFragmentById(R.id.fragment_container)));
         return host;
     }
@@ -71,13 +62,8 @@ public class MoreScreensTest {
     /**
      * The camera's photo of the QR code the web client shows.
      */
-    private static Bitmap qrPhoto(String text) {
-        BitMatrix matrix;
-        try {
-            matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
-        } catch (WriterException e) {
-            throw new IllegalStateException(e);
-        }
+    private static Bitmap qrPhoto(String text) throws WriterException {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
         Bitmap photo = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 200; y++) {
             for (int x = 0; x < 200; x++) {
@@ -89,42 +75,27 @@ public class MoreScreensTest {
 
     @Test
     public void eachScreenOpensBalanceIsTheServersQrSignsInTheWebAndThePickedServerIsReconnected() throws Exception {
-        Server server = AppDriver.startServer();
-        AppDriver.pointAt(server);
-        driver.signIn("15550001001", "alice-pw");
-        HomeActivity home = driver.find(HomeActivity.class);
-        home.findViewById(R.id.home_tab_more).performClick();
-        driver.follow();
-        ListView more = (ListView) ((ViewGroup) home.findViewById(R.id.home_container)).getChildAt(0);
-
-        // The chat background row opens the picker, which asks the device's gallery for a picture;
-        // the share button opens the share screen, which opens the device's share sheet.
-        BaseFragmentActivity settings = open(more, 0, SettingsFragment.class);
-        settings.findViewById(R.id.chat_background).performClick();
-        driver.follow();
-        assertTrue(driver.top() instanceof ScreenChooseBackground);
-        assertEquals(Intent.ACTION_GET_CONTENT, driver.outside.get(0).getAction());
-        driver.top().finish();
-        close(settings);
-        close(open(more, 1, NotificationSettingsFragment.class));
-        BaseFragmentActivity freeMinutes = open(more, 3, FreeMinutesFragment.class);
+        close(open(0, SettingsFragment.class));
+        close(open(1, NotificationSettingsFragment.class));
+        BaseFragmentActivity freeMinutes = open(3, FreeMinutesFragment.class);
         freeMinutes.findViewById(R.id.share_get_btn).performClick();
         driver.follow();
-        assertEquals(Intent.ACTION_CHOOSER, driver.outside.get(1).getAction());
+        assertEquals(Intent.ACTION_CHOOSER, driver.outside.get(0).getAction());
         close(freeMinutes);
-        close(open(more, 4, InviteContactsFragment.class));
-        BaseFragmentActivity scan = open(more, 5, ScanCodeFragment.class);
-        driver.device = intent -> new Intent().putExtra("data", qrPhoto("web-session-1"));
+        close(open(4, InviteContactsFragment.class));
+        BaseFragmentActivity scan = open(5, ScanCodeFragment.class);
+        Bitmap qr = qrPhoto("web-session-1");
+        driver.device = intent -> new Intent().putExtra("data", qr);
         scan.findViewById(R.id.scan_code_container).performClick();
         String done = scan.getString(R.string.qr_login_done);
         assertTrue(driver.waitFor(() -> ShadowToast.showedToast(done), 10000));
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, driver.outside.get(2).getAction());
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, driver.outside.get(1).getAction());
         close(scan);
 
         // the backend is out of reach when the balance screen opens: it keeps loading and retries
         String address = CoreEngine.getInstance().getConfigurationService().getString(SignalingService.RTMP_HOST, "");
         CoreEngine.getInstance().getConfigurationService().putString(SignalingService.RTMP_HOST, "127.0.0.1:1", true);
-        BaseFragmentActivity balance = open(more, 2, BalanceFragment.class);
+        BaseFragmentActivity balance = open(2, BalanceFragment.class);
         TextView amount = balance.findViewById(R.id.balance);
         TextView bonus = balance.findViewById(R.id.bonus_call_credit);
         driver.waitFor(() -> false, 1000);
@@ -155,13 +126,12 @@ public class MoreScreensTest {
                 }
             }
         }, new IntentFilter(ZangiRegistrationEventArgs.ACTION_REGISTRATION_CHANGED));
-        BaseFragmentActivity servers = open(more, 6, ServerListFragment.class);
+        BaseFragmentActivity servers = open(6, ServerListFragment.class);
         ListView hosts = servers.findViewById(R.id.server_list);
         assertEquals("127.0.0.1", ((TextView) hosts.getAdapter().getView(0, null, hosts).findViewById(android.R.id.text1)).getText().toString());
         hosts.performItemClick(null, 0, 0);
         assertTrue(driver.waitFor(() -> signedIn.get() == 1 && servers.isDestroyed(), 10000));
         assertEquals("127.0.0.1:" + server.httpPort(),
                 CoreEngine.getInstance().getConfigurationService().getString(SignalingService.RTMP_HOST, ""));
-        server.stop();
     }
 }

@@ -8,11 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
-import android.widget.TextView;
 
 import com.zalrebex.runo.AppDriver;
 import com.zalrebex.runo.R;
-import com.zalrebex.runo.RunoEngine;
+import com.zalrebex.runo.SignedInScenario;
 import com.zalrebex.runo.screens.HomeActivity;
 import com.zalrebex.runo.screens.register.RegistrationActivity;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
@@ -28,14 +27,6 @@ import standin.Server;
 @RunWith(RobolectricTestRunner.class)
 public class SignOutTest {
 
-    private static AppDriver restart() {
-        RunoEngine.getInstance().stop();
-        RuntimeEnvironment.getApplication().onCreate();
-        AppDriver driver = new AppDriver();
-        driver.launch();
-        return driver;
-    }
-
     @Test
     public void aDummyUserMustVerifyAndSigningOutLeadsToRegistrationAlsoOnTheNextStart() throws Exception {
         Server server = AppDriver.startServer();
@@ -43,22 +34,18 @@ public class SignOutTest {
         AppDriver first = new AppDriver();
         first.signIn("15550001009", "dummy-pw");
         SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("zangi_settings", 0);
-        first.finishAll();
 
-        AppDriver second = restart();
+        AppDriver second = first.restart();
         assertTrue(second.waitFor(ZangiWrapper::isRegistered, 10000));
         assertNull(second.find(HomeActivity.class));
-        AlertDialog verify = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dummy_force_verify),
-                ((TextView) verify.findViewById(android.R.id.message)).getText().toString());
-        verify.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dummy_force_verify), SignedInScenario.dialogText());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(second.waitFor(() -> second.top() instanceof RegistrationActivity && !ZangiWrapper.isRegistered(), 10000));
         assertNull(settings.getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", null));
         assertFalse(settings.contains("IS_DUMMY_USER.com.beint.zangi.core.c.b"));
         assertEquals("127.0.0.1:" + server.httpPort(), settings.getString(AppDriver.RTMP_HOST, null));
-        second.finishAll();
 
-        AppDriver third = restart();
+        AppDriver third = second.restart();
         assertTrue(third.waitFor(() -> third.top() instanceof RegistrationActivity, 5000));
         server.stop();
     }

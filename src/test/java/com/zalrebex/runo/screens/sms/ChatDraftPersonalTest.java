@@ -6,43 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zalrebex.runo.AppDriver;
 import com.zalrebex.runo.R;
 import com.zalrebex.runo.ZangiMainApplication;
-import com.zalrebex.runo.screens.BaseFragmentActivity;
-import com.zalrebex.runo.screens.HomeActivity;
 import com.zalrebex.runo.screens.ConversationActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.Server;
-
 @RunWith(RobolectricTestRunner.class)
-public class ChatDraftPersonalTest {
-
-    private Server server;
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class ChatDraftPersonalTest extends ChatTabScenario {
 
     @Test
     public void backgroundAndFontSizeDraftStaysWithItsChatStorageWarningPersonalSystemAndSmsChats() throws Exception {
-        server = AppDriver.startServer();
-        AppDriver.pointAt(server);
-        AppDriver driver = new AppDriver();
-        driver.signIn("15550001001", "alice-pw");
-
         ChatScreen chat = new ChatScreen(driver, "15550001002");
         android.graphics.Bitmap background = com.zalrebex.runo.ZangiMainApplication.getDefaultBackground();
         assertTrue(driver.waitFor(() -> ((android.widget.ImageView) chat.activity.findViewById(R.id.background_image)).getDrawable()
@@ -61,12 +41,7 @@ public class ChatDraftPersonalTest {
         java.io.File picture = java.io.File.createTempFile("beach", ".jpg");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(37, 23, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picture);
         driver.device = intent -> new Intent().setData(android.net.Uri.fromFile(picture));
-        HomeActivity home = driver.find(HomeActivity.class);
-        home.findViewById(R.id.home_tab_more).performClick();
-        driver.follow();
-        ((ListView) ((ViewGroup) home.findViewById(R.id.home_container)).getChildAt(0)).performItemClick(null, 0, 0);
-        assertTrue(driver.waitFor(() -> driver.top() instanceof BaseFragmentActivity, 5000));
-        android.app.Activity settings = driver.top();
+        android.app.Activity settings = openFromMore(driver, 0);
         settings.findViewById(R.id.chat_background).performClick();
         driver.follow();
         assertEquals(Intent.ACTION_GET_CONTENT, driver.outside.get(driver.outside.size() - 1).getAction());
@@ -74,7 +49,7 @@ public class ChatDraftPersonalTest {
         driver.follow();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
         settings.finish();
-        home.findViewById(R.id.home_tab_chats).performClick();
+        home().findViewById(R.id.home_tab_chats).performClick();
         driver.follow();
         assertTrue(driver.waitFor(() -> ZangiMainApplication.getDefaultBackground().getWidth() == 37, 5000));
 
@@ -87,8 +62,7 @@ public class ChatDraftPersonalTest {
 
         again.activity.sendBroadcast(new Intent("com.zalrebex.runo.FULL_MEMORY"));
         driver.follow();
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals(again.activity.getString(R.string.full_memory_text), message.getText().toString());
+        assertEquals(again.activity.getString(R.string.full_memory_text), dialogText());
         ShadowDialog.getLatestDialog().dismiss();
         again.activity.onBackPressed();
         assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) == null, 5000));
@@ -119,9 +93,7 @@ public class ChatDraftPersonalTest {
         ChatScreen nonUser = new ChatScreen(driver, "dave");
         nonUser.send("hello dave");
         String offer = nonUser.activity.getString(R.string.send_GSM_message);
-        assertTrue(driver.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
-                && offer.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()), 5000));
+        assertTrue(driver.waitFor(() -> offer.equals(dialogText()), 5000));
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(driver.waitFor(() -> !smsSent.isEmpty(), 5000));
     }

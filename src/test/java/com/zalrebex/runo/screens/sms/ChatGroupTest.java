@@ -56,8 +56,7 @@ public class ChatGroupTest extends ChatTabScenario {
         CoreEngine.getInstance().getMessagingService().setCurrentConversation(
                 CoreEngine.getInstance().getConversationManager().getConversationByJid("room1"));
         ((RunoEngine) RunoEngine.getInstance()).getImageCache().showFragment(ConversationFragment.class);
-        assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) != null, 5000));
-        ChatScreen chat = new ChatScreen(driver, driver.find(ConversationActivity.class));
+        ChatScreen chat = new ChatScreen(driver, driver.await(ConversationActivity.class));
         TextView title = chat.activity.getSupportActionBar().getCustomView().findViewById(R.id.chat_title);
         assertTrue(driver.waitFor(() -> "Friends".equals(title.getText().toString()), 5000));
         assertEquals("2 " + chat.activity.getString(R.string.members_lowercase_text), chat.status());
@@ -67,8 +66,7 @@ public class ChatGroupTest extends ChatTabScenario {
         JsonNode atBob = bob.await("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null);
         assertEquals("hello friends", atBob.path("msg").asText());
         assertEquals("15550001001/room1", atBob.path("from").asText());
-        bob.sendData("msg", TestPeer.json().put("msgId", "msgIdBob1").put("from", "15550001002").put("to", "room1")
-                .put("baseType", "GROUP_CHAT").put("msgType", "TXT").put("msg", "hi group").put("time", System.currentTimeMillis()));
+        bob.sendData("msg", bob.message("room1", "msgIdBob1", "TXT", "hi group").put("baseType", "GROUP_CHAT"));
         assertTrue(driver.waitFor(() -> chat.row("hi group") != null, 5000));
         assertTrue(chat.waitIcon("hello friends", R.drawable.status_sent));
         chat.choose("hello friends", R.string.msg_status_info);
@@ -76,7 +74,7 @@ public class ChatGroupTest extends ChatTabScenario {
         driver.top().finish();
         driver.follow();
 
-        Menu menu = ChatScreen.find(chat.activity.getWindow().getDecorView(), Toolbar.class).getMenu();
+        Menu menu = ((Toolbar) views(chat.activity.getWindow().getDecorView(), 0, Toolbar.class).get(0)).getMenu();
         MenuItem search = menu.findItem(R.id.conversation_search);
         search.expandActionView();
         driver.follow();

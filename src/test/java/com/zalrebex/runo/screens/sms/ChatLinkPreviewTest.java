@@ -6,9 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
-import com.zalrebex.runo.AppDriver;
 import com.zalrebex.runo.R;
-import com.zalrebex.runo.TestPeer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,19 +20,13 @@ import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
-import standin.Server;
-
 @RunWith(RobolectricTestRunner.class)
-public class ChatLinkPreviewTest {
+public class ChatLinkPreviewTest extends ChatTabScenario {
 
-    private Server server;
-    private TestPeer bob;
     private HttpServer pages;
 
     @After
-    public void stop() throws Exception {
-        bob.close();
-        server.stop();
+    public void stopPages() {
         pages.stop(0);
     }
 
@@ -59,11 +51,6 @@ public class ChatLinkPreviewTest {
                 + base + "/pic.png\"></head><body>apples</body></html>").getBytes(StandardCharsets.UTF_8));
         pages.start();
 
-        server = AppDriver.startServer();
-        AppDriver.pointAt(server);
-        AppDriver driver = new AppDriver();
-        driver.signIn("15550001001", "alice-pw");
-        bob = new TestPeer(server.signalPort(), "15550001002", "bob-pw");
         ChatScreen chat = new ChatScreen(driver, "15550001002");
         String text = "read this " + base + "/news";
         bob.sendText("15550001001", "msgIdBob1", text);

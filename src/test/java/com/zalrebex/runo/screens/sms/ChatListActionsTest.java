@@ -34,8 +34,7 @@ public class ChatListActionsTest extends ChatTabScenario {
 
     private void answerDeleteDialog(int button) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(home().getString(R.string.delete_all_conversations),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(home().getString(R.string.delete_all_conversations), dialogText());
         dialog.getButton(button).performClick();
         driver.follow();
     }

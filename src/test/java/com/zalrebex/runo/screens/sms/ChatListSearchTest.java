@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.TextView;
 
 import com.zalrebex.runo.R;
@@ -20,6 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ChatListSearchTest extends ChatTabScenario {
 
+    {
+        AddressBook.add(1, "Dave Lunch", "+15550100");
+    }
+
     private void search(String text) {
         MenuItem item = menuItem(R.id.search);
         item.expandActionView();
@@ -28,8 +31,6 @@ public class ChatListSearchTest extends ChatTabScenario {
 
     @Test
     public void searchFindsChatsContactsAndMessagesAndOpensTheChatAtTheMessage() throws Exception {
-        AddressBook.install();
-        AddressBook.add(1, "Dave Lunch", "+15550100");
         receive(bob, "b1", "see you at lunch");
         receive(carol, "c1", "hi");
         assertTrue(rows().toString(), showsRows("447700900123: hi (1)", "15550001002: see you at lunch (1)"));

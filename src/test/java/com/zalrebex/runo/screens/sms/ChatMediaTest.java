@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -32,16 +30,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.zalrebex.runo.AddressBook;
 import com.zalrebex.runo.R;
 import com.zalrebex.runo.RunoEngine;
 import com.zalrebex.runo.StickerMarketActivity;
-import com.zalrebex.runo.TestPeer;
 import com.zalrebex.runo.extended.dragndrop.DragNDropListActivity;
 import com.zalrebex.runo.services.RecordService;
 import com.zalrebex.runo.extended.SmileSpan;
-import com.zalrebex.runo.StickerMarketActivity;
-import com.zalrebex.runo.TestPeer;
 import com.zalrebex.runo.adapter.StickerPagerAdapter;
 import com.zalrebex.runo.screens.ConversationActivity;
 import com.zalrebex.runo.screens.sms.tabs.base.TabItem;
@@ -76,7 +71,7 @@ import java.util.List;
  * list), a file, a location, a photo from the gallery and one taken with the camera.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ChatMediaTest extends ChatScreenFixture {
+public class ChatMediaTest extends ChatTabScenario {
 
     private static void touch(View view, int action) {
         long now = SystemClock.uptimeMillis();
@@ -93,14 +88,13 @@ public class ChatMediaTest extends ChatScreenFixture {
         // bucket's store page, whose preview shows once fetched. Meanwhile a missing file decodes to
         // no bitmap, as on a device (the host makes one up otherwise, which the photo steps rely on).
         ShadowBitmapFactory.setAllowInvalidImageData(false);
-        bob.sendData("msg", sticker("msgIdFromBob2", "2000_2"));
-        assertTrue(driver.waitFor(() -> shownSticker("msgIdFromBob2") != null
-                && shownSticker("msgIdFromBob2").getDrawable() instanceof BitmapDrawable, 15000));
-        bob.sendData("msg", sticker("msgIdFromBob3", "2000_9"));
-        assertTrue(driver.waitFor(() -> shownSticker("msgIdFromBob3") != null, 15000));
-        shownSticker("msgIdFromBob3").performClick();
-        assertTrue(driver.waitFor(() -> driver.find(StickerMarketActivity.class) != null, 5000));
-        StickerMarketActivity market = driver.find(StickerMarketActivity.class);
+        dan.sendData("msg", dan.message(ME, "msgIdFromDan2", "STICKER", "").put("msgInfo", "2000_2"));
+        assertTrue(driver.waitFor(() -> shownSticker("msgIdFromDan2") != null
+                && shownSticker("msgIdFromDan2").getDrawable() instanceof BitmapDrawable, 15000));
+        dan.sendData("msg", dan.message(ME, "msgIdFromDan3", "STICKER", "").put("msgInfo", "2000_9"));
+        assertTrue(driver.waitFor(() -> shownSticker("msgIdFromDan3") != null, 15000));
+        shownSticker("msgIdFromDan3").performClick();
+        StickerMarketActivity market = driver.await(StickerMarketActivity.class);
         ImageView preview = (ImageView) views(market.findViewById(android.R.id.content), 0, ImageView.class).get(0);
         assertTrue(driver.waitFor(() -> ((BitmapDrawable) preview.getDrawable()).getBitmap() != null, 15000));
         market.finish();
@@ -112,7 +106,7 @@ public class ChatMediaTest extends ChatScreenFixture {
         assertEquals(":)", screen.messageInput.getText().toString());
         assertEquals(1, screen.messageInput.getText().getSpans(0, 2, SmileSpan.class).length);
         chat.findViewById(R.id.send_button).performClick();
-        JsonNode smile = atBob();
+        JsonNode smile = atDan();
         assertEquals(":)", smile.path("msg").asText());
         TextView bubble = row(smile.path("msgId").asText()).findViewById(R.id.outgoing_message);
         assertEquals(1, ((Spanned) bubble.getText()).getSpans(0, bubble.length(), ImageSpan.class).length);
@@ -121,7 +115,7 @@ public class ChatMediaTest extends ChatScreenFixture {
         // fetched its icon, avatar and preview; a tap sends a sticker.
         ViewPager pages = chat.findViewById(R.id.view_pager_emoji);
         bucketPage(pages, 1000).getChildAt(0).performClick();
-        JsonNode sticker = atBob();
+        JsonNode sticker = atDan();
         assertEquals("STICKER", sticker.path("msgType").asText());
         assertEquals("1000_1", sticker.path("msgInfo").asText());
         // The store (the panel's first tab) lists the user's buckets; 2000, picked there, is
@@ -130,14 +124,13 @@ public class ChatMediaTest extends ChatScreenFixture {
         tabs.scrollToPosition(0);
         driver.follow();
         tabs.findViewHolderForAdapterPosition(0).itemView.performClick();
-        assertTrue(driver.waitFor(() -> driver.find(StickersTabActivity.class) != null, 5000));
-        ListView buckets = (ListView) views(driver.find(StickersTabActivity.class).getWindow().getDecorView(), 0, ListView.class).get(0);
+        ListView buckets = (ListView) views(driver.await(StickersTabActivity.class).getWindow().getDecorView(), 0, ListView.class).get(0);
         assertTrue(driver.waitFor(() -> buckets.getChildCount() == 2, 10000));
         assertEquals(2000, buckets.getItemAtPosition(1));
         buckets.performItemClick(buckets.getChildAt(1), 1, 1);
         driver.find(StickersTabActivity.class).finish();
         bucketPage(pages, 2000).getChildAt(0).performClick();
-        assertEquals("2000_1", atBob().path("msgInfo").asText());
+        assertEquals("2000_1", atDan().path("msgInfo").asText());
         // The panel's settings tab opens the sticker settings.
         for (int i = 0; i < tabs.getChildCount(); i++) {
             if (((TabAdapter.TabViewHolder) tabs.getChildViewHolder(tabs.getChildAt(i))).getType() == TabType.SETTINGS) {
@@ -156,7 +149,7 @@ public class ChatMediaTest extends ChatScreenFixture {
         Files.write(new File(recording).toPath(), "voice bytes".getBytes(StandardCharsets.UTF_8));
         ShadowMediaMetadataRetriever.addMetadata(recording, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
         touch(voice, MotionEvent.ACTION_UP);
-        JsonNode sentVoice = atBob();
+        JsonNode sentVoice = atDan();
         assertEquals("VOICE", sentVoice.path("msgType").asText());
         assertEquals("2", sentVoice.path("msgInfo").asText());
         assertEquals("voice bytes", fetch(sentVoice.path("fileRemotePath").asText()));
@@ -184,22 +177,20 @@ public class ChatMediaTest extends ChatScreenFixture {
         Dialog sheet = ShadowDialog.getLatestDialog();
         ListView rows = (ListView) views(sheet.getWindow().getDecorView(), 0, ListView.class).get(0);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
-        assertTrue(driver.waitFor(() -> driver.find(ZangiFileGalleryActivity.class) != null, 5000));
-        ListView files = (ListView) views(driver.find(ZangiFileGalleryActivity.class).getWindow().getDecorView(), 0, ListView.class).get(0);
+        ListView files = (ListView) views(driver.await(ZangiFileGalleryActivity.class).getWindow().getDecorView(), 0, ListView.class).get(0);
         driver.follow();
         files.performItemClick(files.getChildAt(0), 0, 0);
-        JsonNode sentFile = atBob();
+        JsonNode sentFile = atDan();
         assertEquals("FILE", sentFile.path("msgType").asText());
         assertEquals("my notes", fetch(sentFile.path("fileRemotePath").asText()));
 
         // Location: the picker hands latitude and longitude back to the chat.
         chat.findViewById(R.id.location_btn).performClick();
-        assertTrue(driver.waitFor(() -> driver.find(LocationPickerActivity.class) != null, 5000));
-        LocationPickerActivity picker = driver.find(LocationPickerActivity.class);
+        LocationPickerActivity picker = driver.await(LocationPickerActivity.class);
         ((EditText) picker.findViewById(R.id.location_latitude)).setText("40.18");
         ((EditText) picker.findViewById(R.id.location_longitude)).setText("44.51");
         picker.findViewById(R.id.location_send).performClick();
-        JsonNode place = atBob();
+        JsonNode place = atDan();
         assertEquals("LOCATION", place.path("msgType").asText());
         assertEquals("40.18*44.51", place.path("msgInfo").asText());
         // Its row draws and looks its address up in the background without a crash.
@@ -229,8 +220,8 @@ public class ChatMediaTest extends ChatScreenFixture {
         chat.findViewById(R.id.gallery_btn).performClick();
         grid(GalleryFragment.class).getChildAt(0).performClick();
         chat.findViewById(R.id.send_button).performClick();
-        assertEquals("THUMB_IMAGE", atBob().path("msgType").asText());
-        JsonNode sentPhoto = atBob();
+        assertEquals("THUMB_IMAGE", atDan().path("msgType").asText());
+        JsonNode sentPhoto = atDan();
         assertEquals("IMAGE", sentPhoto.path("msgType").asText());
         assertEquals(new String(Files.readAllBytes(photo.toPath()), StandardCharsets.ISO_8859_1),
                 fetch(sentPhoto.path("fileRemotePath").asText()));
@@ -240,17 +231,11 @@ public class ChatMediaTest extends ChatScreenFixture {
         driver.follow();
         ListView cameraRows = (ListView) views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), 0, ListView.class).get(0);
         cameraRows.performItemClick(cameraRows.getChildAt(0), 0, 0);
-        assertTrue(driver.waitFor(() -> driver.find(TakePhotoActivity.class) != null, 5000));
-        shadowOf(driver.find(TakePhotoActivity.class)).receiveResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK,
+        shadowOf(driver.await(TakePhotoActivity.class)).receiveResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
-        assertEquals("THUMB_IMAGE", atBob().path("msgType").asText());
-        assertEquals("IMAGE", atBob().path("msgType").asText());
+        assertEquals("THUMB_IMAGE", atDan().path("msgType").asText());
+        assertEquals("IMAGE", atDan().path("msgType").asText());
         assertTrue(driver.find(TakePhotoActivity.class) == null);
-    }
-
-    private static ObjectNode sticker(String msgId, String msgInfo) {
-        return TestPeer.json().put("msgId", msgId).put("from", PEER).put("to", ME).put("baseType", "SINGLE_CHAT")
-                .put("msgType", "STICKER").put("msg", "").put("msgInfo", msgInfo).put("time", System.currentTimeMillis());
     }
 
     /** The sticker image of the chat list's own row of a message, or null while it has no row. */
@@ -284,7 +269,7 @@ public class ChatMediaTest extends ChatScreenFixture {
     }
 
     /** The device's media store as the gallery panel reads it: the photos listed here. */
-    public static class MediaStoreProvider extends ContentProvider {
+    public static class MediaStoreProvider extends AddressBook {
         static final List<String> photos = new ArrayList<>();
 
         @Override
@@ -294,31 +279,6 @@ public class ChatMediaTest extends ChatScreenFixture {
                 cursor.addRow(new Object[]{path, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE});
             }
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,6 +13,7 @@ import android.widget.TextView;
 
 import com.zalrebex.runo.AppDriver;
 import com.zalrebex.runo.R;
+import com.zalrebex.runo.SignedInScenario;
 import com.zalrebex.runo.adapter.BottomSheetAdapter;
 import com.zalrebex.runo.screens.ConversationActivity;
 import com.zalrebex.runo.screens.HomeActivity;
@@ -42,8 +42,7 @@ class ChatScreen {
     ChatScreen(AppDriver driver) throws InterruptedException {
         this.driver = driver;
         shadowOf(driver.find(HomeActivity.class)).clickMenuItem(R.id.home_new_chat);
-        assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) != null, 5000));
-        activity = driver.find(ConversationActivity.class);
+        activity = driver.await(ConversationActivity.class);
     }
 
     /**
@@ -56,8 +55,8 @@ class ChatScreen {
 
     void pick(String typed) {
         View picker = activity.findViewById(R.id.list_layout);
-        find(picker, EditText.class).setText(typed);
-        find(picker, Button.class).performClick();
+        ((EditText) SignedInScenario.views(picker, 0, EditText.class).get(0)).setText(typed);
+        SignedInScenario.views(picker, 0, Button.class).get(0).performClick();
         driver.follow();
     }
 
@@ -123,7 +122,7 @@ class ChatScreen {
         (bubble != null ? bubble : row.findViewById(R.id.incoming_message)).performClick();
         driver.follow();
         DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("asd");
-        ListView options = find(sheet.getDialog().getWindow().getDecorView(), ListView.class);
+        ListView options = (ListView) SignedInScenario.views(sheet.getDialog().getWindow().getDecorView(), 0, ListView.class).get(0);
         for (int i = 0; i < options.getCount(); i++) {
             if (((BottomSheetAdapter.BottomSheetItem) options.getAdapter().getItem(i)).titleRes == option) {
                 options.performItemClick(null, i, i);
@@ -132,20 +131,5 @@ class ChatScreen {
             }
         }
         throw new AssertionError("no option " + activity.getString(option));
-    }
-
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

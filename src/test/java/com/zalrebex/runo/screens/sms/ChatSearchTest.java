@@ -11,29 +11,15 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.zalrebex.runo.AppDriver;
 import com.zalrebex.runo.R;
-import com.zalrebex.runo.TestPeer;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.Server;
-
 @RunWith(RobolectricTestRunner.class)
-public class ChatSearchTest {
-
-    private Server server;
-    private TestPeer bob;
-
-    @After
-    public void stop() throws Exception {
-        bob.close();
-        server.stop();
-    }
+public class ChatSearchTest extends ChatTabScenario {
 
     private static String selected(ChatScreen chat) {
         Object item = chat.list().getSelectedItem();
@@ -42,11 +28,6 @@ public class ChatSearchTest {
 
     @Test
     public void searchStepsBetweenMatchesAndAddContactOpensTheAddressBook() throws Exception {
-        server = AppDriver.startServer();
-        AppDriver.pointAt(server);
-        AppDriver driver = new AppDriver();
-        driver.signIn("15550001001", "alice-pw");
-        bob = new TestPeer(server.signalPort(), "15550001002", "bob-pw");
         ChatScreen chat = new ChatScreen(driver, "15550001002");
         chat.send("bring apples");
         chat.send("and bread");
@@ -62,7 +43,7 @@ public class ChatSearchTest {
         }, 10000));
         assertEquals(null, chat.row("apples are sold out"));
 
-        Menu menu = ChatScreen.find(chat.activity.getWindow().getDecorView(), Toolbar.class).getMenu();
+        Menu menu = ((Toolbar) views(chat.activity.getWindow().getDecorView(), 0, Toolbar.class).get(0)).getMenu();
         MenuItem search = menu.findItem(R.id.conversation_search);
         search.expandActionView();
         driver.follow();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.zalrebex.runo.R;
@@ -15,7 +14,6 @@ import com.zalrebex.runo.screens.ConversationActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,8 +23,7 @@ public class ChatSendReceiveTest extends ChatTabScenario {
     public void textsGoOutSentDeliveredSeenAndTheReplyAndTypingComeIn() throws Exception {
         ChatScreen chat = new ChatScreen(driver);
         chat.pick("12");
-        assertEquals(chat.activity.getString(R.string.invalid_number),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(chat.activity.getString(R.string.invalid_number), dialogText());
         chat.pick("15550001002");
         assertTrue(driver.waitFor(() -> "15550001002".equals(chat.fragment().getConversationJid()), 5000));
         String online = chat.activity.getString(R.string.online_status);

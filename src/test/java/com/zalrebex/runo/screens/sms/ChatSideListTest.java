@@ -7,29 +7,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.zalrebex.runo.AppDriver;
 import com.zalrebex.runo.R;
-import com.zalrebex.runo.TestPeer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import shared.ui.actionscontentview.ActionsContentView;
-import standin.Server;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChatSideListTest {
-
-    private Server server;
-    private TestPeer carol;
-
-    @After
-    public void stop() throws Exception {
-        carol.close();
-        server.stop();
-    }
+public class ChatSideListTest extends ChatTabScenario {
 
     /**
      * The clickable view holding the text, in the side chat list.
@@ -55,11 +42,6 @@ public class ChatSideListTest {
 
     @Test
     public void theSideChatListSwitchesToAnotherChat() throws Exception {
-        server = AppDriver.startServer();
-        AppDriver.pointAt(server);
-        AppDriver driver = new AppDriver();
-        driver.signIn("15550001001", "alice-pw");
-        carol = new TestPeer(server.signalPort(), "447700900123", "carol-pw");
         carol.sendText("15550001001", "msgIdCarol1", "lunch today?");
         ChatScreen chat = new ChatScreen(driver, "15550001002");
         chat.send("hi bob");

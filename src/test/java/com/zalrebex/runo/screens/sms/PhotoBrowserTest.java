@@ -1,6 +1,7 @@
 package com.zalrebex.runo.screens.sms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,8 +17,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.zalrebex.runo.R;
-import com.zalrebex.runo.TestPeer;
 import com.zalrebex.runo.mediabrowser.ApplicationGalleryBrowser;
 import com.zalrebex.runo.mediabrowser.adapter.MediaPagerAdapter;
 import com.zalrebex.runo.screens.ConversationActivity;
@@ -32,13 +33,15 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
- * Photos from the peer: thumbnails in the chat, downloads from the storage, the media browser
- * paging between them; and a photo upload the user cancels, which then offers its retry.
+ * Photos and a file from the peer: thumbnails in the chat, downloads from the storage, the media
+ * browser paging between them; and a photo upload the user cancels, then retries from its row.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PhotoBrowserTest extends ChatScreenFixture {
+public class PhotoBrowserTest extends ChatTabScenario {
 
     private static byte[] jpeg(int width) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -47,13 +50,11 @@ public class PhotoBrowserTest extends ChatScreenFixture {
     }
 
     /** The peer stores its photo, then sends the message with the photo's thumbnail. */
-    private void photoFromBob(String msgId, int width) throws Exception {
+    private void photoFromDan(String msgId, int width) throws Exception {
         byte[] photo = jpeg(width);
         put("runofiletransfer", PEER + "/" + msgId, photo);
-        bob.sendData("msg", TestPeer.json().put("msgId", msgId).put("from", PEER).put("to", ME)
-                .put("baseType", "SINGLE_CHAT").put("msgType", "IMAGE").put("msg", "")
-                .put("msgInfo", Base64.encodeToString(jpeg(20), Base64.NO_WRAP)).put("fileSize", photo.length)
-                .put("time", System.currentTimeMillis()));
+        dan.sendData("msg", dan.message(ME, msgId, "IMAGE", "")
+                .put("msgInfo", Base64.encodeToString(jpeg(20), Base64.NO_WRAP)).put("fileSize", photo.length));
     }
 
     private boolean downloaded(String msgId) {
@@ -68,8 +69,8 @@ public class PhotoBrowserTest extends ChatScreenFixture {
     }
 
     @Test
-    public void peerPhotosShowDownloadAndPageInTheBrowserAndACancelledUploadOffersRetry() throws Exception {
-        // bob is in no address book: the chat shows his profile's name and the picture he stored
+    public void peerPhotosAndFilesDownloadPhotosPageInTheBrowserAndACancelledUploadIsRetriedFromItsRow() throws Exception {
+        // dan is in no address book: the chat shows his profile's name and the picture he stored
         Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.BLUE);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -77,17 +78,24 @@ public class PhotoBrowserTest extends ChatScreenFixture {
         put("runoprofile", PEER + "/avatar", png.toByteArray());
         ConversationActivity chat = openChat();
         TextView title = chat.getSupportActionBar().getCustomView().findViewById(R.id.chat_title);
-        assertTrue(driver.waitFor(() -> "Bob Stone".equals(title.getText().toString()), 10000));
-        assertTrue(driver.waitFor(() -> String.valueOf(avatar("msgIdFromBob0")).endsWith(PEER + "/avatar.png"), 10000));
-        photoFromBob("msgIdPhoto1", 60);
-        photoFromBob("msgIdPhoto2", 80);
+        assertTrue(driver.waitFor(() -> "Dan Brown".equals(title.getText().toString()), 10000));
+        assertTrue(driver.waitFor(() -> String.valueOf(avatar("msgIdFromDan0")).endsWith(PEER + "/avatar.png"), 10000));
+        photoFromDan("msgIdPhoto1", 60);
+        photoFromDan("msgIdPhoto2", 80);
         assertTrue(driver.waitFor(() -> downloaded("msgIdPhoto1") && downloaded("msgIdPhoto2"), 20000));
+        // A file from dan lands under its own name.
+        put("runofiletransfer", PEER + "/msgIdFile1", "from dan".getBytes(StandardCharsets.UTF_8));
+        dan.sendFile(ME, "msgIdFile1");
+        assertTrue(driver.waitFor(() -> downloaded("msgIdFile1"), 20000));
+        File got = new File(store.getMessageById("msgIdFile1").getFilePath());
+        assertEquals("report.txt", got.getName());
+        assertEquals("from dan", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
+
         View thumbnail = row("msgIdPhoto1").findViewById(R.id.file_incoming_image);
         assertNotNull(((ImageView) thumbnail).getDrawable());
 
         thumbnail.performClick();
-        assertTrue(driver.waitFor(() -> driver.find(ApplicationGalleryBrowser.class) != null, 5000));
-        ApplicationGalleryBrowser browser = driver.find(ApplicationGalleryBrowser.class);
+        ApplicationGalleryBrowser browser = driver.await(ApplicationGalleryBrowser.class);
         ViewPager pager = browser.findViewById(R.id.pager);
         MediaPagerAdapter pages = (MediaPagerAdapter) pager.getAdapter();
         assertEquals(2, pages.getCount());
@@ -113,5 +121,12 @@ public class PhotoBrowserTest extends ChatScreenFixture {
         row(thumbId).findViewById(R.id.media_cancel_button).performClick();
         assertTrue(driver.waitFor(() -> store.getMessageById(thumbId).getMsgStatus() == -5, 10000));
         assertEquals(View.VISIBLE, row(thumbId).findViewById(R.id.media_reload_button).getVisibility());
+        // It stays failed while the transfer service runs; its retry from the row reaches the peer.
+        assertFalse(driver.waitFor(() -> store.getMessageById(thumbId).getMsgStatus() != -5, 2000));
+        row(thumbId).findViewById(R.id.media_reload_button).performClick();
+        assertEquals("THUMB_IMAGE", atDan().path("msgType").asText());
+        JsonNode retried = atDan();
+        assertEquals(photo.getMsgId(), retried.path("msgId").asText());
+        assertEquals(new String(Files.readAllBytes(mine.toPath()), StandardCharsets.ISO_8859_1), fetch(retried.path("fileRemotePath").asText()));
     }
 }
