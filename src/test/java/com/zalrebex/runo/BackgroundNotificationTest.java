@@ -42,6 +42,7 @@ public class BackgroundNotificationTest extends SignedInScenario {
 
     {
         AddressBook.add(1, "Ann Lee", "(555) 123-4567");
+        AddressBook.add(2, "Bob Stone", "+15550001002");
     }
 
     @Before
@@ -57,7 +58,7 @@ public class BackgroundNotificationTest extends SignedInScenario {
 
     private Notification messageNotification() {
         for (Notification n : shadowOf(notifications).getAllNotifications()) {
-            if ("15550001002".contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE))) {
+            if ("Bob Stone".contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE))) {
                 return n;
             }
         }
@@ -106,6 +107,7 @@ public class BackgroundNotificationTest extends SignedInScenario {
 
         QuickChatActivity quick = driver.await(QuickChatActivity.class);
         assertEquals("are you there?", ((TextView) quick.findViewById(R.id.quick_chat_text)).getText().toString());
+        assertEquals("Bob Stone", ((TextView) quick.findViewById(R.id.quick_chat_name)).getText().toString());
         assertTrue(driver.waitFor(() -> badge() == 1, 5000));
 
 
@@ -122,7 +124,7 @@ public class BackgroundNotificationTest extends SignedInScenario {
         assertTrue(driver.waitFor(() -> shadowOf(notifications).getNotification(MISSED_CALL) != null, 5000));
         Notification missed = shadowOf(notifications).getNotification(MISSED_CALL);
         assertEquals("Missed call", missed.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("+15550001002", missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Bob Stone", missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(2, missed.actions.length);
         Intent callBack = shadowOf(missed.actions[0].actionIntent).getSavedIntent();
         assertTrue(driver.waitFor(() -> badge() == 2, 5000));

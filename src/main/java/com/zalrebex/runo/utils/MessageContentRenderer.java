@@ -97,6 +97,7 @@ public final class MessageContentRenderer {
         List<Object> chats = new ArrayList<Object>();
         Set<String> chatNumbers = new HashSet<String>();
         for (Conversation conversation : conversations) {
+            DateUtils.formatConversation(conversation);
             String name = conversation.getDisplayName() == null ? "" : conversation.getDisplayName().toLowerCase(Locale.getDefault());
             String number = conversation.getPhoneNumber() == null ? "" : conversation.getPhoneNumber();
             chatNumbers.add(ContactNameFormatter.formatNumber(number));

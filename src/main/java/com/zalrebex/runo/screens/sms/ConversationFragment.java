@@ -335,7 +335,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
             hideSearchByLayout();
             searchMode = SearchType.CONTACTS;
             contactFilterList.setVisibility(View.VISIBLE);
-            ChatTextUtils.setSearchHint(searchView, getResources().getString(R.string.select_contact), getResources().getColor(R.color.color_black_50p));
+            ChatTextUtils.setSearchHint(searchView, getResources().getString(R.string.select_contact), getResources().getColor(R.color.color_white_50p));
         }
     };
 
@@ -352,7 +352,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
             // the picked date still reaches dateSetListener.
             dialog.setButton(DatePickerDialog.BUTTON_POSITIVE, getResources().getString(R.string.jump_to_date), dialog);
             dialog.setOnShowListener(dateShowListener);
-            ChatTextUtils.setSearchHint(searchView, getResources().getString(R.string.select_date), getResources().getColor(R.color.color_black_50p));
+            ChatTextUtils.setSearchHint(searchView, getResources().getString(R.string.select_date), getResources().getColor(R.color.color_white_50p));
             dialog.setOnCancelListener(dateCancelListener);
             dialog.show();
         }
@@ -396,7 +396,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
         public void onCancel(DialogInterface dialog) {
             // Cancelling the picker returns to plain message search.
             searchMode = SearchType.MESSAGE;
-            ChatTextUtils.setSearchHint(searchView, getResources().getString(R.string.search), getResources().getColor(R.color.color_black_50p));
+            ChatTextUtils.setSearchHint(searchView, getResources().getString(R.string.search), getResources().getColor(R.color.color_white_50p));
         }
     };
 
@@ -970,8 +970,8 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                 searchText.setLayoutParams(params);
             }
             searchText.setPadding(0, searchText.getPaddingTop(), 0, searchText.getPaddingBottom());
-            searchText.setTextColor(getResources().getColor(R.color.color_black));
-            searchText.setHintTextColor(getResources().getColor(R.color.color_black_50p));
+            searchText.setTextColor(getResources().getColor(R.color.color_white));
+            searchText.setHintTextColor(getResources().getColor(R.color.color_white_50p));
             searchText.setHint(R.string.search);
             searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override

@@ -9,8 +9,11 @@ import android.widget.TextView;
 
 import com.zalrebex.runo.R;
 import com.zalrebex.runo.RunoEngine;
+import com.zalrebex.runo.utils.DateUtils;
 import com.zalrebex.zangi.CoreEngine;
 import com.zalrebex.zangi.core.d.AppConfig;
+import com.zalrebex.zangi.core.http.ContactNameUtils;
+import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 
 /**
@@ -67,7 +70,10 @@ public class QuickChatActivity extends AppCompatActivity {
         }
         isQuickChatOpened = true;
         CoreEngine.getInstance().getConfigurationService().putString(AppConfig.currentJidFromQuickChat, message.getChat(), true);
-        ((TextView) findViewById(R.id.quick_chat_name)).setText(message.getFrom());
+        // The chat's name as the chat list shows it: contact, group title, else profile name or number.
+        Conversation chat = DateUtils.formatConversation(CoreEngine.getInstance().getConversationManager().getConversationByJid(message.getChat()));
+        ((TextView) findViewById(R.id.quick_chat_name)).setText(chat.isGroup() || chat.getContact() != null ? chat.getDisplayName()
+                : ContactNameUtils.getDisplayName(CoreEngine.getInstance().getProfileService().getCachedProfile(chat.getPhoneNumber()), chat.getPhoneNumber()));
         ((TextView) findViewById(R.id.quick_chat_text)).setText(message.getMsg());
     }
 

@@ -97,17 +97,13 @@ public final class ContactNameFormatter {
      * The number in E.164: "+" (when withPlus) then country code and national number. A number
      * written with "+" or "00" is already international; a leading trunk "0" is replaced by the
      * country code; a national number of up to 10 digits gets the country code in front. Null
-     * when the number has fewer than 5 or more than 15 digits. A user name (letters) stays as it is.
+     * when the number has fewer than 5 or more than 15 digits.
      */
     public static String formatToE164(String number, String countryCode, boolean withPlus) {
         if (number == null) {
             return null;
         }
         String trimmed = number.trim();
-        if (trimmed.matches("[A-Za-z][A-Za-z._-]*")) {
-            // A user name (the accounts of the server stand-in), kept as it is.
-            return trimmed;
-        }
         String digits = toPlainNumber(trimmed);
         String cc = countryCode == null ? "" : toPlainNumber(countryCode);
         if (!trimmed.startsWith("+")) {

@@ -1,6 +1,8 @@
 package com.zalrebex.zangi.core.transfer;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
@@ -16,6 +18,7 @@ import com.zalrebex.zangi.core.services.aws.listeners.KeyedStore;
 import com.zalrebex.zangi.core.services.transfer.callback.CompletionCallback;
 import com.zalrebex.zangi.core.services.transfer.callback.TransferCallback;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -85,7 +88,11 @@ public abstract class TransferProvider<T, K> implements KeyedStore<T, K> {
         startTransfers(item, true, callback);
     }
 
-    private void startTransfers(T item, boolean isDownload, TransferCallback callback) {
+    /**
+     * Synchronized, with the check below: a file that a running transfer of this provider writes
+     * or reads gets no second download, which would write into the same file.
+     */
+    private synchronized void startTransfers(T item, boolean isDownload, TransferCallback callback) {
         List<TransferRequest> list = createTransfers(item, isDownload);
         Logger.debug(TAG, "startTransfers " + getTransferId(item) + " download = " + isDownload + " count = " + list.size());
         if (list.isEmpty()) {
@@ -95,6 +102,10 @@ public abstract class TransferProvider<T, K> implements KeyedStore<T, K> {
             return;
         }
         for (TransferRequest request : list) {
+            if (isDownload && isTransferring(request.getFile())) {
+                Logger.debug(TAG, "startTransfers: already transferring " + request.getFile());
+                continue;
+            }
             try {
                 TransferObserver observer = isDownload
                         ? getTransferUtility().download(request.getBucketName(), request.getKey(), request.getFile())
@@ -108,6 +119,15 @@ public abstract class TransferProvider<T, K> implements KeyedStore<T, K> {
                 }
             }
         }
+    }
+
+    private boolean isTransferring(File file) {
+        for (TransferRequest running : requests.values()) {
+            if (running.getFile().equals(file)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -152,15 +172,21 @@ public abstract class TransferProvider<T, K> implements KeyedStore<T, K> {
     }
 
     /**
-     * The cancel decides: the transfer's relay is taken off and reports it failed before the SDK is
-     * asked to cancel, so a task of the SDK that still finishes reports nothing.
+     * The cancel decides: the transfer's relay is taken off before the SDK is asked to cancel, so a
+     * task of the SDK that still finishes reports nothing; the relay reports it failed on the main
+     * thread, where the SDK reports (a low-storage cancel comes from the relay's own thread).
      */
     @Override
-    public boolean cancel(int id) {
-        TransferListenerRelay relay = relays.remove(id);
+    public boolean cancel(final int id) {
+        final TransferListenerRelay relay = relays.remove(id);
         if (relay != null) {
             relay.getObserver().cleanTransferListener();
-            relay.onStateChanged(id, TransferState.CANCELED);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    relay.onStateChanged(id, TransferState.CANCELED);
+                }
+            });
         }
         return getTransferUtility().cancel(id);
     }

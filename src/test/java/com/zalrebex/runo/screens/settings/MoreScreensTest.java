@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -105,6 +106,8 @@ public class MoreScreensTest extends SignedInScenario {
         assertTrue(driver.waitFor(() -> amount.getVisibility() == View.VISIBLE && bonus.getVisibility() == View.VISIBLE, 15000));
         assertEquals("12.50 USD", amount.getText().toString());
         assertEquals("1.00 USD", bonus.getText().toString());
+        // each label stands apart from its amount
+        assertTrue(amount.getLeft() > ((ViewGroup) amount.getParent()).getChildAt(0).getRight());
         balance.findViewById(R.id.see_our_rates).performClick();
         driver.follow();
         assertTrue(driver.top() instanceof WebViewActivity);

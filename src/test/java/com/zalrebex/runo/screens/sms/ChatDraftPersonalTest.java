@@ -60,9 +60,15 @@ public class ChatDraftPersonalTest extends ChatTabScenario {
         assertTrue(driver.waitFor(() -> again.row("hi") != null, 5000));
         assertTrue(((TextView) again.row("hi").findViewById(R.id.outgoing_message)).getTextSize() > normalSize);
 
-        again.activity.sendBroadcast(new Intent("com.zalrebex.runo.FULL_MEMORY"));
-        driver.follow();
-        assertEquals(again.activity.getString(R.string.full_memory_text), dialogText());
+        // A file from bob with no free storage: the storage-full warning, and the download stops.
+        java.nio.file.Path storage = android.os.Environment.getExternalStorageDirectory().toPath();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(storage.resolve("none"));
+        put("runofiletransfer", "15550001002/msgIdFull", "from bob".getBytes());
+        bob.sendFile(ME, "msgIdFull");
+        String full = again.activity.getString(R.string.full_memory_text);
+        assertTrue(driver.waitFor(() -> full.equals(dialogText()), 10000));
+        assertTrue(driver.waitFor(() -> store.getMessageById("msgIdFull").getMsgStatus() == -5, 5000));
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(storage);
         ShadowDialog.getLatestDialog().dismiss();
         again.activity.onBackPressed();
         assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) == null, 5000));
@@ -77,12 +83,18 @@ public class ChatDraftPersonalTest extends ChatTabScenario {
         self.activity.onBackPressed();
         assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) == null, 5000));
 
-        ChatScreen system = new ChatScreen(driver, "runo");
+        // The chat with the app's service account, "runo", when it has written.
+        com.zalrebex.zangi.core.model.sms.Conversation runo = new com.zalrebex.zangi.core.model.sms.Conversation();
+        runo.setJid("runo");
+        store.addConversation(runo);
+        com.zalrebex.zangi.CoreEngine.getInstance().getMessagingService().setCurrentConversation(store.getConversationByJid("runo"));
+        ((com.zalrebex.runo.RunoEngine) com.zalrebex.runo.RunoEngine.getInstance()).getImageCache().showFragment(ConversationFragment.class);
+        ChatScreen system = new ChatScreen(driver, driver.await(ConversationActivity.class));
         assertTrue(driver.waitFor(() -> system.activity.findViewById(R.id.message_sending_layout).getVisibility() == View.GONE, 5000));
         system.activity.onBackPressed();
         assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) == null, 5000));
 
-        // A name without an account: the server says so and the text goes out as an SMS.
+        // A number without an account: the server says so and the text goes out as an SMS.
         java.util.List<Intent> smsSent = new java.util.ArrayList<>();
         RuntimeEnvironment.getApplication().registerReceiver(new android.content.BroadcastReceiver() {
             @Override
@@ -90,7 +102,7 @@ public class ChatDraftPersonalTest extends ChatTabScenario {
                 smsSent.add(intent);
             }
         }, new android.content.IntentFilter("com.zalrebex.runo.XMPP_MESSAGE_IS_DELIVERED"));
-        ChatScreen nonUser = new ChatScreen(driver, "dave");
+        ChatScreen nonUser = new ChatScreen(driver, "15550002000");
         nonUser.send("hello dave");
         String offer = nonUser.activity.getString(R.string.send_GSM_message);
         assertTrue(driver.waitFor(() -> offer.equals(dialogText()), 5000));

@@ -1,5 +1,6 @@
 package com.zalrebex.runo.screens.sms;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,7 @@ import com.zalrebex.runo.RunoEngine;
 import com.zalrebex.runo.TestPeer;
 import com.zalrebex.runo.screens.ConversationActivity;
 import com.zalrebex.zangi.CoreEngine;
+import com.zalrebex.zangi.core.http.FilePaths;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.GroupChatInfo;
 import com.zalrebex.zangi.core.model.sms.GroupMember;
@@ -28,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
 
 
@@ -36,13 +40,22 @@ public class ChatGroupTest extends ChatTabScenario {
 
     @Test
     public void aGroupChatShowsItsTitleMembersAndMessagesAndSearchesByDateAndMember() throws Exception {
-        // A group that a peer makes shows in the chat list before its first message.
+        // A group that a peer makes shows in the chat list before its first message; its picture,
+        // told of by the group's info and by the change-avatar message, is stored as it is.
+        byte[] picture = "group picture".getBytes();
+        put("runogroupfiletransfer", "room2/profile/avatar", picture);
         GroupChatInfo picnic = new GroupChatInfo("room2", "Picnic");
         picnic.addMember(new GroupMember("15550001002", GroupMember.GroupMemberType.GROUP_OWNER));
         picnic.addMember(new GroupMember("15550001001", GroupMember.GroupMemberType.GROUP_USER));
         bob.send(TestPeer.json().put("type", "group").put("op", "create")
                 .put("data", ZangiGroupChatJson.toJsonString(GroupChatInfo.toJson(picnic))));
+        bob.sendData("msg", bob.message("room2", "msgIdBobAvatar", "CHANGE_AVATAR", "")
+                .put("baseType", "GROUP_CHAT").put("msgInfo", "15550001002"));
         assertTrue(driver.waitFor(() -> rows().size() == 1 && rows().get(0).startsWith("Picnic"), 5000));
+        File stored = new File(FilePaths.GROUP_PROFILE_DIR + "room2/avatar.png");
+        assertTrue(driver.waitFor(() -> stored.length() == picture.length, 10000));
+        driver.waitFor(() -> false, 1000);
+        assertArrayEquals(picture, Files.readAllBytes(stored.toPath()));
 
         GroupChatInfo info = new GroupChatInfo("room1", "Friends");
         info.addMember(new GroupMember("15550001001", GroupMember.GroupMemberType.GROUP_OWNER));

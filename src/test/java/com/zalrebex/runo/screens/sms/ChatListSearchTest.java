@@ -21,6 +21,7 @@ public class ChatListSearchTest extends ChatTabScenario {
 
     {
         AddressBook.add(1, "Dave Lunch", "+15550100");
+        AddressBook.add(2, "Carol Reed", "+447700900123");
     }
 
     private void search(String text) {
@@ -33,10 +34,10 @@ public class ChatListSearchTest extends ChatTabScenario {
     public void searchFindsChatsContactsAndMessagesAndOpensTheChatAtTheMessage() throws Exception {
         receive(bob, "b1", "see you at lunch");
         receive(carol, "c1", "hi");
-        assertTrue(rows().toString(), showsRows("447700900123: hi (1)", "15550001002: see you at lunch (1)"));
+        assertTrue(rows().toString(), showsRows("Carol Reed: hi (1)", "15550001002: see you at lunch (1)"));
 
-        search("447700900123");
-        assertTrue(rows().toString(), showsRows("Chats", "447700900123: hi (1)"));
+        search("carol");
+        assertTrue(rows().toString(), showsRows("Chats", "Carol Reed: hi (1)"));
 
         search("lunch");
         assertTrue(rows().toString(), showsRows("Other contacts", "Dave Lunch", "Messages", "15550001002: see you at lunch"));

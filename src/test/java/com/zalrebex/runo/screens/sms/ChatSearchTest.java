@@ -49,6 +49,8 @@ public class ChatSearchTest extends ChatTabScenario {
         driver.follow();
         assertTrue(menu.findItem(R.id.arrow_up).isVisible());
         ((SearchView) search.getActionView()).setQuery("apples", true);
+        assertEquals(android.graphics.Color.WHITE, ((android.widget.TextView) search.getActionView()
+                .findViewById(R.id.search_src_text)).getCurrentTextColor());
         assertTrue(driver.waitFor(() -> "bring apples".equals(selected(chat)), 5000));
         assertTrue(driver.waitFor(() -> chat.row("bring apples") != null, 5000));
         menu.performIdentifierAction(R.id.arrow_down, 0);

@@ -1,5 +1,6 @@
 package com.zalrebex.runo.screens.sms;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -79,7 +80,10 @@ public class PhotoBrowserTest extends ChatTabScenario {
         ConversationActivity chat = openChat();
         TextView title = chat.getSupportActionBar().getCustomView().findViewById(R.id.chat_title);
         assertTrue(driver.waitFor(() -> "Dan Brown".equals(title.getText().toString()), 10000));
+        assertEquals(Color.WHITE, title.getCurrentTextColor());
         assertTrue(driver.waitFor(() -> String.valueOf(avatar("msgIdFromDan0")).endsWith(PEER + "/avatar.png"), 10000));
+        driver.waitFor(() -> false, 1000);
+        assertArrayEquals(png.toByteArray(), Files.readAllBytes(new File(avatar("msgIdFromDan0")).toPath()));
         photoFromDan("msgIdPhoto1", 60);
         photoFromDan("msgIdPhoto2", 80);
         assertTrue(driver.waitFor(() -> downloaded("msgIdPhoto1") && downloaded("msgIdPhoto2"), 20000));

@@ -14,8 +14,8 @@ import com.zalrebex.runo.utils.DimenUtils;
 import com.zalrebex.zangi.core.d.AppConfig;
 
 /**
- * Entry of a promo (referral) code. The backend client has no promo-code request, so the code
- * is kept under AppConfig.referralCode for the account's next sign-in, and the user is told so.
+ * Entry of a promo (referral) code: the code is kept under AppConfig.referralCode and the user is
+ * told that it is saved; an empty entry is refused.
  */
 public class PromoCodeFragment extends ScreenFragment {
 
