@@ -87,9 +87,7 @@ public class ChatDraftPersonalTest extends ChatTabScenario {
         com.zalrebex.zangi.core.model.sms.Conversation runo = new com.zalrebex.zangi.core.model.sms.Conversation();
         runo.setJid("runo");
         store.addConversation(runo);
-        com.zalrebex.zangi.CoreEngine.getInstance().getMessagingService().setCurrentConversation(store.getConversationByJid("runo"));
-        ((com.zalrebex.runo.RunoEngine) com.zalrebex.runo.RunoEngine.getInstance()).getImageCache().showFragment(ConversationFragment.class);
-        ChatScreen system = new ChatScreen(driver, driver.await(ConversationActivity.class));
+        ChatScreen system = new ChatScreen(driver, openChat("runo"));
         assertTrue(driver.waitFor(() -> system.activity.findViewById(R.id.message_sending_layout).getVisibility() == View.GONE, 5000));
         system.activity.onBackPressed();
         assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) == null, 5000));

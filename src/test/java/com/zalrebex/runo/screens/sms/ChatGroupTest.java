@@ -14,9 +14,7 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.zalrebex.runo.R;
-import com.zalrebex.runo.RunoEngine;
 import com.zalrebex.runo.TestPeer;
-import com.zalrebex.runo.screens.ConversationActivity;
 import com.zalrebex.zangi.CoreEngine;
 import com.zalrebex.zangi.core.http.FilePaths;
 import com.zalrebex.zangi.core.model.sms.Conversation;
@@ -66,10 +64,7 @@ public class ChatGroupTest extends ChatTabScenario {
         CoreEngine.getInstance().getMessagingService().createGroup(group);
         assertEquals("Friends", bob.await("RTMP_CHAT_EVENT_TYPE_INST_MESSAGE", "ZLChatGroup_INFO").path("title").asText());
 
-        CoreEngine.getInstance().getMessagingService().setCurrentConversation(
-                CoreEngine.getInstance().getConversationManager().getConversationByJid("room1"));
-        ((RunoEngine) RunoEngine.getInstance()).getImageCache().showFragment(ConversationFragment.class);
-        ChatScreen chat = new ChatScreen(driver, driver.await(ConversationActivity.class));
+        ChatScreen chat = new ChatScreen(driver, openChat("room1"));
         TextView title = chat.activity.getSupportActionBar().getCustomView().findViewById(R.id.chat_title);
         assertTrue(driver.waitFor(() -> "Friends".equals(title.getText().toString()), 5000));
         assertEquals("2 " + chat.activity.getString(R.string.members_lowercase_text), chat.status());

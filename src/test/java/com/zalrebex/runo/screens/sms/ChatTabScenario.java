@@ -54,7 +54,12 @@ public abstract class ChatTabScenario extends SignedInScenario {
     ConversationActivity openChat() throws Exception {
         dan.sendText(ME, "msgIdFromDan0", "hi");
         assertTrue(driver.waitFor(() -> store.getConversationByJid(PEER) != null, 10000));
-        CoreEngine.getInstance().getMessagingService().setCurrentConversation(store.getConversationByJid(PEER));
+        return openChat(PEER);
+    }
+
+    /** Opens the stored chat with this jid, as the app opens a chat from a notification or its list. */
+    ConversationActivity openChat(String jid) throws InterruptedException {
+        CoreEngine.getInstance().getMessagingService().setCurrentConversation(store.getConversationByJid(jid));
         ((RunoEngine) RunoEngine.getInstance()).getImageCache().showFragment(ConversationFragment.class);
         return driver.await(ConversationActivity.class);
     }
