@@ -368,10 +368,10 @@ public class MessagingService extends BaseController implements MessagingApi {
                                 if (msg != null && msg.getChat() != null && msg.getChat().equals(zangiMessage.getChat())) {
                                     Conversation c = getConversationManager().getConversationByJid(msg.getChat());
                                     if (c != null) {
+                                        if (msg.getFrom() == null || !msg.getFrom().equals(zangiMessage.getFrom())) {
+                                            return;
+                                        }
                                         if (zangiMessage.getMsgType().equals(ZangiMessage.MessageType.EDITE_MSG)) {
-                                            if (msg.getFrom() == null || !msg.getFrom().equals(zangiMessage.getFrom())) {
-                                                return;
-                                            }
                                             msg.setEdited(true);
                                             msg.setMsg(zangiMessage.getMsg());
                                             getConversationManager().updateEditedMessage(msg);
@@ -823,6 +823,7 @@ public class MessagingService extends BaseController implements MessagingApi {
         public void run() {
             if (!getEngine().isConnected() || !ZangiApplication.isNetworkConnected()) {
                 Logger.debug(LOG_TAG, "GroupCheckThread NOT REGISTERED, SKIPPING");
+                return;
             }
             Logger.info(LOG_TAG, "GroupCheckThread check start");
             synchronized (groupCheckLock) {

@@ -1,6 +1,7 @@
 package com.zalrebex.runo.screens.sms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -50,6 +51,12 @@ public class ChatEditDeleteTest extends ChatTabScenario {
         assertTrue(driver.waitFor(() -> chat.row("wrong chat, sorry") == null, 5000));
         JsonNode delete = bob.await("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null);
         assertEquals(deletedId, delete.path("rel").asText());
+
+        // A delete from bob that names alice's message leaves it.
+        bob.sendData("msg", bob.message("15550001001", "bobDelete1", "DELETE_MSG", "").put("rel", editedId));
+        bob.sendText("15550001001", "bobMsg1", "ok");
+        assertTrue(driver.waitFor(() -> chat.row("ok") != null, 5000));
+        assertNotNull(chat.row("see you at 6"));
 
         chat.choose("see you at 6", R.string.copy_title_message);
         ClipboardManager clipboard = (ClipboardManager) chat.activity.getSystemService(Context.CLIPBOARD_SERVICE);
