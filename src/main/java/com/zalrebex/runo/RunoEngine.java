@@ -365,7 +365,7 @@ public class RunoEngine extends CoreEngine {
                     NotificationCompat.Builder builder1 = null;
                     // The call and message actions are added only when text1 has more than one
                     // character. Otherwise the notification has a title and no body or actions.
-                    if (text1.length() > 1) {
+                    if (text1 != null && text1.length() > 1) {
                         final MsgNotification utils = new MsgNotification();
                         if (r.getDisplayName().length() == 0) {
                             utils.setName(r.getNumber());
@@ -412,7 +412,7 @@ public class RunoEngine extends CoreEngine {
                                     }
                                 } else {
                                     if (r.getDisplayName().substring(0, 1).equals("+")) {
-                                        jid = r.getNumber().substring(1, r.getNumber().length()) + "@msg.chat.example";
+                                        jid = r.getDisplayName().substring(1, r.getDisplayName().length()) + "@msg.chat.example";
                                     } else {
                                         jid = r.getNumber() + "@msg.chat.example";
                                     }
@@ -472,7 +472,8 @@ public class RunoEngine extends CoreEngine {
                                 .setLights(Color.BLUE, 100, 3000);
                     }
 
-                    if (!getCallService().isInCall() && !getCallService().hasIncomingCall())
+                    if (!getCallService().isInCall() && !getCallService().hasIncomingCall()
+                            && getConfigurationService().getBoolean(AppConfig.MISSED_CALL_SOUND, true))
                         builder1.setSound(getMessageSoundUri());
 
                     n = builder1.build();

@@ -1,6 +1,7 @@
 package com.zalrebex.runo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,11 +129,13 @@ public class BackgroundNotificationTest extends SignedInScenario {
         assertEquals(2, missed.actions.length);
         Intent callBack = shadowOf(missed.actions[0].actionIntent).getSavedIntent();
         assertTrue(driver.waitFor(() -> badge() == 2, 5000));
-        // A second one: one summary, without a number or actions.
+        // A second one, with the missed-call sound off: one summary, without a number, actions or sound.
+        CoreEngine.getInstance().getConfigurationService().putBoolean("com.zalrebex.runo.MISSED_CALL_SOUND", false, true);
         missedCallFromBob("missed2");
         assertTrue(driver.waitFor(() -> shadowOf(notifications).getNotification(MISSED_CALL).actions == null, 5000));
         assertEquals("2 missed calls", shadowOf(notifications).getNotification(MISSED_CALL)
                 .extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertNull(shadowOf(notifications).getNotification(MISSED_CALL).sound);
 
         // Opening the message notification opens that chat.
         ZangiApplication.getContext().startActivity(shadowOf(messageNotification().contentIntent).getSavedIntent());
