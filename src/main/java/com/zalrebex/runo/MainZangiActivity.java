@@ -596,6 +596,15 @@ public class MainZangiActivity extends AbstractZangiActivity {
         if (mRemoveFromCacheReceiver != null) {
             unregisterReceiver(mRemoveFromCacheReceiver);
         }
+        if (mRingToneStateReceiver != null) {
+            unregisterReceiver(mRingToneStateReceiver);
+        }
+        if (mLoginSuccessReceiver != null) {
+            unregisterReceiver(mLoginSuccessReceiver);
+        }
+        if (mSignallingBroadcastReceiver != null) {
+            unregisterReceiver(mSignallingBroadcastReceiver);
+        }
 
         Logger.debug(TAG, "!!!!! onDestroy");
 

@@ -2,8 +2,10 @@ package com.zalrebex.runo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.zalrebex.runo.screens.HomeActivity;
 import com.zalrebex.runo.screens.register.RegistrationActivity;
@@ -13,6 +15,7 @@ import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Server;
@@ -40,6 +43,8 @@ public class StartTest {
 
         AppDriver next = driver.restart();
         next.await(HomeActivity.class);
+        // The first start's main screen, destroyed, listens no more: one sign-in receiver is left.
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("com.zalrebex.runo.Login")).size());
         server.stop();
     }
 }
