@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -70,6 +71,7 @@ public class HttpServiceClient implements HttpService {
     DefaultHttpClient httpClient;
     HttpContext httpContext;
     static Map<String, PendingResponse> pendingResponses = Collections.synchronizedMap(new HashMap<String, PendingResponse>());
+    private static final AtomicLong requestIds = new AtomicLong(System.currentTimeMillis());
     private static final String TAG = HttpServiceClient.class.getCanonicalName();
 
     /**
@@ -154,7 +156,7 @@ public class HttpServiceClient implements HttpService {
             String[] splr = rcc.split(";");
             // The first segment must be name=value. If it lacks "=", spl2[1] throws
             // ArrayIndexOutOfBoundsException.
-            String[] spl2 = splr[0].split("=");
+            String[] spl2 = splr[0].split("=", 2);
 
             String name = spl2[0].trim();
             String value = spl2[1].trim();
@@ -175,10 +177,9 @@ public class HttpServiceClient implements HttpService {
                     String val = sp1[1].trim();
                     if (nm.equalsIgnoreCase("max-age")) {
                         // Long.parseLong throws NumberFormatException on a non-numeric value, and
-                        // it is not caught here. The parsed number is added directly to the
-                        // current time in milliseconds.
+                        // it is not caught here. The age is in seconds, added to the current time.
                         long age1 = Long.parseLong(val);
-                        Date dt = new Date(System.currentTimeMillis() + age1);
+                        Date dt = new Date(System.currentTimeMillis() + age1 * 1000);
                         cook.setExpiryDate(dt);
                     } else if (nm.equalsIgnoreCase("domain")) {
                         cook.setDomain(val);
@@ -257,9 +258,8 @@ public class HttpServiceClient implements HttpService {
      */
     protected synchronized byte[] postBody(String url, String postData) throws IOException {
 
-        // The policy is set on every call because importContacts, addContacts, updateContacts,
-        // deleteContacts and getLocation replace the client's params with a fresh BasicHttpParams,
-        // which drops earlier settings.
+        // The policy is set on every call because getLocation replaces the client's params with a
+        // fresh BasicHttpParams, which drops earlier settings.
         this.httpClient.getParams().setParameter("http.protocol.cookie-policy", CookiePolicy.RFC_2109);
         HttpPost hp = new HttpPost(SignalingService.toServerUrl(url));
 
@@ -392,9 +392,9 @@ public class HttpServiceClient implements HttpService {
         String reqHash = null;
         T retValue = null;
         if (rtmp) {
-            // The id is the current time in milliseconds, passed to the wrapper and echoed back to
-            // RequestCallBack.onHttpResponse.
-            reqHash = String.valueOf(System.currentTimeMillis());
+            // The id counts up from the client's start time in milliseconds, so two requests never
+            // share one; it is passed to the wrapper and echoed back to RequestCallBack.onHttpResponse.
+            reqHash = String.valueOf(requestIds.incrementAndGet());
             try {
 
                 // When signaling is down, null is returned at once and nothing is sent.
@@ -409,8 +409,7 @@ public class HttpServiceClient implements HttpService {
                 String postDataS = mapper.writeValueAsString(data);
 
                 // The entry is registered before the request is sent, so a fast reply finds it in
-                // pendingResponses. The callback matches replies only by this id, and a second
-                // request with the same id replaces the earlier entry.
+                // pendingResponses. The callback matches replies only by this id.
                 pendingResponses.put(reqHash, pr);
                 Logger.debug(TAG, "!!!!!getResponse RTMP start URL=" + url);
                 ZangiWrapper.httpRequest(reqHash, url, postDataS);
@@ -841,8 +840,7 @@ public class HttpServiceClient implements HttpService {
         // The contacts go as a raw JSON body through fetchJson, with no form fields and no
         // Authorization header.
         String jsonStr = mapper.writeValueAsString(contacts);
-        HttpParams parameters = new BasicHttpParams();
-        // Replacing the params resets the client's settings. postBody puts the cookie policy back.
+        HttpParams parameters = this.httpClient.getParams();
         this.httpClient.setParams(parameters);
         ServiceResult<ZangiContactsSet> retVal = this.fetchJson("https://rns.backend.example/services/v2/importcontacts", jsonStr, new TypeReference<ServiceResult<ZangiContactsSet>>() {
         });
@@ -856,7 +854,7 @@ public class HttpServiceClient implements HttpService {
         ObjectMapper mapper = new ObjectMapper();
         // Raw JSON body through fetchJson, as in importContacts.
         String jsonStr = mapper.writeValueAsString(contacts);
-        HttpParams parameters = new BasicHttpParams();
+        HttpParams parameters = this.httpClient.getParams();
         this.httpClient.setParams(parameters);
         ServiceResult<List<ZangiContact>> retVal = this.fetchJson("https://rns.backend.example/services/v2/addcontacts", jsonStr, new TypeReference<ServiceResult<List<ZangiContact>>>() {
         });
@@ -873,7 +871,7 @@ public class HttpServiceClient implements HttpService {
         String contLine = mapper.writeValueAsString(contactIds);
         data.put("contacts", contLine);
 
-        HttpParams parameters = new BasicHttpParams();
+        HttpParams parameters = this.httpClient.getParams();
         this.httpClient.setParams(parameters);
 
         ServiceResult<Boolean> retVal = this.requestJson("https://rns.backend.example/services/v2/deletecontacts", data, new TypeReference<ServiceResult<Boolean>>() {
@@ -889,7 +887,7 @@ public class HttpServiceClient implements HttpService {
         // Raw JSON body through fetchJson, as in importContacts.
         String con = mapper.writeValueAsString(contacts);
 
-        HttpParams parameters = new BasicHttpParams();
+        HttpParams parameters = this.httpClient.getParams();
         this.httpClient.setParams(parameters);
         ServiceResult<List<ZangiContact>> retVal = this.fetchJson("https://rns.backend.example/services/v2/updatecontacts", con, new TypeReference<ServiceResult<List<ZangiContact>>>() {
         });

@@ -13,7 +13,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -37,9 +39,10 @@ class TransferListenerRelay implements TransferListener {
     private boolean notifyOnCompletion;
     /**
      * Using a single thread keeps calls to the primary listener and the completion callback in
-     * submission order, one at a time.
+     * submission order, one at a time. The thread ends after a second without work, so a relay
+     * whose transfer is over keeps none.
      */
-    private ExecutorService executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     private CompletionCallback completionCallback;
 
