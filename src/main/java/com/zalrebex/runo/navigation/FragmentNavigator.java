@@ -185,7 +185,7 @@ public class FragmentNavigator extends BaseController implements Navigator {
         Logger.debug(TAG, "Show fragment!!!!!" + fragmentClass.getCanonicalName());
         // Added after the copied flags, so NEW_TASK is always set whatever the caller passed.
         intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        intent1.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         ZangiApplication.getContext().startActivity(intent1);
         // Recorded after the start call. Pushing the name that is already current changes nothing.
         pushScreen(fragmentClass.getCanonicalName());
@@ -254,8 +254,10 @@ public class FragmentNavigator extends BaseController implements Navigator {
     @Override
     public String getScreen(int screenNumber) {
         if (screenNumber > 0) {
-            if (currentIndex >= 1)
-                return screenStack[currentIndex - screenNumber];
+            // Earlier screens are counted back around the ring; a slot not yet filled reads as "".
+            String screen = currentIndex >= 0 ? screenStack[(currentIndex - screenNumber % screenStack.length + screenStack.length) % screenStack.length] : null;
+            if (screen != null)
+                return screen;
             else
                 return "";
         } else {

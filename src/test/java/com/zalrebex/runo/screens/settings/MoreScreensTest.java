@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.zalrebex.runo.R;
 import com.zalrebex.runo.SignedInScenario;
 import com.zalrebex.runo.screens.BaseFragmentActivity;
+import com.zalrebex.runo.screens.ScreenFragment;
 import com.zalrebex.runo.screens.settings.free.minutes.FreeMinutesFragment;
 import com.zalrebex.runo.screens.settings.free.minutes.InviteContactsFragment;
 import com.zalrebex.runo.screens.settings.more.settings.BalanceFragment;
@@ -31,6 +32,7 @@ import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.events.RegistrationState;
 import com.zalrebex.zangi.core.events.ZangiEventArgs;
 import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs;
+import com.zalrebex.zangi.core.http.HttpServiceClient;
 import com.zalrebex.zangi.core.services.SignalingService;
 import com.zalrebex.zangi.CoreEngine;
 
@@ -74,17 +76,28 @@ public class MoreScreensTest extends SignedInScenario {
         return photo;
     }
 
+    private static final String PASSWORD = "IDENTITY_PASSWORD.com.beint.zangi.core.c.b";
+
+    /** The navigator's record names the screen opened last before this one and the one before it. */
+    private static void assertEarlier(Class<?> last, Class<?> beforeLast) {
+        assertEquals(last.getCanonicalName(), ScreenFragment.getScreenService().getScreen(1));
+        assertEquals(beforeLast.getCanonicalName(), ScreenFragment.getScreenService().getScreen(2));
+    }
+
     @Test
     public void eachScreenOpensBalanceIsTheServersQrSignsInTheWebAndThePickedServerIsReconnected() throws Exception {
         close(open(0, SettingsFragment.class));
         close(open(1, NotificationSettingsFragment.class));
         BaseFragmentActivity freeMinutes = open(3, FreeMinutesFragment.class);
+        assertEarlier(NotificationSettingsFragment.class, SettingsFragment.class);
         freeMinutes.findViewById(R.id.share_get_btn).performClick();
         driver.follow();
         assertEquals(Intent.ACTION_CHOOSER, driver.outside.get(0).getAction());
         close(freeMinutes);
         close(open(4, InviteContactsFragment.class));
+        assertEarlier(FreeMinutesFragment.class, NotificationSettingsFragment.class);
         BaseFragmentActivity scan = open(5, ScanCodeFragment.class);
+        assertEarlier(InviteContactsFragment.class, FreeMinutesFragment.class);
         Bitmap qr = qrPhoto("web-session-1");
         driver.device = intent -> new Intent().putExtra("data", qr);
         scan.findViewById(R.id.scan_code_container).performClick();
@@ -97,6 +110,7 @@ public class MoreScreensTest extends SignedInScenario {
         String address = CoreEngine.getInstance().getConfigurationService().getString(SignalingService.RTMP_HOST, "");
         CoreEngine.getInstance().getConfigurationService().putString(SignalingService.RTMP_HOST, "127.0.0.1:1", true);
         BaseFragmentActivity balance = open(2, BalanceFragment.class);
+        assertEarlier(ScanCodeFragment.class, InviteContactsFragment.class);
         TextView amount = balance.findViewById(R.id.balance);
         TextView bonus = balance.findViewById(R.id.bonus_call_credit);
         driver.waitFor(() -> false, 1000);
@@ -116,7 +130,20 @@ public class MoreScreensTest extends SignedInScenario {
         driver.follow();
         Intent browser = driver.outside.get(driver.outside.size() - 1);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertTrue(browser.getDataString().contains("loginr?username=5550001001&password=alice-pw&country=1&uri_string=buy-credit"));
+        assertEquals("https://payments.voice-app.example/login/loginr?username=5550001001&country=1&uri_string=buy-credit", browser.getDataString());
+        close(balance);
+
+        // the backend refuses the balance request (the session is gone, the stored password no longer holds): it keeps loading and retries
+        String password = CoreEngine.getInstance().getConfigurationService().getString(PASSWORD, "");
+        CoreEngine.getInstance().getConfigurationService().putString(PASSWORD, "old-pw", true);
+        HttpServiceClient.getInstance().clearCookies();
+        balance = open(2, BalanceFragment.class);
+        TextView refused = balance.findViewById(R.id.balance);
+        driver.waitFor(() -> false, 1000);
+        assertEquals(View.INVISIBLE, refused.getVisibility());
+        CoreEngine.getInstance().getConfigurationService().putString(PASSWORD, password, true);
+        assertTrue(driver.waitFor(() -> refused.getVisibility() == View.VISIBLE, 15000));
+        assertEquals("12.50 USD", refused.getText().toString());
         close(balance);
 
         AtomicInteger signedIn = new AtomicInteger();

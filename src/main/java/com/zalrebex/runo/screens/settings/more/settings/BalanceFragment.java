@@ -186,7 +186,6 @@ public class BalanceFragment extends ScreenFragment {
 
     private void openBuyCredit(boolean withoutAuth) {
         String user = getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
-        String pass = getConfigurationService().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "");
         String country = getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "");
         // the display name starts with the zip code, strip it to get the user name
         String username = user.substring(country.length(), user.length());
@@ -195,7 +194,7 @@ public class BalanceFragment extends ScreenFragment {
         if (withoutAuth) {
             uri = Uri.parse("http://voice-app.example/");
         } else {
-            uri = Uri.parse("https://payments.voice-app.example/login/loginr?username=" + Uri.encode(username) + "&password=" + Uri.encode(pass) + "&country=" + Uri.encode(country) +"&uri_string=buy-credit");
+            uri = Uri.parse("https://payments.voice-app.example/login/loginr?username=" + Uri.encode(username) + "&country=" + Uri.encode(country) +"&uri_string=buy-credit");
         }
 
         Intent i = new Intent(Intent.ACTION_VIEW, uri);
@@ -225,24 +224,22 @@ public class BalanceFragment extends ScreenFragment {
                         Logger.error(TAG, "Error" + e.getMessage());
                     }
                     loading = false;
-                    if (result != null) {
-                        if (result.isOk() && result.getBody() != null && result.getBody().getBalance() != null) {
-                            balance = result.getBody().getBalance().doubleValue();
-                            final String formatted = String.format("%.2f %s", balance, result.getBody().getCurrencyCode());
-                            String cur = getConfigurationService().getString(AppConfig.currencyCodeValue, "");
-                            if (cur.length() < 1) {
-                                getConfigurationService().putString(AppConfig.currencyCodeValue, result.getBody().getCurrencyCode());
-                            }
-                            if (getActivity() != null) {
-                                getActivity().runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        balanceText.setText(formatted);
-                                        balanceLoader.setVisibility(View.INVISIBLE);
-                                        balanceText.setVisibility(View.VISIBLE);
-                                    }
-                                });
-                            }
+                    if (result != null && result.isOk() && result.getBody() != null && result.getBody().getBalance() != null) {
+                        balance = result.getBody().getBalance().doubleValue();
+                        final String formatted = String.format("%.2f %s", balance, result.getBody().getCurrencyCode());
+                        String cur = getConfigurationService().getString(AppConfig.currencyCodeValue, "");
+                        if (cur.length() < 1) {
+                            getConfigurationService().putString(AppConfig.currencyCodeValue, result.getBody().getCurrencyCode());
+                        }
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    balanceText.setText(formatted);
+                                    balanceLoader.setVisibility(View.INVISIBLE);
+                                    balanceText.setVisibility(View.VISIBLE);
+                                }
+                            });
                         }
                     } else if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
