@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.util.Base64;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,12 +20,17 @@ import com.zalrebex.runo.screens.BaseFragmentActivity;
 import com.zalrebex.runo.screens.contacts.ContactsListFragment;
 import com.zalrebex.runo.screens.settings.free.minutes.SendGiftFragment;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -47,9 +54,17 @@ public class InviteAndGiftTest extends SignedInScenario {
 
     @Test
     public void searchedContactsGetAnInviteWithTheirTokenTheGiftGoesToThePickedNumber() throws Exception {
+        // the user leaves the screen before its contacts are loaded, then comes back: they load
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         BaseFragmentActivity invite = openFromMore(driver, 4);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(invite);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(invite);
         ListView rows = invite.findViewById(R.id.listview);
         assertTrue(driver.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 4, 5000));
+        assertEquals(View.GONE, invite.findViewById(R.id.progress_layout).getVisibility());
         EditText search = invite.findViewById(R.id.contacts_search_et);
         search.setText("ann");
         assertTrue(driver.waitFor(() -> rows.getAdapter().getCount() == 1

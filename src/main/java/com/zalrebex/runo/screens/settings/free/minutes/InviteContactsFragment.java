@@ -241,12 +241,23 @@ public class InviteContactsFragment extends ScreenFragment {
     public void onPause() {
         super.onPause();
         // Tasks still running when the screen pauses are cancelled, so their results are never
-        // applied to the list.
+        // applied to the list; onResume runs them again.
         if (searchTask != null && searchTask.getStatus() == AsyncTask.Status.RUNNING) {
             searchTask.cancel(false);
         }
         if (loadAllTask != null && loadAllTask.getStatus() == AsyncTask.Status.RUNNING) {
             loadAllTask.cancel(false);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (loadAllTask != null && loadAllTask.isCancelled()) {
+            loadAllContacts();
+        }
+        if (searchTask != null && searchTask.isCancelled()) {
+            searchContacts(searchEditText.getText().toString());
         }
     }
 
