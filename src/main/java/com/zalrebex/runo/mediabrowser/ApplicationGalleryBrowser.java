@@ -239,7 +239,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity {
 	    	}
 	    	case R.id.share_dutton: {
                 ZangiMessage message = adapter.getMessage(viewPager.getCurrentItem());
-                shareFromPhotoBrowser(message.getFilePath());
+                shareFromPhotoBrowser(message.getFilePath(), message.getMsgType() == ZangiMessage.MessageType.VIDEO);
 				break;
 	    	}
 	    }
@@ -254,12 +254,12 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity {
         ((RunoEngine) RunoEngine.getInstance()).getImageCache().showFragmentWithIntent(ForwardScreen.class, intent, null, false);
     }
 
-    public void shareFromPhotoBrowser(String path) {
+    public void shareFromPhotoBrowser(String path, boolean isVideo) {
         Uri uri = Uri.fromFile(new File(path));
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);
         share.putExtra(Intent.EXTRA_STREAM, uri);
-        share.setType("image/*");
+        share.setType(isVideo ? "video/*" : "image/*");
         startActivity(Intent.createChooser(share, "Share images to.."));
     }
 	    

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
@@ -30,6 +32,7 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -38,8 +41,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Photos and a file from the peer: thumbnails in the chat, downloads from the storage, the media
- * browser paging between them; and a photo upload the user cancels, then retries from its row.
+ * Photos, a video and a file from the peer: thumbnails in the chat, downloads from the storage, the
+ * media browser paging between them and sharing each page; and a photo upload the user cancels,
+ * then retries from its row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoBrowserTest extends ChatTabScenario {
@@ -50,11 +54,15 @@ public class PhotoBrowserTest extends ChatTabScenario {
         return out.toByteArray();
     }
 
-    /** The peer stores its photo, then sends the message with the photo's thumbnail. */
+    /** The peer stores its photo (or video), then sends the message with its thumbnail. */
     private void photoFromDan(String msgId, int width) throws Exception {
+        mediaFromDan(msgId, "IMAGE", width);
+    }
+
+    private void mediaFromDan(String msgId, String type, int width) throws Exception {
         byte[] photo = jpeg(width);
         put("runofiletransfer", PEER + "/" + msgId, photo);
-        dan.sendData("msg", dan.message(ME, msgId, "IMAGE", "")
+        dan.sendData("msg", dan.message(ME, msgId, type, "")
                 .put("msgInfo", Base64.encodeToString(jpeg(20), Base64.NO_WRAP)).put("fileSize", photo.length));
     }
 
@@ -67,6 +75,15 @@ public class PhotoBrowserTest extends ChatTabScenario {
     private String avatar(String msgId) {
         Drawable avatar = ((ImageView) row(msgId).findViewById(R.id.contact_avatar)).getDrawable();
         return avatar instanceof BitmapDrawable ? shadowOf(((BitmapDrawable) avatar).getBitmap()).getCreatedFromPath() : null;
+    }
+
+    /** Taps share on the browser's page; the intent the share sheet offers. */
+    private Intent share(ApplicationGalleryBrowser browser) {
+        browser.onOptionsItemSelected(new RoboMenuItem(R.id.share_dutton));
+        driver.follow();
+        Intent chooser = driver.outside.get(driver.outside.size() - 1);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     @Test
@@ -86,7 +103,8 @@ public class PhotoBrowserTest extends ChatTabScenario {
         assertArrayEquals(png.toByteArray(), Files.readAllBytes(new File(avatar("msgIdFromDan0")).toPath()));
         photoFromDan("msgIdPhoto1", 60);
         photoFromDan("msgIdPhoto2", 80);
-        assertTrue(driver.waitFor(() -> downloaded("msgIdPhoto1") && downloaded("msgIdPhoto2"), 20000));
+        mediaFromDan("msgIdVideo1", "VIDEO", 70);
+        assertTrue(driver.waitFor(() -> downloaded("msgIdPhoto1") && downloaded("msgIdPhoto2") && downloaded("msgIdVideo1"), 20000));
         // A file from dan lands under its own name.
         put("runofiletransfer", PEER + "/msgIdFile1", "from dan".getBytes(StandardCharsets.UTF_8));
         dan.sendFile(ME, "msgIdFile1");
@@ -102,11 +120,18 @@ public class PhotoBrowserTest extends ChatTabScenario {
         ApplicationGalleryBrowser browser = driver.await(ApplicationGalleryBrowser.class);
         ViewPager pager = browser.findViewById(R.id.pager);
         MediaPagerAdapter pages = (MediaPagerAdapter) pager.getAdapter();
-        assertEquals(2, pages.getCount());
+        assertEquals(3, pages.getCount());
         assertEquals("msgIdPhoto1", pages.getMessage(pager.getCurrentItem()).getMsgId());
         pager.setCurrentItem(pager.getCurrentItem() + 1);
         driver.follow();
         assertEquals("msgIdPhoto2", pages.getMessage(pager.getCurrentItem()).getMsgId());
+        // each page is shared as what it is
+        assertEquals("image/*", share(browser).getType());
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        driver.follow();
+        Intent video = share(browser);
+        assertEquals("video/*", video.getType());
+        assertEquals(Uri.fromFile(new File(store.getMessageById("msgIdVideo1").getFilePath())), video.getParcelableExtra(Intent.EXTRA_STREAM));
         browser.finish();
         driver.follow();
 
