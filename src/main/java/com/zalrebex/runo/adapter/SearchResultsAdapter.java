@@ -165,10 +165,14 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
         }
 
-        // If the loop ran to the end, no conversation had that id, so the new one is added and
-        // then sorted into place.
+        // If the loop ran to the end, no conversation had that id, so the new one is added after
+        // the last conversation, above any contacts and messages, and then sorted into place.
         if (i == items.size()) {
-            items.add(newItem);
+            int at = 0;
+            for (int j = 0; j < items.size(); j++) {
+                if (items.get(j) instanceof Conversation) at = j + 1;
+            }
+            items.add(at, newItem);
         }
 
         sortItems();
@@ -362,8 +366,8 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
         } else if (chatNumber.startsWith("gid")) {
             Conversation conversation = RunoEngine.getInstance().getConversationManager().getConversationByJid(chatNumber);
             if (conversation == null || conversation.getGroupInfo() == null) {
-                // If the group is unknown, the method returns and nameText keeps whatever text the
-                // holder had before.
+                // If the group is unknown, no name is shown, not one of the holder's earlier row.
+                holder.nameText.setText("");
                 return;
             } else {
                 holder.nameText.setText(conversation.getGroupInfo().getTitle());
@@ -703,10 +707,13 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void updateContactName(final int position, ZangiContact contact, Profile profile, final MessageViewHolder holder, final String contactId) {
         try {
             if (holder.itemView != null) {
-                // The holder may have been recycled for another row while the task ran. The name
-                // is written only if the holder still sits at the position the task was started
-                // for.
-                if (holder.getLayoutPosition() == position) {
+                // The holder may have been recycled for another row, or the list re-sorted, while
+                // the task ran. The name is written only if the holder still sits at the position
+                // the task was started for and that row is still of this contact.
+                Object row = position < items.size() ? items.get(position) : null;
+                String rowId = row instanceof Conversation ? ((Conversation) row).getPhoneNumber()
+                        : row instanceof ZangiMessage ? ContactNameFormatter.getUsername(((ZangiMessage) row).getChat()) : null;
+                if (holder.getLayoutPosition() == position && contactId.equals(rowId)) {
                     // If neither a contact nor a profile was found, the display name is built from
                     // a null profile and the raw id.
                     String name = (contact != null) ? contact.getName() : ContactNameUtils.getDisplayName(profile, contactId);

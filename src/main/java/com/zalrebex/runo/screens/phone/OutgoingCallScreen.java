@@ -552,7 +552,7 @@ public class OutgoingCallScreen extends BaseScreen implements
 	public void onAudioReset() {
 		isBluetoothOn = false;
 		isHeadsetOn = false;
-		if (getEngine().getAudioManager().isBluetoothActive()) {
+		if (getEngine().getAudioManager().isSpeakerActive()) {
 			speakerButton.setImageResource(R.drawable.speaker_select);
 		} else {
 			speakerButton.setImageResource(R.drawable.speaker);

@@ -160,11 +160,10 @@ public class FreeMinutesFragment extends ScreenFragment {
 
         @Override
         public void onClick(View v) {
-            // The arrow is flipped before hideDropDownMenus runs, and that method resets the arrow
-            // of whichever menu it closes. So tapping the section that is already open ends with
-            // its menu shown and a grey arrow.
-            rateGetItemImage.setBackgroundResource(R.drawable.dropdown_arrow_grey_flip);
+            // hideDropDownMenus resets the arrow of whichever menu it closes, so the arrow is
+            // flipped after it: tapping the section that is already open keeps its arrow flipped.
             hideDropDownMenus();
+            rateGetItemImage.setBackgroundResource(R.drawable.dropdown_arrow_grey_flip);
             showDropDownMenu(rateGetDropDownMenu);
         }
     };
@@ -173,8 +172,8 @@ public class FreeMinutesFragment extends ScreenFragment {
 
         @Override
         public void onClick(View v) {
-            shareGetItemImage.setBackgroundResource(R.drawable.dropdown_arrow_grey_flip);
             hideDropDownMenus();
+            shareGetItemImage.setBackgroundResource(R.drawable.dropdown_arrow_grey_flip);
             showDropDownMenu(shareGetDropDownMenu);
         }
     };
@@ -183,8 +182,8 @@ public class FreeMinutesFragment extends ScreenFragment {
 
         @Override
         public void onClick(View v) {
-            sendGiftItemImage.setBackgroundResource(R.drawable.dropdown_arrow_grey_flip);
             hideDropDownMenus();
+            sendGiftItemImage.setBackgroundResource(R.drawable.dropdown_arrow_grey_flip);
             showDropDownMenu(sendGiftDropDownMenu);
 
         }

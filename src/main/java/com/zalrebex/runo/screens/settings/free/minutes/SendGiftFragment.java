@@ -66,6 +66,11 @@ public class SendGiftFragment extends ScreenFragment {
     }
 
     protected void sendGiftSms(String number,String e164Number) {
+        // A number with no E.164 form can't go in the link, as on the invite screen.
+        if (e164Number == null) {
+            showInfo(R.string.invalid_number);
+            return;
+        }
         String displayName = ContactNameFormatter.getUserDisplayName();
         // The plaintext is the display name and the E.164 number joined by a comma, e.g. "Ann" and
         // "+15551234567" give "Ann,+15551234567".

@@ -232,6 +232,7 @@ public class NotificationSettingsFragment extends ScreenFragment {
                     showPreviewSwitch.setChecked(isChecked);
                 }
                 PreferenceHelper.putString(AppConfig.quickChatEnable, String.valueOf(isChecked));
+                RunoEngine.getInstance().getNotificationService().refreshSettings();
             }
         });
 
@@ -439,8 +440,8 @@ public class NotificationSettingsFragment extends ScreenFragment {
     View.OnClickListener quickDialogClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // Only this row path calls refreshSettings. Its setChecked still triggers the switch
-            // listener, with the preview coupling, before the refresh happens.
+            // Its setChecked triggers the switch listener, with the preview coupling and a
+            // refresh, before the refresh here.
             if (quickDialogSwitch.isChecked() == true) {
                 quickDialogSwitch.setChecked(false);
                 PreferenceHelper.putString(AppConfig.quickChatEnable, String.valueOf(false));
@@ -553,14 +554,17 @@ public class NotificationSettingsFragment extends ScreenFragment {
         callSoundText.setText(R.string.phone_default_text);
 
         // The preview was set to true earlier, so the quick-dialog listener's forcing of the
-        // preview changes nothing. refreshSettings is then called once after the stored value is
+        // preview changes nothing. refreshSettings is then called after the stored value is
         // updated.
         quickDialogSwitch.setChecked(true);
         PreferenceHelper.putString(AppConfig.quickChatEnable, String.valueOf(true));
         RunoEngine.getInstance().getNotificationService().refreshSettings();
 
-        joinNotificationSwitch.setChecked(true);
-        setJoinNotificationEnabled(true);
+        // The join setting is reset only where its row is shown.
+        if (joinNotificationAvailable) {
+            joinNotificationSwitch.setChecked(true);
+            setJoinNotificationEnabled(true);
+        }
     }
 
     /**

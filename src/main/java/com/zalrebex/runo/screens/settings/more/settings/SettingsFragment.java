@@ -116,6 +116,7 @@ public class SettingsFragment extends ScreenFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 getConfigurationService().putString(AppConfig.quickChatEnable, String.valueOf(isChecked));
+                RunoEngine.getInstance().getNotificationService().refreshSettings();
             }
         });
 
