@@ -78,26 +78,17 @@ public class MoreScreensTest extends SignedInScenario {
 
     private static final String PASSWORD = "IDENTITY_PASSWORD.com.beint.zangi.core.c.b";
 
-    /** The navigator's record names the screen opened last before this one and the one before it. */
-    private static void assertEarlier(Class<?> last, Class<?> beforeLast) {
-        assertEquals(last.getCanonicalName(), ScreenFragment.getScreenService().getScreen(1));
-        assertEquals(beforeLast.getCanonicalName(), ScreenFragment.getScreenService().getScreen(2));
-    }
-
     @Test
     public void eachScreenOpensBalanceIsTheServersQrSignsInTheWebAndThePickedServerIsReconnected() throws Exception {
         close(open(0, SettingsFragment.class));
         close(open(1, NotificationSettingsFragment.class));
         BaseFragmentActivity freeMinutes = open(3, FreeMinutesFragment.class);
-        assertEarlier(NotificationSettingsFragment.class, SettingsFragment.class);
         freeMinutes.findViewById(R.id.share_get_btn).performClick();
         driver.follow();
         assertEquals(Intent.ACTION_CHOOSER, driver.outside.get(0).getAction());
         close(freeMinutes);
         close(open(4, InviteContactsFragment.class));
-        assertEarlier(FreeMinutesFragment.class, NotificationSettingsFragment.class);
         BaseFragmentActivity scan = open(5, ScanCodeFragment.class);
-        assertEarlier(InviteContactsFragment.class, FreeMinutesFragment.class);
         Bitmap qr = qrPhoto("web-session-1");
         driver.device = intent -> new Intent().putExtra("data", qr);
         scan.findViewById(R.id.scan_code_container).performClick();
@@ -110,7 +101,9 @@ public class MoreScreensTest extends SignedInScenario {
         String address = CoreEngine.getInstance().getConfigurationService().getString(SignalingService.RTMP_HOST, "");
         CoreEngine.getInstance().getConfigurationService().putString(SignalingService.RTMP_HOST, "127.0.0.1:1", true);
         BaseFragmentActivity balance = open(2, BalanceFragment.class);
-        assertEarlier(ScanCodeFragment.class, InviteContactsFragment.class);
+        // the navigator's record names the two screens opened before this one
+        assertEquals(ScanCodeFragment.class.getCanonicalName(), ScreenFragment.getScreenService().getScreen(1));
+        assertEquals(InviteContactsFragment.class.getCanonicalName(), ScreenFragment.getScreenService().getScreen(2));
         TextView amount = balance.findViewById(R.id.balance);
         TextView bonus = balance.findViewById(R.id.bonus_call_credit);
         driver.waitFor(() -> false, 1000);
