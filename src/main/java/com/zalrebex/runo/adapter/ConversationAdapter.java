@@ -2187,12 +2187,12 @@ public class ConversationAdapter extends BaseAdapter {
         } else if (searchBy == SearchType.DATE) {
 
             // In date search, searchKey holds a time in milliseconds as a decimal string; a null
-            // or non-numeric key makes parseLong throw NumberFormatException. Rows on the same day
-            // are set to alpha 0.4, all others to 1.0.
-            boolean sameDay = DateUtils.isSameDay(Long.parseLong(searchKey),
+            // or non-numeric key makes parseLong throw NumberFormatException. Rows of other days
+            // are set to alpha 0.4, those on the same day to 1.0.
+            boolean otherDay = DateUtils.isDifferentDay(Long.parseLong(searchKey),
                     message.getTime());
 
-            if (sameDay) {
+            if (otherDay) {
                 holder.setAlpha(0.4f);
             } else {
                 holder.setAlpha(1.0f);
@@ -2504,12 +2504,12 @@ public class ConversationAdapter extends BaseAdapter {
             findSearchedContactsInAdapter(holder, message);
         } else if (searchBy == SearchType.DATE) {
             // In date search the key holds milliseconds, and a key that is not a plain long makes
-            // parseLong throw NumberFormatException here. Messages from the same day are dimmed to
-            // 0.4 alpha, and all others are reset to full alpha.
+            // parseLong throw NumberFormatException here. Messages from other days are dimmed to
+            // 0.4 alpha, and those of the same day are reset to full alpha.
             long filterTime = Long.parseLong(searchKey);
             
             Long msgTime = message.getTime();
-            if (DateUtils.isSameDay(filterTime, msgTime)) {
+            if (DateUtils.isDifferentDay(filterTime, msgTime)) {
                 holder.setAlpha(0.4f);
             } else {
                 holder.setAlpha(1f);
@@ -2825,7 +2825,7 @@ public class ConversationAdapter extends BaseAdapter {
             long filterTime = Long.parseLong(searchKey);
             
             Long msgTime = message.getTime();
-            if (DateUtils.isSameDay(filterTime, msgTime)) {
+            if (DateUtils.isDifferentDay(filterTime, msgTime)) {
                 holder.setAlpha(0.4f);
             } else {
                 holder.setAlpha(1f);
@@ -3056,9 +3056,9 @@ public class ConversationAdapter extends BaseAdapter {
             findSearchedContactsInAdapter(holder, message);
         } else if (searchBy == SearchType.DATE) {
             // For a date search, searchKey must hold a millisecond timestamp as a decimal string.
-            // Any other value makes parseLong throw NumberFormatException. Messages on the same
-            // day as the key are drawn at 0.4 alpha and all others at full alpha.
-            if (DateUtils.isSameDay(Long.parseLong(searchKey), message.getTime())) {
+            // Any other value makes parseLong throw NumberFormatException. Messages on other days
+            // than the key are drawn at 0.4 alpha and those on its day at full alpha.
+            if (DateUtils.isDifferentDay(Long.parseLong(searchKey), message.getTime())) {
                 holder.setAlpha(0.4f);
             } else {
                 // Alpha is reset to 1 explicitly on every path because the row view may have been
@@ -3334,7 +3334,7 @@ public class ConversationAdapter extends BaseAdapter {
         if (searchBy == SearchType.CONTACTS) {
             findSearchedContactsInAdapter(holder, message);
         } else if (searchBy == SearchType.DATE) {
-            if (DateUtils.isSameDay(Long.parseLong(searchKey), message.getTime())) {
+            if (DateUtils.isDifferentDay(Long.parseLong(searchKey), message.getTime())) {
                 holder.setAlpha(0.4f);
             } else {
                 holder.setAlpha(1);
@@ -4005,9 +4005,9 @@ public class ConversationAdapter extends BaseAdapter {
             findSearchedContactsInAdapter(holder, message);
         } else if (searchBy == SearchType.DATE) {
             // In DATE mode searchKey must hold a decimal long, read as epoch milliseconds;
-            // otherwise parseLong throws NumberFormatException. Rows on the searched day are
+            // otherwise parseLong throws NumberFormatException. Rows off the searched day are
             // dimmed to 0.4.
-            if (DateUtils.isSameDay(Long.parseLong(searchKey), message.getTime())) {
+            if (DateUtils.isDifferentDay(Long.parseLong(searchKey), message.getTime())) {
                 holder.setAlpha(0.4f);
             } else {
                 holder.setAlpha(1);
@@ -4182,7 +4182,7 @@ public class ConversationAdapter extends BaseAdapter {
         if (searchBy == SearchType.CONTACTS) {
             findSearchedContactsInAdapter(holder, message);
         } else if (searchBy == SearchType.DATE) {
-            if (DateUtils.isSameDay(Long.parseLong(searchKey), message.getTime())) {
+            if (DateUtils.isDifferentDay(Long.parseLong(searchKey), message.getTime())) {
                 holder.setAlpha(0.4f);
             } else {
                 holder.setAlpha(1);
@@ -4399,7 +4399,7 @@ public class ConversationAdapter extends BaseAdapter {
         if (searchBy == SearchType.CONTACTS) {
             findSearchedContactsInAdapter(holder, item);
         } else if (searchBy == SearchType.DATE) {
-            if (DateUtils.isSameDay(Long.parseLong(searchKey), item.getTime().longValue()))
+            if (DateUtils.isDifferentDay(Long.parseLong(searchKey), item.getTime().longValue()))
                 holder.setAlpha(0.4f);
             else
                 holder.setAlpha(1f);
@@ -4594,7 +4594,7 @@ public class ConversationAdapter extends BaseAdapter {
         if (searchBy == SearchType.CONTACTS) {
             findSearchedContactsInAdapter(holder, item);
         } else if (searchBy == SearchType.DATE) {
-            if (DateUtils.isSameDay(Long.parseLong(searchKey), item.getTime().longValue()))
+            if (DateUtils.isDifferentDay(Long.parseLong(searchKey), item.getTime().longValue()))
                 holder.setAlpha(0.4f);
             else
                 holder.setAlpha(1f);
@@ -4776,7 +4776,7 @@ public class ConversationAdapter extends BaseAdapter {
         if (searchBy == SearchType.CONTACTS) {
             findSearchedContactsInAdapter(holder, item);
         } else if (searchBy == SearchType.DATE) {
-            if (DateUtils.isSameDay(Long.parseLong(searchKey), item.getTime().longValue()))
+            if (DateUtils.isDifferentDay(Long.parseLong(searchKey), item.getTime().longValue()))
                 holder.setAlpha(0.4f);
             else
                 holder.setAlpha(1f);
@@ -4924,7 +4924,7 @@ public class ConversationAdapter extends BaseAdapter {
             findSearchedContactsInAdapter(holder, message);
         } else if (searchBy == SearchType.DATE) {
             long key = Long.parseLong(searchKey);
-            if (DateUtils.isSameDay(key, message.getTime())) {
+            if (DateUtils.isDifferentDay(key, message.getTime())) {
                 holder.setAlpha(0.4F);
             } else {
                 holder.setAlpha(1.0F);

@@ -76,6 +76,8 @@ public class ChatGroupTest extends ChatTabScenario {
         assertEquals("15550001001/room1", atBob.path("from").asText());
         bob.sendData("msg", bob.message("room1", "msgIdBob1", "TXT", "hi group").put("baseType", "GROUP_CHAT"));
         assertTrue(driver.waitFor(() -> chat.row("hi group") != null, 5000));
+        bob.sendData("msg", bob.message("room1", "msgIdBobSticker", "STICKER", "").put("baseType", "GROUP_CHAT").put("msgInfo", "1000_1"));
+        assertTrue(driver.waitFor(() -> store.getMessageById("msgIdBobSticker") != null, 5000));
         assertTrue(chat.waitIcon("hello friends", R.drawable.status_sent));
         chat.choose("hello friends", R.string.msg_status_info);
         assertTrue(driver.waitFor(() -> driver.top() != chat.activity, 5000));
@@ -94,6 +96,8 @@ public class ChatGroupTest extends ChatTabScenario {
         SearchView searchView = (SearchView) search.getActionView();
         assertTrue(driver.waitFor(() -> label.equals(searchView.getQuery().toString()), 5000));
         assertEquals("hello friends", ((ZangiMessage) chat.list().getSelectedItem()).getMsg());
+        // Rows of the searched day stand out, the sticker's as the texts'.
+        assertEquals(1f, row("msgIdBobSticker").getAlpha(), 0f);
 
         chat.activity.findViewById(R.id.search_by_contact).performClick();
         android.widget.ListView members = chat.activity.findViewById(R.id.contact_filter_list_view);
