@@ -695,13 +695,18 @@ public class ConversationAdapter extends BaseAdapter {
                                         Logger.debug("NEW_ANIM","btransfer id created = " + transferId + " message status = " + msg.getMsgStatus() + " mgs type = " + msg.getMsgType());
 
                                         // If the message is no longer in storage, no animation or
-                                        // callback is attached to the row.
+                                        // callback is attached to the row; nor when the row was
+                                        // recycled for another message meanwhile, whose next bind
+                                        // of this message attaches them.
                                         if (message != null) {
                                             msg.setFileTransferId(transferId);
-                                            MediaHolder vh = (MediaHolder) view.getTag();
-                                            prepareMediaAnimation(mContext, message, vh);
-                                            vh.setTransferCallback(createAwsCallback(message, vh));
-                                            CoreEngine.getInstance().getMessagingService().bindTransferCallback(message, vh.getTransferCallback());
+                                            Object tag = view.getTag();
+                                            if (tag instanceof MediaHolder && message.getMsgId().equalsIgnoreCase(((MediaHolder) tag).getMessageId())) {
+                                                MediaHolder vh = (MediaHolder) tag;
+                                                prepareMediaAnimation(mContext, message, vh);
+                                                vh.setTransferCallback(createAwsCallback(message, vh));
+                                                CoreEngine.getInstance().getMessagingService().bindTransferCallback(message, vh.getTransferCallback());
+                                            }
                                         }
                                     }
                                 });
@@ -946,8 +951,8 @@ public class ConversationAdapter extends BaseAdapter {
                     Spanned spanned;
                     String message = "";
                     boolean isMessage = false;
-                    // Type ordinal 0 also gets a bubble width. Ordinals 1 and 2 only get their
-                    // smiley spans cached.
+                    // Type ordinal 0 also gets a bubble width. Ordinals 1 and 2 only get the
+                    // smiley spans of their file description cached, as in the batch task.
                     switch (msg.getMsgTypeOrdinal()) {
                         case 0:
                             message = msg.getMsg();
@@ -955,7 +960,7 @@ public class ConversationAdapter extends BaseAdapter {
                             break;
                         case 1:
                         case 2:
-                            message = msg.getMsg();
+                            message = msg.getFileDescription();
                             break;
                         default:
                             break;
@@ -1255,12 +1260,13 @@ public class ConversationAdapter extends BaseAdapter {
             protected Bitmap downloadBitmap(Bitmap... params) {
                 Bitmap bitmap = null;
                 if (url != null) {
+                    HttpURLConnection connection = null;
                     try {
                         // Any "maxresdefault.jpg" in the URL is replaced with "default.jpg" before
                         // downloading.
                         String imageUrl = url.replace("maxresdefault.jpg", "default.jpg");
                         URL u = new URL(imageUrl);
-                        HttpURLConnection connection = (HttpURLConnection) u.openConnection();
+                        connection = (HttpURLConnection) u.openConnection();
                         connection.setDoInput(true);
                         connection.connect();
                         InputStream input = connection.getInputStream();
@@ -1282,6 +1288,11 @@ public class ConversationAdapter extends BaseAdapter {
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        // Closes the connection's stream and socket, whether or not the image came.
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                     }
 
                 }
@@ -2399,12 +2410,14 @@ public class ConversationAdapter extends BaseAdapter {
                         // The icon is chosen from the playing state as it is before play() is
                         // called for this message.
                         if (getRecordService().isPlaying()) {
-                            holder.cancelButton2.setImageResource(R.drawable.audio_file_msg_pause);
-                        } else {
                             holder.cancelButton2.setImageResource(R.drawable.vois_msg_play);
+                        } else {
+                            holder.cancelButton2.setImageResource(R.drawable.audio_file_msg_pause);
                         }
                         getRecordService().play(path, message.getMsgId(), holder.seekBar);
                     } catch (IOException e) {
+                        // Nothing plays: the icon goes back to play.
+                        holder.cancelButton2.setImageResource(R.drawable.vois_msg_play);
                         Logger.error(TAG, e.toString());
                     }
                 }
@@ -2684,12 +2697,14 @@ public class ConversationAdapter extends BaseAdapter {
                     try {
                         // The icon is picked from the playback state read before play() is called.
                         if (getRecordService().isPlaying()) {
-                            holder.playButton2.setImageResource(R.drawable.audio_file_msg_pause);
-                        } else {
                             holder.playButton2.setImageResource(R.drawable.vois_msg_play);
+                        } else {
+                            holder.playButton2.setImageResource(R.drawable.audio_file_msg_pause);
                         }
                         getRecordService().play(message.getFilePath(), message.getMsgId(), holder.seekBar);
                     } catch (IOException e) {
+                        // Nothing plays: the icon goes back to play.
+                        holder.playButton2.setImageResource(R.drawable.vois_msg_play);
                         Logger.error(TAG, e.toString());
                     }
                 }
@@ -2936,12 +2951,14 @@ public class ConversationAdapter extends BaseAdapter {
                         // getFilePath(). For id "abc" it is BASE_DIR + "abc.m4a".
                         File fileCheck = new File(FilePaths.BASE_DIR + message.getMsgId() + ".m4a");
                         if (getRecordService().isPlaying()) {
-                            holder.playButton5.setImageResource(R.drawable.audio_file_msg_pause);
-                        } else {
                             holder.playButton5.setImageResource(R.drawable.vois_msg_play);
+                        } else {
+                            holder.playButton5.setImageResource(R.drawable.audio_file_msg_pause);
                         }
                         getRecordService().play(fileCheck.getAbsolutePath(), message.getMsgId(), holder.seekBar);
                     } catch (IOException e) {
+                        // Nothing plays: the icon goes back to play.
+                        holder.playButton5.setImageResource(R.drawable.vois_msg_play);
                         e.printStackTrace();
                     }
                 }
@@ -3176,14 +3193,16 @@ public class ConversationAdapter extends BaseAdapter {
                     String filePath = message.getFilePath();
                     try {
                         // The icon reflects the playing state before play() is called. If play()
-                        // throws IOException, the icon has already changed.
+                        // throws IOException, the icon is set back to play.
                         if (getRecordService().isPlaying()) {
-                            holder.playButton6.setImageResource(R.drawable.audio_file_msg_pause);
-                        } else {
                             holder.playButton6.setImageResource(R.drawable.vois_msg_play);
+                        } else {
+                            holder.playButton6.setImageResource(R.drawable.audio_file_msg_pause);
                         }
                         getRecordService().play(filePath, message.getMsgId(), holder.seekBar);
                     } catch (IOException e) {
+                        // Nothing plays: the icon goes back to play.
+                        holder.playButton6.setImageResource(R.drawable.vois_msg_play);
                         e.printStackTrace();
                     }
                 }
@@ -5471,10 +5490,10 @@ public class ConversationAdapter extends BaseAdapter {
                             }
                             if (mMenu4Chat != null &&  mMenu4Chat.getSelectedMessages() != null &&  !mMenu4Chat.getSelectedMessages().isEmpty()) {
                                 for (int k = mMenu4Chat.getSelectedMessages().size() - 1; k >= 0; k--) {
-                                    // Selected entries are matched on the new message's id, not on
-                                    // zangiMessageMsgId. Only the first match from the end is
+                                    // Selected entries are matched on zangiMessageMsgId, the id of
+                                    // the message replaced. Only the first match from the end is
                                     // replaced.
-                                    if (((ZangiMessage) mMenu4Chat.getSelectedMessages().get(k)).getMsgId().equals(msg.getMsgId())) {
+                                    if (((ZangiMessage) mMenu4Chat.getSelectedMessages().get(k)).getMsgId().equals(zangiMessageMsgId)) {
                                         mMenu4Chat.getSelectedMessages().set(k, msg);
                                         break;
                                     }
@@ -5915,6 +5934,11 @@ public class ConversationAdapter extends BaseAdapter {
                         acquireNameView.getHandler().post(new Runnable() {
                             @Override
                             public void run() {
+                                // A row recycled for another sender meanwhile no longer shows
+                                // this number and keeps what its own bind set.
+                                if (!key.equals(acquireNameView.getText().toString())) {
+                                    return;
+                                }
                                 acquireNameView.setText(nameToShow);
                                 // Only the contact branch sets a colour. For a profile name
                                 // contactColor stays 0 and the current text colour is kept.
