@@ -3012,9 +3012,10 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
             public void onReceive(Context context, Intent intent) {
                 String roomId = intent.getStringExtra("com.zalrebex.runo.GROUP_CHAT_ROOMID");
                 Conversation conv = getConversationManager().getConversationByJid(roomId);
-                // This action finishes the activity for any room id it carries, before the room
-                // match below is checked.
-                if (intent.getAction().equals("com.zalrebex.runo.GROUP_CHAT_LEAVE_ROOM_DELETE_HIST")) {
+                // This action finishes the activity when it is about the open conversation, matched
+                // by jid: the conversation may already be deleted from the store.
+                if (intent.getAction().equals("com.zalrebex.runo.GROUP_CHAT_LEAVE_ROOM_DELETE_HIST")
+                        && TextUtils.equals(getConversationJid(), intent.getStringExtra("com.zalrebex.runo.c_jid"))) {
                     getActivity().finish();
                 }
                 // Other actions apply only to the open conversation, matched by database id. The
@@ -3092,8 +3093,8 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
         transferIdReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // A trId of 0 or less is ignored.
-                if (getConversationJid().equals(intent.getStringExtra("com.zalrebex.runo.c_jid"))) {
+                // A trId of 0 or less is ignored, as is any transfer while a new chat has no jid.
+                if (getConversationJid() != null && getConversationJid().equals(intent.getStringExtra("com.zalrebex.runo.c_jid"))) {
                     String msgId = intent.getStringExtra("msgId");
                     String relId = intent.getStringExtra("relId");
                     int trId = intent.getIntExtra("trId", 0);

@@ -77,5 +77,13 @@ public class ChatSendReceiveTest extends ChatTabScenario {
         bob = new TestPeer(server.signalPort(), "15550001002", "bob-pw");
         bob.sendText("15550001001", "msgIdBob2", "still there?");
         assertTrue(rows().toString(), showsRows("15550001002: still there? (1)"));
+
+        // A new chat, still with no one picked, while a file from carol is fetched.
+        ChatScreen fresh = new ChatScreen(driver);
+        put("runofiletransfer", "447700900123/msgIdCarolFile", "from carol".getBytes());
+        carol.sendFile("15550001001", "msgIdCarolFile");
+        assertTrue(driver.waitFor(() -> store.getMessageById("msgIdCarolFile") != null
+                && store.getMessageById("msgIdCarolFile").getMsgStatus() >= 2, 10000));
+        assertEquals(null, fresh.fragment().getConversationJid());
     }
 }
