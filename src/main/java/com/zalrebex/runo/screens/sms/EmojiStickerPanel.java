@@ -63,10 +63,9 @@ public class EmojiStickerPanel extends ScreenFragment implements ViewPager.OnPag
     private BroadcastReceiver downloadStartReceiver = null;
     private BroadcastReceiver downloadCompleteReceiver = null;
     /**
-     * Used by showResult when selectRecent is set; tab 3 is one ahead of page 2.
+     * Used by showResult when selectRecent is set; tab 2 is one ahead of page 1.
      */
-    private static int PAGE_RECENT = 2;
-    private static int PAGE_SETTINGS = 3;
+    private static int PAGE_RECENT = 1;
     private AsyncTask loadTask;
 
     private View.OnClickListener tabClickListener = new View.OnClickListener() {
@@ -175,7 +174,7 @@ public class EmojiStickerPanel extends ScreenFragment implements ViewPager.OnPag
         pager.addOnPageChangeListener(this);
         pager.setAdapter(tabAdapter);
 
-        // EMOJI is added first and RECENT second because refreshTabs keeps only the first two
+        // EMOJI is added first and RECENT second because refreshTabs keeps only those first
         // pager items. SETTINGS goes only into the strip, so it has no page.
         addTab(new StickerTabItem(TabType.EMOJI));
         if (AppConfig.recentStickersEnabled) {
@@ -304,9 +303,11 @@ public class EmojiStickerPanel extends ScreenFragment implements ViewPager.OnPag
                 if (bucket != null) {
                     showRetryDialog(R.string.retry_download_text, bucket);
                 }
-                highlightTab(selectedTab, 1);
-                pager.setCurrentItem(selectRecent ? PAGE_RECENT : 0);
-                tabItemAdapter.setSelectedPosition(selectRecent ? PAGE_SETTINGS : 1);
+                int tab = selectRecent ? PAGE_RECENT + 1 : 1;
+                highlightTab(selectedTab, tab);
+                pager.setCurrentItem(tab - 1);
+                tabItemAdapter.setSelectedPosition(tab);
+                selectedTab = tab;
             }
 
             @Override
@@ -473,13 +474,13 @@ public class EmojiStickerPanel extends ScreenFragment implements ViewPager.OnPag
     }
 
     /**
-     * tabAdapter must hold at least two items, or subList throws IndexOutOfBoundsException.
+     * Keeps the emoji page and, when recent stickers are on, the recent page.
      */
     public void refreshTabs() {
         List<TabItem> screenFragments = tabAdapter.getItems();
         tabItemAdapter.clear();
         Logger.debug(TAG, "viewPagerAdapter setItems ");
-        tabAdapter.setItems(screenFragments.subList(0, 2));
+        tabAdapter.setItems(screenFragments.subList(0, AppConfig.recentStickersEnabled ? 2 : 1));
     }
 
     /**

@@ -43,6 +43,7 @@ import com.zalrebex.runo.screens.sms.tabs.base.TabItem;
 import com.zalrebex.runo.screens.sms.tabs.items.StickerTabItem;
 import com.zalrebex.runo.screens.sms.tabs.items.TabType;
 import com.zalrebex.runo.screens.stikers.StickersTabActivity;
+import com.zalrebex.zangi.core.d.AppConfig;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.runo.screens.sms.gallery.GalleryFragment;
 import com.zalrebex.runo.screens.sms.gallery.ZangiFileGalleryActivity;
@@ -129,6 +130,8 @@ public class ChatMediaTest extends ChatTabScenario {
         assertEquals(2000, buckets.getItemAtPosition(1));
         buckets.performItemClick(buckets.getChildAt(1), 1, 1);
         driver.find(StickersTabActivity.class).finish();
+        // Once it is in, the panel shows its recent page.
+        assertTrue(driver.waitFor(() -> pages.getCurrentItem() == 1, 10000));
         bucketPage(pages, 2000).getChildAt(0).performClick();
         assertEquals("2000_1", atDan().path("msgInfo").asText());
         // The panel's settings tab opens the sticker settings.
@@ -236,6 +239,20 @@ public class ChatMediaTest extends ChatTabScenario {
         assertEquals("THUMB_IMAGE", atDan().path("msgType").asText());
         assertEquals("IMAGE", atDan().path("msgType").asText());
         assertTrue(driver.find(TakePhotoActivity.class) == null);
+    }
+
+    @Test
+    public void withoutRecentStickersTheBucketsFollowTheSmiles() throws Exception {
+        AppConfig.recentStickersEnabled = false;
+        try {
+            ConversationActivity chat = openChat();
+            chat.findViewById(R.id.emotions_button).performClick();
+            grid(SmileGridScreen.class);
+            bucketPage(chat.findViewById(R.id.view_pager_emoji), 1000).getChildAt(0).performClick();
+            assertEquals("1000_1", atDan().path("msgInfo").asText());
+        } finally {
+            AppConfig.recentStickersEnabled = true;
+        }
     }
 
     /** The sticker image of the chat list's own row of a message, or null while it has no row. */
