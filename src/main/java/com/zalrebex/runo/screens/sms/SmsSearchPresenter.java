@@ -250,6 +250,11 @@ class SmsSearchPresenter implements MessageSearch {
                                         // Checked again on the main thread because cancelling can
                                         // happen between the post and the run.
                                         if (!isCancelled()) {
+                                            // COMPLETED is set here, on the main thread where a
+                                            // cancel or a new key resets the state, so the step
+                                            // below finds isSearchActive true and moves within the
+                                            // results instead of starting yet another search.
+                                            setSearchState(SearchState.COMPLETED);
 
                                             if (searchListener != null) {
                                                 searchListener.onSearchKeyChanged(keys[0]);
@@ -278,11 +283,6 @@ class SmsSearchPresenter implements MessageSearch {
                                         }
                                     }
                                 };
-                                // COMPLETED is set on the worker before posting, so the posted
-                                // step below finds isSearchActive true and moves within the
-                                // results; otherwise selectNext or selectPrevious would start yet
-                                // another search.
-                                setSearchState(SearchState.COMPLETED);
                                 handler.post(uiR);
                             }
                         }
