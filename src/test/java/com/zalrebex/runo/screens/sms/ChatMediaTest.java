@@ -239,16 +239,16 @@ public class ChatMediaTest extends ChatTabScenario {
         assertEquals("THUMB_IMAGE", atDan().path("msgType").asText());
         assertEquals("IMAGE", atDan().path("msgType").asText());
         assertTrue(driver.find(TakePhotoActivity.class) == null);
-    }
 
-    @Test
-    public void withoutRecentStickersTheBucketsFollowTheSmiles() throws Exception {
+        // Without recent stickers the chat's panel has the smile page alone before the buckets.
         AppConfig.recentStickersEnabled = false;
         try {
-            ConversationActivity chat = openChat();
-            chat.findViewById(R.id.emotions_button).performClick();
+            chat.finish();
+            assertTrue(driver.waitFor(() -> driver.find(ConversationActivity.class) == null, 5000));
+            ConversationActivity again = openChat(PEER);
+            again.findViewById(R.id.emotions_button).performClick();
             grid(SmileGridScreen.class);
-            bucketPage(chat.findViewById(R.id.view_pager_emoji), 1000).getChildAt(0).performClick();
+            bucketPage(again.findViewById(R.id.view_pager_emoji), 1000).getChildAt(0).performClick();
             assertEquals("1000_1", atDan().path("msgInfo").asText());
         } finally {
             AppConfig.recentStickersEnabled = true;
