@@ -55,10 +55,6 @@ public class PhotoBrowserTest extends ChatTabScenario {
     }
 
     /** The peer stores its photo (or video), then sends the message with its thumbnail. */
-    private void photoFromDan(String msgId, int width) throws Exception {
-        mediaFromDan(msgId, "IMAGE", width);
-    }
-
     private void mediaFromDan(String msgId, String type, int width) throws Exception {
         byte[] photo = jpeg(width);
         put("runofiletransfer", PEER + "/" + msgId, photo);
@@ -101,8 +97,8 @@ public class PhotoBrowserTest extends ChatTabScenario {
         assertTrue(driver.waitFor(() -> String.valueOf(avatar("msgIdFromDan0")).endsWith(PEER + "/avatar.png"), 10000));
         driver.waitFor(() -> false, 1000);
         assertArrayEquals(png.toByteArray(), Files.readAllBytes(new File(avatar("msgIdFromDan0")).toPath()));
-        photoFromDan("msgIdPhoto1", 60);
-        photoFromDan("msgIdPhoto2", 80);
+        mediaFromDan("msgIdPhoto1", "IMAGE", 60);
+        mediaFromDan("msgIdPhoto2", "IMAGE", 80);
         mediaFromDan("msgIdVideo1", "VIDEO", 70);
         assertTrue(driver.waitFor(() -> downloaded("msgIdPhoto1") && downloaded("msgIdPhoto2") && downloaded("msgIdVideo1"), 20000));
         // A file from dan lands under its own name.
