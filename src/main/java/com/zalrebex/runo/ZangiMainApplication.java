@@ -93,7 +93,7 @@ public class ZangiMainApplication extends ZangiApplication {
                 public void run() {
                     int count = RunoEngine.getInstance().getConversationManager().getUnreadCount() +
                             RunoEngine.getInstance().getConfigurationService().getInt(AppConfig.missedCallsTitle, 0);
-                    ShortcutBadger.a(context, count);
+                    ShortcutBadger.applyCount(context, count);
                     Logger.info(TAG, "badge set to " + String.valueOf(count));
                 }
             };

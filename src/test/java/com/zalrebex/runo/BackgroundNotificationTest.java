@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.TextView;
 
 import com.zalrebex.runo.screens.CallingFragmentActivity;
@@ -49,6 +50,11 @@ public class BackgroundNotificationTest extends SignedInScenario {
     @Before
     public void leaveTheApp() {
         notifications = (NotificationManager) ZangiApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        // The device's launcher takes badge counts.
+        ComponentName launcher = new ComponentName("launcher", "launcher.BadgeReceiver");
+        shadowOf(ZangiApplication.getContext().getPackageManager()).addReceiverIfNotPresent(launcher);
+        shadowOf(ZangiApplication.getContext().getPackageManager())
+                .addIntentFilterForReceiver(launcher, new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
         // The user leaves the app: its screens stop, its task stays in the background.
         driver.finishAll();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
