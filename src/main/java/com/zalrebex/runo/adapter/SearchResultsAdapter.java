@@ -44,7 +44,7 @@ import com.zalrebex.zangi.core.http.ContactNameUtils;
 import com.zalrebex.zangi.core.http.FilePaths;
 import com.zalrebex.zangi.core.d.ContactNameFormatter;
 import com.zalrebex.zangi.core.d.FileTypeUtils;
-import com.zalrebex.zangi.core.d.ListItem2;
+import com.zalrebex.zangi.core.d.ChatListItem;
 import com.zalrebex.zangi.core.d.Logger;
 
 import java.util.ArrayList;
@@ -211,10 +211,10 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public int getItemViewType(int position) {
-        // Every item in the list must implement ListItem2, and its type value must match one of
+        // Every item in the list must implement ChatListItem, and its type value must match one of
         // the TYPE_ constants, because onCreateViewHolder and onBindViewHolder switch on that
         // value.
-        return ((ListItem2)items.get(position)).getType().getValue();
+        return ((ChatListItem)items.get(position)).getType().getValue();
     }
 
     @Override

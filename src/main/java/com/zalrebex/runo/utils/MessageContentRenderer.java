@@ -7,7 +7,7 @@ import com.zalrebex.runo.R;
 import com.zalrebex.runo.screens.search.SectionItem;
 import com.zalrebex.zangi.CoreEngine;
 import com.zalrebex.zangi.core.d.ContactNameFormatter;
-import com.zalrebex.zangi.core.d.ListItem2;
+import com.zalrebex.zangi.core.d.ChatListItem;
 import com.zalrebex.zangi.core.enums.SearchType;
 import com.zalrebex.zangi.core.http.ContactNameUtils;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
@@ -105,7 +105,7 @@ public final class MessageContentRenderer {
                 chats.add(conversation);
             }
         }
-        addSection(items, ListItem2.ItemType.CHATS_HEADER, chats);
+        addSection(items, ChatListItem.ItemType.CHATS_HEADER, chats);
         if (!groupMode) {
             List<Object> contacts = new ArrayList<Object>();
             for (ZangiContact contact : CoreEngine.getInstance().getContactService().searchContacts(text.trim(), 0, false)) {
@@ -114,16 +114,16 @@ public final class MessageContentRenderer {
                     contacts.add(contact);
                 }
             }
-            addSection(items, ListItem2.ItemType.OTHER_HEADER, contacts);
+            addSection(items, ChatListItem.ItemType.OTHER_HEADER, contacts);
         }
         if (!forward) {
             List<Object> messages = new ArrayList<Object>(store.searchMessages(text.trim(), null, SearchType.MESSAGE));
-            addSection(items, ListItem2.ItemType.MESSAGES_HEADER, messages);
+            addSection(items, ChatListItem.ItemType.MESSAGES_HEADER, messages);
         }
         return items;
     }
 
-    private static void addSection(List<Object> items, ListItem2.ItemType header, List<Object> entries) {
+    private static void addSection(List<Object> items, ChatListItem.ItemType header, List<Object> entries) {
         if (!entries.isEmpty()) {
             items.add(new SectionItem(header));
             items.addAll(entries);

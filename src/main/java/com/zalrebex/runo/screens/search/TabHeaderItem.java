@@ -2,12 +2,12 @@ package com.zalrebex.runo.screens.search;
 
 import android.view.View;
 
-import com.zalrebex.zangi.core.d.ListItem2;
+import com.zalrebex.zangi.core.d.ChatListItem;
 
 /**
  * The tab row of the chat list, with what each tab does when tapped.
  */
-public class TabHeaderItem implements ListItem2 {
+public class TabHeaderItem implements ChatListItem {
 
     private final View.OnClickListener chatsTabListener;
     private final View.OnClickListener messagesTabListener;

@@ -34,7 +34,7 @@ import com.zalrebex.runo.screens.ScreenFragment;
 import com.zalrebex.runo.screens.images.LinkImageLoader;
 import com.zalrebex.runo.screens.search.TabHeaderItem;
 import com.zalrebex.zangi.ZangiApplication;
-import com.zalrebex.zangi.core.d.ListItem2;
+import com.zalrebex.zangi.core.d.ChatListItem;
 import com.zalrebex.zangi.core.d.Logger;
 import com.zalrebex.zangi.core.model.chat.ChatState;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
@@ -434,7 +434,7 @@ public class ChatHistoryFragment extends ScreenFragment implements MenuActionLis
      * only logged.
      */
     private void onItemClick(int position) {
-        ListItem2 item = (ListItem2) adapter.getItem(position);
+        ChatListItem item = (ChatListItem) adapter.getItem(position);
         switch (item.getType()) {
             case CHAT_CONTACTS:
                 Conversation conversation = (Conversation) item;

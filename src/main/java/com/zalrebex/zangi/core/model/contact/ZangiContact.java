@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.core.model.contact;
 
-import com.zalrebex.zangi.core.d.ListItem2;
+import com.zalrebex.zangi.core.d.ChatListItem;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +12,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
  * the contact endpoints as JSON.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class ZangiContact implements Serializable, ListItem2 {
+public class ZangiContact implements Serializable, ChatListItem {
 
     private static final long serialVersionUID = 1L;
 

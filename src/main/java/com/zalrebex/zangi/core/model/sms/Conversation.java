@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.core.model.sms;
 
 import com.zalrebex.zangi.core.d.ContactNameFormatter;
-import com.zalrebex.zangi.core.d.ListItem2;
+import com.zalrebex.zangi.core.d.ChatListItem;
 import java.io.Serializable;
 
 import com.zalrebex.zangi.core.model.chat.ChatState;
@@ -12,7 +12,7 @@ import com.zalrebex.zangi.core.model.contact.ZangiContact;
  * (jid = roomUid, with its GroupChatInfo) or the personal chat with oneself. Kept by the message
  * store; the list shows pinned chats first, then by last update.
  */
-public class Conversation implements Serializable, ListItem2 {
+public class Conversation implements Serializable, ChatListItem {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.core.model.sms;
 
-import com.zalrebex.zangi.core.d.ListItem2;
+import com.zalrebex.zangi.core.d.ChatListItem;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -43,7 +43,7 @@ import com.zalrebex.zangi.core.model.sms.info.SystemMessageInfo;
         setterVisibility = JsonAutoDetect.Visibility.NONE,
         fieldVisibility = JsonAutoDetect.Visibility.NONE,
         creatorVisibility = JsonAutoDetect.Visibility.NONE)
-public class ZangiMessage implements Serializable, Comparable<ZangiMessage>, ListItem2 {
+public class ZangiMessage implements Serializable, Comparable<ZangiMessage>, ChatListItem {
 
     private static final long serialVersionUID = 1L;
 

@@ -4,7 +4,7 @@ package com.zalrebex.zangi.core.d;
  * A row of the chat list and of the global search results. The type value is the adapter's view
  * type: section headers, conversations, contacts, messages and the tab header.
  */
-public interface ListItem2 {
+public interface ChatListItem {
 
     ItemType getType();
 
