@@ -10,8 +10,7 @@ import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 /**
- * Stand-in for the sliding side-panel view of the ActionsContentView library, in the modified
- * form the app calls (listener interface "b", content controller "a(boolean)"). Its first child is
+ * Stand-in for the sliding side-panel view of the ActionsContentView library. Its first child is
  * the actions panel, its second the content, which lies on top. Swiping the content to the side,
  * or toggleActions(), uncovers the actions panel up to 56 dp from the far edge; the listener hears
  * when the content ends up shown or hidden.
@@ -21,21 +20,21 @@ public class ActionsContentView extends FrameLayout {
     /**
      * Listener of the panel.
      */
-    public interface b {
+    public interface OnActionsContentListener {
         /**
          * The content came to rest; contentShown is false when the actions panel is uncovered.
          */
-        void a(ActionsContentView view, boolean contentShown);
+        void onContentStateChanged(ActionsContentView view, boolean contentShown);
 
         /**
          * The content started to move; contentShown tells where it starts from.
          */
-        void b(ActionsContentView view, boolean contentShown);
+        void onContentStateInAction(ActionsContentView view, boolean contentShown);
 
         /**
          * The content moved to offset (0 shown, 1 hidden); angle is the drag's direction.
          */
-        void a(ActionsContentView view, float offset, float angle);
+        void onContentOffsetChanged(ActionsContentView view, float offset, float angle);
     }
 
     /**
@@ -46,7 +45,7 @@ public class ActionsContentView extends FrameLayout {
          * true keeps touches from the content's views; a tap on the content then closes the
          * actions panel.
          */
-        public void a(boolean ignoreTouchEvents) {
+        public void setIgnoreTouchEvents(boolean ignoreTouchEvents) {
             ignoreContentTouches = ignoreTouchEvents;
         }
     }
@@ -54,7 +53,7 @@ public class ActionsContentView extends FrameLayout {
     private final ContentController contentController = new ContentController();
     private final int touchSlop;
     private final int spacing;
-    private b listener;
+    private OnActionsContentListener listener;
     private boolean swipingEnabled = true;
     private boolean ignoreContentTouches;
     private boolean actionsShown;
@@ -71,7 +70,7 @@ public class ActionsContentView extends FrameLayout {
         spacing = (int) (56 * context.getResources().getDisplayMetrics().density);
     }
 
-    public void setOnActionsContentListener(b listener) {
+    public void setOnActionsContentListener(OnActionsContentListener listener) {
         this.listener = listener;
     }
 
@@ -123,7 +122,7 @@ public class ActionsContentView extends FrameLayout {
                 if (touchAllowed && Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(event.getY() - downY)) {
                     dragging = true;
                     if (listener != null) {
-                        listener.b(this, !actionsShown);
+                        listener.onContentStateInAction(this, !actionsShown);
                     }
                     return true;
                 }
@@ -144,14 +143,14 @@ public class ActionsContentView extends FrameLayout {
                 if (!dragging && touchAllowed && Math.abs(event.getX() - downX) > touchSlop) {
                     dragging = true;
                     if (listener != null) {
-                        listener.b(this, !actionsShown);
+                        listener.onContentStateInAction(this, !actionsShown);
                     }
                 }
                 if (dragging) {
                     float translation = Math.max(0, Math.min(openOffset(), startTranslation + event.getX() - downX));
                     content().setTranslationX(translation);
                     if (listener != null) {
-                        listener.a(this, translation / openOffset(), (float) Math.atan2(event.getY() - downY, event.getX() - downX));
+                        listener.onContentOffsetChanged(this, translation / openOffset(), (float) Math.atan2(event.getY() - downY, event.getX() - downX));
                     }
                 }
                 return true;
@@ -195,7 +194,7 @@ public class ActionsContentView extends FrameLayout {
             public void onAnimationEnd(android.animation.Animator animation) {
                 actionsShown = showActions;
                 if (listener != null) {
-                    listener.a(ActionsContentView.this, !showActions);
+                    listener.onContentStateChanged(ActionsContentView.this, !showActions);
                 }
             }
         });

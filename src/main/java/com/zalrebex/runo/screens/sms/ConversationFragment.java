@@ -152,7 +152,7 @@ import java.util.TimerTask;
 import shared.ui.actionscontentview.ActionsContentView;
 
 public class ConversationFragment extends ScreenFragment implements SelectionListener, ConversationActivity.ChatScreenListener,
-        GalleryFragment.GalleryCallbacks, VoiceRecordFragment.VoiceRecordCallbacks, ActionsContentView.b {
+        GalleryFragment.GalleryCallbacks, VoiceRecordFragment.VoiceRecordCallbacks, ActionsContentView.OnActionsContentListener {
     /**
      * Shared by all instances, reset by initChat and read only for timing logs.
      */
@@ -3683,8 +3683,8 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
      * exactly when opened is true.
      */
     @Override
-    public void a(ActionsContentView view, boolean opened) {
-        view.getContentController().a(!opened);
+    public void onContentStateChanged(ActionsContentView view, boolean opened) {
+        view.getContentController().setIgnoreTouchEvents(!opened);
         if (!opened) {
             refreshSearchAdapter();
             closePanels(true);
@@ -3703,11 +3703,11 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
     }
 
     @Override
-    public void b(ActionsContentView view, boolean opened) {
+    public void onContentStateInAction(ActionsContentView view, boolean opened) {
     }
 
     @Override
-    public void a(ActionsContentView view, float offset, float angle) {
+    public void onContentOffsetChanged(ActionsContentView view, float offset, float angle) {
     }
 
     /**
