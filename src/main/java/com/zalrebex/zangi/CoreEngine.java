@@ -193,7 +193,7 @@ public abstract class CoreEngine {
      */
     public void onRegistered() {
         configurationService.putBoolean("continue", true, true);
-        getMessagingService().start2();
+        getMessagingService().startMessaging();
     }
 
     public boolean isConnected() {

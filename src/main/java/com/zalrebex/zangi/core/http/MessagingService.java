@@ -1212,7 +1212,7 @@ public class MessagingService extends BaseController implements MessagingApi {
     }
 
     @Override
-    public boolean start2() {
+    public boolean startMessaging() {
         this.running = true;
         context.sendBroadcast(new Intent("com.zalrebex.runo.Login"));
         fileTransferStore.start();

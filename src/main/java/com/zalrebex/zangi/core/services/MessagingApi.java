@@ -40,7 +40,7 @@ public interface MessagingApi {
 
     void uploadMessageFile(ZangiMessage message);
 
-    boolean start2();
+    boolean startMessaging();
 
     void setCurrentJid(String jid);
 
