@@ -29,7 +29,7 @@ public abstract class AbstractZangiActivity extends AppModeNotifierActivity {
     }
 
     public Navigator getScreenService() {
-        return getEngine().getImageCache();
+        return getEngine().getNavigator();
     }
 
     public SoundService getSoundService() {

@@ -384,7 +384,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
                     Logger.info(TAG, "onActivityResult() ActivityNavigation = " + result.name());
                     switch (result){
                         case SHOW_HOME_SCREEN:
-                            ((RunoEngine) RunoEngine.getInstance()).getImageCache().showFragment(HomeActivity.class);
+                            ((RunoEngine) RunoEngine.getInstance()).getNavigator().showFragment(HomeActivity.class);
                             break;
                         default:
                             return;

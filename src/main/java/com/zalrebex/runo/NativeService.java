@@ -448,7 +448,7 @@ public class NativeService extends ZangiNativeService {
                             MainZangiActivity.getArguments().putString("com.zalrebex.runo.AV_SESSION_ID", args.getSessionId());
                             startOnForegroundService(19833892, ((RunoEngine)RunoEngine.getInstance()).buildCallNotification(R.drawable.call_notification_icon, getString(R.string.string_call_incoming)));
                             MainZangiActivity.getArguments().putInt(AppConfig.callScreenAction, 0);
-                            ((RunoEngine)RunoEngine.getInstance()).getImageCache().start();
+                            ((RunoEngine)RunoEngine.getInstance()).getNavigator().start();
                             // Any ringtone still playing is stopped first, so the incoming
                             // ringtone never overlaps an earlier one.
                             RunoEngine.getInstance().getCallSoundPlayer().stopRingtone();

@@ -60,9 +60,9 @@ public class RunoEngine extends CoreEngine {
     public static final String appPath = ZangiApplication.getContext().getFilesDir().getParent();
     private static final String nativeLibDir = String.format("%s/lib", appPath);
     private static long lastSoundTime;
-    private volatile RecordService imageLoader;
+    private volatile RecordService recordService;
     private static final String logTag = RunoEngine.class.getCanonicalName();
-    private Navigator imageCache;
+    private Navigator navigator;
     private AlarmReceiver alarmReceiver;
 
     static {
@@ -777,24 +777,24 @@ public class RunoEngine extends CoreEngine {
         return bitmap;
     }
 
-    public Navigator getImageCache() {
-        if (imageCache == null) {
-            imageCache = new FragmentNavigator();
+    public Navigator getNavigator() {
+        if (navigator == null) {
+            navigator = new FragmentNavigator();
         }
-        return imageCache;
+        return navigator;
     }
 
     /**
      * This is double-checked locking on the volatile field. The local copy means the common path
      * reads the volatile field only once.
      */
-    public RecordService getImageLoader() {
-        RecordService localRecordService = imageLoader;
+    public RecordService getRecordService() {
+        RecordService localRecordService = recordService;
         if (localRecordService == null) {
             synchronized (RunoEngine.class) {
-                localRecordService = imageLoader;
+                localRecordService = recordService;
                 if (localRecordService == null) {
-                    imageLoader = localRecordService = new RecordServiceImpl(ZangiApplication.getContext());
+                    recordService = localRecordService = new RecordServiceImpl(ZangiApplication.getContext());
                 }
             }
         }

@@ -267,7 +267,7 @@ public class ConversationAdapter extends BaseAdapter {
             black_20_percent_opacity = context.getResources().getColor(R.color.color_black_trans_3);
         }
         mActivity = activity;
-        mScreenService = ((RunoEngine) RunoEngine.getInstance()).getImageCache();
+        mScreenService = ((RunoEngine) RunoEngine.getInstance()).getNavigator();
         int[] screenDimensions = DimenUtils.getScreenSize(mActivity);
         int minOfScreenWidth = Math.min(screenDimensions[0], screenDimensions[1]);
         // The bubble width cap is 72% of the shorter screen side, so it is the same in both
@@ -539,7 +539,7 @@ public class ConversationAdapter extends BaseAdapter {
         Bundle bundle = new Bundle();
         bundle.putString("com.zalrebex.runo.c_jid", message.getChat());
         bundle.putString("com.zalrebex.runo.msg_id", message.getMsgId());
-        ((RunoEngine) RunoEngine.getInstance()).getImageCache().showFragmentWithBundle(GroupInfoFragment.class, bundle);
+        ((RunoEngine) RunoEngine.getInstance()).getNavigator().showFragmentWithBundle(GroupInfoFragment.class, bundle);
     }
 
     @Override
@@ -1644,7 +1644,7 @@ public class ConversationAdapter extends BaseAdapter {
                         intent.putExtra(AppConfig.loadOnlyNotZangiContacts,
                                 ContactOption.INVITE_FRIENDS_FOR_GET_GIFT);
 
-                        ((RunoEngine) RunoEngine.getInstance()).getImageCache().showFragmentWithIntent(InviteContactsFragment.class,
+                        ((RunoEngine) RunoEngine.getInstance()).getNavigator().showFragmentWithIntent(InviteContactsFragment.class,
                                 intent, null, false);
                     }
                 };
@@ -5683,7 +5683,7 @@ public class ConversationAdapter extends BaseAdapter {
                 Toast.makeText(mContext, R.string.invalid_number, Toast.LENGTH_LONG).show();
             }
         } else if (AppConfig.freeMinutesEnabled && url.startsWith("minutes")) {
-            ((RunoEngine) RunoEngine.getInstance()).getImageCache().showFragment(FreeMinutesFragment.class);
+            ((RunoEngine) RunoEngine.getInstance()).getNavigator().showFragment(FreeMinutesFragment.class);
         }
     }
 
@@ -5848,7 +5848,7 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     protected static RecordService getRecordService() {
-        return ((RunoEngine) RunoEngine.getInstance()).getImageLoader();
+        return ((RunoEngine) RunoEngine.getInstance()).getRecordService();
     }
 
     public String getMyFullName() {

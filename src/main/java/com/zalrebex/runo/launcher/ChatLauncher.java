@@ -32,7 +32,7 @@ public class ChatLauncher {
             callScreenVisible = true;
             Bundle bundle = new Bundle();
             bundle.putString(CallingFragmentActivity.EXTRA_CALL_NUMBER, number);
-            ((RunoEngine) RunoEngine.getInstance()).getImageCache().showCallScreen(bundle);
+            ((RunoEngine) RunoEngine.getInstance()).getNavigator().showCallScreen(bundle);
         } else {
             CoreEngine.getInstance().getCallService().makeCall(number);
         }
@@ -47,6 +47,6 @@ public class ChatLauncher {
         conversation.setNumber(number);
         conversation.setActive(true);
         CoreEngine.getInstance().getMessagingService().setCurrentConversation(conversation);
-        ((RunoEngine) RunoEngine.getInstance()).getImageCache().showFragment(ConversationFragment.class);
+        ((RunoEngine) RunoEngine.getInstance()).getNavigator().showFragment(ConversationFragment.class);
     }
 }

@@ -251,7 +251,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity {
         Intent intent = new Intent();
         intent.putExtra(AppConfig.forwardMessageObject, msg);
         intent.putExtra(AppConfig.forwardMessageTitle, R.string.forward_title);
-        ((RunoEngine) RunoEngine.getInstance()).getImageCache().showFragmentWithIntent(ForwardScreen.class, intent, null, false);
+        ((RunoEngine) RunoEngine.getInstance()).getNavigator().showFragmentWithIntent(ForwardScreen.class, intent, null, false);
     }
 
     public void shareFromPhotoBrowser(String path, boolean isVideo) {

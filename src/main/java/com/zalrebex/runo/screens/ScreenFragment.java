@@ -113,7 +113,7 @@ public class ScreenFragment extends Fragment {
     }
 
     public static Navigator getScreenService() {
-        return ((RunoEngine) RunoEngine.getInstance()).getImageCache();
+        return ((RunoEngine) RunoEngine.getInstance()).getNavigator();
     }
 
     public static SignalingService getSignalingService() {

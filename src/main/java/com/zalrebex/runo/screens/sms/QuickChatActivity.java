@@ -48,7 +48,7 @@ public class QuickChatActivity extends AppCompatActivity {
                 if (message != null) {
                     CoreEngine.getInstance().getMessagingService().setCurrentConversation(
                             CoreEngine.getInstance().getConversationManager().getConversationByJid(message.getChat()));
-                    ((RunoEngine) RunoEngine.getInstance()).getImageCache().showFragment(ConversationFragment.class);
+                    ((RunoEngine) RunoEngine.getInstance()).getNavigator().showFragment(ConversationFragment.class);
                 }
                 finish();
             }

@@ -159,7 +159,7 @@ public class ChatMediaTest extends ChatTabScenario {
         // Playback in the list: the host's player is told the recording's length.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording), new ShadowMediaPlayer.MediaInfo(2000, 0));
         row(sentVoice.path("msgId").asText()).findViewById(R.id.outgoing_voice_play_button).performClick();
-        RecordService player = ((RunoEngine) RunoEngine.getInstance()).getImageLoader();
+        RecordService player = ((RunoEngine) RunoEngine.getInstance()).getRecordService();
         assertTrue(player.isPlaying());
         assertEquals(sentVoice.path("msgId").asText(), player.getCurrentMessageId());
         // A press shorter than a second records nothing to send: the file is dropped.

@@ -60,7 +60,7 @@ public abstract class ChatTabScenario extends SignedInScenario {
     /** Opens the stored chat with this jid, as the app opens a chat from a notification or its list. */
     ConversationActivity openChat(String jid) throws InterruptedException {
         CoreEngine.getInstance().getMessagingService().setCurrentConversation(store.getConversationByJid(jid));
-        ((RunoEngine) RunoEngine.getInstance()).getImageCache().showFragment(ConversationFragment.class);
+        ((RunoEngine) RunoEngine.getInstance()).getNavigator().showFragment(ConversationFragment.class);
         return driver.await(ConversationActivity.class);
     }
 
