@@ -812,11 +812,11 @@ public class RunoEngine extends CoreEngine {
      * while false does the reverse. The superclass is called afterwards in every case.
      */
     @Override
-    public synchronized void setInForeground(boolean b) {
-        if (inBackground != b) {
-            getSignalingService().prepareBackground(b);
+    public synchronized void setInBackground(boolean background) {
+        if (inBackground != background) {
+            getSignalingService().prepareBackground(background);
             if (getAlarmReceiver() != null) {
-                if (b) {
+                if (background) {
                     getAlarmReceiver().cancelAlarmForeground(ZangiApplication.getContext());
                     getAlarmReceiver().setAlarmIntentBackground(ZangiApplication.getContext());
                 } else {
@@ -826,10 +826,10 @@ public class RunoEngine extends CoreEngine {
             }
             // Connection and presence switch after the alarms, so the new schedule is already in
             // place when they change mode.
-            getSignalingService().setBackground(b);
-            getSignalingService().setBackground(b);
+            getSignalingService().setBackground(background);
+            getSignalingService().setBackground(background);
         }
-        super.setInForeground(b);
+        super.setInBackground(background);
     }
 
     /**

@@ -204,7 +204,7 @@ public abstract class CoreEngine {
         return inBackground;
     }
 
-    public synchronized void setInForeground(boolean background) {
+    public synchronized void setInBackground(boolean background) {
         inBackground = background;
     }
 

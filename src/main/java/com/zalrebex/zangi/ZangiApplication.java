@@ -58,7 +58,7 @@ public class ZangiApplication extends Application implements ForegroundMonitor.F
     public void onForeground(Activity activity) {
         appInBackground = false;
         if (CoreEngine.instance != null) {
-            CoreEngine.instance.setInForeground(false);
+            CoreEngine.instance.setInBackground(false);
         }
     }
 
@@ -66,7 +66,7 @@ public class ZangiApplication extends Application implements ForegroundMonitor.F
     public void onBackground(Activity activity) {
         appInBackground = true;
         if (CoreEngine.instance != null) {
-            CoreEngine.instance.setInForeground(true);
+            CoreEngine.instance.setInBackground(true);
         }
     }
 
