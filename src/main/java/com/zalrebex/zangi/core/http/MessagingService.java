@@ -713,17 +713,17 @@ public class MessagingService extends BaseController implements MessagingApi {
         context.sendBroadcast(intent);
     }
 
-    private void notifyMessageReplaced(String aMsgId1, String aMsgId2, String jid) {
+    private void notifyMessageReplaced(String oldMsgId, String newMsgId, String jid) {
         Intent intent = new Intent("com.zalrebex.runo.XMPP_MESSAGES_REPLACE");
         intent.putExtra("com.zalrebex.runo.c_jid", jid);
-        intent.putExtra("msgId1", aMsgId1);
-        intent.putExtra("msgId2", aMsgId2);
+        intent.putExtra("msgId1", oldMsgId);
+        intent.putExtra("msgId2", newMsgId);
         context.sendBroadcast(intent);
     }
 
 
-    private void notifyMessagesReplaced(ZangiMessage aMsg1, ZangiMessage aMsg2) {
-        notifyMessageReplaced(aMsg1.getMsgId(), aMsg2.getMsgId(), aMsg1.getChat());
+    private void notifyMessagesReplaced(ZangiMessage oldMessage, ZangiMessage newMessage) {
+        notifyMessageReplaced(oldMessage.getMsgId(), newMessage.getMsgId(), oldMessage.getChat());
     }
 
     private void notifyTransferIdCreated(ZangiMessage message) {
