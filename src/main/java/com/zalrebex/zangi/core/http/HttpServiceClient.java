@@ -1012,7 +1012,7 @@ public class HttpServiceClient implements HttpService {
         return retVal;
     }
 
-    public ServiceResult<String> loginWithQrCode(String qRCodeResult, String accessToken, String id, boolean flag) throws IOException {
+    public ServiceResult<String> loginWithQrCode(String qRCodeResult, String accessToken, String id, boolean rtmp) throws IOException {
 
         HttpParams parameters = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(parameters, 10000);
@@ -1024,7 +1024,7 @@ public class HttpServiceClient implements HttpService {
         data.put("password", id);
 
         ServiceResult<String> retVal = this.requestJson("https://rns.backend.example/services/v2/qr", data, new TypeReference<ServiceResult<String>>() {
-        }, flag);
+        }, rtmp);
 
         HttpConnectionParams.setConnectionTimeout(parameters, 20000);
         HttpConnectionParams.setSoTimeout(parameters, 20000);
@@ -1096,10 +1096,10 @@ public class HttpServiceClient implements HttpService {
         return retVal;
     }
 
-    public ServiceResult<ZangiUserBalance> getBonusCredit(boolean flag) {
+    public ServiceResult<ZangiUserBalance> getBonusCredit(boolean rtmp) {
         Map<String, String> data = new HashMap<String, String>();
         return this.requestJson("https://rns.backend.example/services/v2/getUserBonusCredit", data, new TypeReference<ServiceResult<ZangiUserBalance>>() {
-        }, flag);
+        }, rtmp);
     }
 
     /**
