@@ -234,7 +234,7 @@ public class RunoEngine extends CoreEngine {
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         switch (type) {
             case 19833895:
-                i.putExtra("action", 3);
+                i.putExtra("action", MainZangiActivity.ACTION_SHOW_CONTSHARE_SCREEN);
                 n.defaults |= Notification.DEFAULT_SOUND;
                 pendingIntent = PendingIntent.getActivity(mainContext, type, i, PendingIntent.FLAG_UPDATE_CURRENT);
                 n = new NotificationCompat.Builder(mainContext)
@@ -251,7 +251,7 @@ public class RunoEngine extends CoreEngine {
                 Intent cIntent = new Intent(context, CallingFragmentActivity.class);
                 text = String.format("%s ", text);
                 n.flags = Notification.FLAG_ONGOING_EVENT;
-                cIntent.putExtra("action", 2);
+                cIntent.putExtra("action", MainZangiActivity.ACTION_SHOW_AVSCREEN);
                 cIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // When HomeActivity has no live instance, the call screen opened from the
                 // notification is kept out of recents.
@@ -281,7 +281,7 @@ public class RunoEngine extends CoreEngine {
                 }
                 intent = new Intent(mainContext, MainZangiActivity.class);
                 ZangiContact user = ((ZangiContact) object);
-                intent.putExtra(AppConfig.NAVIGATION_TARGET, 3);
+                intent.putExtra(AppConfig.NAVIGATION_TARGET, MainZangiActivity.ACTION_SHOW_CONTSHARE_SCREEN);
                 // object may be null. The screen is then opened without a selected contact id.
                 if (user != null) {
                     intent.putExtra("com.zalrebex.runo.selectedcontactextid", user.getExtId());
@@ -359,7 +359,7 @@ public class RunoEngine extends CoreEngine {
                         text2 = r.getTitle().substring(r.getTitle().indexOf("(") + 1, r.getTitle().indexOf(")")) + " " + mainContext.getString(R.string.missed_calls_title);
                     }
 
-                    intent.putExtra(AppConfig.NAVIGATION_TARGET, 7);
+                    intent.putExtra(AppConfig.NAVIGATION_TARGET, MainZangiActivity.ACTION_SHOW_MISSED_CALL);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     pendingIntent = PendingIntent.getActivity(mainContext, type, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     NotificationCompat.Builder builder1 = null;
@@ -438,7 +438,7 @@ public class RunoEngine extends CoreEngine {
                         //notification to call peer
                         intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent3.putExtra(AppConfig.CALL_NUMBER, utils.getNumber());
-                        intent2.putExtra(AppConfig.NAVIGATION_TARGET, 4);
+                        intent2.putExtra(AppConfig.NAVIGATION_TARGET, MainZangiActivity.ACTION_SHOW_SMS);
                         intent2.putExtra(AppConfig.unreadMsgAction, utils);
                         intent2.putExtra(AppConfig.CHAT_FROM_MISSED_CALL, true);
                         intent3.putExtra(AppConfig.CALL_FROM_MISSED_CALL, true);
@@ -494,7 +494,7 @@ public class RunoEngine extends CoreEngine {
                 intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent3.putExtra(AppConfig.CALL_NUMBER, utils.getNumber());
                 intent3.putExtra(AppConfig.CALL_FROM_MESSAGE, true);
-                intent2.putExtra(AppConfig.NAVIGATION_TARGET, 4);
+                intent2.putExtra(AppConfig.NAVIGATION_TARGET, MainZangiActivity.ACTION_SHOW_SMS);
                 intent2.putExtra(AppConfig.unreadMsgAction, utils);
 
                 if (utils.getText().equals("location message")) {
