@@ -71,7 +71,7 @@ public class NetworkReachability {
                 // is reported as 3G.
                 return (type == TelephonyManager.NETWORK_TYPE_EDGE || type == TelephonyManager.NETWORK_TYPE_GPRS) ? ReachabilityType.TBIReachableVia2G : ReachabilityType.TBIReachableVia3G;
             // Type 9 follows the Wi-Fi branch and uses the Wi-Fi flag.
-            case 9:
+            case ConnectivityManager.TYPE_ETHERNET:
                 if (isLowBandwithModeWi) {
                     return ReachabilityType.TBIReachableVia2G;
                 }
@@ -100,7 +100,7 @@ public class NetworkReachability {
         // Type 9 shares the Wi-Fi flag. Types not listed return false.
         switch (CoreEngine.getInstance().getNetworkService().getNetworkType()) {
             case ConnectivityManager.TYPE_WIFI:
-            case 9:
+            case ConnectivityManager.TYPE_ETHERNET:
                 if (isLowBandwithModeWi) {
                     return true;
                 }
