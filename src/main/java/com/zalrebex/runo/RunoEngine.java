@@ -366,25 +366,25 @@ public class RunoEngine extends CoreEngine {
                     // The call and message actions are added only when text1 has more than one
                     // character. Otherwise the notification has a title and no body or actions.
                     if (text1 != null && text1.length() > 1) {
-                        final MsgNotification utils = new MsgNotification();
+                        final MsgNotification msgNotification = new MsgNotification();
                         if (r.getDisplayName().length() == 0) {
-                            utils.setName(r.getNumber());
+                            msgNotification.setName(r.getNumber());
                         } else {
-                            utils.setName(r.getDisplayName());
+                            msgNotification.setName(r.getDisplayName());
                         }
-                        utils.setNumber(r.getNumber());
+                        msgNotification.setNumber(r.getNumber());
 
                         String jid = "";
                         if (u != null) {
                             jid = r.getE164Number() + "@msg.chat.example";
-                            utils.setName(u.getName());
-                            utils.setNumber("+" + r.getE164Number());
+                            msgNotification.setName(u.getName());
+                            msgNotification.setNumber("+" + r.getE164Number());
                         } else {
                             if (r.getE164Number() != null) {
                                 if (storageService.getConversationByJid(r.getE164Number()) != null || storageService.getMessages(r.getE164Number(), 1, 0).size() > 0) {
                                     jid = r.getE164Number() + "@msg.chat.example";
-                                    utils.setNumber("+" + r.getE164Number());
-                                    utils.setName("+" + r.getE164Number());
+                                    msgNotification.setNumber("+" + r.getE164Number());
+                                    msgNotification.setName("+" + r.getE164Number());
 
                                 } else {
                                     if (r.getDisplayName().length() == 0) {
@@ -421,7 +421,7 @@ public class RunoEngine extends CoreEngine {
                         }
 
                         final String j_id = jid;
-                        utils.setJid(j_id);
+                        msgNotification.setJid(j_id);
 
 
 
@@ -437,9 +437,9 @@ public class RunoEngine extends CoreEngine {
                         intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         //notification to call peer
                         intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent3.putExtra(AppConfig.CALL_NUMBER, utils.getNumber());
+                        intent3.putExtra(AppConfig.CALL_NUMBER, msgNotification.getNumber());
                         intent2.putExtra(AppConfig.NAVIGATION_TARGET, MainZangiActivity.ACTION_SHOW_SMS);
-                        intent2.putExtra(AppConfig.unreadMsgAction, utils);
+                        intent2.putExtra(AppConfig.unreadMsgAction, msgNotification);
                         intent2.putExtra(AppConfig.CHAT_FROM_MISSED_CALL, true);
                         intent3.putExtra(AppConfig.CALL_FROM_MISSED_CALL, true);
 
@@ -482,36 +482,36 @@ public class RunoEngine extends CoreEngine {
             case 19833893:
                 // object must be a MsgNotification with a non-null jid, message and number,
                 // because all three are dereferenced below.
-                final MsgNotification utils = (MsgNotification) object;
+                final MsgNotification msgNotification = (MsgNotification) object;
                 Intent intent2 = new Intent(mainContext, MainZangiActivity.class);
                 Intent intent3 = new Intent(mainContext, CallActivity.class);
                 Context context1 = mainContext;
                 Logger.debug(logTag, "!!!!!!!!!!!!!!!!!!!!!!!!!mainContext=" + mainContext);
-                int notification1id = utils.getJid().hashCode();
+                int notification1id = msgNotification.getJid().hashCode();
                 //notification to open chat view
                 intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 //notification to call peer
                 intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent3.putExtra(AppConfig.CALL_NUMBER, utils.getNumber());
+                intent3.putExtra(AppConfig.CALL_NUMBER, msgNotification.getNumber());
                 intent3.putExtra(AppConfig.CALL_FROM_MESSAGE, true);
                 intent2.putExtra(AppConfig.NAVIGATION_TARGET, MainZangiActivity.ACTION_SHOW_SMS);
-                intent2.putExtra(AppConfig.unreadMsgAction, utils);
+                intent2.putExtra(AppConfig.unreadMsgAction, msgNotification);
 
-                if (utils.getText().equals("location message")) {
-                    utils.setText(mainContext.getString(R.string.send_location_message));
-                } else if (utils.getText().equals("photo message")) {
-                    utils.setText(mainContext.getString(R.string.send_image_message));
-                } else if (utils.getText().equals("video message")) {
-                    utils.setText(mainContext.getString(R.string.send_video_message));
-                } else if (utils.getText().equals("voice message")) {
-                    utils.setText(mainContext.getString(R.string.send_audio_message));
+                if (msgNotification.getText().equals("location message")) {
+                    msgNotification.setText(mainContext.getString(R.string.send_location_message));
+                } else if (msgNotification.getText().equals("photo message")) {
+                    msgNotification.setText(mainContext.getString(R.string.send_image_message));
+                } else if (msgNotification.getText().equals("video message")) {
+                    msgNotification.setText(mainContext.getString(R.string.send_video_message));
+                } else if (msgNotification.getText().equals("voice message")) {
+                    msgNotification.setText(mainContext.getString(R.string.send_audio_message));
                 }
 
 
                 String message;
                 // Stickers always get a fixed text. Other messages show their content only when
                 // the SHOW_PREVIEW preference is on, which is its default.
-                if (utils.getText().equals("sticker")) {
+                if (msgNotification.getText().equals("sticker")) {
                     message = mainContext.getString(R.string.send_sticker);
                 } else {
 
@@ -520,13 +520,13 @@ public class RunoEngine extends CoreEngine {
                     } else {
                         // The pattern matches the literal "#[freeminutes]*". For example, "Try
                         // #[freeminutes]* now" becomes "Try get free minutes now".
-                        message = utils.getText().replaceAll("\\#\\[freeminutes\\]\\*", "get free minutes");
+                        message = msgNotification.getText().replaceAll("\\#\\[freeminutes\\]\\*", "get free minutes");
                     }
                 }
 
                 int mCount = 0;
                 if (storageService != null) {
-                    mCount = storageService.getUnreadMessagesCount(utils.getJid());
+                    mCount = storageService.getUnreadMessagesCount(msgNotification.getJid());
                 }
 
                 PendingIntent navIntent = PendingIntent.getActivity(context1, notification1id, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -534,45 +534,45 @@ public class RunoEngine extends CoreEngine {
                 // component, so the two PendingIntents stay separate.
                 PendingIntent callIntent = PendingIntent.getActivity(mainContext, notification1id, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                final String name = StringUtils.isNullOrEmpty(utils.getName()) ? utils.getNumber() : utils.getName();
+                final String name = StringUtils.isNullOrEmpty(msgNotification.getName()) ? msgNotification.getNumber() : msgNotification.getName();
                 String contactName = name;
 
-                ZangiContact user1 = null;
+                ZangiContact contact = null;
                 if (contactService != null) {
-                    user1 = getInstance().getContactService().getContactByNumber(utils.getNumber());
+                    contact = getInstance().getContactService().getContactByNumber(msgNotification.getNumber());
                 }
                 Bitmap avatar = null;
                 // For a known contact the avatar sources are tried in order: the device contact
                 // photo, then the downloaded avatar.png under the contact's suffix, then a
                 // generated initials avatar. Each result is 40 dp square.
-                if (user1 != null && user1.getExtId() != null) {
-                    avatar = loadContactPhoto(context1, user1.getExtId().longValue());
-                    if (avatar == null && user1.getPpUriSuffix() != null) {
+                if (contact != null && contact.getExtId() != null) {
+                    avatar = loadContactPhoto(context1, contact.getExtId().longValue());
+                    if (avatar == null && contact.getPpUriSuffix() != null) {
                         BitmapFactory.Options options = new BitmapFactory.Options();
-                        avatar = BitmapFactory.decodeFile(FilePaths.AVATARS_DIR + user1.getPpUriSuffix() + "/avatar.png", options);
+                        avatar = BitmapFactory.decodeFile(FilePaths.AVATARS_DIR + contact.getPpUriSuffix() + "/avatar.png", options);
                     }
 
                     if (avatar != null) {
                         avatar = makeCircleAvatar(avatar);
                     } else {
-                        avatar = Bitmap.createScaledBitmap(loadAvatar(user1.getFirstName(), user1.getLastName(), user1.getExtId()), DimenUtils.dpToPx(40), DimenUtils.dpToPx(40), true);
+                        avatar = Bitmap.createScaledBitmap(loadAvatar(contact.getFirstName(), contact.getLastName(), contact.getExtId()), DimenUtils.dpToPx(40), DimenUtils.dpToPx(40), true);
                     }
-                } else if (utils.getNumber().equalsIgnoreCase("runo")) {
+                } else if (msgNotification.getNumber().equalsIgnoreCase("runo")) {
                     avatar = BitmapFactory.decodeResource(mainContext.getResources(), R.drawable.zangi_icon);
                     avatar = Bitmap.createScaledBitmap(avatar, DimenUtils.dpToPx(40), DimenUtils.dpToPx(40), true);
                 } else {
                     // An unknown number is normalized with the default country code and used to
                     // look up a profile. The profile's display name replaces the raw name, and its
                     // avatar file is read from AVATARS_DIR under the normalized number.
-                    String teg = ContactNameFormatter.normalizeNumber(utils.getNumber(), ContactNameFormatter.getCountryCode(), true);
+                    String normalizedNumber = ContactNameFormatter.normalizeNumber(msgNotification.getNumber(), ContactNameFormatter.getCountryCode(), true);
                     Profile profile = null;
-                    if (teg != null) {
-                        profile = getInstance().getProfileService().getProfile(teg);
+                    if (normalizedNumber != null) {
+                        profile = getInstance().getProfileService().getProfile(normalizedNumber);
                         if (profile != null) {
                             contactName = ContactNameUtils.getDisplayName(profile, name);
                             String imgUrl = profile.getImg();
                             if (imgUrl != null && !imgUrl.isEmpty()) {
-                                Bitmap bitmapOrg = BitmapFactory.decodeFile(FilePaths.AVATARS_DIR + teg + "/avatar.png", new BitmapFactory.Options());
+                                Bitmap bitmapOrg = BitmapFactory.decodeFile(FilePaths.AVATARS_DIR + normalizedNumber + "/avatar.png", new BitmapFactory.Options());
                                 avatar = makeCircleAvatar(bitmapOrg);
                             }
                         }
@@ -588,7 +588,7 @@ public class RunoEngine extends CoreEngine {
 
                 NotificationCompat.Builder builder1 = null;
 
-                if (utils.getNumber().equalsIgnoreCase("runo")) {
+                if (msgNotification.getNumber().equalsIgnoreCase("runo")) {
                     builder1 = new NotificationCompat.Builder(context1)
                             .setSmallIcon(icon)
                             .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
@@ -601,7 +601,7 @@ public class RunoEngine extends CoreEngine {
                             .setLights(Color.BLUE, 100, 3000)
                             .setNumber(mCount)
                             .setLargeIcon(avatar);
-                } else if (utils.isGroup()) {
+                } else if (msgNotification.isGroup()) {
                     builder1 = new NotificationCompat.Builder(context1)
                             .setSmallIcon(icon)
                             .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
@@ -633,14 +633,14 @@ public class RunoEngine extends CoreEngine {
                 }
 
                 if (!getCallService().isInCall() && !getCallService().hasIncomingCall()) {
-                    Uri msgUri = getNotificationSound(utils);
+                    Uri msgUri = getNotificationSound(msgNotification);
                     builder1.setSound(msgUri);
                 }
 
                 // setDefaults replaces the earlier VIBRATE|LIGHTS flags, so turning the vibrate
                 // preference off leaves only the lights. Group and one-to-one chats have separate
                 // preferences.
-                if (utils.isGroup()) {
+                if (msgNotification.isGroup()) {
                     if (!PreferenceHelper.getBoolean("com.zalrebex.runo.GROUP_VIBRATE", true)) {
                         builder1.setDefaults(Notification.DEFAULT_LIGHTS);
                     }
@@ -654,7 +654,7 @@ public class RunoEngine extends CoreEngine {
                 // The sound preferences are applied to the built Notification, so they override
                 // whatever sound was set on the builder above.
                 n = builder1.build();
-                if (utils.isGroup()) {
+                if (msgNotification.isGroup()) {
                     if (!PreferenceHelper.getBoolean("com.zalrebex.runo.GROUP_SOUND", true)) {
                         n.sound = Uri.parse("");
                     }
@@ -685,7 +685,7 @@ public class RunoEngine extends CoreEngine {
         return msgUri;
     }
 
-    private Uri getNotificationSound(final MsgNotification utils) {
+    private Uri getNotificationSound(final MsgNotification msgNotification) {
 
         Uri msgUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -694,7 +694,7 @@ public class RunoEngine extends CoreEngine {
 
         // Group chats follow GROUP_SOUND_TYPE and one-to-one chats follow MESSAGE_SOUND_TYPE. In
         // both cases the bundled sound is used when the system has no default.
-        if (utils.isGroup()) {
+        if (msgNotification.isGroup()) {
             if (!groupMsgType || msgUri == null) msgUri = Uri.parse("android.resource://com.zalrebex.runo/2131558414");
         } else {
             if (!msgType || msgUri == null) msgUri = Uri.parse("android.resource://com.zalrebex.runo/2131558414");
