@@ -2087,8 +2087,8 @@ public class MessagingService extends BaseController implements MessagingApi {
     @Override
     public void addMember(Conversation conversation, GroupMember groupMember) {
         if (conversation != null) {
-            Conversation c1 = conversationManager.getConversationById(Long.valueOf(conversation.getConversationId()));
-            GroupChatInfo info = c1.getGroupInfo();
+            Conversation storedConversation = conversationManager.getConversationById(Long.valueOf(conversation.getConversationId()));
+            GroupChatInfo info = storedConversation.getGroupInfo();
             info.addMember(groupMember);
             conversationManager.updateGroupInfo(info);
             broadcastGroupEvent(conversation, "com.zalrebex.runo.GROUP_CHAT_JOIN_ROOM");
@@ -2245,14 +2245,14 @@ public class MessagingService extends BaseController implements MessagingApi {
                 isSelfInfo = true;
             }
 
-            Conversation c1 = conversationManager.getConversationByJid(chat_id);
-            String dm = c1.getGroupInfo().getTitle();
+            Conversation groupConversation = conversationManager.getConversationByJid(chat_id);
+            String dm = groupConversation.getGroupInfo().getTitle();
             if (dm == null || dm.equals("")) {
-                GroupChatInfo info = c1.getGroupInfo();
+                GroupChatInfo info = groupConversation.getGroupInfo();
                 Logger.debug(LOG_TAG, "Group INFO needed gr_name=" + info.getRoomUid());
                 info.addChange(GroupChatInfo.GroupChangeType.INFO_NEEDED);
                 conversationManager.updateGroupInfo(info);
-                sendGroupInfo(c1);
+                sendGroupInfo(groupConversation);
             }
 
             if (isSelfInfo && zangiMessage.getMsgTypeOrdinal() == 9) {
@@ -2298,42 +2298,42 @@ public class MessagingService extends BaseController implements MessagingApi {
             if (zangiMessage.getMsgTypeOrdinal() == 9) {
                 if (!isSelfInfo) {
                     GroupMember groupMember = new GroupMember(zangiMessage.getMsgInfo(), GroupMember.GroupMemberType.GROUP_USER);
-                    c1.getGroupInfo().removeMember(groupMember);
-                    conversationManager.updateGroupInfo(c1.getGroupInfo());
+                    groupConversation.getGroupInfo().removeMember(groupMember);
+                    conversationManager.updateGroupInfo(groupConversation.getGroupInfo());
                 }
-                Logger.debug(LOG_TAG, "Group LEAVE room needed gr_name=" + c1.getGroupInfo().getTitle());
-                broadcastGroupEvent(c1, "com.zalrebex.runo.GROUP_CHAT_LEAVE_ROOM");
+                Logger.debug(LOG_TAG, "Group LEAVE room needed gr_name=" + groupConversation.getGroupInfo().getTitle());
+                broadcastGroupEvent(groupConversation, "com.zalrebex.runo.GROUP_CHAT_LEAVE_ROOM");
             } else if (zangiMessage.getMsgTypeOrdinal() == 8) {
                 if (!isSelfInfo) {
                     GroupMember groupMember = new GroupMember(zangiMessage.getMsgInfo(), GroupMember.GroupMemberType.GROUP_USER);
-                    c1.getGroupInfo().addMember(groupMember);
-                    conversationManager.updateGroupInfo(c1.getGroupInfo());
-                    broadcastGroupEvent(c1, "com.zalrebex.runo.GROUP_CHAT_JOIN_ROOM");
+                    groupConversation.getGroupInfo().addMember(groupMember);
+                    conversationManager.updateGroupInfo(groupConversation.getGroupInfo());
+                    broadcastGroupEvent(groupConversation, "com.zalrebex.runo.GROUP_CHAT_JOIN_ROOM");
                 }
-                Logger.debug(LOG_TAG, "Group JOIN room needed gr_name=" + c1.getGroupInfo().getTitle());
+                Logger.debug(LOG_TAG, "Group JOIN room needed gr_name=" + groupConversation.getGroupInfo().getTitle());
                 if (!isSelfInfo && gName) {
-                    sendGroupInfo(c1);
+                    sendGroupInfo(groupConversation);
                 }
             } else if (zangiMessage.getMsgTypeOrdinal() == 12) {
                 if (!isSelfInfo) {
-                    c1.getGroupInfo().setTitle(zangiMessage.getMsgInfo());
-                    conversationManager.updateGroupInfo(c1.getGroupInfo());
+                    groupConversation.getGroupInfo().setTitle(zangiMessage.getMsgInfo());
+                    conversationManager.updateGroupInfo(groupConversation.getGroupInfo());
                 }
-                Logger.debug(LOG_TAG, "Group CHANGE_ROOM grid=" + c1.getGroupInfo().getRoomUid());
-                broadcastGroupEvent(c1, "com.zalrebex.runo.GROUP_CHAT_CHANGE_ROOM");
+                Logger.debug(LOG_TAG, "Group CHANGE_ROOM grid=" + groupConversation.getGroupInfo().getRoomUid());
+                broadcastGroupEvent(groupConversation, "com.zalrebex.runo.GROUP_CHAT_CHANGE_ROOM");
             } else if (zangiMessage.getMsgTypeOrdinal() == 11) {
                 if (!isSelfInfo) {
-                    uploadGroupAvatarAndBroadcast(c1);
+                    uploadGroupAvatarAndBroadcast(groupConversation);
                 }
-                Logger.debug(LOG_TAG, "Group CHANGE_ROOM_AVATAR gr_name=" + c1.getGroupInfo().getTitle());
+                Logger.debug(LOG_TAG, "Group CHANGE_ROOM_AVATAR gr_name=" + groupConversation.getGroupInfo().getTitle());
             } else if (zangiMessage.getMsgTypeOrdinal() == 13) {
                 if (!isSelfInfo) {
                     GroupMember groupMember = new GroupMember(zangiMessage.getMsgInfo(), GroupMember.GroupMemberType.GROUP_USER);
-                    c1.getGroupInfo().removeMember(groupMember);
-                    conversationManager.updateGroupInfo(c1.getGroupInfo());
-                    broadcastGroupEvent(c1, "com.zalrebex.runo.GROUP_CHAT_KICK_USER");
+                    groupConversation.getGroupInfo().removeMember(groupMember);
+                    conversationManager.updateGroupInfo(groupConversation.getGroupInfo());
+                    broadcastGroupEvent(groupConversation, "com.zalrebex.runo.GROUP_CHAT_KICK_USER");
                 }
-                Logger.debug(LOG_TAG, "Group LEAVE room needed gr_name=" + c1.getGroupInfo().getTitle());
+                Logger.debug(LOG_TAG, "Group LEAVE room needed gr_name=" + groupConversation.getGroupInfo().getTitle());
             }
         }
         return zangiMessage;
