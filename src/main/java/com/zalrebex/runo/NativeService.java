@@ -144,8 +144,7 @@ public class NativeService extends ZangiNativeService {
                                     // The app counts as visible only when it is in the foreground
                                     // and the screen is not locked. While quick chat is open,
                                     // isVisible stays false.
-                                    boolean visible = !((RunoEngine)RunoEngine.getInstance()).isInBackground() && !keyguardManager.inKeyguardRestrictedInputMode();
-                                    isVisible = visible;
+                                    isVisible = !((RunoEngine)RunoEngine.getInstance()).isInBackground() && !keyguardManager.inKeyguardRestrictedInputMode();
                                 }
                                 // The quick chat is only shown while the app itself is not in front
                                 if (CallingFragmentActivity.getInstance() == null && System.currentTimeMillis() - NativeService.lastQuickChat > 50 && !isVisible) {
