@@ -1744,8 +1744,8 @@ public class MessagingService extends BaseController implements MessagingApi {
 
             } else if (this.message.getMsgType() == ZangiMessage.MessageType.VIDEO) {
                 try {
-                    Bitmap thumb2 = ThumbnailUtils.createVideoThumbnail(message.getFilePath(), MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
-                    Bitmap tmpBitmap = FileTypeUtils.resizeBitmap(thumb2, FileTypeUtils.THUMB_SIZE, context);
+                    Bitmap fullSizeThumb = ThumbnailUtils.createVideoThumbnail(message.getFilePath(), MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
+                    Bitmap tmpBitmap = FileTypeUtils.resizeBitmap(fullSizeThumb, FileTypeUtils.THUMB_SIZE, context);
                     FileTypeUtils.saveBitmap(message.getThumbPath(), tmpBitmap);
                 } catch (Exception e) {
                     Logger.error(LOG_TAG, e.toString());
