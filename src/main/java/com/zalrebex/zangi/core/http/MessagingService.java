@@ -350,10 +350,10 @@ public class MessagingService extends BaseController implements MessagingApi {
                             boolean exist = false;
                             if (isGroupChat) {
                                 String remoteFrom = zangiMessage.getFrom();
-                                String chath_id = zangiMessage.getChat();
+                                String chatId = zangiMessage.getChat();
                                 exist = zangiMessage.getFrom().contains(getLocalJid());
 
-                                Conversation conversation = conversationManager.getConversationByJid(chath_id);
+                                Conversation conversation = conversationManager.getConversationByJid(chatId);
                                 if (exist && zangiMessage.getMsgTypeOrdinal() == 9 && conversation == null) {
                                     return;
                                 }
@@ -407,12 +407,12 @@ public class MessagingService extends BaseController implements MessagingApi {
 
                             final ZangiMessage processed = processGroupMessage(zangiMessage);
                             MsgNotification n = new MsgNotification();
-                            ZangiContact group = null;
+                            ZangiContact contact = null;
                             String nContactName = processed.getFrom().equalsIgnoreCase("runo") ? "Runo" : ContactNameFormatter.formatNumber(processed.getFrom());
 
 
                             if (getContactService() != null) {
-                                group = getContactService().getContactByNumber(nContactName);
+                                contact = getContactService().getContactByNumber(nContactName);
                             }
 
 
@@ -434,7 +434,7 @@ public class MessagingService extends BaseController implements MessagingApi {
                                 if (StringUtils.toLong(nContactName, -1l) == -1l) {
                                     n.setName(nContactName);
                                 } else {
-                                    n.setName(group == null ? nContactName : group.getName());
+                                    n.setName(contact == null ? nContactName : contact.getName());
                                 }
                                 n.setNumber(nContactName);
                             }
@@ -831,7 +831,7 @@ public class MessagingService extends BaseController implements MessagingApi {
                 List<Conversation> conversations = conversationManager.getGroupConversations();
                 if (conversations != null) {
                     for (Conversation conversation : conversations) {
-                        for (GroupChatInfo.GroupChangeType nd : conversation.getGroupInfo().getChanges()) {
+                        for (GroupChatInfo.GroupChangeType change : conversation.getGroupInfo().getChanges()) {
                             synchronized (this) {
                                 try {
                                     this.wait(200); //limit updates to 5/sec
@@ -839,7 +839,7 @@ public class MessagingService extends BaseController implements MessagingApi {
                                     Logger.error(LOG_TAG, e.getMessage());
                                 }
                             }
-                            switch (nd) {
+                            switch (change) {
                                 case INFO_NEEDED:
                                     Logger.info(LOG_TAG, "GroupCheckThread group INFO needed g_name=" + conversation.getGroupInfo().getTitle());
                                     sendGroupInfo(conversation);
@@ -2246,8 +2246,8 @@ public class MessagingService extends BaseController implements MessagingApi {
             }
 
             Conversation groupConversation = conversationManager.getConversationByJid(chat_id);
-            String dm = groupConversation.getGroupInfo().getTitle();
-            if (dm == null || dm.equals("")) {
+            String title = groupConversation.getGroupInfo().getTitle();
+            if (title == null || title.equals("")) {
                 GroupChatInfo info = groupConversation.getGroupInfo();
                 Logger.debug(LOG_TAG, "Group INFO needed gr_name=" + info.getRoomUid());
                 info.addChange(GroupChatInfo.GroupChangeType.INFO_NEEDED);
@@ -2293,7 +2293,7 @@ public class MessagingService extends BaseController implements MessagingApi {
                 }
             }
 
-            boolean gName = userInfo.contains(getLocalJid());
+            boolean userInfoIsSelf = userInfo.contains(getLocalJid());
 
             if (zangiMessage.getMsgTypeOrdinal() == 9) {
                 if (!isSelfInfo) {
@@ -2311,7 +2311,7 @@ public class MessagingService extends BaseController implements MessagingApi {
                     broadcastGroupEvent(groupConversation, "com.zalrebex.runo.GROUP_CHAT_JOIN_ROOM");
                 }
                 Logger.debug(LOG_TAG, "Group JOIN room needed gr_name=" + groupConversation.getGroupInfo().getTitle());
-                if (!isSelfInfo && gName) {
+                if (!isSelfInfo && userInfoIsSelf) {
                     sendGroupInfo(groupConversation);
                 }
             } else if (zangiMessage.getMsgTypeOrdinal() == 12) {
