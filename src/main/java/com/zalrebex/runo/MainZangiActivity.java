@@ -90,14 +90,14 @@ public class MainZangiActivity extends AbstractZangiActivity {
             return;
         }
 
-        int[] dimen_0 = DimenUtils.getRealScreenSize(this);
-        int SCREEN_REAL_HEIGHT = getConfigurationService().getInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", 0);
-        if (SCREEN_REAL_HEIGHT != dimen_0[1]) {
-            int[] dimen = DimenUtils.getScreenSize(this);
-            getConfigurationService().putInt("SCREEN_WIDHT.com.beint.zangi.core.c.b", dimen[0]);
-            getConfigurationService().putInt("SCREEN_HEIGHT.com.beint.zangi.core.c.b", dimen[1]);
-            getConfigurationService().putInt("SCREEN_REAL_WIDHTcom.beint.zangi.core.c.b", dimen_0[0]);
-            getConfigurationService().putInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", dimen_0[1]);
+        int[] realSize = DimenUtils.getRealScreenSize(this);
+        int storedRealHeight = getConfigurationService().getInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", 0);
+        if (storedRealHeight != realSize[1]) {
+            int[] screenSize = DimenUtils.getScreenSize(this);
+            getConfigurationService().putInt("SCREEN_WIDHT.com.beint.zangi.core.c.b", screenSize[0]);
+            getConfigurationService().putInt("SCREEN_HEIGHT.com.beint.zangi.core.c.b", screenSize[1]);
+            getConfigurationService().putInt("SCREEN_REAL_WIDHTcom.beint.zangi.core.c.b", realSize[0]);
+            getConfigurationService().putInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", realSize[1]);
             getEngine().setMainActivity(this);
         }
 
