@@ -425,26 +425,26 @@ public class RunoEngine extends CoreEngine {
 
 
 
-                        Intent intent2 = new Intent(mainContext, MainZangiActivity.class);
-                        Intent intent3 = new Intent(mainContext, CallActivity.class);
+                        Intent chatIntent = new Intent(mainContext, MainZangiActivity.class);
+                        Intent callScreenIntent = new Intent(mainContext, CallActivity.class);
                         Context context1 = mainContext;
                         // The chat action uses the jid hash as its request code, so each peer
                         // keeps a separate PendingIntent. The call action below uses the type id,
                         // so every missed-call call action shares one PendingIntent, and the most
                         // recent number's extras replace the previous ones.
-                        int notification1id = j_id.hashCode();
+                        int chatRequestCode = j_id.hashCode();
                         //notification to open chat view
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        chatIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         //notification to call peer
-                        intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent3.putExtra(AppConfig.CALL_NUMBER, msgNotification.getNumber());
-                        intent2.putExtra(AppConfig.NAVIGATION_TARGET, MainZangiActivity.ACTION_SHOW_SMS);
-                        intent2.putExtra(AppConfig.unreadMsgAction, msgNotification);
-                        intent2.putExtra(AppConfig.CHAT_FROM_MISSED_CALL, true);
-                        intent3.putExtra(AppConfig.CALL_FROM_MISSED_CALL, true);
+                        callScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        callScreenIntent.putExtra(AppConfig.CALL_NUMBER, msgNotification.getNumber());
+                        chatIntent.putExtra(AppConfig.NAVIGATION_TARGET, MainZangiActivity.ACTION_SHOW_SMS);
+                        chatIntent.putExtra(AppConfig.unreadMsgAction, msgNotification);
+                        chatIntent.putExtra(AppConfig.CHAT_FROM_MISSED_CALL, true);
+                        callScreenIntent.putExtra(AppConfig.CALL_FROM_MISSED_CALL, true);
 
-                        PendingIntent navIntent = PendingIntent.getActivity(context1, notification1id, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
-                        PendingIntent callIntent = PendingIntent.getActivity(mainContext, type, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent navIntent = PendingIntent.getActivity(context1, chatRequestCode, chatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent callIntent = PendingIntent.getActivity(mainContext, type, callScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         builder1 = new NotificationCompat.Builder(mainContext)
                                 .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
@@ -483,19 +483,19 @@ public class RunoEngine extends CoreEngine {
                 // object must be a MsgNotification with a non-null jid, message and number,
                 // because all three are dereferenced below.
                 final MsgNotification msgNotification = (MsgNotification) object;
-                Intent intent2 = new Intent(mainContext, MainZangiActivity.class);
-                Intent intent3 = new Intent(mainContext, CallActivity.class);
+                Intent chatIntent = new Intent(mainContext, MainZangiActivity.class);
+                Intent callScreenIntent = new Intent(mainContext, CallActivity.class);
                 Context context1 = mainContext;
                 Logger.debug(logTag, "!!!!!!!!!!!!!!!!!!!!!!!!!mainContext=" + mainContext);
-                int notification1id = msgNotification.getJid().hashCode();
+                int chatRequestCode = msgNotification.getJid().hashCode();
                 //notification to open chat view
-                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                chatIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 //notification to call peer
-                intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent3.putExtra(AppConfig.CALL_NUMBER, msgNotification.getNumber());
-                intent3.putExtra(AppConfig.CALL_FROM_MESSAGE, true);
-                intent2.putExtra(AppConfig.NAVIGATION_TARGET, MainZangiActivity.ACTION_SHOW_SMS);
-                intent2.putExtra(AppConfig.unreadMsgAction, msgNotification);
+                callScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                callScreenIntent.putExtra(AppConfig.CALL_NUMBER, msgNotification.getNumber());
+                callScreenIntent.putExtra(AppConfig.CALL_FROM_MESSAGE, true);
+                chatIntent.putExtra(AppConfig.NAVIGATION_TARGET, MainZangiActivity.ACTION_SHOW_SMS);
+                chatIntent.putExtra(AppConfig.unreadMsgAction, msgNotification);
 
                 if (msgNotification.getText().equals("location message")) {
                     msgNotification.setText(mainContext.getString(R.string.send_location_message));
@@ -529,10 +529,10 @@ public class RunoEngine extends CoreEngine {
                     mCount = storageService.getUnreadMessagesCount(msgNotification.getJid());
                 }
 
-                PendingIntent navIntent = PendingIntent.getActivity(context1, notification1id, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent navIntent = PendingIntent.getActivity(context1, chatRequestCode, chatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 // This uses the same request code as navIntent but targets a different activity
                 // component, so the two PendingIntents stay separate.
-                PendingIntent callIntent = PendingIntent.getActivity(mainContext, notification1id, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent callIntent = PendingIntent.getActivity(mainContext, chatRequestCode, callScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 final String name = StringUtils.isNullOrEmpty(msgNotification.getName()) ? msgNotification.getNumber() : msgNotification.getName();
                 String contactName = name;
@@ -770,8 +770,8 @@ public class RunoEngine extends CoreEngine {
     }
 
     public Bitmap loadAvatar(String firstName, String lastName, long extID) {
-        final Context context1 = getMainContext();
-        ContactColorResolver resolver = new ContactColorResolver(context1, true);
+        final Context context = getMainContext();
+        ContactColorResolver resolver = new ContactColorResolver(context, true);
         Bitmap icon = resolver.createAvatar(firstName, lastName, extID);
         Bitmap bitmap = DimenUtils.toBitmap(icon);
         return bitmap;
