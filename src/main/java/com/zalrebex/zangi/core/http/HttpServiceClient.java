@@ -141,8 +141,8 @@ public class HttpServiceClient implements HttpService {
         final String regexp = "\\s+";
         // All whitespace and backslashes are stripped first, so cookie values cannot keep spaces.
         // The input is read as a JSON-like string whose value follows the first quote-colon-quote.
-        String c2 = cookie.replaceAll(regexp, "").replace("\\", "");
-        String[] splt = c2.split("\":\"");
+        String stripped = cookie.replaceAll(regexp, "").replace("\\", "");
+        String[] splt = stripped.split("\":\"");
         // A string without the separator is taken as no cookie, so a fresh login with the stored
         // credentials is run instead.
         if (splt.length < 2) {
@@ -154,32 +154,32 @@ public class HttpServiceClient implements HttpService {
             String pcc = splt[1];
             String rcc = pcc.substring(0, pcc.length() - 2);
             String[] splr = rcc.split(";");
-            // The first segment must be name=value. If it lacks "=", spl2[1] throws
+            // The first segment must be name=value. If it lacks "=", nameValue[1] throws
             // ArrayIndexOutOfBoundsException.
-            String[] spl2 = splr[0].split("=", 2);
+            String[] nameValue = splr[0].split("=", 2);
 
-            String name = spl2[0].trim();
-            String value = spl2[1].trim();
+            String name = nameValue[0].trim();
+            String value = nameValue[1].trim();
 
             BasicClientCookie cook = new BasicClientCookie(name, value);
 
             for (int ii = 1; ii < splr.length; ii++) {
-                String s1 = splr[ii].trim();
-                String[] sp1 = s1.split("=");
-                String nm = sp1[0].trim();
+                String attribute = splr[ii].trim();
+                String[] attributeParts = attribute.split("=");
+                String nm = attributeParts[0].trim();
 
                 if (nm.equalsIgnoreCase("httponly")) {
                     // HttpOnly flag is ignored
                 } else if (nm.equalsIgnoreCase("secure")) {
                     cook.setSecure(true);
-                } else if (sp1.length == 2) {
+                } else if (attributeParts.length == 2) {
                     // with value
-                    String val = sp1[1].trim();
+                    String val = attributeParts[1].trim();
                     if (nm.equalsIgnoreCase("max-age")) {
                         // Long.parseLong throws NumberFormatException on a non-numeric value, and
                         // it is not caught here. The age is in seconds, added to the current time.
-                        long age1 = Long.parseLong(val);
-                        Date dt = new Date(System.currentTimeMillis() + age1 * 1000);
+                        long maxAge = Long.parseLong(val);
+                        Date dt = new Date(System.currentTimeMillis() + maxAge * 1000);
                         cook.setExpiryDate(dt);
                     } else if (nm.equalsIgnoreCase("domain")) {
                         cook.setDomain(val);
