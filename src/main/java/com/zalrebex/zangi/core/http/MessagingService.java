@@ -198,8 +198,8 @@ public class MessagingService extends BaseController implements MessagingApi {
                         context.sendBroadcast(zangiIntent);
                     }
                 }
-            } catch (Exception e1) {
-                Logger.error(LOG_TAG, e1.getMessage(), e1);
+            } catch (Exception e) {
+                Logger.error(LOG_TAG, e.getMessage(), e);
             }
         } else if (eventType.equals(com.zalrebex.zangi.core.RtmpEventType.RTMP_CHAT_EVENT_TYPE_INST_RESULT_MESSAGE)) {
             try {
@@ -210,8 +210,8 @@ public class MessagingService extends BaseController implements MessagingApi {
 
                 }
                 handleGroupEvent(messageEvent);
-            } catch (Exception e1) {
-                Logger.error(LOG_TAG, e1.getMessage(), e1);
+            } catch (Exception e) {
+                Logger.error(LOG_TAG, e.getMessage(), e);
             }
         } else {
             ZangiMessage zangiMessage;
@@ -238,10 +238,10 @@ public class MessagingService extends BaseController implements MessagingApi {
                             return;
                     }
                 }
-            } catch (Exception e1) {
-                Logger.error(LOG_TAG, "MALFORMED MESSAGE", e1);
-                Logger.error(LOG_TAG, e1.getMessage(), e1);
-                Logger.error(LOG_TAG, e1.toString(), e1);
+            } catch (Exception e) {
+                Logger.error(LOG_TAG, "MALFORMED MESSAGE", e);
+                Logger.error(LOG_TAG, e.getMessage(), e);
+                Logger.error(LOG_TAG, e.toString(), e);
                 String msgId = ZangiMessage.tryToFindMsgId(messageEvent.getMessage());
                 String from = ZangiMessage.tryToFindFrom(messageEvent.getMessage());
                 if (msgId != null && from != null) {
