@@ -420,8 +420,7 @@ public class RunoEngine extends CoreEngine {
                             }
                         }
 
-                        final String j_id = jid;
-                        msgNotification.setJid(j_id);
+                        msgNotification.setJid(jid);
 
 
 
@@ -432,7 +431,7 @@ public class RunoEngine extends CoreEngine {
                         // keeps a separate PendingIntent. The call action below uses the type id,
                         // so every missed-call call action shares one PendingIntent, and the most
                         // recent number's extras replace the previous ones.
-                        int chatRequestCode = j_id.hashCode();
+                        int chatRequestCode = jid.hashCode();
                         //notification to open chat view
                         chatIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         //notification to call peer
