@@ -308,64 +308,64 @@ public class RunoEngine extends CoreEngine {
             case 19833899:
                 intent = new Intent(mainContext, MainZangiActivity.class);
                 RecentNotification r = (RecentNotification) object;
-                String text1 = "", text2 = "";
+                String callerName = "", notificationTitle = "";
                 if (r != null) {
                     if (getConfigurationService().getBoolean(AppConfig.MISSED_CALL_SOUND, true)) {
                         n.defaults |= Notification.DEFAULT_SOUND;
                     }
                     ZangiContact u = getContactService().getContactByNumber(r.getE164Number());
                     // Titles are matched as text. "Missed call" is the single case. Otherwise the
-                    // title must contain "(" and ")", as in "Missed calls(3)", which gives text2
+                    // title must contain "(" and ")", as in "Missed calls(3)", which gives notificationTitle
                     // = "3 " followed by the missed_calls_title string. A title without "(" makes
                     // substring throw.
                     if (r.getTitle().equals("Missed call")) {
                         if (u != null) {
-                            text1 = u.getName();
+                            callerName = u.getName();
                         } else {
                             if (r.getE164Number() != null) {
                                 // For a number with no contact, "+E164" is shown only if a
                                 // conversation or at least one stored message exists for it.
                                 // Otherwise the display name is used.
                                 if (storageService.getConversationByJid(r.getE164Number()) != null || storageService.getMessages(r.getE164Number(), 1, 0).size() > 0) {
-                                    text1 = "+" + r.getE164Number();
+                                    callerName = "+" + r.getE164Number();
                                 } else {
-                                    text1 = r.getDisplayName();
+                                    callerName = r.getDisplayName();
                                 }
                             } else {
-                                text1 = r.getDisplayName();
+                                callerName = r.getDisplayName();
                             }
                         }
-                        text2 = mainContext.getString(R.string.missed_call_title);
+                        notificationTitle = mainContext.getString(R.string.missed_call_title);
                     } else if (r.getTitle().substring(0, r.getTitle().indexOf("(")).equals("Missed calls")) {
                         if (u != null) {
-                            text1 = u.getName();
+                            callerName = u.getName();
                         } else {
                             if (r.getE164Number() != null) {
                                 if (storageService.getConversationByJid(r.getE164Number()) == null && storageService.getMessages(r.getE164Number(), 1, 0).size() <= 0) {
-                                    text1 = r.getDisplayName();
+                                    callerName = r.getDisplayName();
                                 } else {
-                                    text1 = "+" + r.getE164Number();
+                                    callerName = "+" + r.getE164Number();
                                 }
                             } else {
-                                text1 = r.getDisplayName();
+                                callerName = r.getDisplayName();
                             }
                         }
-                        if (text1 != null) {
-                            text2 = r.getTitle().substring(r.getTitle().indexOf("(") + 1, r.getTitle().indexOf(")")) + " " + mainContext.getString(R.string.missed_calls_title);
+                        if (callerName != null) {
+                            notificationTitle = r.getTitle().substring(r.getTitle().indexOf("(") + 1, r.getTitle().indexOf(")")) + " " + mainContext.getString(R.string.missed_calls_title);
                         } else {
-                            text2 = r.getTitle().substring(r.getTitle().indexOf("(") + 1, r.getTitle().indexOf(")")) + " " + mainContext.getString(R.string.missed_calls_title);
+                            notificationTitle = r.getTitle().substring(r.getTitle().indexOf("(") + 1, r.getTitle().indexOf(")")) + " " + mainContext.getString(R.string.missed_calls_title);
                         }
                     } else {
-                        text2 = r.getTitle().substring(r.getTitle().indexOf("(") + 1, r.getTitle().indexOf(")")) + " " + mainContext.getString(R.string.missed_calls_title);
+                        notificationTitle = r.getTitle().substring(r.getTitle().indexOf("(") + 1, r.getTitle().indexOf(")")) + " " + mainContext.getString(R.string.missed_calls_title);
                     }
 
                     intent.putExtra(AppConfig.NAVIGATION_TARGET, MainZangiActivity.ACTION_SHOW_MISSED_CALL);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     pendingIntent = PendingIntent.getActivity(mainContext, type, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     NotificationCompat.Builder builder1 = null;
-                    // The call and message actions are added only when text1 has more than one
+                    // The call and message actions are added only when callerName has more than one
                     // character. Otherwise the notification has a title and no body or actions.
-                    if (text1 != null && text1.length() > 1) {
+                    if (callerName != null && callerName.length() > 1) {
                         final MsgNotification msgNotification = new MsgNotification();
                         if (r.getDisplayName().length() == 0) {
                             msgNotification.setName(r.getNumber());
@@ -447,13 +447,13 @@ public class RunoEngine extends CoreEngine {
 
                         builder1 = new NotificationCompat.Builder(mainContext)
                                 .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                                .setTicker(text2)
+                                .setTicker(notificationTitle)
                                 .setSmallIcon(icon)
                                 .setAutoCancel(true)
                                 .setColor(mainContext.getResources().getColor(R.color.app_main_color))
-                                .setContentTitle(text2)
+                                .setContentTitle(notificationTitle)
                                 .setContentIntent(pendingIntent)
-                                .setContentText(text1)
+                                .setContentText(callerName)
                                 .setLights(Color.BLUE, 100, 3000)
                                 .addAction(R.drawable.notifications_call_button, mainContext.getString(R.string.titel_call), callIntent)
                                 .addAction(R.drawable.notifications_message_button, mainContext.getString(R.string.text_message), navIntent);
@@ -461,10 +461,10 @@ public class RunoEngine extends CoreEngine {
                     } else {
                         builder1 = new NotificationCompat.Builder(mainContext)
                                 .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                                .setTicker(text2)
+                                .setTicker(notificationTitle)
                                 .setSmallIcon(icon)
                                 .setAutoCancel(true)
-                                .setContentTitle(text2)
+                                .setContentTitle(notificationTitle)
                                 .setColor(mainContext.getResources().getColor(R.color.app_main_color))
                                 .setContentIntent(pendingIntent)
                                 .setContentText("")
