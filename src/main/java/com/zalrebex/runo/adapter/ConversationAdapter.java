@@ -2127,25 +2127,22 @@ public class ConversationAdapter extends BaseAdapter {
         holder.avatarView2 = (ImageView) convertView.findViewById(R.id.contact_avatar);
         holder.nameText = (TextView) convertView.findViewById(R.id.contact_name);
         holder.bubbleLayout = (LinearLayout) convertView.findViewById(R.id.outgoing_message_layout);
-        holder.bubbleLayout2 = (RelativeLayout) convertView.findViewById(R.id.layout_cloud_incoming);
+        holder.cloudLayout = (RelativeLayout) convertView.findViewById(R.id.layout_cloud_incoming);
 
-        holder.playButton3 = (ImageView) convertView.findViewById(R.id.outgoing_file_status_image);
-        // In this row cancelButton2 holds the play button and playButton3 holds the file status
-        // image; the click handlers below rely on this mapping.
-        holder.cancelButton2 = (ImageView) convertView.findViewById(R.id.play_button);
+        holder.fileStatusImage = (ImageView) convertView.findViewById(R.id.outgoing_file_status_image);
+        holder.audioPlayButton = (ImageView) convertView.findViewById(R.id.play_button);
         holder.seekBar = (SeekBar) convertView.findViewById(R.id.player_seek_bar);
-        holder.progressBar2 = (ProgressBar) convertView.findViewById(R.id.file_progress_bar);
-        holder.timeText = (TextView) convertView.findViewById(R.id.file_extension);
+        holder.fileProgressBar = (ProgressBar) convertView.findViewById(R.id.file_progress_bar);
+        holder.fileTypeText = (TextView) convertView.findViewById(R.id.file_extension);
 
-        // durationText shows the document name, and dateText later shows the file size.
-        holder.durationText = (TextView) convertView.findViewById(R.id.doc_file_name);
-        holder.dateText = (TextView) convertView.findViewById(R.id.audio_file_name);
+        holder.fileNameText = (TextView) convertView.findViewById(R.id.doc_file_name);
+        holder.fileSizeText = (TextView) convertView.findViewById(R.id.audio_file_name);
 
         // Long names scroll in place instead of being cut off.
-        AnimationUtils.setMarquee(holder.durationText);
-        AnimationUtils.setMarquee(holder.dateText);
+        AnimationUtils.setMarquee(holder.fileNameText);
+        AnimationUtils.setMarquee(holder.fileSizeText);
 
-        holder.dateText2 = (TextView) convertView.findViewById(R.id.message_outgoing_date);
+        holder.dateText = (TextView) convertView.findViewById(R.id.message_outgoing_date);
 
         // Width is fixed when the view is inflated, so a later change to maxBubbleWidth only
         // reaches newly inflated rows.
@@ -2159,9 +2156,9 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     private void fillFileIncomingView(final ZangiMessage message, final AudioIncomingHolder holder, final int position) {
-        holder.dateText2.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(message.getTime(), mContext));
+        holder.dateText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(message.getTime(), mContext));
 
-        setGroupChatContactName(holder.nameText, holder.dateText2, message);
+        setGroupChatContactName(holder.nameText, holder.dateText, message);
 
         // Both branches set the avatar, bubble background and margin, so a recycled row never
         // keeps the look of its previous message. The first row of a group gets the tailed bubble
@@ -2175,7 +2172,7 @@ public class ConversationAdapter extends BaseAdapter {
             } else {
                 holder.bubbleLayout.setBackgroundResource(R.drawable.conversation_bubble_tail_grey);
             }
-            setBubbleMargin(holder.bubbleLayout2, DimenUtils.dpToPx(5));
+            setBubbleMargin(holder.cloudLayout, DimenUtils.dpToPx(5));
         } else {
             holder.avatarView2.setVisibility(View.GONE);
             if (isLeftHanded) {
@@ -2183,7 +2180,7 @@ public class ConversationAdapter extends BaseAdapter {
             } else {
                 holder.bubbleLayout.setBackgroundResource(R.drawable.conversation_bubble);
             }
-            setBubbleMargin(holder.bubbleLayout2, 0);
+            setBubbleMargin(holder.cloudLayout, 0);
         }
 
         if (message.isShowDate()) {
@@ -2228,8 +2225,8 @@ public class ConversationAdapter extends BaseAdapter {
                     // was made, so progress is only drawn while the holder still shows this
                     // message ID.
                     if (message.getMsgId().equalsIgnoreCase(holder.getMessageId())) {
-                        if (holder.progressBar2.getVisibility() != View.VISIBLE) {
-                            holder.progressBar2.setVisibility(View.VISIBLE);
+                        if (holder.fileProgressBar.getVisibility() != View.VISIBLE) {
+                            holder.fileProgressBar.setVisibility(View.VISIBLE);
                         }
 
                         // Visibility is only changed when it differs, since progress updates can
@@ -2238,11 +2235,11 @@ public class ConversationAdapter extends BaseAdapter {
                             holder.avatarView.setVisibility(View.GONE);
                         }
 
-                        setVoiceButtonState(holder.cancelButton2, false);
-                        setVoiceButtonState(holder.playButton3, false);
+                        setVoiceButtonState(holder.audioPlayButton, false);
+                        setVoiceButtonState(holder.fileStatusImage, false);
 
                         FileExtensionType fileType = FileTypeUtils.getFileExtensionType(message.getZangiFileInfo().getFileType());
-                        AnimationUtils.setFileIcon(holder.playButton3, fileType);
+                        AnimationUtils.setFileIcon(holder.fileStatusImage, fileType);
                     }
 
                 }
@@ -2253,10 +2250,10 @@ public class ConversationAdapter extends BaseAdapter {
 
                         FileExtensionType fileType = FileTypeUtils.getFileExtensionType(message.getZangiFileInfo().getFileType());
 
-                        AnimationUtils.setFileIcon(holder.playButton3, fileType);
-                        setVoiceButtonState(holder.cancelButton2, true);
-                        setVoiceButtonState(holder.playButton3, true);
-                        holder.progressBar2.setVisibility(View.GONE);
+                        AnimationUtils.setFileIcon(holder.fileStatusImage, fileType);
+                        setVoiceButtonState(holder.audioPlayButton, true);
+                        setVoiceButtonState(holder.fileStatusImage, true);
+                        holder.fileProgressBar.setVisibility(View.GONE);
                         holder.avatarView.setVisibility(View.GONE);
                     }
 
@@ -2267,10 +2264,10 @@ public class ConversationAdapter extends BaseAdapter {
                     if (message.getMsgId().equalsIgnoreCase(holder.getMessageId())) {
                         // On failure the resend image is shown and the reload button becomes
                         // visible, so the user can retry the transfer.
-                        holder.playButton3.setBackgroundResource(R.drawable.vois_msg_resend);
-                        holder.progressBar2.setVisibility(View.GONE);
-                        setVoiceButtonState(holder.cancelButton2, false);
-                        setVoiceButtonState(holder.playButton3, false);
+                        holder.fileStatusImage.setBackgroundResource(R.drawable.vois_msg_resend);
+                        holder.fileProgressBar.setVisibility(View.GONE);
+                        setVoiceButtonState(holder.audioPlayButton, false);
+                        setVoiceButtonState(holder.fileStatusImage, false);
                         holder.avatarView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2293,7 +2290,7 @@ public class ConversationAdapter extends BaseAdapter {
             // Clears any callback from an earlier bind of this holder and hides the progress bar,
             // so a reused row shows no stale progress.
             holder.setTransferCallback(null);
-            holder.progressBar2.setVisibility(View.GONE);
+            holder.fileProgressBar.setVisibility(View.GONE);
         }
     }
 
@@ -2306,17 +2303,17 @@ public class ConversationAdapter extends BaseAdapter {
             case AUDIO:
                 getRecordService().bindSeekBar(message.getMsgId(), holder.seekBar);
                 holder.seekBar.setVisibility(View.VISIBLE);
-                holder.cancelButton2.setVisibility(View.VISIBLE);
-                holder.durationText.setVisibility(View.GONE);
+                holder.audioPlayButton.setVisibility(View.VISIBLE);
+                holder.fileNameText.setVisibility(View.GONE);
                 break;
             default:
                 holder.seekBar.setVisibility(View.GONE);
-                holder.cancelButton2.setVisibility(View.GONE);
-                holder.durationText.setVisibility(View.VISIBLE);
+                holder.audioPlayButton.setVisibility(View.GONE);
+                holder.fileNameText.setVisibility(View.VISIBLE);
         }
 
-        holder.dateText.setText(FileTypeUtils.formatFileSize(message.getZangiFileInfo().getFileSize(), false));
-        holder.timeText.setText(AnimationUtils.getFileTypeLabel(fileType, message.getZangiFileInfo().getFileType()));
+        holder.fileSizeText.setText(FileTypeUtils.formatFileSize(message.getZangiFileInfo().getFileSize(), false));
+        holder.fileTypeText.setText(AnimationUtils.getFileTypeLabel(fileType, message.getZangiFileInfo().getFileType()));
 
         View.OnLongClickListener listener = new View.OnLongClickListener() {
             @Override
@@ -2330,7 +2327,7 @@ public class ConversationAdapter extends BaseAdapter {
         };
 
         holder.bubbleLayout.setOnLongClickListener(listener);
-        holder.playButton3.setOnLongClickListener(listener);
+        holder.fileStatusImage.setOnLongClickListener(listener);
 
         holder.avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2340,12 +2337,12 @@ public class ConversationAdapter extends BaseAdapter {
                 if (isInSelectedMode()) {
                     SelectedIthemsOnClickFunctionality(position, holder.rootView);
                 } else {
-                    downloadFileMessage(message, holder.playButton3, fileType);
+                    downloadFileMessage(message, holder.fileStatusImage, fileType);
                 }
             }
         });
 
-        holder.playButton3.setOnClickListener(new View.OnClickListener() {
+        holder.fileStatusImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode()) {
@@ -2359,7 +2356,7 @@ public class ConversationAdapter extends BaseAdapter {
             }
         });
 
-        holder.durationText.setOnClickListener(new View.OnClickListener() {
+        holder.fileNameText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode()) {
@@ -2390,7 +2387,7 @@ public class ConversationAdapter extends BaseAdapter {
             public void onStartTrackingTouch(SeekBar seekBar) {
                 // While the user drags, the icon is switched to play; the seek is only applied
                 // when the touch is released.
-                holder.cancelButton2.setImageResource(R.drawable.vois_msg_play);
+                holder.audioPlayButton.setImageResource(R.drawable.vois_msg_play);
             }
 
             @Override
@@ -2399,7 +2396,7 @@ public class ConversationAdapter extends BaseAdapter {
             }
         });
 
-        holder.cancelButton2.setOnClickListener(new View.OnClickListener() {
+        holder.audioPlayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (isInSelectedMode()) {
@@ -2410,14 +2407,14 @@ public class ConversationAdapter extends BaseAdapter {
                         // The icon is chosen from the playing state as it is before play() is
                         // called for this message.
                         if (getRecordService().isPlaying()) {
-                            holder.cancelButton2.setImageResource(R.drawable.vois_msg_play);
+                            holder.audioPlayButton.setImageResource(R.drawable.vois_msg_play);
                         } else {
-                            holder.cancelButton2.setImageResource(R.drawable.audio_file_msg_pause);
+                            holder.audioPlayButton.setImageResource(R.drawable.audio_file_msg_pause);
                         }
                         getRecordService().play(path, message.getMsgId(), holder.seekBar);
                     } catch (IOException e) {
                         // Nothing plays: the icon goes back to play.
-                        holder.cancelButton2.setImageResource(R.drawable.vois_msg_play);
+                        holder.audioPlayButton.setImageResource(R.drawable.vois_msg_play);
                         Logger.error(TAG, e.toString());
                     }
                 }
@@ -2430,25 +2427,25 @@ public class ConversationAdapter extends BaseAdapter {
         // pause icon appears only when this message is the one the player is currently playing.
         if (message.getMsgStatus() <= -5) {
             holder.avatarView.setVisibility(View.VISIBLE);
-            setVoiceButtonState(holder.cancelButton2, false);
-            setVoiceButtonState(holder.playButton3, false);
+            setVoiceButtonState(holder.audioPlayButton, false);
+            setVoiceButtonState(holder.fileStatusImage, false);
         } else {
-            setVoiceButtonState(holder.playButton3, true);
+            setVoiceButtonState(holder.fileStatusImage, true);
             holder.avatarView.setVisibility(View.GONE);
 
             if (getRecordService().getCurrentMessageId().equals(message.getMsgId()) && getRecordService().getPlaybackState().equals(PlaybackState.IN_PLAY)) {
-                holder.cancelButton2.setImageResource(R.drawable.audio_file_msg_pause);
+                holder.audioPlayButton.setImageResource(R.drawable.audio_file_msg_pause);
             } else {
-                holder.cancelButton2.setImageResource(R.drawable.vois_msg_play);
+                holder.audioPlayButton.setImageResource(R.drawable.vois_msg_play);
             }
         }
 
         // Reapplied on every bind, because a recycled row may still show the icon of another file
         // type.
-        AnimationUtils.setFileIcon(holder.playButton3, fileType);
+        AnimationUtils.setFileIcon(holder.fileStatusImage, fileType);
 
         // Highlights the current search key inside the name text.
-        DimenUtils.highlightText(holder.durationText, message.getMsg(), getSearchKey(), TextView.BufferType.SPANNABLE);
+        DimenUtils.highlightText(holder.fileNameText, message.getMsg(), getSearchKey(), TextView.BufferType.SPANNABLE);
     }
 
     private View buildFileOutgoingView(ZangiMessage message, FileOutgoingHolder holder, int position) {
@@ -2463,17 +2460,17 @@ public class ConversationAdapter extends BaseAdapter {
         holder.groupLayout = (LinearLayout) convertView.findViewById(R.id.group_layout);
         holder.bubbleLayout = (LinearLayout) convertView.findViewById(R.id.outgoing_message_layout);
 
-        holder.playButton4 = (ImageView) convertView.findViewById(R.id.outgoing_file_status_image);
-        holder.playButton2 = (ImageView) convertView.findViewById(R.id.play_button);
+        holder.fileStatusImage = (ImageView) convertView.findViewById(R.id.outgoing_file_status_image);
+        holder.audioPlayButton = (ImageView) convertView.findViewById(R.id.play_button);
         holder.seekBar = (SeekBar) convertView.findViewById(R.id.player_seek_bar);
-        holder.progressBar3 = (ProgressBar) convertView.findViewById(R.id.file_progress_bar);
-        holder.sizeText2 = (TextView) convertView.findViewById(R.id.file_extension);
+        holder.fileProgressBar = (ProgressBar) convertView.findViewById(R.id.file_progress_bar);
+        holder.fileSizeText = (TextView) convertView.findViewById(R.id.file_extension);
 
-        holder.durationText = (TextView) convertView.findViewById(R.id.doc_file_name);
-        holder.nameText = (TextView) convertView.findViewById(R.id.audio_file_name);
+        holder.fileNameText = (TextView) convertView.findViewById(R.id.doc_file_name);
+        holder.fileTypeText = (TextView) convertView.findViewById(R.id.audio_file_name);
 
-        AnimationUtils.setMarquee(holder.durationText);
-        AnimationUtils.setMarquee(holder.nameText);
+        AnimationUtils.setMarquee(holder.fileNameText);
+        AnimationUtils.setMarquee(holder.fileTypeText);
 
         holder.dateText = (TextView) convertView.findViewById(R.id.message_outgoing_date);
 
@@ -2492,7 +2489,7 @@ public class ConversationAdapter extends BaseAdapter {
             holder.groupLayout.setVisibility(View.GONE);
         }
         
-        DimenUtils.highlightText(holder.durationText, message.getMsg(), getSearchKey(), BufferType.SPANNABLE);
+        DimenUtils.highlightText(holder.fileNameText, message.getMsg(), getSearchKey(), BufferType.SPANNABLE);
 
         // The first message of a group gets the tailed bubble and a 5 dp margin, and later ones
         // get the plain bubble and no margin. The left-handed setting picks the mirrored
@@ -2548,31 +2545,31 @@ public class ConversationAdapter extends BaseAdapter {
                     // holder still shows the message it was created for. Otherwise it would change
                     // the views of whatever message now uses this holder.
                     if (message.getMsgId().equalsIgnoreCase(holder.getMessageId())) {
-                        if (holder.progressBar3.getVisibility() != View.VISIBLE) {
-                            holder.progressBar3.setVisibility(View.VISIBLE);
+                        if (holder.fileProgressBar.getVisibility() != View.VISIBLE) {
+                            holder.fileProgressBar.setVisibility(View.VISIBLE);
                         }
                         if (holder.avatarView.getVisibility() != View.GONE) {
                             holder.avatarView.setVisibility(View.GONE);
                         }
                         FileExtensionType type = FileTypeUtils.getFileExtensionType(message.getZangiFileInfo().getFileType());
-                        AnimationUtils.setFileIcon(holder.playButton4, type);
+                        AnimationUtils.setFileIcon(holder.fileStatusImage, type);
                     }
                 }
 
                 @Override
                 public void onTransferComplete(int id, String path) {
                     if (message.getMsgId().equalsIgnoreCase(holder.getMessageId())) {
-                        holder.progressBar3.setVisibility(View.GONE);
+                        holder.fileProgressBar.setVisibility(View.GONE);
                         holder.avatarView.setVisibility(View.GONE);
                         FileExtensionType type = FileTypeUtils.getFileExtensionType(message.getZangiFileInfo().getFileType());
-                        AnimationUtils.setFileIcon(holder.playButton4, type);
+                        AnimationUtils.setFileIcon(holder.fileStatusImage, type);
                     }
                 }
 
                 @Override
                 public void onLowMemory(int id) {
                     if (message.getMsgId().equalsIgnoreCase(holder.getMessageId())) {
-                        holder.progressBar3.setVisibility(View.GONE);
+                        holder.fileProgressBar.setVisibility(View.GONE);
                         holder.avatarView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2592,7 +2589,7 @@ public class ConversationAdapter extends BaseAdapter {
             CoreEngine.getInstance().getMessagingService().bindTransferCallback(message, holder.getTransferCallback());
         } else {
             holder.setTransferCallback(null);
-            holder.progressBar3.setVisibility(View.GONE);
+            holder.fileProgressBar.setVisibility(View.GONE);
         }		
     }
 
@@ -2605,17 +2602,17 @@ public class ConversationAdapter extends BaseAdapter {
         case AUDIO:
             getRecordService().bindSeekBar(message.getMsgId(), holder.seekBar);
             holder.seekBar.setVisibility(View.VISIBLE);
-            holder.playButton2.setVisibility(View.VISIBLE);
-            holder.durationText.setVisibility(View.GONE);
+            holder.audioPlayButton.setVisibility(View.VISIBLE);
+            holder.fileNameText.setVisibility(View.GONE);
             break;
         default:
             holder.seekBar.setVisibility(View.GONE);
-            holder.playButton2.setVisibility(View.GONE);
-            holder.durationText.setVisibility(View.VISIBLE);
+            holder.audioPlayButton.setVisibility(View.GONE);
+            holder.fileNameText.setVisibility(View.VISIBLE);
         }
         
-        holder.sizeText2.setText(FileTypeUtils.formatFileSize(message.getFileSize(), false));
-        holder.nameText.setText(AnimationUtils.getFileName(type, message.getZangiFileInfo().getFileType()));
+        holder.fileSizeText.setText(FileTypeUtils.formatFileSize(message.getFileSize(), false));
+        holder.fileTypeText.setText(AnimationUtils.getFileName(type, message.getZangiFileInfo().getFileType()));
 
         // One listener serves both views, so a long press on either starts selection of this
         // position.
@@ -2626,7 +2623,7 @@ public class ConversationAdapter extends BaseAdapter {
             }
         };
         holder.bubbleLayout.setOnLongClickListener(listener);
-        holder.playButton4.setOnLongClickListener(listener);
+        holder.fileStatusImage.setOnLongClickListener(listener);
 
         // Taps on the bubble do something only while selection mode is active.
         holder.bubbleLayout.setOnClickListener(new OnClickListener() {
@@ -2645,12 +2642,12 @@ public class ConversationAdapter extends BaseAdapter {
                 if (isInSelectedMode()) {
                     SelectedIthemsOnClickFunctionality(position, holder.rootView);
                 } else {
-                    uploadFileMessage(message, holder.playButton4, type);
+                    uploadFileMessage(message, holder.fileStatusImage, type);
                 }
             }
         });
 
-        holder.playButton4.setOnClickListener(new OnClickListener() {
+        holder.fileStatusImage.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode()) {
@@ -2660,7 +2657,7 @@ public class ConversationAdapter extends BaseAdapter {
                 }
             }
         });
-        holder.durationText.setOnClickListener(new OnClickListener() {
+        holder.fileNameText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode()) {
@@ -2681,14 +2678,14 @@ public class ConversationAdapter extends BaseAdapter {
             // record service only when the touch ends.
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                holder.playButton2.setImageResource(R.drawable.vois_msg_play);
+                holder.audioPlayButton.setImageResource(R.drawable.vois_msg_play);
             }
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
         });
-        holder.playButton2.setOnClickListener(new OnClickListener() {
+        holder.audioPlayButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode()) {
@@ -2697,14 +2694,14 @@ public class ConversationAdapter extends BaseAdapter {
                     try {
                         // The icon is picked from the playback state read before play() is called.
                         if (getRecordService().isPlaying()) {
-                            holder.playButton2.setImageResource(R.drawable.vois_msg_play);
+                            holder.audioPlayButton.setImageResource(R.drawable.vois_msg_play);
                         } else {
-                            holder.playButton2.setImageResource(R.drawable.audio_file_msg_pause);
+                            holder.audioPlayButton.setImageResource(R.drawable.audio_file_msg_pause);
                         }
                         getRecordService().play(message.getFilePath(), message.getMsgId(), holder.seekBar);
                     } catch (IOException e) {
                         // Nothing plays: the icon goes back to play.
-                        holder.playButton2.setImageResource(R.drawable.vois_msg_play);
+                        holder.audioPlayButton.setImageResource(R.drawable.vois_msg_play);
                         Logger.error(TAG, e.toString());
                     }
                 }
@@ -2756,16 +2753,16 @@ public class ConversationAdapter extends BaseAdapter {
 
         // The enabled state comes from the record service being READY. The icon is set after that,
         // and it is pause only when this message is the one in play.
-        setVoiceButtonState(holder.playButton2, getRecordService().getPlaybackState().equals(PlaybackState.READY));
+        setVoiceButtonState(holder.audioPlayButton, getRecordService().getPlaybackState().equals(PlaybackState.READY));
 
         if (getRecordService().getCurrentMessageId().equals(message.getMsgId()) && getRecordService().getPlaybackState().equals(PlaybackState.IN_PLAY)) {
-            holder.playButton2.setImageResource(R.drawable.audio_file_msg_pause);
+            holder.audioPlayButton.setImageResource(R.drawable.audio_file_msg_pause);
         } else {
-            holder.playButton2.setImageResource(R.drawable.vois_msg_play);
+            holder.audioPlayButton.setImageResource(R.drawable.vois_msg_play);
         }
-        AnimationUtils.setFileIcon(holder.playButton4, type);
+        AnimationUtils.setFileIcon(holder.fileStatusImage, type);
 
-        DimenUtils.highlightText(holder.durationText, message.getMsg(), getSearchKey(), BufferType.SPANNABLE);
+        DimenUtils.highlightText(holder.fileNameText, message.getMsg(), getSearchKey(), BufferType.SPANNABLE);
         // Status -5 shows the avatar view. Outside selection mode, tapping it calls
         // uploadFileMessage.
         if (message.getMsgStatus() == -5) {
@@ -6392,30 +6389,30 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     public class AudioIncomingHolder extends MediaHolder {
-        public ImageView cancelButton2;
-        public ProgressBar progressBar2;
-        public ImageView playButton3;
+        public ImageView audioPlayButton;
+        public ProgressBar fileProgressBar;
+        public ImageView fileStatusImage;
         public SeekBar seekBar;
-        public TextView dateText;
-        public TextView timeText;
-        public TextView durationText;
-        public RelativeLayout bubbleLayout2;
+        public TextView fileSizeText;
+        public TextView fileTypeText;
+        public TextView fileNameText;
+        public RelativeLayout cloudLayout;
         public ImageView avatarView2;
         public TextView nameText;
-        public TextView dateText2;
+        public TextView dateText;
         public LinearLayout bubbleLayout;
     }
 
     public class FileOutgoingHolder extends MediaHolder {
         public LinearLayout bubbleLayout;
         public TextView dateText;
-        public TextView nameText;
-        public TextView sizeText2;
-        public ImageView playButton4;
-        public ImageView playButton2;
-        public ProgressBar progressBar3;
+        public TextView fileTypeText;
+        public TextView fileSizeText;
+        public ImageView fileStatusImage;
+        public ImageView audioPlayButton;
+        public ProgressBar fileProgressBar;
         public SeekBar seekBar;
-        public TextView durationText;
+        public TextView fileNameText;
     }
 
     public class LocationIncomingHolder extends BaseHolder {
