@@ -2785,7 +2785,7 @@ public class ConversationAdapter extends BaseAdapter {
         holder.container = (LinearLayout) view.findViewById(R.id.incoming_message_layout);
         holder.avatar = (ImageView)view.findViewById(R.id.contact_avatar);
         holder.contactName = (TextView) view.findViewById(R.id.contact_name);
-        holder.playButton5 = (ImageView) view.findViewById(R.id.voice_play_button);
+        holder.voicePlayButton = (ImageView) view.findViewById(R.id.voice_play_button);
         holder.durationText = (TextView) view.findViewById(R.id.incoming_voice_duration);
         holder.seekBar = (SeekBar) view.findViewById(R.id.player_seek_bar);
         holder.avatarView = (ImageView) view.findViewById(R.id.reload_button_incomming);
@@ -2796,7 +2796,7 @@ public class ConversationAdapter extends BaseAdapter {
         holder.durationText.setVisibility(View.VISIBLE);
         // Every voice bubble is fixed to maxBubbleWidth, which starts at 0.
         holder.container.getLayoutParams().width = maxBubbleWidth;
-        holder.progressBar5 = (ProgressBar) view.findViewById(R.id.file_progress_bar);
+        holder.fileProgressBar = (ProgressBar) view.findViewById(R.id.file_progress_bar);
 
         return view;
     }
@@ -2860,19 +2860,19 @@ public class ConversationAdapter extends BaseAdapter {
                     // Compared against the holder's current message id because the holder may have
                     // been rebound to another message while the transfer runs.
                     if (message.getMsgId().equalsIgnoreCase(holder.getMessageId())) {
-                        if (holder.progressBar5.getVisibility() != View.VISIBLE) {
-                            holder.progressBar5.setVisibility(View.VISIBLE);
+                        if (holder.fileProgressBar.getVisibility() != View.VISIBLE) {
+                            holder.fileProgressBar.setVisibility(View.VISIBLE);
                         }
                         
-                        setVoiceButtonState(holder.playButton5, false);
+                        setVoiceButtonState(holder.voicePlayButton, false);
                     }
                 }
 
                 @Override
                 public void onTransferComplete(int id, String path) {
                     if (message.getMsgId().equalsIgnoreCase(holder.getMessageId())) {
-                        holder.progressBar5.setVisibility(View.GONE);
-                        setVoiceButtonState(holder.playButton5, true);
+                        holder.fileProgressBar.setVisibility(View.GONE);
+                        setVoiceButtonState(holder.voicePlayButton, true);
                     }
                 }
 
@@ -2895,7 +2895,7 @@ public class ConversationAdapter extends BaseAdapter {
             CoreEngine.getInstance().getMessagingService().bindTransferCallback(message, holder.getTransferCallback());
         } else {
             holder.setTransferCallback(null);
-            holder.progressBar5.setVisibility(View.GONE);
+            holder.fileProgressBar.setVisibility(View.GONE);
         }		
     }
 
@@ -2919,7 +2919,7 @@ public class ConversationAdapter extends BaseAdapter {
         
         getRecordService().bindSeekBar(message.getMsgId(), holder.seekBar);
         holder.container.setOnLongClickListener(listener);
-        holder.playButton5.setOnLongClickListener(listener);
+        holder.voicePlayButton.setOnLongClickListener(listener);
         holder.seekBar.setOnLongClickListener(listener);
         holder.seekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
             @Override
@@ -2929,7 +2929,7 @@ public class ConversationAdapter extends BaseAdapter {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                holder.playButton5.setImageResource(R.drawable.vois_msg_play);
+                holder.voicePlayButton.setImageResource(R.drawable.vois_msg_play);
             }
 
             @Override
@@ -2937,7 +2937,7 @@ public class ConversationAdapter extends BaseAdapter {
             }
         });
 
-        holder.playButton5.setOnClickListener(new OnClickListener() {
+        holder.voicePlayButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode()) {
@@ -2948,14 +2948,14 @@ public class ConversationAdapter extends BaseAdapter {
                         // getFilePath(). For id "abc" it is BASE_DIR + "abc.m4a".
                         File fileCheck = new File(FilePaths.BASE_DIR + message.getMsgId() + ".m4a");
                         if (getRecordService().isPlaying()) {
-                            holder.playButton5.setImageResource(R.drawable.vois_msg_play);
+                            holder.voicePlayButton.setImageResource(R.drawable.vois_msg_play);
                         } else {
-                            holder.playButton5.setImageResource(R.drawable.audio_file_msg_pause);
+                            holder.voicePlayButton.setImageResource(R.drawable.audio_file_msg_pause);
                         }
                         getRecordService().play(fileCheck.getAbsolutePath(), message.getMsgId(), holder.seekBar);
                     } catch (IOException e) {
                         // Nothing plays: the icon goes back to play.
-                        holder.playButton5.setImageResource(R.drawable.vois_msg_play);
+                        holder.voicePlayButton.setImageResource(R.drawable.vois_msg_play);
                         e.printStackTrace();
                     }
                 }
@@ -2965,7 +2965,7 @@ public class ConversationAdapter extends BaseAdapter {
         holder.avatarView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                downloadVoiceMessage(message, holder.playButton5);
+                downloadVoiceMessage(message, holder.voicePlayButton);
             }
         });
         
@@ -2975,7 +2975,7 @@ public class ConversationAdapter extends BaseAdapter {
         // button starts downloadVoiceMessage.
         if (message.getMsgStatus() <= -5) {
             holder.avatarView.setVisibility(View.VISIBLE);
-            setVoiceButtonState(holder.playButton5, false);
+            setVoiceButtonState(holder.voicePlayButton, false);
         } else {
             holder.avatarView.setVisibility(View.GONE);
         }
@@ -2984,13 +2984,13 @@ public class ConversationAdapter extends BaseAdapter {
         // appear only when the record service is playing this very message. Every other row shows
         // the play icon and the message text as its duration.
         if (message.getMsgStatus() == -1) {
-            setVoiceButtonState(holder.playButton5, false);
+            setVoiceButtonState(holder.voicePlayButton, false);
         } else {
             if (getRecordService().getCurrentMessageId().equals(message.getMsgId()) && getRecordService().getPlaybackState().equals(PlaybackState.IN_PLAY)) {
-                holder.playButton5.setImageResource(R.drawable.audio_file_msg_pause);
+                holder.voicePlayButton.setImageResource(R.drawable.audio_file_msg_pause);
                 holder.durationText.setText(getRecordService().getCurrentProgressText());
             } else {
-                holder.playButton5.setImageResource(R.drawable.vois_msg_play);
+                holder.voicePlayButton.setImageResource(R.drawable.vois_msg_play);
                 AnimationUtils.setMessageText(message.getMsg(), holder.durationText);
             }
         }
@@ -3021,7 +3021,7 @@ public class ConversationAdapter extends BaseAdapter {
         holder.groupLayout = (LinearLayout) convertView.findViewById(R.id.group_layout);
         holder.cloudLayout = (LinearLayout) convertView.findViewById(R.id.outgoing_message_layout);
         holder.durationText = (TextView) convertView.findViewById(R.id.outgoing_voice_message);
-        holder.playButton6 = (ImageView) convertView.findViewById(R.id.outgoing_voice_play_button);
+        holder.voicePlayButton = (ImageView) convertView.findViewById(R.id.outgoing_voice_play_button);
         holder.avatarView = (ImageView) convertView.findViewById(R.id.reload_button_outgoing);
         holder.seekBar = (SeekBar) convertView.findViewById(R.id.player_seek_bar);
         holder.bubbleLayout = (RelativeLayout) convertView.findViewById(R.id.layout_cloud_outgoing);
@@ -3031,7 +3031,7 @@ public class ConversationAdapter extends BaseAdapter {
         // maxBubbleWidth must be set before rows are built. At its initial 0, the bubble gets a
         // zero width.
         holder.cloudLayout.getLayoutParams().width = maxBubbleWidth;
-        holder.progressBar6 = (ProgressBar) convertView.findViewById(R.id.file_progress_bar);
+        holder.fileProgressBar = (ProgressBar) convertView.findViewById(R.id.file_progress_bar);
         return convertView;
     }//buildVoiceOutgoingView
 
@@ -3100,14 +3100,14 @@ public class ConversationAdapter extends BaseAdapter {
                         // Holders are reused for other rows, so progress is shown only while the
                         // holder still carries this message's id.
                         if (message.getMsgId().equalsIgnoreCase(holder.getMessageId())) {
-                            holder.progressBar6.setVisibility(View.VISIBLE);
+                            holder.fileProgressBar.setVisibility(View.VISIBLE);
                         }
                     }
 
                     @Override
                     public void onTransferComplete(int i, String s) {
                         if (message.getMsgId().equalsIgnoreCase(holder.getMessageId())) {
-                            holder.progressBar6.setVisibility(View.GONE);
+                            holder.fileProgressBar.setVisibility(View.GONE);
                         }
                     }
 
@@ -3130,11 +3130,11 @@ public class ConversationAdapter extends BaseAdapter {
                 CoreEngine.getInstance().getMessagingService().bindTransferCallback(message, holder.getTransferCallback());
             } else {
                 holder.setTransferCallback(null);
-                holder.progressBar6.setVisibility(View.GONE);
+                holder.fileProgressBar.setVisibility(View.GONE);
             }
         } else {
             holder.setTransferCallback(null);
-            holder.progressBar6.setVisibility(View.GONE);
+            holder.fileProgressBar.setVisibility(View.GONE);
         }
     }
 
@@ -3156,7 +3156,7 @@ public class ConversationAdapter extends BaseAdapter {
             }
         };
         holder.cloudLayout.setOnLongClickListener(onLongClickListener);
-        holder.playButton6.setOnLongClickListener(onLongClickListener);
+        holder.voicePlayButton.setOnLongClickListener(onLongClickListener);
 
         // The seek bar is bound to the service by message id, so the service can drive the bar of
         // the message being played.
@@ -3173,7 +3173,7 @@ public class ConversationAdapter extends BaseAdapter {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                holder.playButton6.setImageResource(R.drawable.vois_msg_play);
+                holder.voicePlayButton.setImageResource(R.drawable.vois_msg_play);
             }
 
             @Override
@@ -3181,7 +3181,7 @@ public class ConversationAdapter extends BaseAdapter {
             }
         });
 
-        holder.playButton6.setOnClickListener(new View.OnClickListener() {
+        holder.voicePlayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode()) {
@@ -3192,14 +3192,14 @@ public class ConversationAdapter extends BaseAdapter {
                         // The icon reflects the playing state before play() is called. If play()
                         // throws IOException, the icon is set back to play.
                         if (getRecordService().isPlaying()) {
-                            holder.playButton6.setImageResource(R.drawable.vois_msg_play);
+                            holder.voicePlayButton.setImageResource(R.drawable.vois_msg_play);
                         } else {
-                            holder.playButton6.setImageResource(R.drawable.audio_file_msg_pause);
+                            holder.voicePlayButton.setImageResource(R.drawable.audio_file_msg_pause);
                         }
                         getRecordService().play(filePath, message.getMsgId(), holder.seekBar);
                     } catch (IOException e) {
                         // Nothing plays: the icon goes back to play.
-                        holder.playButton6.setImageResource(R.drawable.vois_msg_play);
+                        holder.voicePlayButton.setImageResource(R.drawable.vois_msg_play);
                         e.printStackTrace();
                     }
                 }
@@ -3211,7 +3211,7 @@ public class ConversationAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // The reload button is shown only for status -5 and uploads the voice message
                 // again.
-                uploadVoiceMessage(message, holder.playButton6);
+                uploadVoiceMessage(message, holder.voicePlayButton);
             }
         });
         holder.dateText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(message.getTime(), mContext));
@@ -3259,7 +3259,7 @@ public class ConversationAdapter extends BaseAdapter {
         }
         // The play button is active only while the record service is in the READY state. Otherwise
         // it is dimmed to 0.5 alpha and disabled.
-        setVoiceButtonState(holder.playButton6, getRecordService().getPlaybackState().equals(PlaybackState.READY));
+        setVoiceButtonState(holder.voicePlayButton, getRecordService().getPlaybackState().equals(PlaybackState.READY));
 
         // status -5 shows the reload button, which uploads the voice message again
         if (message.getMsgStatus() == -5) {
@@ -3272,12 +3272,12 @@ public class ConversationAdapter extends BaseAdapter {
         // text below.
         if (getRecordService().getCurrentMessageId().equals(message.getMsgId())) {
             if (getRecordService().getPlaybackState().equals(PlaybackState.IN_PLAY)) {
-                holder.playButton6.setImageResource(R.drawable.audio_file_msg_pause);
+                holder.voicePlayButton.setImageResource(R.drawable.audio_file_msg_pause);
                 holder.durationText.setText(getRecordService().getCurrentProgressText());
                 return;
             }
         }
-        holder.playButton6.setImageResource(R.drawable.vois_msg_play);
+        holder.voicePlayButton.setImageResource(R.drawable.vois_msg_play);
         AnimationUtils.setMessageText(message.getMsg(), holder.durationText);
     }
 
@@ -6372,16 +6372,16 @@ public class ConversationAdapter extends BaseAdapter {
         public TextView durationText;
         public TextView dateText;
 
-        public ImageView playButton5;
+        public ImageView voicePlayButton;
         public SeekBar seekBar;
-        public ProgressBar progressBar5;
+        public ProgressBar fileProgressBar;
     }
 
     public class VoiceOutgoingHolder extends MediaHolder {
         public LinearLayout cloudLayout;
         public SeekBar seekBar;
-        public ImageView playButton6;
-        public ProgressBar progressBar6;
+        public ImageView voicePlayButton;
+        public ProgressBar fileProgressBar;
 
         public RelativeLayout bubbleLayout;
         public TextView dateText;
