@@ -3450,10 +3450,10 @@ public class ConversationAdapter extends BaseAdapter {
         holder.bubbleLayout = (LinearLayout) convertView.findViewById(R.id.outgoing_message_layout);
         holder.messageText = (TextView) convertView.findViewById(R.id.outgoing_message);
         holder.statusIcon = (ImageView) convertView.findViewById(R.id.link_thumb);
-        holder.dateText2 = (TextView) convertView.findViewById(R.id.link_description);
-        holder.bubbleLayout2 = (RelativeLayout) convertView.findViewById(R.id.layout_cloud_outgoing);
+        holder.linkDescription = (TextView) convertView.findViewById(R.id.link_description);
+        holder.cloudLayout = (RelativeLayout) convertView.findViewById(R.id.layout_cloud_outgoing);
         holder.dateText = (TextView) convertView.findViewById(R.id.message_outgoing_date);
-        holder.bubbleLayout2.setVisibility(View.VISIBLE);
+        holder.cloudLayout.setVisibility(View.VISIBLE);
         holder.messageText.setVisibility(View.VISIBLE);
         return convertView;
     }
@@ -3551,13 +3551,13 @@ public class ConversationAdapter extends BaseAdapter {
         if (checkString(message.getExtra())) {
             boolean isLoadContentUrl = RunoEngine.getInstance().getConfigurationService().isLoadContentUrlEnabled();
             if (isLoadContentUrl) {
-                loadLinkInfo(message, holder.messageText, holder.dateText2, holder.statusIcon, holder.bubbleLayout, holder, position);
+                loadLinkInfo(message, holder.messageText, holder.linkDescription, holder.statusIcon, holder.bubbleLayout, holder, position);
             } else {
                 holder.messageText.setMaxWidth(maxBubbleWidth);
             }
         } else {
             holder.statusIcon.setVisibility(View.GONE);
-            holder.dateText2.setVisibility(View.GONE);
+            holder.linkDescription.setVisibility(View.GONE);
             holder.messageText.setMaxWidth(maxBubbleWidth);
         }
 
@@ -4122,7 +4122,7 @@ public class ConversationAdapter extends BaseAdapter {
             rowView = mInflater.inflate(R.layout.message_row_image_outgoing, null);
         }
         holder.bubbleLayout = (LinearLayout) rowView.findViewById(R.id.layout_cloud_outgoing_file);
-        holder.bubbleLayout2 = (RelativeLayout) rowView.findViewById(R.id.outgoing_message_file);
+        holder.messageLayout = (RelativeLayout) rowView.findViewById(R.id.outgoing_message_file);
         holder.groupText = (TextView) rowView.findViewById(R.id.group_text);
         holder.groupLayout = (LinearLayout) rowView.findViewById(R.id.group_layout);
         holder.progressBar = (CircularProgressBar) rowView.findViewById(R.id.media_progress_bar);
@@ -4146,16 +4146,16 @@ public class ConversationAdapter extends BaseAdapter {
 
         if (message.isFirstInGroup()) {
             if (isLeftHanded) {
-                holder.bubbleLayout2.setBackgroundResource(R.drawable.conversation_bubble_tail_left_photo);
+                holder.messageLayout.setBackgroundResource(R.drawable.conversation_bubble_tail_left_photo);
             } else {
-                holder.bubbleLayout2.setBackgroundResource(R.drawable.conversation_bubble_tail_photo);
+                holder.messageLayout.setBackgroundResource(R.drawable.conversation_bubble_tail_photo);
             }
             setBubbleMargin(holder.bubbleLayout, DimenUtils.dpToPx(5));
         } else {
             if (isLeftHanded) {
-                holder.bubbleLayout2.setBackgroundResource(R.drawable.conversation_bubble_green_left_photo);
+                holder.messageLayout.setBackgroundResource(R.drawable.conversation_bubble_green_left_photo);
             } else {
-                holder.bubbleLayout2.setBackgroundResource(R.drawable.conversation_bubble_green_photo);
+                holder.messageLayout.setBackgroundResource(R.drawable.conversation_bubble_green_photo);
             }
             setBubbleMargin(holder.bubbleLayout, 0);
         }
@@ -4333,7 +4333,7 @@ public class ConversationAdapter extends BaseAdapter {
         holder.avatarView = (ImageView) rowView.findViewById(R.id.media_reload_button);
         holder.thumbnailView = (ImageView) rowView.findViewById(R.id.file_incoming_image);
         holder.descriptionText = (TextView) rowView.findViewById(R.id.description_text);
-        holder.sizeText3 = (TextView) rowView.findViewById(R.id.downloadind_video_size);
+        holder.durationText = (TextView) rowView.findViewById(R.id.downloadind_video_size);
         holder.sizeText = (TextView) rowView.findViewById(R.id.media_message_info);
         rowView.setTag(holder);
         return rowView;
@@ -4405,7 +4405,7 @@ public class ConversationAdapter extends BaseAdapter {
             if (item.getMsgStatus() <= -5) {
                 failedMedia(item, holder);
             } else  {
-                setVideoDurationText(item, holder.sizeText3);
+                setVideoDurationText(item, holder.durationText);
                 hideMediaProgress(item, holder);
             }
         }
@@ -4737,13 +4737,12 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     /**
-     * Inflates the left- or right-handed sticker layout. The date view is stored as nameText and
-     * the contact name view as fileSizeText.
+     * Inflates the left- or right-handed sticker layout.
      */
     private View buildStickerIncomingView(ZangiMessage item, StickerIncomingHolder holder, int position) {
         View view;
-        TextView nameText;
-        TextView fileSizeText;
+        TextView dateText;
+        TextView contactName;
         ImageView stickerImage;
         ProgressBar progressBar;
         ImageView avatarView;
@@ -4758,20 +4757,20 @@ public class ConversationAdapter extends BaseAdapter {
 
         groupText = (TextView) view.findViewById(R.id.group_text);
         groupLayout = (LinearLayout) view.findViewById(R.id.group_layout);
-        nameText = (TextView) view.findViewById(R.id.message_incoming_date);
+        dateText = (TextView) view.findViewById(R.id.message_incoming_date);
         stickerImage = (ImageView) view.findViewById(R.id.file_incoming_sticker);
         progressBar = (ProgressBar) view.findViewById(R.id.download_progress);
         avatarView = (ImageView) view.findViewById(R.id.contact_avatar);
         cancelButton = (ImageView) view.findViewById(R.id.reload_button_incoming);
-        fileSizeText = (TextView) view.findViewById(R.id.contact_name);
+        contactName = (TextView) view.findViewById(R.id.contact_name);
 
-        holder.nameText = nameText;
+        holder.dateText = dateText;
         holder.stickerImage = stickerImage;
-        holder.progressBar4 = progressBar;
+        holder.downloadProgressBar = progressBar;
         holder.avatarView4 = avatarView;
         // The reload button is kept in the inherited avatarView field.
         holder.avatarView = cancelButton;
-        holder.fileSizeText = fileSizeText;
+        holder.contactName = contactName;
         holder.groupText = groupText;
         holder.groupLayout = groupLayout;
         view.setTag(holder);
@@ -4784,9 +4783,9 @@ public class ConversationAdapter extends BaseAdapter {
      * view together with the name view.
      */
     private void fillStickerIncomingView(ZangiMessage item, StickerIncomingHolder holder, int position) {
-        holder.nameText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(item.getTime().longValue(), mContext));
-        holder.nameText.setVisibility(View.VISIBLE);
-        setGroupChatContactName(holder.fileSizeText, holder.nameText, item);
+        holder.dateText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(item.getTime().longValue(), mContext));
+        holder.dateText.setVisibility(View.VISIBLE);
+        setGroupChatContactName(holder.contactName, holder.dateText, item);
         // Same search dimming as the video rows. A DATE search requires searchKey to parse as a
         // long.
         if (searchBy == SearchType.CONTACTS) {
@@ -4867,7 +4866,7 @@ public class ConversationAdapter extends BaseAdapter {
         // 1999 the stickerLoader is used, with an explicit height. At 0 the sticker map is
         // checked, falling back to the default Amazon loader. Any other id loads nothing.
         if (id >= 2000) {
-            stickerMarketLoader.load(holder.progressBar4, message, holder.stickerImage, R.drawable.sticker_loading);
+            stickerMarketLoader.load(holder.downloadProgressBar, message, holder.stickerImage, R.drawable.sticker_loading);
         } else if(id >=1000) {
             holder.stickerImage.getLayoutParams().height = stickerLoader.getStickerHeight(message.getMsgInfo());
             stickerLoader.load(message.getMsgInfo(), holder.stickerImage, 0);
@@ -4880,7 +4879,7 @@ public class ConversationAdapter extends BaseAdapter {
                 holder.stickerImage.getLayoutParams().height = stickerLoader.getStickerHeight(tag);
                 stickerLoader.load(tag, holder.stickerImage, 0);
             } else {
-                stickerDefaultAmazonLoader.load(holder.progressBar4, message, holder.stickerImage, R.drawable.sticker_loading);
+                stickerDefaultAmazonLoader.load(holder.downloadProgressBar, message, holder.stickerImage, R.drawable.sticker_loading);
             }
         }
     }
@@ -6279,9 +6278,9 @@ public class ConversationAdapter extends BaseAdapter {
     public class TextOutgoingHolder extends BaseHolder {
         public TextView messageText;
         public TextView dateText;
-        public TextView dateText2;
+        public TextView linkDescription;
         public LinearLayout bubbleLayout;
-        public RelativeLayout bubbleLayout2;
+        public RelativeLayout cloudLayout;
         public ImageView statusIcon;
     }
 
@@ -6314,7 +6313,7 @@ public class ConversationAdapter extends BaseAdapter {
         public ImageView thumbnailView;
         public TextView dateText;
         public TextView captionText;
-        public RelativeLayout bubbleLayout2;
+        public RelativeLayout messageLayout;
         public LinearLayout bubbleLayout;
 
         @Override
@@ -6330,7 +6329,7 @@ public class ConversationAdapter extends BaseAdapter {
         public TextView nameText;
         public TextView descriptionText;
         public TextView dateText;
-        public TextView sizeText3;
+        public TextView durationText;
         public ImageView avatarView5;
 
         @Override
@@ -6434,15 +6433,14 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     /**
-     * When built, nameText is bound to the date view and fileSizeText to the contact name view.
      * The inherited avatarView holds the reload button.
      */
     public class StickerIncomingHolder extends MediaHolder {
         public ImageView avatarView4;
-        public TextView nameText;
+        public TextView dateText;
         public ImageView stickerImage;
-        public TextView fileSizeText;
-        public ProgressBar progressBar4;
+        public TextView contactName;
+        public ProgressBar downloadProgressBar;
     }
 
 
