@@ -672,7 +672,7 @@ public class ConversationAdapter extends BaseAdapter {
             if (items.get(i).getMsgId().equals(msgId) || items.get(i).getMsgId().equals(altMsgId)) {
                 final ZangiMessage msg = items.get(i);
                 try {
-                    final View view = (View) listFragment.getListView().getChildAt(i - listFragment.getListView().getFirstVisiblePosition());
+                    final View view = listFragment.getListView().getChildAt(i - listFragment.getListView().getFirstVisiblePosition());
 
                     if (view != null && (msg.isVideoMessage() || msg.isImageMessage())) {
                         ZangiApplication.getMainExecutorService().submit(new Runnable() {
@@ -750,13 +750,11 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
 
-    @SuppressWarnings("unchecked")
     public void setItems(List<ZangiMessage> items) {
         // A null list is treated as an empty conversation. Only a non-null empty list triggers
         // showEmptyInfo.
         if (items == null) {
-            List<ZangiMessage> newItems = new ArrayList<>();
-            items = newItems;
+            items = new ArrayList<>();
         } else {
             if (items.size() == 0) {
                 screenChat.showEmptyInfo(zangiChat.isPersonal());
@@ -791,7 +789,7 @@ public class ConversationAdapter extends BaseAdapter {
         // notifyDataSetChanged comes last so the rows are bound with the flags already set.
         CalculateEmojisAndWidths(items);
         setItemsAvatarsVisibility();
-        fileInfoJsonParseThread((List<ZangiMessage>) items);
+        fileInfoJsonParseThread(items);
         setDateVisibility(this.items);
         if (mMenu4Chat != null) {
             mMenu4Chat.clearSelection();
@@ -892,7 +890,6 @@ public class ConversationAdapter extends BaseAdapter {
      * Prepends a batch of older messages. Nothing happens for a null or empty batch, or when no
      * conversation is set.
      */
-    @SuppressWarnings("unchecked")
     public void addItems(List<ZangiMessage> items) {
         if (items == null || items.size() == 0 || zangiChat == null) {
             return;
@@ -909,7 +906,7 @@ public class ConversationAdapter extends BaseAdapter {
         // boundary.
         CalculateEmojisAndWidths(items);
         setItemsAvatarsVisibility();
-        fileInfoJsonParseThread((List<ZangiMessage>) items);
+        fileInfoJsonParseThread(items);
         setDateVisibility(this.items);
         notifyDataSetChanged();
     }
@@ -1083,7 +1080,7 @@ public class ConversationAdapter extends BaseAdapter {
 
 
     private float getTextWidth(Spanned text, Spanned date, float size1, float size2, int ad, Context co) {
-        return (float) AnimationUtils.measureText(text, size1, co) + AnimationUtils.measureText(date, size2, co) + ad;
+        return AnimationUtils.measureText(text, size1, co) + AnimationUtils.measureText(date, size2, co) + ad;
     }
 
     /**
@@ -1479,8 +1476,7 @@ public class ConversationAdapter extends BaseAdapter {
             view.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    boolean res = SelectedIthemsOnLongClickFunctionality(position, v);
-                    return res;
+                    return SelectedIthemsOnLongClickFunctionality(position, v);
                 }
             });
         }
@@ -1574,7 +1570,7 @@ public class ConversationAdapter extends BaseAdapter {
         // A cached Spanned for this message id is used as is. Only uncached messages are converted
         // here.
         if (smiliesMap.containsKey(item.getMsgId())) {
-            Spanned spanned = (Spanned) smiliesMap.get(item.getMsgId());
+            Spanned spanned = smiliesMap.get(item.getMsgId());
             DimenUtils.setTextWithHighlight(holder.messageText, spanned, getSearchKey(), TextView.BufferType.SPANNABLE);
         } else {
             String message = item.getMsg();
@@ -1621,7 +1617,7 @@ public class ConversationAdapter extends BaseAdapter {
         }
 
         // Expiry and the invite button are handled only for messages carrying system info.
-        SystemMessageInfo systemInfo = (SystemMessageInfo) item.getSystemMessageInfo();
+        SystemMessageInfo systemInfo = item.getSystemMessageInfo();
         if (systemInfo != null) {
             // the invite button is only offered until the given number of days has passed
             long messageExpiredTime = TimeUnit.DAYS.toMillis(systemInfo.getDay()) + item.getTime();
@@ -2320,9 +2316,7 @@ public class ConversationAdapter extends BaseAdapter {
             public boolean onLongClick(View v) {
                 // Long clicks on the bubble and the status image both go to the shared selection
                 // logic with this row's position.
-                boolean res = SelectedIthemsOnLongClickFunctionality(position, holder.rootView);
-
-                return res;
+                return SelectedIthemsOnLongClickFunctionality(position, holder.rootView);
             }
         };
 
@@ -2727,7 +2721,7 @@ public class ConversationAdapter extends BaseAdapter {
                         if (mContext == null) {
                             return;
                         }
-                        if (isItemVisible(position) && ((ZangiMessage)items.get(position)).getMsgStatus() < 1) {
+                        if (isItemVisible(position) && items.get(position).getMsgStatus() < 1) {
                             updateFileOutgoingView(items.get(position), holder, position);
                         }
                     }
@@ -5489,7 +5483,7 @@ public class ConversationAdapter extends BaseAdapter {
                                     // Selected entries are matched on zangiMessageMsgId, the id of
                                     // the message replaced. Only the first match from the end is
                                     // replaced.
-                                    if (((ZangiMessage) mMenu4Chat.getSelectedMessages().get(k)).getMsgId().equals(zangiMessageMsgId)) {
+                                    if (mMenu4Chat.getSelectedMessages().get(k).getMsgId().equals(zangiMessageMsgId)) {
                                         mMenu4Chat.getSelectedMessages().set(k, msg);
                                         break;
                                     }
@@ -5588,7 +5582,7 @@ public class ConversationAdapter extends BaseAdapter {
                             }
                             if (mMenu4Chat != null &&  mMenu4Chat.getSelectedMessages() != null &&  !mMenu4Chat.getSelectedMessages().isEmpty()) {
                                 for (int k = mMenu4Chat.getSelectedMessages().size() - 1; k >= 0; k--) {
-                                    if (((ZangiMessage) mMenu4Chat.getSelectedMessages().get(k)).getMsgId().equals(msg.getMsgId())) {
+                                    if (mMenu4Chat.getSelectedMessages().get(k).getMsgId().equals(msg.getMsgId())) {
                                         mMenu4Chat.getSelectedMessages().set(k, msg);
                                         break;
                                     }
