@@ -321,16 +321,13 @@ public class ChatHistoryFragment extends ScreenFragment implements MenuActionLis
                 switch (intent.getAction()) {
                     case "com.zalrebex.runo.XMPP_MESSAGES_RECEIVED":
                     case "com.zalrebex.runo.XMPP_MESSAGES_SEND":
-                        String string = intent.getStringExtra("com.zalrebex.runo.c_jid");
-                        loadChatByJid(string, true);
+                        loadChatByJid(intent.getStringExtra("com.zalrebex.runo.c_jid"), true);
                         break;
                     case "CHAT_IS_PINNED":
-                        String stringFromIntent = intent.getStringExtra("com.zalrebex.runo.c_jid");
-                        loadChatByJid(stringFromIntent, true);
+                        loadChatByJid(intent.getStringExtra("com.zalrebex.runo.c_jid"), true);
                         break;
                     default:
-                        String stringFromIntent2 = intent.getStringExtra("com.zalrebex.runo.c_jid");
-                        loadChatByJid(stringFromIntent2, false);
+                        loadChatByJid(intent.getStringExtra("com.zalrebex.runo.c_jid"), false);
                         break;
                 }
 

@@ -1758,7 +1758,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
             conv.setNewChat(true);
             conv.setGroupChat(false);
             setConversation(conv);
-            setAdapterItems((List<ZangiMessage>) null);
+            setAdapterItems(null);
             contactState = null;
         } else {
             setConversation(conv);
@@ -1766,7 +1766,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
             // A conversation that is not ready goes through openChatWithNumber, which makes it
             // current and calls initChat again; this pass stops here.
             if (!conv.isReady()) {
-                openChatWithNumber(conv.getPhoneNumber(), (ZangiContact) null);
+                openChatWithNumber(conv.getPhoneNumber(), null);
                 return;
             }
             // validateNumber fills contactState, which gates sending and the bottom panels.
@@ -2682,7 +2682,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
             }
             final String[] numbers = new String[contact.getNumbers().size()];
             for (int i = 0; i < contact.getNumbers().size(); i++) {
-                numbers[i] = ((ZangiNumber) contact.getNumbers().get(i)).getNumber();
+                numbers[i] = contact.getNumbers().get(i).getNumber();
             }
 
             if (numbers.length > 0) {
@@ -2920,8 +2920,8 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                 // number.
                 String validNumber = validateNumber(number);
                 if (checkContactState()) {
-                    getMessagingService().setCurrentConversation((Conversation) null);
-                    openChatWithNumber(validNumber, (ZangiContact) null);
+                    getMessagingService().setCurrentConversation(null);
+                    openChatWithNumber(validNumber, null);
                 }
             }
         };
@@ -3557,7 +3557,7 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                         removeContactPicker();
                     }
                 });
-                openChatWithNumber(number, (ZangiContact) null);
+                openChatWithNumber(number, null);
                 getMessagingService().requestCurrentUserStatus();
             }
         }
