@@ -1079,8 +1079,8 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
 
-    private float getTextWidth(Spanned text, Spanned date, float size1, float size2, int ad, Context co) {
-        return AnimationUtils.measureText(text, size1, co) + AnimationUtils.measureText(date, size2, co) + ad;
+    private float getTextWidth(Spanned text, Spanned date, float textSize, float dateSize, int extraWidth, Context context) {
+        return AnimationUtils.measureText(text, textSize, context) + AnimationUtils.measureText(date, dateSize, context) + extraWidth;
     }
 
     /**
@@ -1228,11 +1228,11 @@ public class ConversationAdapter extends BaseAdapter {
                 linkDescription.setText(vi.getExtra());
                 return;
             } else {
-                String imCecement = urls[0].getURL();
+                String linkUrl = urls[0].getURL();
                 // URLs ending in .jpg or .png, in any case, are downloaded as the preview image
                 // directly. Any other URL goes through LinkPreviewTask.
-                if (imCecement.toLowerCase().endsWith(".jpg") || imCecement.toLowerCase().endsWith(".png")) {
-                    loadImage(imCecement, linkImage, vi);
+                if (linkUrl.toLowerCase().endsWith(".jpg") || linkUrl.toLowerCase().endsWith(".png")) {
+                    loadImage(linkUrl, linkImage, vi);
                 } else {
                     new LinkPreviewTask(linkImage, vi, messageTextView, linkDescription).execute(new String[]{urls[0].getURL()});
                 }
