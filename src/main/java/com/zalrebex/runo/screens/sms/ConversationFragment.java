@@ -1428,16 +1428,15 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
      */
     private void animateSendButton(final View show, final View show2, final View hide, final int visibility) {
         final boolean shown = (visibility == View.VISIBLE);
-        float alpha0 = shown ? 0f : 1f;
-        float alpha1 = shown ? 1f : 0f;
+        float startScale = shown ? 0f : 1f;
+        float endScale = shown ? 1f : 0f;
 
         if (currentAnimator != null) {
             currentAnimator.cancel();
         }
 
-        // The values named alpha drive a scale animation: 0 to 1 when showing, 1 to 0 when hiding,
-        // over 150 ms.
-        currentAnimator = ViewUtils.scaleAnimator(show, alpha0, alpha1, 150L);
+        // The scale goes 0 to 1 when showing, 1 to 0 when hiding, over 150 ms.
+        currentAnimator = ViewUtils.scaleAnimator(show, startScale, endScale, 150L);
         currentAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {

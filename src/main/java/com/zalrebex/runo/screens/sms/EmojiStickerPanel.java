@@ -139,8 +139,8 @@ public class EmojiStickerPanel extends ScreenFragment implements ViewPager.OnPag
 
         settingsReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
-                boolean updateView = arg1.getBooleanExtra(AppConfig.updateViewAfterDownload, false);
+            public void onReceive(Context context, Intent intent) {
+                boolean updateView = intent.getBooleanExtra(AppConfig.updateViewAfterDownload, false);
                 if (updateView) {
                     loadStickers(false, true);
                 }
@@ -149,7 +149,7 @@ public class EmojiStickerPanel extends ScreenFragment implements ViewPager.OnPag
 
         downloadStartReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 loadStickers(false, false);
             }
         };
@@ -159,8 +159,8 @@ public class EmojiStickerPanel extends ScreenFragment implements ViewPager.OnPag
 
         downloadCompleteReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
-                boolean downloadCompliteStatus = arg1.getBooleanExtra("download_complite", false);
+            public void onReceive(Context context, Intent intent) {
+                boolean downloadCompliteStatus = intent.getBooleanExtra("download_complite", false);
                 if (downloadCompliteStatus) {
                     loadStickers(false, false);
                 }
