@@ -20,7 +20,7 @@ import com.zalrebex.runo.R;
 import com.zalrebex.runo.RunoEngine;
 import com.zalrebex.runo.html.HtmlImageGetter;
 import com.zalrebex.runo.listeners.ChatHistoryListener;
-import com.zalrebex.runo.listeners.SelectionListener2;
+import com.zalrebex.runo.listeners.ConversationSelection;
 import com.zalrebex.runo.screens.contacts.ContactAvatarLoader;
 import com.zalrebex.runo.screens.contacts.ContactViewHolder;
 import com.zalrebex.runo.screens.contacts.GroupAvatarLoader;
@@ -72,7 +72,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
     private ContactAvatarLoader contactAvatarLoader = null;
     private GroupAvatarLoader groupAvatarLoader = null;
     private String ownNumber;
-    private SelectionListener2 selectionListener;
+    private ConversationSelection selectionListener;
     private int selectedColor;
     private int unselectedColor;
 
@@ -763,7 +763,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
     }
 
-    public void setSelectionListener(SelectionListener2 listener) {
+    public void setSelectionListener(ConversationSelection listener) {
         // A null listener is ignored, so once a listener is set it cannot be cleared here.
         if (listener != null) {
             selectionListener = listener;

@@ -11,7 +11,7 @@ public interface MenuHost {
      * The host's selection state, which also forwards menu actions to the fragment registered
      * with setMenuActionListener.
      */
-    interface MenuController extends SelectionListener2 {
+    interface MenuController extends ConversationSelection {
 
         void setMenuActionListener(MenuActionListener listener);
     }

@@ -5,7 +5,7 @@ import java.util.Set;
 /**
  * Selection of conversations in the chat list, by conversation id.
  */
-public interface SelectionListener2 {
+public interface ConversationSelection {
 
     boolean isSelectionMode();
 
