@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
@@ -93,7 +94,7 @@ public class OutgoingCallScreen extends BaseScreen implements
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
-			Bundle b) {
+			Bundle savedInstanceState) {
 		View v;
 		if (isVideoEnabled) {
 			v = inflater.inflate(R.layout.screen_outgoing_call, container,
@@ -112,12 +113,12 @@ public class OutgoingCallScreen extends BaseScreen implements
 		final boolean isLowBandwidthModeCellular = getConfigurationService().getBoolean(
 				AppConfig.turnOnLowBandwidthModeCellular, false);
 
-		int route = CoreEngine.getInstance().getNetworkService().getNetworkType();
+		int networkType = CoreEngine.getInstance().getNetworkService().getNetworkType();
 		
 		// The low-bandwidth notice depends on the current network type and the matching setting
-		if (isLowBandwidthModeWifi && (route == 1 || route == 9)) {
+		if (isLowBandwidthModeWifi && (networkType == ConnectivityManager.TYPE_WIFI || networkType == ConnectivityManager.TYPE_ETHERNET)) {
 			lowBandwidthView.setVisibility(View.VISIBLE);
-		} else if (isLowBandwidthModeCellular && route == 0) {
+		} else if (isLowBandwidthModeCellular && networkType == ConnectivityManager.TYPE_MOBILE) {
 			lowBandwidthView.setVisibility(View.VISIBLE);
 		} else {
 			lowBandwidthView.setVisibility(View.GONE);
@@ -136,7 +137,7 @@ public class OutgoingCallScreen extends BaseScreen implements
 		statusText = (TextView) v.findViewById(R.id.view_call_trying_textView_info);
 		backgroundView = (ImageView) v.findViewById(R.id.calling_screen_bg);
 		
-		AnimationUtils.animate(displayNameView);
+		AnimationUtils.setMarquee(displayNameView);
 
 		ImageView oneVideoCall = (ImageView) v.findViewById(R.id.video_phone_call_message);
 		// These controls are drawn at dimmedAlpha, which is 0.25, and get no click handlers on
@@ -161,7 +162,7 @@ public class OutgoingCallScreen extends BaseScreen implements
 
 		hangUpButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// Disabled before hangUp() so repeated taps cannot start a second hang-up. It is
 				// re-enabled only when hangUp() reports failure.
 				hangUpButton.setEnabled(false);
@@ -175,20 +176,20 @@ public class OutgoingCallScreen extends BaseScreen implements
 		// An incoming call that is not answered yet offers answer and decline instead of hang-up.
 		v.findViewById(R.id.call_answer_button).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				getEngine().getCallService().answerCall(getCallSession());
 			}
 		});
 		v.findViewById(R.id.call_decline_button).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				getEngine().getCallService().declineCall(getCallSession());
 			}
 		});
 
 		speakerButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				CallSession session = getCallSession();
 				// The toggle depends on which route is active. Earpiece goes to speaker, and
 				// speaker goes back to earpiece. From Bluetooth, it stays on Bluetooth while a
@@ -234,8 +235,8 @@ public class OutgoingCallScreen extends BaseScreen implements
 	}
 
 	@Override
-	public void onViewCreated(View view, Bundle b) {
-		super.onViewCreated(view, b);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		m.a("Start outgoing call", o.Info);
 	}
 
@@ -256,10 +257,10 @@ public class OutgoingCallScreen extends BaseScreen implements
 			String name = ContactNameFormatter.defaultName();
 			
 			String localName = name;
-			ZangiContact localC = getContactService().getContactByNumber(phoneNumber);
+			ZangiContact contact = getContactService().getContactByNumber(phoneNumber);
 			displayNumberView.setText(phoneNumber);
 			localName = ContactNameFormatter.format(phoneNumber, localName, true);
-			contactFound = loadContactInfo(localC,
+			contactFound = loadContactInfo(contact,
 					avatarView, backgroundView, null, displayNameView, localName, 0, false);
 			// Posted so the text is fitted after layout. isAdded() guards against the fragment
 			// being detached before the runnable runs.
@@ -274,34 +275,34 @@ public class OutgoingCallScreen extends BaseScreen implements
 			});
 			
 
-			boolean showInviteDialog = !ContactNameFormatter.isZangiNumber(phoneNumber)
+			boolean isCallOut = !ContactNameFormatter.isZangiNumber(phoneNumber)
 					&& getCallSession().isCallOut();
 			// In every branch below, the number line is hidden once a contact was found, because
 			// the name already identifies the callee.
-			if (!isRinging && showInviteDialog) {
+			if (!isRinging && isCallOut) {
 				if (contactFound) {
 					displayNumberView.setVisibility(View.GONE);
 				}
-				String outgoingCallId = getText(R.string.calling).toString();
-				String inviteText = getText(R.string.call_out).toString();
-				outgoingCallId = outgoingCallId + " " + inviteText;
-				statusText.setText(outgoingCallId);
-			} else if (isRinging && showInviteDialog) {
+				String status = getText(R.string.calling).toString();
+				String callOutText = getText(R.string.call_out).toString();
+				status = status + " " + callOutText;
+				statusText.setText(status);
+			} else if (isRinging && isCallOut) {
 				if (contactFound) {
 					displayNumberView.setVisibility(View.GONE);
 				}
-				String inviteText = getText(R.string.ringing_txt).toString();
-				String outgoingCallId = getText(R.string.call_out).toString();
-				outgoingCallId = inviteText + " " + outgoingCallId;
-				statusText.setText(outgoingCallId);
+				String ringingText = getText(R.string.ringing_txt).toString();
+				String status = getText(R.string.call_out).toString();
+				status = ringingText + " " + status;
+				statusText.setText(status);
 			}
 
-			if (!isRinging && !showInviteDialog) {
+			if (!isRinging && !isCallOut) {
 				if (contactFound) {
 					displayNumberView.setVisibility(View.GONE);
 				}
 				statusText.setText(getText(R.string.calling));
-			} else if (isRinging && !showInviteDialog) {
+			} else if (isRinging && !isCallOut) {
 				if (contactFound) {
 					displayNumberView.setVisibility(View.GONE);
 				}
@@ -320,9 +321,9 @@ public class OutgoingCallScreen extends BaseScreen implements
 
 	/**
 	 * Does nothing when the fragment has no activity. The dialog is not cancelable, so only its
-	 * buttons dismiss it. Cancel closes the screen only when activ is non-null.
+	 * buttons dismiss it. Cancel closes the screen only when targetActivity is non-null.
 	 */
-	protected void showErrorDialog(int messageId, int titleId, final Class<?> activ) {
+	protected void showErrorDialog(int messageId, int titleId, final Class<?> targetActivity) {
 		if (getActivity() != null) {
 			dialog = DialogUtils.createBuilder(getActivity()).create();
 			dialog.setTitle(titleId);
@@ -333,7 +334,7 @@ public class OutgoingCallScreen extends BaseScreen implements
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					OutgoingCallScreen.this.dialog.cancel();
-					if (activ != null) {
+					if (targetActivity != null) {
 						closeScreen();
 					}
 				}
@@ -441,14 +442,14 @@ public class OutgoingCallScreen extends BaseScreen implements
 	 * one.
 	 */
 	@Override
-	public void onUiEvent(ZangiUIEventArgs arg) {
+	public void onUiEvent(ZangiUIEventArgs event) {
  
-		CallSession zangiAVSession = arg.getSession();
-		if (zangiAVSession != null) {
-			avSession = zangiAVSession;
+		CallSession session = event.getSession();
+		if (session != null) {
+			avSession = session;
 		}
 
-		switch (arg.getEventType()) {
+		switch (event.getEventType()) {
 		case TERMWAIT:
 		case TERMINATED:
 			Logger.debug(TAG, "!!!!!TERMINATED");
@@ -500,14 +501,14 @@ public class OutgoingCallScreen extends BaseScreen implements
 		// shows the ringing text instead of "calling".
 		case RINGING:
 			if (getCallSession().isCallOut()) {
-				String inviteText = getText(R.string.ringing_txt).toString();
-				inviteText = inviteText + " ";
-				String outingClallId = "";
+				String ringingText = getText(R.string.ringing_txt).toString();
+				ringingText = ringingText + " ";
+				String status = "";
 				if (!ContactNameFormatter.isZangiNumber(phoneNumber)) {
-					outingClallId = getText(R.string.call_out).toString();
+					status = getText(R.string.call_out).toString();
 				}
-				outingClallId = inviteText + outingClallId;
-				statusText.setText(outingClallId);
+				status = ringingText + status;
+				statusText.setText(status);
 			} else {
 				statusText.setText(getText(R.string.ringing_txt));
 			}
@@ -619,8 +620,8 @@ public class OutgoingCallScreen extends BaseScreen implements
 	 * can pick the right starting icon. onDetach removes the same three listeners.
 	 */
 	@Override
-	public void onAttach(Activity act) {
-		super.onAttach(act);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		getEngine().getAudioManager().getBluetoothMonitor().addListener(this);
 		getEngine().getAudioManager().getHeadsetMonitor().addListener(this);
 		getEngine().getAudioManager().getSpeakerMonitor().addListener(this);
