@@ -82,7 +82,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity {
 		}
 	};
 
-	private BroadcastReceiver trasferIdReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver transferIdReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String msgId = intent.getStringExtra("msgId");
@@ -160,7 +160,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				Logger.debug("FULL_SCREEN_VIEW_ACTIVITY", "!!!!!!!onPageScrolled");
 			}
 
@@ -209,13 +209,13 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity {
         };
         adapter.setImageLoader(imageLoader);
 
-		IntentFilter intent = new IntentFilter();
-		intent.addAction("com.zalrebex.runo.XMPP_MESSAGES_REPLACE");
-		intent.addAction("com.zalrebex.runo.REMOVE_FROM_CACHE_RECEIVER");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.zalrebex.runo.XMPP_MESSAGES_REPLACE");
+		filter.addAction("com.zalrebex.runo.REMOVE_FROM_CACHE_RECEIVER");
 		// Both receivers are registered here and unregistered in onDestroy, so the pair must stay
 		// together.
-		registerReceiver(updateImageReceiver, intent);
-		registerReceiver(trasferIdReceiver, new IntentFilter("com.zalrebex.runo.TRANSFER_ID_CREATED_RECEIVER"));
+		registerReceiver(updateImageReceiver, filter);
+		registerReceiver(transferIdReceiver, new IntentFilter("com.zalrebex.runo.TRANSFER_ID_CREATED_RECEIVER"));
     }
 
     @Override
@@ -270,6 +270,6 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity {
         sInstance = null;
         super.onDestroy();
         unregisterReceiver(updateImageReceiver);
-		unregisterReceiver(trasferIdReceiver);
+		unregisterReceiver(transferIdReceiver);
 	}
 }
