@@ -161,21 +161,21 @@ public class SendGiftFragment extends ScreenFragment {
     };
     private OnItemClickListener itemClickListener = new OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            final ZangiContact ci = (ZangiContact) contactsFragment.contactsAdapter.getItem(position);
-            final List numbers = ci.getNumbers();
+            final ZangiContact contact = (ZangiContact) contactsFragment.contactsAdapter.getItem(position);
+            final List numbers = contact.getNumbers();
             // With several numbers, a picker is shown and `which` indexes getNumbers(), so the
             // dialog adapter must list numbers in the same order. Otherwise the first number is
             // sent, so the contact needs at least one.
             if (numbers.size() > 1) {
-                AlertDialog.Builder dialogbBuilder = DialogUtils.createDialogBuilder(getActivity());
-                dialogbBuilder.setTitle(R.string.send_message);
-                dialogbBuilder.setAdapter(new AledtDialogAdapter(getActivity(), ci, AledtDialogAdapter.DisplayMode.ALL), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogBuilder = DialogUtils.createBuilder(getActivity());
+                dialogBuilder.setTitle(R.string.send_message);
+                dialogBuilder.setAdapter(new AledtDialogAdapter(getActivity(), contact, AledtDialogAdapter.DisplayMode.ALL), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         sendGiftSms(((ZangiNumber) numbers.get(which)).getNumber(),((ZangiNumber) numbers.get(which)).getE164Number());
                     }
                 });
-                AlertDialog dialog = dialogbBuilder.create();
+                AlertDialog dialog = dialogBuilder.create();
                 dialog.show();
             } else {
                 sendGiftSms(((ZangiNumber) numbers.get(0)).getNumber(),((ZangiNumber) numbers.get(0)).getE164Number());
