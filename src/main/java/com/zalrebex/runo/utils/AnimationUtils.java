@@ -35,14 +35,6 @@ public final class AnimationUtils {
         view.setSelected(true);
     }
 
-    public static void animate(TextView view) {
-        setMarquee(view);
-    }
-
-    public static void applyTo(TextView view) {
-        setMarquee(view);
-    }
-
     /** One line cut with an ellipsis at the end. */
     public static void setupTextView(TextView view) {
         view.setSingleLine(true);

@@ -28,18 +28,6 @@ public final class DialogUtils {
         return new AlertDialog.Builder(context);
     }
 
-    public static AlertDialog.Builder createDialogBuilder(Context context) {
-        return createBuilder(context);
-    }
-
-    public static AlertDialog.Builder createAlertDialogBuilder(Context context) {
-        return createBuilder(context);
-    }
-
-    public static AlertDialog.Builder getAlertDialogBuilder(Context context) {
-        return createBuilder(context);
-    }
-
     /** Colours the buttons of a shown dialog with the app's dialog button colour. */
     public static void styleDialog(AlertDialog dialog) {
         int color = ContextCompat.getColor(dialog.getContext(), R.color.dialog_button_color);
@@ -50,10 +38,6 @@ public final class DialogUtils {
                 button.setTextColor(color);
             }
         }
-    }
-
-    public static void applyDialogStyle(AlertDialog dialog) {
-        styleDialog(dialog);
     }
 
     private static AlertDialog show(AlertDialog.Builder builder, boolean cancelable) {

@@ -665,7 +665,7 @@ public class ChatHistoryFragment extends ScreenFragment implements MenuActionLis
      * receiver ignores it), and re-runs the current search, which empties the list.
      */
     public void showDeleteDialog() {
-        DialogUtils.createDialogBuilder(getActivity())
+        DialogUtils.createBuilder(getActivity())
                 .setTitle(R.string.delete_all)
                 .setMessage(R.string.delete_all_conversations)
                 .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {

@@ -240,7 +240,7 @@ public class NotificationSettingsFragment extends ScreenFragment {
         joinNotificationSwitch = (SwitchCompat) v.findViewById(R.id.check_box_join_notification);
 
         TextView joinNotificationTextView = (TextView) v.findViewById(R.id.juin_notification_textview);
-        AnimationUtils.applyTo(joinNotificationTextView);
+        AnimationUtils.setMarquee(joinNotificationTextView);
         if (joinNotificationAvailable) {
             joinNotificationLayout.setVisibility(View.VISIBLE);
             // Inside this branch joinNotificationAvailable is true, so a missing key shows the
@@ -606,7 +606,7 @@ public class NotificationSettingsFragment extends ScreenFragment {
 
         AlertStringListAdapter listAdapter = new AlertStringListAdapter(soundList, getActivity());
 
-        AlertDialog.Builder builder = DialogUtils.createAlertDialogBuilder(getActivity());
+        AlertDialog.Builder builder = DialogUtils.createBuilder(getActivity());
         builder.setTitle(titleResource);
         builder.setCancelable(true);
         builder.setAdapter(listAdapter, new DialogInterface.OnClickListener() {
@@ -636,7 +636,7 @@ public class NotificationSettingsFragment extends ScreenFragment {
 
         AlertStringListAdapter listAdapter = new AlertStringListAdapter(soundList, getActivity());
 
-        AlertDialog.Builder builder = DialogUtils.createAlertDialogBuilder(getActivity());
+        AlertDialog.Builder builder = DialogUtils.createBuilder(getActivity());
         builder.setTitle(titleResource);
         builder.setCancelable(true);
         builder.setAdapter(listAdapter, new DialogInterface.OnClickListener() {
@@ -662,7 +662,7 @@ public class NotificationSettingsFragment extends ScreenFragment {
 
         AlertStringListAdapter listAdapter = new AlertStringListAdapter(soundList, getActivity());
 
-        AlertDialog.Builder builder = DialogUtils.createAlertDialogBuilder(getActivity());
+        AlertDialog.Builder builder = DialogUtils.createBuilder(getActivity());
         builder.setTitle(titleResource);
         builder.setCancelable(true);
         builder.setAdapter(listAdapter, new DialogInterface.OnClickListener() {
