@@ -753,9 +753,9 @@ public class NotificationSettingsFragment extends ScreenFragment {
 
         dontShowAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Only remembered here. It is stored when a button is pressed.
-                dontShowAutostartAgain = b;
+                dontShowAutostartAgain = isChecked;
             }
         });
 
@@ -789,8 +789,8 @@ public class NotificationSettingsFragment extends ScreenFragment {
         try {
             // The resource array lists the languages that have a help page. If the array can't be
             // read, the link also falls back to "en".
-            ArrayList<String> durationList = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.language_cod)));
-            if (!durationList.contains(language)) {
+            ArrayList<String> helpLanguages = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.language_cod)));
+            if (!helpLanguages.contains(language)) {
                 language = "en";
             }
         } catch (Exception ex) {
