@@ -35,8 +35,8 @@ public class SettingsFragment extends ScreenFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.settings_fragment_layout, container, false);
-        RelativeLayout privace = (RelativeLayout) v.findViewById(R.id.privace_settings_layout);
-        RelativeLayout alerts = (RelativeLayout) v.findViewById(R.id.low_bandwidch_container);
+        RelativeLayout privacyLayout = (RelativeLayout) v.findViewById(R.id.privace_settings_layout);
+        RelativeLayout lowBandwidthLayout = (RelativeLayout) v.findViewById(R.id.low_bandwidch_container);
         RelativeLayout bypassContainer = (RelativeLayout) v.findViewById(R.id.bypass_voip_blocking_container);
         bypassVoipSwitch = (SwitchCompat) v.findViewById(R.id.bypass_voip_blocking_switch);
         if (bypassVoipEnabled) {
@@ -49,25 +49,25 @@ public class SettingsFragment extends ScreenFragment {
             bypassContainer.setVisibility(View.GONE);
         }
 
-        alerts.setOnClickListener(new View.OnClickListener() {
+        lowBandwidthLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 getScreenService().showFragment(LowBandwidthFragment.class);
             }
         });
 
-        privace.setOnClickListener(new View.OnClickListener() {
+        privacyLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 getScreenService().showFragment(PrivacySettingsFragment.class);
             }
         });
 
         RelativeLayout chatBackgroundLayout = (RelativeLayout) v.findViewById(R.id.chat_background);
         RelativeLayout quickChatDialogLayout = (RelativeLayout) v.findViewById(R.id.show_quick_chat_dialog);
-        RelativeLayout switchLeftRigthLayout = (RelativeLayout) v.findViewById(R.id.switch_left_right);
+        RelativeLayout switchLeftRightLayout = (RelativeLayout) v.findViewById(R.id.switch_left_right);
         quickDialogSwitch = (SwitchCompat) v.findViewById(R.id.check_box_quick_dialog);
         leftRightSwitch = (SwitchCompat) v.findViewById(R.id.check_switch_left_right);
 
@@ -86,7 +86,7 @@ public class SettingsFragment extends ScreenFragment {
         quickDialogSwitch.setChecked(getConfigurationService().getBoolean(AppConfig.quickChatEnable, getConfigurationService().getBoolean(AppConfig.quickChatEnable, true)));
         quickChatDialogLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (quickDialogSwitch.isChecked()) {
                     quickDialogSwitch.setChecked(false);
                     getConfigurationService().putString(AppConfig.quickChatEnable, String.valueOf(false));
@@ -99,9 +99,9 @@ public class SettingsFragment extends ScreenFragment {
             }
         });
 
-        switchLeftRigthLayout.setOnClickListener(new View.OnClickListener() {
+        switchLeftRightLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (leftRightSwitch.isChecked()) {
                     leftRightSwitch.setChecked(false);
                     getConfigurationService().putString(AppConfig.switchToLeft, String.valueOf(false));
