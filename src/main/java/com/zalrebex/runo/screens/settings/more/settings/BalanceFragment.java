@@ -397,7 +397,7 @@ public class BalanceFragment extends ScreenFragment {
     private View.OnClickListener facebookLoginClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (android.os.Build.VERSION.SDK_INT >= 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 facebookLoginButton.callOnClick();
             } else {
                 facebookLoginButton.performClick();
@@ -419,7 +419,7 @@ public class BalanceFragment extends ScreenFragment {
 
     private View.OnClickListener buyCreditClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             openBuyCredit(false);
         }
     };
