@@ -87,7 +87,7 @@ public class InviteContactsFragment extends ScreenFragment {
         return view;
     }
 
-    protected void sendInviteSms(String contactName,String number) {
+    protected void sendInviteSms(String address,String number) {
         // If no display name is stored, the plaintext starts with a bare comma, e.g.
         // ",+15551234567".
         String displayName = getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
@@ -107,7 +107,7 @@ public class InviteContactsFragment extends ScreenFragment {
         Intent sendIntent = null;
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(getActivity());
-            sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode(contactName)));
+            sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode(address)));
             // The body goes in the "sms_body" extra in both branches, so the SMS app opens with
             // the text already filled in.
             sendIntent.putExtra("sms_body", smsBody);
@@ -117,7 +117,7 @@ public class InviteContactsFragment extends ScreenFragment {
         } else {
             sendIntent = new Intent(Intent.ACTION_VIEW);
             sendIntent.setType("vnd.android-dir/mms-sms");
-            sendIntent.putExtra("address", contactName);
+            sendIntent.putExtra("address", address);
             sendIntent.putExtra("sms_body", smsBody);
         }
         try {
@@ -157,8 +157,7 @@ public class InviteContactsFragment extends ScreenFragment {
             protected List<ZangiContact> doInBackground(Void... params) {
                 if (isCancelled())
                     return null;
-                List<ZangiContact> result = getContactService().searchContacts(query, 0, false);
-                return result;
+                return getContactService().searchContacts(query, 0, false);
             }
 
             @Override
@@ -203,8 +202,7 @@ public class InviteContactsFragment extends ScreenFragment {
             protected List<ZangiContact> doInBackground(Void... params) {
                 if (isCancelled())
                     return null;
-                List<ZangiContact> contactList = RunoEngine.getInstance().getContactService().getAllContacts();
-                return contactList;
+                return RunoEngine.getInstance().getContactService().getAllContacts();
             }
 
             @Override
@@ -224,8 +222,8 @@ public class InviteContactsFragment extends ScreenFragment {
                     for (int j = 0; j < result.get(i).getNumbers().size(); j++) {
                         contact = new InviteContact();
                         contact.setName(result.get(i).getName());
-                        contact.setNumber(((ZangiNumber) result.get(i).getNumbers().get(j)).getNumber());
-                        contact.setE164Number(ContactNameFormatter.formatToE164(((ZangiNumber) result.get(i).getNumbers().get(j)).getNumber(), zipcode, true));
+                        contact.setNumber(result.get(i).getNumbers().get(j).getNumber());
+                        contact.setE164Number(ContactNameFormatter.formatToE164(result.get(i).getNumbers().get(j).getNumber(), zipcode, true));
                         inviteContacts.add(contact);
                     }
                 }
