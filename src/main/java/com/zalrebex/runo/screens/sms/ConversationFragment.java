@@ -80,8 +80,8 @@ import com.zalrebex.runo.MainZangiActivity;
 import com.zalrebex.runo.R;
 import com.zalrebex.runo.RunoEngine;
 import com.zalrebex.runo.ZangiMainApplication;
-import com.zalrebex.runo.adapter.AledtDialogAdapter;
 import com.zalrebex.runo.adapter.BottomSheetAdapter;
+import com.zalrebex.runo.adapter.ContactNumbersAdapter;
 import com.zalrebex.runo.adapter.ConversationAdapter;
 import com.zalrebex.runo.adapter.FilterableContactsAdapter;
 import com.zalrebex.runo.callbacks.BottomSheetListener;
@@ -2690,8 +2690,8 @@ public class ConversationFragment extends ScreenFragment implements SelectionLis
                         removeContactPicker();
                     }
                 } else {
-                    AledtDialogAdapter adapter = new AledtDialogAdapter(getActivity(), contact,
-                            conversation.isNewChat() ? AledtDialogAdapter.DisplayMode.ALL : AledtDialogAdapter.DisplayMode.ZANGI_CONTACTS);
+                    ContactNumbersAdapter adapter = new ContactNumbersAdapter(getActivity(), contact,
+                            conversation.isNewChat() ? ContactNumbersAdapter.DisplayMode.ALL : ContactNumbersAdapter.DisplayMode.ZANGI_CONTACTS);
                     AlertDialog.Builder builder = DialogUtils.createBuilder(getActivity());
                     builder.setTitle(R.string.choose_number);
                     final ZangiContact chosen = contact;

@@ -18,7 +18,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.RelativeLayout;
 
 import com.zalrebex.runo.R;
-import com.zalrebex.runo.adapter.AledtDialogAdapter;
+import com.zalrebex.runo.adapter.ContactNumbersAdapter;
 import com.zalrebex.runo.extended.EditTextBack;
 import com.zalrebex.runo.screens.ScreenFragment;
 import com.zalrebex.runo.screens.contacts.ContactsListFragment;
@@ -169,7 +169,7 @@ public class SendGiftFragment extends ScreenFragment {
             if (numbers.size() > 1) {
                 AlertDialog.Builder dialogBuilder = DialogUtils.createBuilder(getActivity());
                 dialogBuilder.setTitle(R.string.send_message);
-                dialogBuilder.setAdapter(new AledtDialogAdapter(getActivity(), contact, AledtDialogAdapter.DisplayMode.ALL), new DialogInterface.OnClickListener() {
+                dialogBuilder.setAdapter(new ContactNumbersAdapter(getActivity(), contact, ContactNumbersAdapter.DisplayMode.ALL), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         sendGiftSms(((ZangiNumber) numbers.get(which)).getNumber(),((ZangiNumber) numbers.get(which)).getE164Number());

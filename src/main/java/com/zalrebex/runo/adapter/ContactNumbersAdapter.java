@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * The numbers of one contact as dialog rows: all of them, or only those of app users.
  */
-public class AledtDialogAdapter extends BaseAdapter {
+public class ContactNumbersAdapter extends BaseAdapter {
 
     public enum DisplayMode {
         ALL,
@@ -25,7 +25,7 @@ public class AledtDialogAdapter extends BaseAdapter {
     private final Activity activity;
     private final List<ZangiNumber> numbers = new ArrayList<>();
 
-    public AledtDialogAdapter(Activity activity, ZangiContact contact, DisplayMode mode) {
+    public ContactNumbersAdapter(Activity activity, ZangiContact contact, DisplayMode mode) {
         this.activity = activity;
         for (ZangiNumber number : contact.getNumbers()) {
             if (mode == DisplayMode.ALL || number.isZangi()) {
