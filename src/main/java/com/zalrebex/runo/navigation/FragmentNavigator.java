@@ -8,7 +8,6 @@ import android.support.v4.app.Fragment;
 
 import com.zalrebex.runo.ZangiMainApplication;
 import com.zalrebex.runo.mediabrowser.ApplicationGalleryBrowser;
-import com.zalrebex.runo.navigation.Navigator;
 import com.zalrebex.runo.screens.BaseFragmentActivity;
 import com.zalrebex.runo.screens.BaseFragmentActivitySingle;
 import com.zalrebex.runo.screens.CallingFragmentActivity;

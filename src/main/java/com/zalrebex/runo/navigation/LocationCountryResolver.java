@@ -8,7 +8,6 @@ import android.location.LocationListener;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
-import com.zalrebex.runo.navigation.CountryResolver;
 import com.zalrebex.zangi.core.d.Logger;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
