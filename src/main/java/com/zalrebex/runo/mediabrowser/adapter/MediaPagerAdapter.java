@@ -90,13 +90,13 @@ public class MediaPagerAdapter extends PagerAdapter {
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		View medaiHolderView = null;
+		View pageView = null;
 		final ZangiMessage message = messages.get(position);
 		switch (message.getMsgType()) {
 		case THUMB_IMAGE:
 		case IMAGE:
-			medaiHolderView = inflater.inflate(R.layout.layout_fullscreen_image, container, false);
-			final ImageHolder holder = new ImageHolder(medaiHolderView, message.getMsgId());
+			pageView = inflater.inflate(R.layout.layout_fullscreen_image, container, false);
+			final ImageHolder holder = new ImageHolder(pageView, message.getMsgId());
 			if (holder.notFoundView.getVisibility() != View.GONE) {
 				holder.notFoundView.setVisibility(View.GONE);
 			}
@@ -127,41 +127,41 @@ public class MediaPagerAdapter extends PagerAdapter {
 			holders.put(message.getMsgId(), holder);
 			// The tag is the message id; onTransferCreated finds the page through findViewWithTag
 			// on it.
-			medaiHolderView.setTag(message.getMsgId());
+			pageView.setTag(message.getMsgId());
 			break;
 		case THUMB_VIDEO:
 		case VIDEO:
-			medaiHolderView = inflater.inflate(R.layout.layout_fullscreen_video, container, false);
-			final VideoHolder videHolder = new VideoHolder(medaiHolderView, message.getMsgId());
+			pageView = inflater.inflate(R.layout.layout_fullscreen_video, container, false);
+			final VideoHolder videoHolder = new VideoHolder(pageView, message.getMsgId());
 
             // There is one shared controller. Each new video page replaces it, and the play click
             // reads the field when it runs, so it gets the most recently created controller.
             mediaController = new MediaController(activity);
-            videHolder.setBackgroundImage(message.getThumbPath());
-			if (!videHolder.videoView.isPlaying()) {
-				videHolder.playButton.setVisibility(View.VISIBLE);
+            videoHolder.setBackgroundImage(message.getThumbPath());
+			if (!videoHolder.videoView.isPlaying()) {
+				videoHolder.playButton.setVisibility(View.VISIBLE);
 			}
 
 			if (message.getMsgStatus() == -6) {
-				videHolder.showDownloadRetry();
+				videoHolder.showDownloadRetry();
 			} else if (message.getMsgStatus() == -5) {
-				videHolder.showFailedState(message.isIncoming());
+				videoHolder.showFailedState(message.isIncoming());
             } else if (message.isThumbnailMessage() || message.getMsgStatus() < 0) {
                 if (message.getFileTransferId() > 0 && message.isInSendingProcess()) {
-                    CoreEngine.getInstance().getMessagingService().bindTransferCallback(message, createTransferListener(message, videHolder, this));
+                    CoreEngine.getInstance().getMessagingService().bindTransferCallback(message, createTransferListener(message, videoHolder, this));
                 }
-                videHolder.setInfoVisible(false);
+                videoHolder.setInfoVisible(false);
             } else {
-                videHolder.setInfoVisible(false);
-                videHolder.videoView.setVideoPath(message.getFilePath());
-                videHolder.bindPlayClick(message);
-                videHolder.bindCompletion(message);
+                videoHolder.setInfoVisible(false);
+                videoHolder.videoView.setVideoPath(message.getFilePath());
+                videoHolder.bindPlayClick(message);
+                videoHolder.bindCompletion(message);
             }
 
-            videHolder.bindOpenAction(message);
-			videHolder.bindCancelAction(message);
-			holders.put(message.getMsgId(), videHolder);
-			medaiHolderView.setTag(message.getMsgId());
+            videoHolder.bindOpenAction(message);
+			videoHolder.bindCancelAction(message);
+			holders.put(message.getMsgId(), videoHolder);
+			pageView.setTag(message.getMsgId());
 			break;
 		}
 
@@ -169,10 +169,10 @@ public class MediaPagerAdapter extends PagerAdapter {
 		// that is not current.
 		updateActionBarTitle(message, position);
 
-		if (medaiHolderView != null) {
-			((ViewPager) container).addView(medaiHolderView);
+		if (pageView != null) {
+			((ViewPager) container).addView(pageView);
 		}
-		return medaiHolderView;
+		return pageView;
 	}
 
 	@Override
@@ -544,7 +544,7 @@ public class MediaPagerAdapter extends PagerAdapter {
 				public void onClick(View v) {
 					// The thumbnail background is cleared before start so it does not cover the
 					// video frames.
-					setBackgroundImage((String) null);
+					setBackgroundImage(null);
 					videoView.setMediaController(mediaController);
 					playButton.setVisibility(View.GONE);
 					videoView.start();
