@@ -141,16 +141,16 @@ public class LocationCountryResolver implements LocationListener, CountryResolve
 
     private String getCountryNameByLocation(Location location) {
         String countryName = null;
-        long st = System.currentTimeMillis();
-        Geocoder gcd = new Geocoder(context, Locale.getDefault());
+        long startTime = System.currentTimeMillis();
+        Geocoder geocoder = new Geocoder(context, Locale.getDefault());
         List<Address> addresses;
         try {
-            long st2 = System.currentTimeMillis();
-            Logger.info(TAG, "getCountryNameByLocation = " + (st2 - st));
+            long lookupStartTime = System.currentTimeMillis();
+            Logger.info(TAG, "getCountryNameByLocation = " + (lookupStartTime - startTime));
             // Asks for one result. An empty list makes get(0) throw. That throw and any geocoder
             // failure are caught, leaving the name null.
-            addresses = gcd.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-            Logger.info(TAG, "getCountryNameByLocation2 = " + (System.currentTimeMillis() - st2));
+            addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+            Logger.info(TAG, "getCountryNameByLocation2 = " + (System.currentTimeMillis() - lookupStartTime));
             countryName = addresses.get(0).getCountryName();
             Logger.info(TAG, "CountryName = " + countryName);
         } catch (Exception e) {
