@@ -115,27 +115,27 @@ public class FragmentNavigator extends BaseController implements Navigator {
 	
     @Override
     public boolean showFragmentWithIntent(Class<?> fragmentClass, Intent intent, Activity activity, Boolean isSingle) {
-        Intent intent1 = null;
+        Intent hostIntent = null;
         Logger.debug(TAG, "!!!!! Showing " + fragmentClass);
         Logger.debug(TAG, "Current Screen!!!!!" + getScreen(0));
         Context context = ZangiApplication.getContext();
         if (fragmentClass.equals(HomeActivity.class)) {
-            intent1 = new Intent(context, HomeActivity.class);
-            intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            hostIntent = new Intent(context, HomeActivity.class);
+            hostIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // On a cold start home needs a new task. If home already exists, it is brought forward
             // with everything above it cleared, so no second copy is created.
             if (HomeActivity.getInstance() == null) {
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                hostIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                hostIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             } else {
-                intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                hostIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                hostIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             }
             if (BaseFragmentActivity.sInstance != null && HomeActivity.getInstance() != null) {
                 Logger.debug(TAG, "BaseActivity finished!!!!!");
             }
         } else if (fragmentClass.equals(ConversationFragment.class)) {
-            intent1 = new Intent(context, ConversationActivity.class);
+            hostIntent = new Intent(context, ConversationActivity.class);
             // An open conversation is finished together with its photo and file gallery screens,
             // so the new conversation replaces it instead of stacking on it.
             if (ConversationActivity.getInstance() != null) {
@@ -151,12 +151,12 @@ public class FragmentNavigator extends BaseController implements Navigator {
             if (SharedMediaFragmentActivity.sInstance != null) {
                 SharedMediaFragmentActivity.sInstance.finish();
             }
-            intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            hostIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            hostIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // While a call screen exists, PREVIOUS_IS_TOP keeps the launching activity from
             // counting as top when SINGLE_TOP decides whether to reuse an instance.
             if(CallingFragmentActivity.getInstance() != null) {
-                intent1.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+                hostIntent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
             }
         } else if(fragmentClass.equals(SingleScreenFragment.class) || fragmentClass.equals(SharedScreenFragment.class)) {
             // Only one single-screen host is kept. The old one is finished before the new one
@@ -164,28 +164,28 @@ public class FragmentNavigator extends BaseController implements Navigator {
             if(BaseFragmentActivitySingle.sInstance != null) {
                 BaseFragmentActivitySingle.sInstance.finish();
             }
-            intent1 = new Intent(context, BaseFragmentActivitySingle.class);
+            hostIntent = new Intent(context, BaseFragmentActivitySingle.class);
         } else {
-            intent1 = new Intent(context, BaseFragmentActivity.class);
+            hostIntent = new Intent(context, BaseFragmentActivity.class);
         }
 
         // The caller's extras and flags are copied only when it has extras, so the flags of an
         // intent without extras are dropped. EXTRA_ACTION is put again as an int and is 0 when
         // absent.
         if (intent.getExtras() != null) {
-            intent1.putExtras(intent.getExtras());
-            intent1.addFlags(intent.getFlags());
-            intent1.putExtra(AppConfig.EXTRA_ACTION, intent.getExtras().getInt(AppConfig.EXTRA_ACTION));
+            hostIntent.putExtras(intent.getExtras());
+            hostIntent.addFlags(intent.getFlags());
+            hostIntent.putExtra(AppConfig.EXTRA_ACTION, intent.getExtras().getInt(AppConfig.EXTRA_ACTION));
         }
 
         // The host activity reads this key to learn which fragment to show. The Class is stored as
         // a Serializable extra.
-        intent1.putExtra("com.zalrebex.runo.FragmentName", fragmentClass);
+        hostIntent.putExtra("com.zalrebex.runo.FragmentName", fragmentClass);
         Logger.debug(TAG, "Show fragment!!!!!" + fragmentClass.getCanonicalName());
         // Added after the copied flags, so NEW_TASK is always set whatever the caller passed.
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        ZangiApplication.getContext().startActivity(intent1);
+        hostIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        hostIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        ZangiApplication.getContext().startActivity(hostIntent);
         // Recorded after the start call. Pushing the name that is already current changes nothing.
         pushScreen(fragmentClass.getCanonicalName());
         return true;
@@ -193,13 +193,13 @@ public class FragmentNavigator extends BaseController implements Navigator {
 
     @Override
     public boolean startFragmentWithIntent(Class<?> fragmentClass, Intent intent, Activity activity) {
-        Intent intent1 = null;
+        Intent hostIntent = null;
         Context context = ZangiApplication.getContext();
         if (fragmentClass.equals(HomeActivity.class)) {
-            intent1 = new Intent(context, HomeActivity.class);
+            hostIntent = new Intent(context, HomeActivity.class);
 
         } else if (fragmentClass.equals(ConversationFragment.class)) {
-            intent1 = new Intent(context, ConversationActivity.class);
+            hostIntent = new Intent(context, ConversationActivity.class);
             if (ConversationActivity.getInstance() != null) {
                 ConversationActivity.getInstance().finish();
                 if (TakePhotoActivity.getInstance() != null) {
@@ -213,18 +213,18 @@ public class FragmentNavigator extends BaseController implements Navigator {
             if (SharedMediaFragmentActivity.sInstance != null) {
                 SharedMediaFragmentActivity.sInstance.finish();
             }
-            intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            hostIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         } else {
-            intent1 = new Intent(context, BaseFragmentActivity.class);
+            hostIntent = new Intent(context, BaseFragmentActivity.class);
         }
         if (intent.getExtras() != null) {
-            intent1.putExtras(intent.getExtras());
-            intent1.addFlags(intent.getFlags());
+            hostIntent.putExtras(intent.getExtras());
+            hostIntent.addFlags(intent.getFlags());
         }
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent1.putExtra("com.zalrebex.runo.FragmentName", fragmentClass);
+        hostIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        hostIntent.putExtra("com.zalrebex.runo.FragmentName", fragmentClass);
         Logger.debug(TAG, "Show fragment!!!!!" + fragmentClass.getCanonicalName());
-        ZangiApplication.getContext().startActivity(intent1);
+        ZangiApplication.getContext().startActivity(hostIntent);
         pushScreen(fragmentClass.getCanonicalName());
         return true;
     }
