@@ -88,7 +88,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity {
                     .commit();
         }
         IntentFilter filter = new IntentFilter(ACTION_UI_EVENT);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(uiEventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(uiEventReceiver, filter);
