@@ -1,7 +1,6 @@
 package com.zalrebex.runo.adapter;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -407,9 +406,9 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
             if (contact == null) {
                 if (!item.isGroup()) {
                     if (item.isPersonal()) {
-                        Profile p = RunoEngine.getInstance().getProfileService().getMyProfile();
-                        String path = FilePaths.PROFILE_DIR + p.getNumber() + "/avatar.png";
-                        name = ContactNameUtils.getDisplayName(p, p.getNumber());
+                        Profile myProfile = RunoEngine.getInstance().getProfileService().getMyProfile();
+                        String path = FilePaths.PROFILE_DIR + myProfile.getNumber() + "/avatar.png";
+                        name = ContactNameUtils.getDisplayName(myProfile, myProfile.getNumber());
                         // If the self-chat display name equals this user's own normalized name,
                         // only the "you" label is shown. Otherwise the name is shown with the
                         // bracketed "you" suffix.
@@ -418,16 +417,16 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                         } else {
                             name = name + " " + context.getString(R.string.bracket_you);
                         }
-                        if (p.getImg() != null && !p.getImg().isEmpty()) {
-                            boolean isExist = RunoEngine.getInstance().getProfileService().hasAvatar(p.getNumber(), true);
+                        if (myProfile.getImg() != null && !myProfile.getImg().isEmpty()) {
+                            boolean isExist = RunoEngine.getInstance().getProfileService().hasAvatar(myProfile.getNumber(), true);
                             // The avatar is loaded from the profile directory when the file is
                             // present. Otherwise it is requested only for profile states 1, 2 and
                             // 5. In any other state the holder keeps its previous image.
                             if (isExist) {
                                 Uri uri = Uri.parse(path);
                                 contactAvatarLoader.loadAvatarFromUri(uri, holder.avatar, R.drawable.default_contact_avatar);
-                            } else if (p.getState() == 1 || p.getState() == 5 || p.getState() == 2) {
-                                RunoEngine.getInstance().getProfileService().requestProfileImage(p, p.getNumber(), "avatar");
+                            } else if (myProfile.getState() == 1 || myProfile.getState() == 5 || myProfile.getState() == 2) {
+                                RunoEngine.getInstance().getProfileService().requestProfileImage(myProfile, myProfile.getNumber(), "avatar");
 
                             }
                         } else {
@@ -435,8 +434,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                         }
                     } else {
                         Profile profile = RunoEngine.getInstance().getProfileService().getCachedProfile(item.getPhoneNumber());
-                        String n = item.getPhoneNumber();
-                        name = ContactNameUtils.getDisplayName(profile, n);
+                        name = ContactNameUtils.getDisplayName(profile, item.getPhoneNumber());
                         // The name from the cached profile is shown first. The task may replace it
                         // once a contact or profile is loaded.
                         new ContactLoadTask(item.getPhoneNumber(), holder, position).executeOnExecutor(ZangiApplication.getMainExecutorService(), position);
@@ -457,8 +455,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
             // Service conversations use the app icon as a bitmap, with the avatar background
             // cleared.
             holder.avatar.setBackgroundResource(0);
-            Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.zangi_icon);
-            holder.avatar.setImageBitmap(bm);
+            holder.avatar.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.zangi_icon));
         }
 
         DimenUtils.setHighlightedText(holder.nameText, name, searchText, TextView.BufferType.SPANNABLE);
