@@ -1369,7 +1369,7 @@ public class ConversationAdapter extends BaseAdapter {
         // header is not locked.
         if (unreedmessage != null && item.getMsgId().equals(unreedmessage.getMsgId())) {
             if (mInfoMessageViewGroup.getVisibility() == View.VISIBLE
-                    && listFragment.isHeaderLocked() == false) {
+                    && listFragment.isStartPositionPending() == false) {
                 mInfoMessageViewGroup.setVisibility(View.GONE);
                 unreaditems.clear();
             }

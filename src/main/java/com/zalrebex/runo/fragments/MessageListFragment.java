@@ -95,7 +95,7 @@ public class MessageListFragment extends Fragment {
      * True while the list waits to show a start position, so rows bound meanwhile don't count as
      * read by the user.
      */
-    public boolean isHeaderLocked() {
+    public boolean isStartPositionPending() {
         return startPosition != -1L;
     }
 }
