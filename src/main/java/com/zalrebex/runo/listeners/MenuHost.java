@@ -5,7 +5,7 @@ package com.zalrebex.runo.listeners;
  */
 public interface MenuHost {
 
-    MenuController getMenuListener();
+    MenuController getMenuController();
 
     /**
      * The host's selection state, which also forwards menu actions to the fragment registered

@@ -60,7 +60,7 @@ public class HomeActivity extends AbstractZangiActivity implements MenuHost {
     };
 
     @Override
-    public MenuController getMenuListener() {
+    public MenuController getMenuController() {
         return menuController;
     }
 

@@ -243,8 +243,8 @@ public class ChatHistoryFragment extends ScreenFragment implements MenuActionLis
         // and its adapter.
         if (getActivity() instanceof MenuHost) {
             MenuHost activity = (MenuHost) getActivity();
-            activity.getMenuListener().setMenuActionListener(this);
-            adapter.setSelectionListener(activity.getMenuListener());
+            activity.getMenuController().setMenuActionListener(this);
+            adapter.setSelectionListener(activity.getMenuController());
         }
         recyclerView.setAdapter(adapter);
         // Uses the kept searchText, so a recreated view shows the same filter instead of the full
