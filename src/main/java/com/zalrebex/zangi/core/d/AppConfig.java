@@ -195,7 +195,7 @@ public class AppConfig {
      */
     public static String turnOnLowBandwidthMode = "android.resource://com.zalrebex.runo/TURN_ON_LOW_BANDWIDTH_MODE";
     /**
-     * Per-network flag read for Wi-Fi and for network type 9.
+     * Per-network flag read for Wi-Fi and for Ethernet.
      */
     public static String turnOnLowBandwidthModeWifi = "android.resource://com.zalrebex.runo/TURN_ON_LOW_BANDWIDTH_MODE_WI_WI";
     /**

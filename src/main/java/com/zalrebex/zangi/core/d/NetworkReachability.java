@@ -70,7 +70,7 @@ public class NetworkReachability {
                 // Only EDGE and GPRS count as 2G. Every other subtype, including an unknown one,
                 // is reported as 3G.
                 return (type == TelephonyManager.NETWORK_TYPE_EDGE || type == TelephonyManager.NETWORK_TYPE_GPRS) ? ReachabilityType.TBIReachableVia2G : ReachabilityType.TBIReachableVia3G;
-            // Type 9 follows the Wi-Fi branch and uses the Wi-Fi flag.
+            // Ethernet follows the Wi-Fi branch and uses the Wi-Fi flag.
             case ConnectivityManager.TYPE_ETHERNET:
                 if (isLowBandwithModeWi) {
                     return ReachabilityType.TBIReachableVia2G;
@@ -97,7 +97,7 @@ public class NetworkReachability {
             isLowBandwithModeWi = CoreEngine.getInstance().getConfigurationService().getBoolean(AppConfig.turnOnLowBandwidthModeWifi, false);
             isLowBandwithModeCellular = CoreEngine.getInstance().getConfigurationService().getBoolean(AppConfig.turnOnLowBandwidthModeCellular, false);
         }
-        // Type 9 shares the Wi-Fi flag. Types not listed return false.
+        // Ethernet shares the Wi-Fi flag. Types not listed return false.
         switch (CoreEngine.getInstance().getNetworkService().getNetworkType()) {
             case ConnectivityManager.TYPE_WIFI:
             case ConnectivityManager.TYPE_ETHERNET:
