@@ -33,7 +33,7 @@ public final class ZangiWrapper {
         void onCallEvent(String action, String callId, String peer);
     }
 
-    private static final ObjectMapper M = new ObjectMapper();
+    private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final Object LOCK = new Object();
     private static volatile HttpRequestCallback requestCallback;
     private static volatile MessageEventListener msgListener;
@@ -80,11 +80,11 @@ public final class ZangiWrapper {
             s.setSoTimeout(10000);
             Writer w = new BufferedWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8));
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-            ObjectNode login = M.createObjectNode().put("type", "login").put("username", username).put("password", password);
-            w.write(M.writeValueAsString(login) + "\n");
+            ObjectNode login = MAPPER.createObjectNode().put("type", "login").put("username", username).put("password", password);
+            w.write(MAPPER.writeValueAsString(login) + "\n");
             w.flush();
             String line = in.readLine();
-            JsonNode reply = line == null ? null : M.readTree(line);
+            JsonNode reply = line == null ? null : MAPPER.readTree(line);
             if (reply == null || !reply.path("ok").asBoolean()) {
                 s.close();
                 return line == null ? 2 : 1;
@@ -132,7 +132,7 @@ public final class ZangiWrapper {
             String line;
             while ((line = in.readLine()) != null) {
                 try {
-                    dispatch(M.readTree(line));
+                    dispatch(MAPPER.readTree(line));
                 } catch (Exception e) {
                     System.err.println("ZangiWrapper: bad frame " + line + ": " + e);
                 }
@@ -158,13 +158,13 @@ public final class ZangiWrapper {
         }
     }
 
-    private static void dispatch(JsonNode f) {
-        switch (f.path("type").asText()) {
+    private static void dispatch(JsonNode frame) {
+        switch (frame.path("type").asText()) {
             case "event": {
-                RtmpEventType type = RtmpEventType.valueOf(f.path("eventType").asText());
-                JsonNode inst = f.get("instMessageType");
+                RtmpEventType type = RtmpEventType.valueOf(frame.path("eventType").asText());
+                JsonNode inst = frame.get("instMessageType");
                 InstMessageType it = inst == null || inst.isNull() ? null : InstMessageType.valueOf(inst.asText());
-                final MessageEvent e = new MessageEvent(type, it, f.path("message").asText(), null);
+                final MessageEvent e = new MessageEvent(type, it, frame.path("message").asText(), null);
                 final MessageEventListener l = msgListener;
                 if (l != null) {
                     EVENTS.execute(() -> l.onMessageEvent(e));
@@ -174,14 +174,14 @@ public final class ZangiWrapper {
             case "http": {
                 HttpRequestCallback cb = requestCallback;
                 if (cb != null) {
-                    cb.onHttpResponse(f.path("id").asText(), f.path("body").asText());
+                    cb.onHttpResponse(frame.path("id").asText(), frame.path("body").asText());
                 }
                 break;
             }
             case "call": {
                 CallListener l = callListener;
                 if (l != null) {
-                    l.onCallEvent(f.path("action").asText(), f.path("callId").asText(), f.path("from").asText());
+                    l.onCallEvent(frame.path("action").asText(), frame.path("callId").asText(), frame.path("from").asText());
                 }
                 break;
             }
@@ -197,7 +197,7 @@ public final class ZangiWrapper {
                 return false;
             }
             try {
-                out.write(M.writeValueAsString(frame) + "\n");
+                out.write(MAPPER.writeValueAsString(frame) + "\n");
                 out.flush();
                 return true;
             } catch (IOException e) {
@@ -207,7 +207,7 @@ public final class ZangiWrapper {
     }
 
     private static ObjectNode frame(String type, String data) {
-        ObjectNode f = M.createObjectNode().put("type", type);
+        ObjectNode f = MAPPER.createObjectNode().put("type", type);
         if (data != null) {
             f.put("data", data);
         }
@@ -215,7 +215,7 @@ public final class ZangiWrapper {
     }
 
     public static void httpRequest(String id, String url, String json) {
-        send(M.createObjectNode().put("type", "http").put("id", id).put("url", url).put("body", json));
+        send(MAPPER.createObjectNode().put("type", "http").put("id", id).put("url", url).put("body", json));
     }
 
     /** Nothing to do: the server forgets an event once it is written to the connection. */
@@ -274,7 +274,7 @@ public final class ZangiWrapper {
     }
 
     private static void call(String action, String callId, String to, boolean callOut) {
-        ObjectNode f = M.createObjectNode().put("type", "call").put("action", action).put("callId", callId);
+        ObjectNode f = MAPPER.createObjectNode().put("type", "call").put("action", action).put("callId", callId);
         if (to != null) {
             f.put("to", to).put("callOut", callOut);
         }
