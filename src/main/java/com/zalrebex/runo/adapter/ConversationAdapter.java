@@ -2143,8 +2143,7 @@ public class ConversationAdapter extends BaseAdapter {
         // Width is fixed when the view is inflated, so a later change to maxBubbleWidth only
         // reaches newly inflated rows.
         holder.bubbleLayout.getLayoutParams().width = maxBubbleWidth;
-        // avatarView here is the reload button, not a contact picture.
-        holder.avatarView = (ImageView) convertView.findViewById(R.id.reload_button_incoming);
+        holder.reloadButton = (ImageView) convertView.findViewById(R.id.reload_button_incoming);
 
         // Hidden by default; the fill step shows it only for the first message of a group.
         holder.avatarView2.setVisibility(View.GONE);
@@ -2227,8 +2226,8 @@ public class ConversationAdapter extends BaseAdapter {
 
                         // Visibility is only changed when it differs, since progress updates can
                         // arrive many times per transfer.
-                        if (holder.avatarView.getVisibility() != View.GONE) {
-                            holder.avatarView.setVisibility(View.GONE);
+                        if (holder.reloadButton.getVisibility() != View.GONE) {
+                            holder.reloadButton.setVisibility(View.GONE);
                         }
 
                         setVoiceButtonState(holder.audioPlayButton, false);
@@ -2250,7 +2249,7 @@ public class ConversationAdapter extends BaseAdapter {
                         setVoiceButtonState(holder.audioPlayButton, true);
                         setVoiceButtonState(holder.fileStatusImage, true);
                         holder.fileProgressBar.setVisibility(View.GONE);
-                        holder.avatarView.setVisibility(View.GONE);
+                        holder.reloadButton.setVisibility(View.GONE);
                     }
 
                 }
@@ -2264,7 +2263,7 @@ public class ConversationAdapter extends BaseAdapter {
                         holder.fileProgressBar.setVisibility(View.GONE);
                         setVoiceButtonState(holder.audioPlayButton, false);
                         setVoiceButtonState(holder.fileStatusImage, false);
-                        holder.avatarView.setVisibility(View.VISIBLE);
+                        holder.reloadButton.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -2323,7 +2322,7 @@ public class ConversationAdapter extends BaseAdapter {
         holder.bubbleLayout.setOnLongClickListener(listener);
         holder.fileStatusImage.setOnLongClickListener(listener);
 
-        holder.avatarView.setOnClickListener(new View.OnClickListener() {
+        holder.reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // In selection mode every click toggles this row's selection instead of running
@@ -2420,12 +2419,12 @@ public class ConversationAdapter extends BaseAdapter {
         // Status -5 or lower shows the reload button and disables both controls. Otherwise the
         // pause icon appears only when this message is the one the player is currently playing.
         if (message.getMsgStatus() <= -5) {
-            holder.avatarView.setVisibility(View.VISIBLE);
+            holder.reloadButton.setVisibility(View.VISIBLE);
             setVoiceButtonState(holder.audioPlayButton, false);
             setVoiceButtonState(holder.fileStatusImage, false);
         } else {
             setVoiceButtonState(holder.fileStatusImage, true);
-            holder.avatarView.setVisibility(View.GONE);
+            holder.reloadButton.setVisibility(View.GONE);
 
             if (getRecordService().getCurrentMessageId().equals(message.getMsgId()) && getRecordService().getPlaybackState().equals(PlaybackState.IN_PLAY)) {
                 holder.audioPlayButton.setImageResource(R.drawable.audio_file_msg_pause);
@@ -2468,7 +2467,7 @@ public class ConversationAdapter extends BaseAdapter {
 
         holder.dateText = (TextView) convertView.findViewById(R.id.message_outgoing_date);
 
-        holder.avatarView = (ImageView) convertView.findViewById(R.id.reload_button_outgoing);
+        holder.reloadButton = (ImageView) convertView.findViewById(R.id.reload_button_outgoing);
 
         holder.bubbleLayout.getLayoutParams().width = maxBubbleWidth;
         return convertView;
@@ -2542,8 +2541,8 @@ public class ConversationAdapter extends BaseAdapter {
                         if (holder.fileProgressBar.getVisibility() != View.VISIBLE) {
                             holder.fileProgressBar.setVisibility(View.VISIBLE);
                         }
-                        if (holder.avatarView.getVisibility() != View.GONE) {
-                            holder.avatarView.setVisibility(View.GONE);
+                        if (holder.reloadButton.getVisibility() != View.GONE) {
+                            holder.reloadButton.setVisibility(View.GONE);
                         }
                         FileExtensionType type = FileTypeUtils.getFileExtensionType(message.getZangiFileInfo().getFileType());
                         AnimationUtils.setFileIcon(holder.fileStatusImage, type);
@@ -2554,7 +2553,7 @@ public class ConversationAdapter extends BaseAdapter {
                 public void onTransferComplete(int id, String path) {
                     if (message.getMsgId().equalsIgnoreCase(holder.getMessageId())) {
                         holder.fileProgressBar.setVisibility(View.GONE);
-                        holder.avatarView.setVisibility(View.GONE);
+                        holder.reloadButton.setVisibility(View.GONE);
                         FileExtensionType type = FileTypeUtils.getFileExtensionType(message.getZangiFileInfo().getFileType());
                         AnimationUtils.setFileIcon(holder.fileStatusImage, type);
                     }
@@ -2564,7 +2563,7 @@ public class ConversationAdapter extends BaseAdapter {
                 public void onLowMemory(int id) {
                     if (message.getMsgId().equalsIgnoreCase(holder.getMessageId())) {
                         holder.fileProgressBar.setVisibility(View.GONE);
-                        holder.avatarView.setVisibility(View.VISIBLE);
+                        holder.reloadButton.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -2630,7 +2629,7 @@ public class ConversationAdapter extends BaseAdapter {
             }
         });
 
-        holder.avatarView.setOnClickListener(new OnClickListener() {
+        holder.reloadButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode()) {
@@ -2757,12 +2756,12 @@ public class ConversationAdapter extends BaseAdapter {
         AnimationUtils.setFileIcon(holder.fileStatusImage, type);
 
         DimenUtils.highlightText(holder.fileNameText, message.getMsg(), getSearchKey(), BufferType.SPANNABLE);
-        // Status -5 shows the avatar view. Outside selection mode, tapping it calls
+        // Status -5 shows the reload button. Outside selection mode, tapping it calls
         // uploadFileMessage.
         if (message.getMsgStatus() == -5) {
-            holder.avatarView.setVisibility(View.VISIBLE);
+            holder.reloadButton.setVisibility(View.VISIBLE);
         } else {
-            holder.avatarView.setVisibility(View.GONE);
+            holder.reloadButton.setVisibility(View.GONE);
         }
     }
 
@@ -2782,7 +2781,7 @@ public class ConversationAdapter extends BaseAdapter {
         holder.voicePlayButton = (ImageView) view.findViewById(R.id.voice_play_button);
         holder.durationText = (TextView) view.findViewById(R.id.incoming_voice_duration);
         holder.seekBar = (SeekBar) view.findViewById(R.id.player_seek_bar);
-        holder.avatarView = (ImageView) view.findViewById(R.id.reload_button_incomming);
+        holder.reloadButton = (ImageView) view.findViewById(R.id.reload_button_incomming);
         holder.dateText = (TextView) view.findViewById(R.id.message_incoming_date);
         holder.cloudLayout = (RelativeLayout) view.findViewById(R.id.layout_cloud_incoming);
         // The cloud layout and duration text are always made visible when the row is built.
@@ -2956,7 +2955,7 @@ public class ConversationAdapter extends BaseAdapter {
             }
         });
 
-        holder.avatarView.setOnClickListener(new OnClickListener() {
+        holder.reloadButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 downloadVoiceMessage(message, holder.voicePlayButton);
@@ -2968,10 +2967,10 @@ public class ConversationAdapter extends BaseAdapter {
         // Status -5 or lower shows the reload button and disables playback. Tapping the reload
         // button starts downloadVoiceMessage.
         if (message.getMsgStatus() <= -5) {
-            holder.avatarView.setVisibility(View.VISIBLE);
+            holder.reloadButton.setVisibility(View.VISIBLE);
             setVoiceButtonState(holder.voicePlayButton, false);
         } else {
-            holder.avatarView.setVisibility(View.GONE);
+            holder.reloadButton.setVisibility(View.GONE);
         }
 
         // Status -1 keeps playback disabled. Otherwise the pause icon and the live position text
@@ -3016,7 +3015,7 @@ public class ConversationAdapter extends BaseAdapter {
         holder.cloudLayout = (LinearLayout) convertView.findViewById(R.id.outgoing_message_layout);
         holder.durationText = (TextView) convertView.findViewById(R.id.outgoing_voice_message);
         holder.voicePlayButton = (ImageView) convertView.findViewById(R.id.outgoing_voice_play_button);
-        holder.avatarView = (ImageView) convertView.findViewById(R.id.reload_button_outgoing);
+        holder.reloadButton = (ImageView) convertView.findViewById(R.id.reload_button_outgoing);
         holder.seekBar = (SeekBar) convertView.findViewById(R.id.player_seek_bar);
         holder.bubbleLayout = (RelativeLayout) convertView.findViewById(R.id.layout_cloud_outgoing);
         holder.dateText = (TextView) convertView.findViewById(R.id.message_outgoing_date);
@@ -3200,7 +3199,7 @@ public class ConversationAdapter extends BaseAdapter {
 
             }
         });
-        holder.avatarView.setOnClickListener(new View.OnClickListener() {
+        holder.reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The reload button is shown only for status -5 and uploads the voice message
@@ -3257,9 +3256,9 @@ public class ConversationAdapter extends BaseAdapter {
 
         // status -5 shows the reload button, which uploads the voice message again
         if (message.getMsgStatus() == -5) {
-            holder.avatarView.setVisibility(View.VISIBLE);
+            holder.reloadButton.setVisibility(View.VISIBLE);
         } else {
-            holder.avatarView.setVisibility(View.GONE);
+            holder.reloadButton.setVisibility(View.GONE);
         }
         // While this message is the one playing, the row shows the pause icon and the live
         // progress text and returns early. That skips the reset to the play icon and the duration
@@ -3922,7 +3921,7 @@ public class ConversationAdapter extends BaseAdapter {
         }
         holder.avatarView3 = (ImageView) view.findViewById(R.id.contact_avatar);
         holder.nameText = (TextView) view.findViewById(R.id.contact_name);
-        holder.avatarView = (ImageView) view.findViewById(R.id.media_reload_button);
+        holder.reloadButton = (ImageView) view.findViewById(R.id.media_reload_button);
         holder.bubble = (RelativeLayout) view.findViewById(R.id.incoming_message);
         holder.thumbnail = (ImageView) view.findViewById(R.id.file_incoming_image);
         holder.captionText = (TextView) view.findViewById(R.id.description_text);
@@ -4062,7 +4061,7 @@ public class ConversationAdapter extends BaseAdapter {
                 }
             }
         });
-        holder.avatarView.setOnClickListener(new View.OnClickListener() {
+        holder.reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode()) {
@@ -4122,7 +4121,7 @@ public class ConversationAdapter extends BaseAdapter {
         holder.progressBar = (CircularProgressBar) rowView.findViewById(R.id.media_progress_bar);
         holder.dateText = (TextView) rowView.findViewById(R.id.message_outgoing_date);
         holder.captionText = (TextView) rowView.findViewById(R.id.outgoing_file_description);
-        holder.avatarView = (ImageView) rowView.findViewById(R.id.media_reload_button);
+        holder.reloadButton = (ImageView) rowView.findViewById(R.id.media_reload_button);
         holder.thumbnailView = (ImageView) rowView.findViewById(R.id.file_outgoing_image);
         holder.cancelButton = (ImageView) rowView.findViewById(R.id.media_cancel_button);
         holder.sizeText = (TextView) rowView.findViewById(R.id.media_message_info);
@@ -4235,7 +4234,7 @@ public class ConversationAdapter extends BaseAdapter {
                 }
             }
         });
-        holder.avatarView.setOnClickListener(new View.OnClickListener() {
+        holder.reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode()) {
@@ -4291,9 +4290,9 @@ public class ConversationAdapter extends BaseAdapter {
 
         // The reload button shows only at exactly -5, though lower statuses also render as failed.
         if (message.getMsgStatus() == -5) {
-            holder.avatarView.setVisibility(View.VISIBLE);
+            holder.reloadButton.setVisibility(View.VISIBLE);
         } else {
-            holder.avatarView.setVisibility(View.GONE);
+            holder.reloadButton.setVisibility(View.GONE);
         }
         // This runs last, so a seen message always shows the seen icon over whatever status icon
         // was set above.
@@ -4324,7 +4323,7 @@ public class ConversationAdapter extends BaseAdapter {
         holder.playButton = (ImageView) rowView.findViewById(R.id.play_media_button);
         holder.cancelButton = (ImageView) rowView.findViewById(R.id.media_cancel_button);
         holder.progressBar = (CircularProgressBar) rowView.findViewById(R.id.media_progress_bar);
-        holder.avatarView = (ImageView) rowView.findViewById(R.id.media_reload_button);
+        holder.reloadButton = (ImageView) rowView.findViewById(R.id.media_reload_button);
         holder.thumbnailView = (ImageView) rowView.findViewById(R.id.file_incoming_image);
         holder.descriptionText = (TextView) rowView.findViewById(R.id.description_text);
         holder.durationText = (TextView) rowView.findViewById(R.id.downloadind_video_size);
@@ -4456,7 +4455,7 @@ public class ConversationAdapter extends BaseAdapter {
             }
         });
 
-        holder.avatarView.setOnClickListener(new View.OnClickListener() {
+        holder.reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode()) {
@@ -4505,7 +4504,7 @@ public class ConversationAdapter extends BaseAdapter {
         LinearLayout cloudFileLayout;
         RelativeLayout bubble;
         ImageView cancelButton;
-        ImageView avatarView;
+        ImageView reloadButton;
         ImageView thumbnailView;
         TextView dateText;
         TextView nameText;
@@ -4532,14 +4531,14 @@ public class ConversationAdapter extends BaseAdapter {
         progressBar.setProgress(0.0F);
         playButton = (ImageView) view.findViewById(R.id.play_media_button);
         cancelButton = (ImageView) view.findViewById(R.id.media_cancel_button);
-        // The reload button is stored in avatarView. The update method binds it to a retry upload.
-        avatarView = (ImageView) view.findViewById(R.id.media_reload_button);
+        // The update method binds the reload button to a retry upload.
+        reloadButton = (ImageView) view.findViewById(R.id.media_reload_button);
         thumbnailView = (ImageView) view.findViewById(R.id.file_outgoing_image);
         sizeText = (TextView) view.findViewById(R.id.media_message_info);
 
         holder.bubble = bubble;
         holder.cancelButton = cancelButton;
-        holder.avatarView = avatarView;
+        holder.reloadButton = reloadButton;
         holder.thumbnailView = thumbnailView;
         holder.dateText = dateText;
         holder.sizeText = sizeText;
@@ -4666,7 +4665,7 @@ public class ConversationAdapter extends BaseAdapter {
             }
         });
 
-        holder.avatarView.setOnClickListener(new View.OnClickListener() {
+        holder.reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode())
@@ -4740,7 +4739,7 @@ public class ConversationAdapter extends BaseAdapter {
         ImageView stickerImage;
         ProgressBar progressBar;
         ImageView avatarView;
-        ImageView cancelButton;
+        ImageView reloadButton;
         LinearLayout groupLayout;
         TextView groupText;
 
@@ -4755,15 +4754,14 @@ public class ConversationAdapter extends BaseAdapter {
         stickerImage = (ImageView) view.findViewById(R.id.file_incoming_sticker);
         progressBar = (ProgressBar) view.findViewById(R.id.download_progress);
         avatarView = (ImageView) view.findViewById(R.id.contact_avatar);
-        cancelButton = (ImageView) view.findViewById(R.id.reload_button_incoming);
+        reloadButton = (ImageView) view.findViewById(R.id.reload_button_incoming);
         contactName = (TextView) view.findViewById(R.id.contact_name);
 
         holder.dateText = dateText;
         holder.stickerImage = stickerImage;
         holder.downloadProgressBar = progressBar;
         holder.avatarView4 = avatarView;
-        // The reload button is kept in the inherited avatarView field.
-        holder.avatarView = cancelButton;
+        holder.reloadButton = reloadButton;
         holder.contactName = contactName;
         holder.groupText = groupText;
         holder.groupLayout = groupLayout;
@@ -5079,7 +5077,7 @@ public class ConversationAdapter extends BaseAdapter {
                 if (message.getMsgType().equals(ZangiMessage.MessageType.VIDEO) && (0 == RunoEngine.getInstance().getConfigurationService().getAutoDownloadMode()) && (message.getFileSize() > 20971520)) {
                     downloadLargeFile(R.string.large_file_texxt, R.string.titel_zangi, holder, message);
                 } else {
-                    holder.avatarView.setVisibility(View.GONE);
+                    holder.reloadButton.setVisibility(View.GONE);
                     RunoEngine.getInstance().getMessagingService().downloadFile(message);
                 }
             } else {
@@ -5094,7 +5092,7 @@ public class ConversationAdapter extends BaseAdapter {
         if (message.getMsgStatus() == -5) {
             if (RunoEngine.getInstance().getSignalingService().isConnected()) {
                 RunoEngine.getInstance().getMessagingService().uploadMessageFile(message);
-                holder.avatarView.setVisibility(View.GONE);
+                holder.reloadButton.setVisibility(View.GONE);
             } else {
                 ScreenFragment.showMessage(mActivity, R.string.not_connected_system_error);
             }
@@ -5640,14 +5638,14 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     /**
-     * Asks before downloading a large file. Confirming hides the holder's avatar view and starts
+     * Asks before downloading a large file. Confirming hides the holder's reload button and starts
      * the download; "later" passes a null listener and does nothing.
      */
     private void downloadLargeFile(int messageResId, int titleResId, final MediaHolder holder, final ZangiMessage message) {
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                holder.avatarView.setVisibility(View.GONE);
+                holder.reloadButton.setVisibility(View.GONE);
                 RunoEngine.getInstance().getMessagingService().downloadFile(message);
             }
         };
@@ -5977,8 +5975,8 @@ public class ConversationAdapter extends BaseAdapter {
         if (holder.progressBar.getVisibility() != View.VISIBLE) {
             holder.progressBar.setVisibility(View.VISIBLE);
         }
-        if (holder.avatarView.getVisibility() != View.GONE) {
-            holder.avatarView.setVisibility(View.GONE);
+        if (holder.reloadButton.getVisibility() != View.GONE) {
+            holder.reloadButton.setVisibility(View.GONE);
         }
         if (holder.cancelButton.getVisibility() != View.VISIBLE) {
             holder.cancelButton.setVisibility(View.VISIBLE);
@@ -6001,8 +5999,8 @@ public class ConversationAdapter extends BaseAdapter {
         if (holder.progressBar.getVisibility() != View.VISIBLE) {
             holder.progressBar.setVisibility(View.VISIBLE);
         }
-        if (holder.avatarView.getVisibility() != View.GONE) {
-            holder.avatarView.setVisibility(View.GONE);
+        if (holder.reloadButton.getVisibility() != View.GONE) {
+            holder.reloadButton.setVisibility(View.GONE);
         }
         if (holder.cancelButton.getVisibility() != View.VISIBLE) {
             holder.cancelButton.setVisibility(View.VISIBLE);
@@ -6022,7 +6020,7 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     private static void finishMediaProgress(final ZangiMessage item, final MediaHolder holder) {
-        holder.avatarView.setVisibility(View.GONE);
+        holder.reloadButton.setVisibility(View.GONE);
         // The completion animation is armed only once. A second onCompleted while the listener is
         // still attached does not stack another listener. The listener removes itself when the
         // animation ends, so a later completion can arm it again.
@@ -6051,7 +6049,7 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     private static void hideMediaProgress(ZangiMessage item, MediaHolder holder) {
-        holder.avatarView.setVisibility(View.GONE);
+        holder.reloadButton.setVisibility(View.GONE);
         holder.progressBar.setVisibility(View.GONE);
         holder.cancelButton.setVisibility(View.GONE);
         // Resets to 0 so a later transfer on this holder starts from the floor instead of from the
@@ -6075,7 +6073,7 @@ public class ConversationAdapter extends BaseAdapter {
 
     private static void failedMedia(ZangiMessage item, MediaHolder holder) {
         holder.progressBar.setVisibility(View.GONE);
-        holder.avatarView.setVisibility(View.VISIBLE);
+        holder.reloadButton.setVisibility(View.VISIBLE);
         holder.progressBar.stopAnimation();
         holder.cancelButton.setVisibility(View.GONE);
         if (item.isVideoMessage()) {
@@ -6227,7 +6225,7 @@ public class ConversationAdapter extends BaseAdapter {
     public class MediaHolder extends BaseHolder {
         public ImageView playButton;
         public TextView sizeText;
-        public ImageView avatarView;
+        public ImageView reloadButton;
         public ImageView cancelButton;
         public CircularProgressBar progressBar;
 
@@ -6426,9 +6424,6 @@ public class ConversationAdapter extends BaseAdapter {
         public RelativeLayout actionLayout;
     }
 
-    /**
-     * The inherited avatarView holds the reload button.
-     */
     public class StickerIncomingHolder extends MediaHolder {
         public ImageView avatarView4;
         public TextView dateText;
