@@ -3773,12 +3773,12 @@ public class ConversationAdapter extends BaseAdapter {
 
         holder.groupText = (TextView) view.findViewById(R.id.group_text);
         holder.groupLayout = (LinearLayout) view.findViewById(R.id.group_layout);
-        holder.timeText = (TextView) view.findViewById(R.id.outgoing_map_description);
-        AnimationUtils.setupTextView(holder.timeText);
+        holder.descriptionText = (TextView) view.findViewById(R.id.outgoing_map_description);
+        AnimationUtils.setupTextView(holder.descriptionText);
         holder.actionLayout = (RelativeLayout) view.findViewById(R.id.outgoing_message_map);
         holder.iconView = (ImageView) view.findViewById(R.id.map_outgoing_image);
         holder.bubbleLayout = (RelativeLayout) view.findViewById(R.id.layout_cloud_outgoing);
-        holder.nameText = (TextView) view.findViewById(R.id.message_outgoing_date);
+        holder.dateText = (TextView) view.findViewById(R.id.message_outgoing_date);
 
         holder.bubbleLayout.setVisibility(View.VISIBLE);
         view.setTag(holder);
@@ -3807,7 +3807,7 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     private void fillLocationOutgoingView(ZangiMessage message, SystemMessageHolder holder, int position) {
-        holder.nameText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(message.getTime(), mContext));
+        holder.dateText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(message.getTime(), mContext));
 
         if (message.isFirstInGroup()) {
             if (isLeftHanded) {
@@ -3846,7 +3846,7 @@ public class ConversationAdapter extends BaseAdapter {
 
         mapImageLoader.loadImage(FilePaths.MAP_DIR + message.getMsgId() + ".png", holder.iconView, R.drawable.map);
 
-        detectAdress(holder.timeText, message);
+        detectAdress(holder.descriptionText, message);
     }
 
     private void updateLocationOutgoingView(final ZangiMessage message, final SystemMessageHolder holder, final int position) {
@@ -3869,9 +3869,9 @@ public class ConversationAdapter extends BaseAdapter {
             }
         });
 
-        holder.nameText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(message.getTime(), mContext));
+        holder.dateText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(message.getTime(), mContext));
 
-        // Same status rules as the text row, drawn on nameText, which holds the time in this row.
+        // Same status rules as the text row, drawn on dateText.
         if (message.getMsgStatus() < 1) {
             long currentTime = System.currentTimeMillis();
             long messageTime = message.getTime();
@@ -3880,7 +3880,7 @@ public class ConversationAdapter extends BaseAdapter {
             // A just-sent message is checked again shortly after
             if (timeDelta < 500)
             {
-                holder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.status_empty, 0);
+                holder.dateText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.status_empty, 0);
                 ZangiApplication.getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -3894,17 +3894,17 @@ public class ConversationAdapter extends BaseAdapter {
                     }
                 }, 500);
             } else {
-                holder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.status_trying, 0);
+                holder.dateText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.status_trying, 0);
             }
         } else {
             if (message.getMsgStatus() == 1)
-                holder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.status_sent, 0);
+                holder.dateText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.status_sent, 0);
             if (message.getMsgStatus() == 2)
-                holder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.status_delivered, 0);
+                holder.dateText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.status_delivered, 0);
         }
 
         if (message.isSeen()) {
-            holder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.status_seen, 0);
+            holder.dateText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.status_seen, 0);
         }
     }
 
@@ -6417,8 +6417,8 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     public class SystemMessageHolder extends BaseHolder {
-        public TextView nameText;
-        public TextView timeText;
+        public TextView dateText;
+        public TextView descriptionText;
         public ImageView iconView;
         public RelativeLayout bubbleLayout;
         public RelativeLayout actionLayout;
