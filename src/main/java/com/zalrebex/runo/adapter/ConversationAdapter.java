@@ -1529,11 +1529,11 @@ public class ConversationAdapter extends BaseAdapter {
         holder.groupLayout = (LinearLayout) view.findViewById(R.id.group_layout);
         holder.container = (LinearLayout) view.findViewById(R.id.incoming_message_layout);
         holder.avatar = (ImageView) view.findViewById(R.id.contact_avatar);
-        holder.timeText = (TextView) view.findViewById(R.id.contact_name);
+        holder.contactName = (TextView) view.findViewById(R.id.contact_name);
         holder.messageText = (TextView) view.findViewById(R.id.incoming_message);
-        holder.statusText = (TextView) view.findViewById(R.id.message_incoming_date);
-        holder.statusIcon = (ImageView) view.findViewById(R.id.link_thumb);
-        holder.dateText = (TextView) view.findViewById(R.id.link_description);
+        holder.dateText = (TextView) view.findViewById(R.id.message_incoming_date);
+        holder.linkImage = (ImageView) view.findViewById(R.id.link_thumb);
+        holder.linkDescription = (TextView) view.findViewById(R.id.link_description);
         holder.bubble = (RelativeLayout) view.findViewById(R.id.layout_cloud_incoming);
         holder.bubble.setVisibility(View.VISIBLE);
         holder.messageText.setVisibility(View.VISIBLE);
@@ -1543,8 +1543,8 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     private void fillViewSystemInvite(final ZangiMessage item, ContactHolder holder, int position) {
-        holder.statusText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(item.getTime(), mContext));
-        setGroupChatContactName(holder.timeText, holder.statusText, item);
+        holder.dateText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(item.getTime(), mContext));
+        setGroupChatContactName(holder.contactName, holder.dateText, item);
 
         // Only the first message of a run shows the avatar and the tailed bubble with a 5 dp
         // margin. Later messages in the run get the plain bubble with no margin.
@@ -1608,11 +1608,11 @@ public class ConversationAdapter extends BaseAdapter {
         // at maxBubbleWidth.
         if (checkString(item.getExtra())) {
             if (RunoEngine.getInstance().getConfigurationService().isLinkPreviewEnabled()) {
-                loadLinkInfo(item, holder.messageText, holder.dateText, holder.statusIcon, holder.container, holder, position);
+                loadLinkInfo(item, holder.messageText, holder.linkDescription, holder.linkImage, holder.container, holder, position);
             }
         } else {
-            holder.statusIcon.setVisibility(View.GONE);
-            holder.dateText.setVisibility(View.GONE);
+            holder.linkImage.setVisibility(View.GONE);
+            holder.linkDescription.setVisibility(View.GONE);
             holder.messageText.setMaxWidth(maxBubbleWidth);
         }
 
@@ -3286,11 +3286,11 @@ public class ConversationAdapter extends BaseAdapter {
         holder.groupLayout = (LinearLayout) convertView.findViewById(R.id.group_layout);
         holder.container = (LinearLayout) convertView.findViewById(R.id.incoming_message_layout);
         holder.avatar = (ImageView) convertView.findViewById(R.id.contact_avatar);
-        holder.timeText = (TextView) convertView.findViewById(R.id.contact_name);
+        holder.contactName = (TextView) convertView.findViewById(R.id.contact_name);
         holder.messageText = (TextView) convertView.findViewById(R.id.incoming_message);
-        holder.statusText = (TextView) convertView.findViewById(R.id.message_incoming_date);
-        holder.statusIcon = (ImageView) convertView.findViewById(R.id.link_thumb);
-        holder.dateText = (TextView) convertView.findViewById(R.id.link_description);
+        holder.dateText = (TextView) convertView.findViewById(R.id.message_incoming_date);
+        holder.linkImage = (ImageView) convertView.findViewById(R.id.link_thumb);
+        holder.linkDescription = (TextView) convertView.findViewById(R.id.link_description);
         holder.bubble = (RelativeLayout) convertView.findViewById(R.id.layout_cloud_incoming);
         holder.bubble.setVisibility(View.VISIBLE);
         holder.messageText.setVisibility(View.VISIBLE);
@@ -3298,9 +3298,9 @@ public class ConversationAdapter extends BaseAdapter {
     }//buildTextIncomingView
 
     private void fillTextIncomingView(final ZangiMessage message, final TextIncomingHolder holder, final int position) {
-        holder.statusText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(message.getTime(), mContext));
+        holder.dateText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(message.getTime(), mContext));
         setOrientation(message, holder.container);
-        setGroupChatContactName(holder.timeText, holder.statusText, message);
+        setGroupChatContactName(holder.contactName, holder.dateText, message);
 
         // The avatar is loaded and shown only on the first message of a group and hidden on the
         // rest.
@@ -3378,13 +3378,13 @@ public class ConversationAdapter extends BaseAdapter {
         // thumbnail and description are also hidden.
         if (checkString(message.getExtra())) {
             if (RunoEngine.getInstance().getConfigurationService().isLinkPreviewEnabled()) {
-                loadLinkInfo(message, holder.messageText, holder.dateText, holder.statusIcon, holder.container, holder, position);
+                loadLinkInfo(message, holder.messageText, holder.linkDescription, holder.linkImage, holder.container, holder, position);
             } else {
                 holder.messageText.setMaxWidth(maxBubbleWidth);
             }
         } else {
-            holder.statusIcon.setVisibility(View.GONE);
-            holder.dateText.setVisibility(View.GONE);
+            holder.linkImage.setVisibility(View.GONE);
+            holder.linkDescription.setVisibility(View.GONE);
             holder.messageText.setMaxWidth(maxBubbleWidth);
         }
     }
@@ -3427,7 +3427,7 @@ public class ConversationAdapter extends BaseAdapter {
             smiliesMap.remove(message.getMsgId());
             editDrawable = R.drawable.edited_incoming;
         }
-        holder.statusText.setCompoundDrawablesWithIntrinsicBounds(editDrawable, 0, 0, 0);
+        holder.dateText.setCompoundDrawablesWithIntrinsicBounds(editDrawable, 0, 0, 0);
     }
 
 
@@ -3442,7 +3442,7 @@ public class ConversationAdapter extends BaseAdapter {
         holder.groupLayout = (LinearLayout) convertView.findViewById(R.id.group_layout);
         holder.bubbleLayout = (LinearLayout) convertView.findViewById(R.id.outgoing_message_layout);
         holder.messageText = (TextView) convertView.findViewById(R.id.outgoing_message);
-        holder.statusIcon = (ImageView) convertView.findViewById(R.id.link_thumb);
+        holder.linkImage = (ImageView) convertView.findViewById(R.id.link_thumb);
         holder.linkDescription = (TextView) convertView.findViewById(R.id.link_description);
         holder.cloudLayout = (RelativeLayout) convertView.findViewById(R.id.layout_cloud_outgoing);
         holder.dateText = (TextView) convertView.findViewById(R.id.message_outgoing_date);
@@ -3544,12 +3544,12 @@ public class ConversationAdapter extends BaseAdapter {
         if (checkString(message.getExtra())) {
             boolean isLoadContentUrl = RunoEngine.getInstance().getConfigurationService().isLoadContentUrlEnabled();
             if (isLoadContentUrl) {
-                loadLinkInfo(message, holder.messageText, holder.linkDescription, holder.statusIcon, holder.bubbleLayout, holder, position);
+                loadLinkInfo(message, holder.messageText, holder.linkDescription, holder.linkImage, holder.bubbleLayout, holder, position);
             } else {
                 holder.messageText.setMaxWidth(maxBubbleWidth);
             }
         } else {
-            holder.statusIcon.setVisibility(View.GONE);
+            holder.linkImage.setVisibility(View.GONE);
             holder.linkDescription.setVisibility(View.GONE);
             holder.messageText.setMaxWidth(maxBubbleWidth);
         }
@@ -6255,10 +6255,10 @@ public class ConversationAdapter extends BaseAdapter {
     public class TextIncomingHolder extends BaseHolder {
         public ImageView avatar;
         public TextView messageText;
+        public TextView linkDescription;
+        public TextView contactName;
         public TextView dateText;
-        public TextView timeText;
-        public TextView statusText;
-        public ImageView statusIcon;
+        public ImageView linkImage;
         public LinearLayout container;
         public RelativeLayout bubble;
     }
@@ -6273,7 +6273,7 @@ public class ConversationAdapter extends BaseAdapter {
         public TextView linkDescription;
         public LinearLayout bubbleLayout;
         public RelativeLayout cloudLayout;
-        public ImageView statusIcon;
+        public ImageView linkImage;
     }
 
     public class ImageIncomingHolder extends MediaHolder {
