@@ -2120,7 +2120,7 @@ public class ConversationAdapter extends BaseAdapter {
 
         holder.groupText = (TextView) convertView.findViewById(R.id.group_text);
         holder.groupLayout = (LinearLayout) convertView.findViewById(R.id.group_layout);
-        holder.avatarView2 = (ImageView) convertView.findViewById(R.id.contact_avatar);
+        holder.avatar = (ImageView) convertView.findViewById(R.id.contact_avatar);
         holder.nameText = (TextView) convertView.findViewById(R.id.contact_name);
         holder.bubbleLayout = (LinearLayout) convertView.findViewById(R.id.outgoing_message_layout);
         holder.cloudLayout = (RelativeLayout) convertView.findViewById(R.id.layout_cloud_incoming);
@@ -2146,7 +2146,7 @@ public class ConversationAdapter extends BaseAdapter {
         holder.reloadButton = (ImageView) convertView.findViewById(R.id.reload_button_incoming);
 
         // Hidden by default; the fill step shows it only for the first message of a group.
-        holder.avatarView2.setVisibility(View.GONE);
+        holder.avatar.setVisibility(View.GONE);
         return convertView;
     }
 
@@ -2159,8 +2159,8 @@ public class ConversationAdapter extends BaseAdapter {
         // keeps the look of its previous message. The first row of a group gets the tailed bubble
         // and a 5 dp margin; the rest get no tail and a 0 margin.
         if (message.isFirstInGroup()) {
-            holder.avatarView2.setVisibility(View.VISIBLE);
-            avatarInitialLoader.load(message.getFrom(), holder.avatarView2, R.drawable.chat_default_avatar);
+            holder.avatar.setVisibility(View.VISIBLE);
+            avatarInitialLoader.load(message.getFrom(), holder.avatar, R.drawable.chat_default_avatar);
 
             if (isLeftHanded) {
                 holder.bubbleLayout.setBackgroundResource(R.drawable.conversation_bubble_tail_grey_left);
@@ -2169,7 +2169,7 @@ public class ConversationAdapter extends BaseAdapter {
             }
             setBubbleMargin(holder.cloudLayout, DimenUtils.dpToPx(5));
         } else {
-            holder.avatarView2.setVisibility(View.GONE);
+            holder.avatar.setVisibility(View.GONE);
             if (isLeftHanded) {
                 holder.bubbleLayout.setBackgroundResource(R.drawable.conversation_bubble_left);
             } else {
@@ -2414,7 +2414,7 @@ public class ConversationAdapter extends BaseAdapter {
             }
         });
 
-        buildAvatarClickListener(holder.avatarView2, message);
+        buildAvatarClickListener(holder.avatar, message);
 
         // Status -5 or lower shows the reload button and disables both controls. Otherwise the
         // pause icon appears only when this message is the one the player is currently playing.
@@ -3919,7 +3919,7 @@ public class ConversationAdapter extends BaseAdapter {
         } else {
             view = mInflater.inflate(R.layout.message_row_image_incoming, null);
         }
-        holder.avatarView3 = (ImageView) view.findViewById(R.id.contact_avatar);
+        holder.avatar = (ImageView) view.findViewById(R.id.contact_avatar);
         holder.nameText = (TextView) view.findViewById(R.id.contact_name);
         holder.reloadButton = (ImageView) view.findViewById(R.id.media_reload_button);
         holder.bubble = (RelativeLayout) view.findViewById(R.id.incoming_message);
@@ -4079,7 +4079,7 @@ public class ConversationAdapter extends BaseAdapter {
                 return SelectedIthemsOnLongClickFunctionality(position, holder.rootView);
             }
         });
-        buildAvatarClickListener(holder.avatarView3, message);
+        buildAvatarClickListener(holder.avatar, message);
 
         // isShowDate decides whether this row carries the conversation group header.
         if (message.isShowDate()) {
@@ -4091,10 +4091,10 @@ public class ConversationAdapter extends BaseAdapter {
         // The avatar appears only on the first message of a group. avatarInitialLoader starts out
         // null and must be set before this runs.
         if (message.isFirstInGroup()) {
-            holder.avatarView3.setVisibility(View.VISIBLE);
-            avatarInitialLoader.load(message.getFrom(), holder.avatarView3, R.drawable.chat_default_avatar);
+            holder.avatar.setVisibility(View.VISIBLE);
+            avatarInitialLoader.load(message.getFrom(), holder.avatar, R.drawable.chat_default_avatar);
         } else {
-            holder.avatarView3.setVisibility(View.GONE);
+            holder.avatar.setVisibility(View.GONE);
         }
         if (message.getMsgStatus() <= -5) {
             Logger.debug("NEW_ANIM", "failedMedia UI");
@@ -4316,7 +4316,7 @@ public class ConversationAdapter extends BaseAdapter {
         holder.bubbleLayout.setVisibility(View.VISIBLE);
         holder.messageLayout = (RelativeLayout) rowView.findViewById(R.id.incoming_message);
         holder.dateText = (TextView) rowView.findViewById(R.id.message_incoming_date);
-        holder.avatarView5 = (ImageView) rowView.findViewById(R.id.contact_avatar);
+        holder.avatar = (ImageView) rowView.findViewById(R.id.contact_avatar);
         holder.nameText = (TextView) rowView.findViewById(R.id.contact_name);
         holder.groupText = (TextView) rowView.findViewById(R.id.group_text);
         holder.groupLayout = (LinearLayout) rowView.findViewById(R.id.group_layout);
@@ -4471,7 +4471,7 @@ public class ConversationAdapter extends BaseAdapter {
                 return SelectedIthemsOnLongClickFunctionality(position, holder.rootView);
             }
         });
-        buildAvatarClickListener(holder.avatarView5, item);
+        buildAvatarClickListener(holder.avatar, item);
 
         // The date header shows only on messages flagged isShowDate, and is hidden otherwise for
         // recycled rows.
@@ -4483,10 +4483,10 @@ public class ConversationAdapter extends BaseAdapter {
         }
         // The sender avatar appears only on the first message of a group.
         if (item.isFirstInGroup()) {
-            holder.avatarView5.setVisibility(View.VISIBLE);
-            avatarInitialLoader.loadImage(item.getFrom(), holder.avatarView5, R.drawable.chat_default_avatar);
+            holder.avatar.setVisibility(View.VISIBLE);
+            avatarInitialLoader.loadImage(item.getFrom(), holder.avatar, R.drawable.chat_default_avatar);
         } else {
-            holder.avatarView5.setVisibility(View.GONE);
+            holder.avatar.setVisibility(View.GONE);
         }
 
         if (item.getMsgStatus() <= -5) {
@@ -4760,7 +4760,7 @@ public class ConversationAdapter extends BaseAdapter {
         holder.dateText = dateText;
         holder.stickerImage = stickerImage;
         holder.downloadProgressBar = progressBar;
-        holder.avatarView4 = avatarView;
+        holder.avatar = avatarView;
         holder.reloadButton = reloadButton;
         holder.contactName = contactName;
         holder.groupText = groupText;
@@ -4800,7 +4800,7 @@ public class ConversationAdapter extends BaseAdapter {
             }
         });
 
-        buildAvatarClickListener(holder.avatarView4, message);
+        buildAvatarClickListener(holder.avatar, message);
 
         holder.stickerImage.setOnClickListener(new View.OnClickListener() {
 
@@ -4830,10 +4830,10 @@ public class ConversationAdapter extends BaseAdapter {
         // The avatar is shown only on the first message of a group, and hidden otherwise because
         // rows are reused.
         if (message.isFirstInGroup()) {
-            holder.avatarView4.setVisibility(View.VISIBLE);
-            avatarInitialLoader.load(message.getFrom(), holder.avatarView4, R.drawable.chat_default_avatar);
+            holder.avatar.setVisibility(View.VISIBLE);
+            avatarInitialLoader.load(message.getFrom(), holder.avatar, R.drawable.chat_default_avatar);
         } else {
-            holder.avatarView4.setVisibility(View.GONE);
+            holder.avatar.setVisibility(View.GONE);
         }
 
         // The day header appears only on messages flagged to show a date. Otherwise it is hidden
@@ -6277,7 +6277,7 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     public class ImageIncomingHolder extends MediaHolder {
-        public ImageView avatarView3;
+        public ImageView avatar;
         public TextView nameText;
         public TextView dateText;
         public TextView captionText;
@@ -6322,7 +6322,7 @@ public class ConversationAdapter extends BaseAdapter {
         public TextView descriptionText;
         public TextView dateText;
         public TextView durationText;
-        public ImageView avatarView5;
+        public ImageView avatar;
 
         @Override
         public void bindMessage(ZangiMessage message) {
@@ -6388,7 +6388,7 @@ public class ConversationAdapter extends BaseAdapter {
         public TextView fileTypeText;
         public TextView fileNameText;
         public RelativeLayout cloudLayout;
-        public ImageView avatarView2;
+        public ImageView avatar;
         public TextView nameText;
         public TextView dateText;
         public LinearLayout bubbleLayout;
@@ -6425,7 +6425,7 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     public class StickerIncomingHolder extends MediaHolder {
-        public ImageView avatarView4;
+        public ImageView avatar;
         public TextView dateText;
         public ImageView stickerImage;
         public TextView contactName;
