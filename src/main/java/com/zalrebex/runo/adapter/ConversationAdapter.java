@@ -5145,11 +5145,11 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     /**
-     * Menu ids are built in a fixed order: delete, forward, then resend if isSticker, then info if
+     * Menu ids are built in a fixed order: delete, forward, then resend if canResend, then info if
      * canShowInfo allows it. messageClickHandler receives that list. With no handler set, nothing
      * is shown.
      */
-    public void showMenuDialogForSticker(String text, Context context, boolean isSticker, ZangiMessage msg, BaseHolder cell, boolean isSticker2) {
+    public void showMenuDialogForSticker(String text, Context context, boolean canResend, ZangiMessage msg, BaseHolder cell, boolean isSticker) {
         AlertDialog.Builder builder = DialogUtils.createBuilder(context);
         final View view = LayoutInflater.from(ZangiMainApplication.getContext()).inflate(R.layout.title_bar, null);
         TextView title = (TextView) view.findViewById(R.id.title_id);
