@@ -156,7 +156,7 @@ public class ConversationAdapter extends BaseAdapter {
      * Emptied once the unread info view is hidden in getView.
      */
     private List<ZangiMessage> unreaditems = new ArrayList<>();
-    ZangiMessage unreedmessage = null;
+    ZangiMessage unreadMessage = null;
 
     private ContactAvatarLoader avatarInitialLoader = null;
     private LinkImageLoader mapImageLoader;
@@ -625,9 +625,9 @@ public class ConversationAdapter extends BaseAdapter {
             // Picks which unread message the info banner should lead to: the newest one when the
             // new message is at or past the last visible row, otherwise the oldest.
             if (index >= lastVisiblePosition) {
-                unreedmessage = unreaditems.get(unreaditems.size() - 1);
+                unreadMessage = unreaditems.get(unreaditems.size() - 1);
             } else {
-                unreedmessage = unreaditems.get(0);
+                unreadMessage = unreaditems.get(0);
             }
         }
         CalculateEmojiAndWidth(message);
@@ -1367,7 +1367,7 @@ public class ConversationAdapter extends BaseAdapter {
         // When the row of the first unread message is bound, the unread info view is hidden and
         // the unread list is emptied. This happens only if that view is showing and the list
         // header is not locked.
-        if (unreedmessage != null && item.getMsgId().equals(unreedmessage.getMsgId())) {
+        if (unreadMessage != null && item.getMsgId().equals(unreadMessage.getMsgId())) {
             if (mInfoMessageViewGroup.getVisibility() == View.VISIBLE
                     && listFragment.isStartPositionPending() == false) {
                 mInfoMessageViewGroup.setVisibility(View.GONE);
