@@ -225,7 +225,7 @@ public class ConversationAdapter extends BaseAdapter {
     /**
      * Matches runs of 9 to 20 digits; the first branch keeps a leading "+" when present.
      */
-    Pattern patern = Pattern.compile("((\\+[0-9]{9,20}))|(([0-9]{9,20}))");
+    Pattern phonePattern = Pattern.compile("((\\+[0-9]{9,20}))|(([0-9]{9,20}))");
 
     TextClickListener mLinkMovementMethodClickListener = new TextClickListener() {
         @Override
@@ -1597,7 +1597,7 @@ public class ConversationAdapter extends BaseAdapter {
         // pattern overload does not. Web URLs must therefore be linked before the phone pattern,
         // or the tel: links would be wiped.
         Linkify.addLinks(holder.messageText, Linkify.WEB_URLS);
-        Linkify.addLinks(holder.messageText, patern, "tel:");
+        Linkify.addLinks(holder.messageText, phonePattern, "tel:");
         // The movement method is set after linking so the new spans respond to taps. It receives
         // the row and position so link taps can be reported per row.
         holder.messageText.setMovementMethod(LinkMovementFactory.create(holder.rootView, position, mLinkMovementMethodClickListener));
@@ -3357,7 +3357,7 @@ public class ConversationAdapter extends BaseAdapter {
         // using the tel scheme. For example, "+123456789" becomes a link to "tel:+123456789". This
         // call comes after the web-URL pass because the mask form of addLinks first removes
         // existing URL spans, and running it second would wipe these phone links.
-        Linkify.addLinks(holder.messageText, patern, "tel:");
+        Linkify.addLinks(holder.messageText, phonePattern, "tel:");
         // The movement method is installed after the links are added so that taps on them are
         // dispatched. The row view and position let the listener tell which message was tapped.
         holder.messageText.setMovementMethod(LinkMovementFactory.create(holder.rootView, position, mLinkMovementMethodClickListener));
@@ -3519,7 +3519,7 @@ public class ConversationAdapter extends BaseAdapter {
         // Matched digits become links with the tel: scheme prefixed, e.g. "+123456789" links to
         // "tel:+123456789". The pattern is not anchored, so a longer digit run still yields a
         // 9-to-20-digit match inside it.
-        Linkify.addLinks(holder.messageText, patern, "tel:");
+        Linkify.addLinks(holder.messageText, phonePattern, "tel:");
 
         // Set after Linkify so this movement method, which reports clicks with the row and
         // position, is the one left in place.
@@ -3973,7 +3973,7 @@ public class ConversationAdapter extends BaseAdapter {
             // Web URLs must be linkified before the phone pattern. The mask form of addLinks
             // removes existing URL spans, so reversing these two calls would drop the tel: links.
             Linkify.addLinks(holder.captionText, Linkify.WEB_URLS);
-            Linkify.addLinks(holder.captionText, patern, "tel:");
+            Linkify.addLinks(holder.captionText, phonePattern, "tel:");
             // Link taps go through the movement method, which is given the row and position so it
             // can report to mLinkMovementMethodClickListener.
             holder.captionText.setMovementMethod(LinkMovementFactory.create(holder.rootView, position, mLinkMovementMethodClickListener));
@@ -4157,7 +4157,7 @@ public class ConversationAdapter extends BaseAdapter {
             DimenUtils.setHighlightedText(holder.captionText, getTextIfThereSmile(message.getMsgId(), message.getMsg()), getSearchKey(),
                     TextView.BufferType.SPANNABLE);
             Linkify.addLinks(holder.captionText, Linkify.WEB_URLS);
-            Linkify.addLinks(holder.captionText, patern, "tel:");
+            Linkify.addLinks(holder.captionText, phonePattern, "tel:");
             holder.captionText.setMovementMethod(LinkMovementFactory.create(holder.rootView, position, mLinkMovementMethodClickListener));
             // A long press on the caption enters selection the same way a long press on the
             // thumbnail does.
@@ -4364,7 +4364,7 @@ public class ConversationAdapter extends BaseAdapter {
             // Order matters. addLinks with a mask removes existing URLSpans, so web links must
             // come before the tel: pattern links, or those would be stripped.
             Linkify.addLinks(holder.descriptionText, Linkify.WEB_URLS);
-            Linkify.addLinks(holder.descriptionText, patern, "tel:");
+            Linkify.addLinks(holder.descriptionText, phonePattern, "tel:");
             // Link taps go through mLinkMovementMethodClickListener with this row's view and
             // position.
             holder.descriptionText.setMovementMethod(LinkMovementFactory.create(holder.rootView, position, mLinkMovementMethodClickListener));
@@ -4583,7 +4583,7 @@ public class ConversationAdapter extends BaseAdapter {
             Linkify.addLinks(holder.nameText, Linkify.WEB_URLS);
             // Web links must be added before tel: links, because the mask form of addLinks removes
             // spans added earlier.
-            Linkify.addLinks(holder.nameText, patern, "tel:");
+            Linkify.addLinks(holder.nameText, phonePattern, "tel:");
             holder.nameText.setMovementMethod(LinkMovementFactory.create(holder.rootView, position, mLinkMovementMethodClickListener));
             holder.nameText.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
