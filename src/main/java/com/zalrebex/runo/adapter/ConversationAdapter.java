@@ -4886,10 +4886,10 @@ public class ConversationAdapter extends BaseAdapter {
             view = mInflater.inflate(R.layout.message_row_sticker_outgoing, null);
         }
         holder.avatarView = (ImageView) view.findViewById(R.id.file_outgoing_sticker);
-        holder.nameText = (TextView) view.findViewById(R.id.message_outgoing_date);
+        holder.dateText = (TextView) view.findViewById(R.id.message_outgoing_date);
         holder.groupText = (TextView) view.findViewById(R.id.group_text);
         holder.groupLayout = (LinearLayout) view.findViewById(R.id.group_layout);
-        holder.nameText.setVisibility(View.VISIBLE);
+        holder.dateText.setVisibility(View.VISIBLE);
         view.setTag(holder);
 
         return view;
@@ -4897,10 +4897,10 @@ public class ConversationAdapter extends BaseAdapter {
 
     private void fillStickerOutgoingView(final ZangiMessage message, final StickerOutgoingHolder holder, final int position) {
         String msgTime = com.zalrebex.zangi.core.d.DateUtils.formatTime(message.getTime(), mContext);
-        holder.nameText.setText(msgTime);
+        holder.dateText.setText(msgTime);
         // The sticker is made at least as wide as the time text plus stickerDateLenght, so the
         // time fits under it. For example, 40 px of text plus 12 gives 52.
-        holder.avatarView.setMinimumWidth((int)(AnimationUtils.measureText(msgTime, holder.nameText.getTextSize()) + stickerDateLenght));
+        holder.avatarView.setMinimumWidth((int)(AnimationUtils.measureText(msgTime, holder.dateText.getTextSize()) + stickerDateLenght));
 
         int id = 0;
         try {
@@ -4971,7 +4971,7 @@ public class ConversationAdapter extends BaseAdapter {
             holder.groupLayout.setVisibility(View.GONE);
         }
 
-        holder.nameText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(message.getTime(), mContext));
+        holder.dateText.setText(com.zalrebex.zangi.core.d.DateUtils.formatTime(message.getTime(), mContext));
 
         if (message.getMsgStatus() < 1) {
             // A status below 1 means the message is not yet confirmed. If it was sent less than
@@ -4979,7 +4979,7 @@ public class ConversationAdapter extends BaseAdapter {
             // gets the trying icon.
             long timeDifference = Math.abs(System.currentTimeMillis() - message.getTime());
             if (timeDifference < 500) {
-                holder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.status_empty, 0);
+                holder.dateText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.status_empty, 0);
                 ZangiApplication.getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -4993,19 +4993,19 @@ public class ConversationAdapter extends BaseAdapter {
                     }
                 }, 500);
             } else {
-                holder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.status_trying, 0);
+                holder.dateText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.status_trying, 0);
             }
         } else {
             if (message.getMsgStatus() == 1) {
-                holder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.status_sent, 0);
+                holder.dateText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.status_sent, 0);
             }
             if (message.getMsgStatus() == 2) {
-                holder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.status_delivered, 0);
+                holder.dateText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.status_delivered, 0);
             }
         }
         // This is applied last, so the seen icon overrides the sent or delivered icon set above.
         if (message.isSeen()) {
-            holder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.status_seen, 0);
+            holder.dateText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.status_seen, 0);
         }
     }
 
@@ -6435,7 +6435,7 @@ public class ConversationAdapter extends BaseAdapter {
 
     public class StickerOutgoingHolder extends BaseHolder {
         public ImageView avatarView;
-        public TextView nameText;
+        public TextView dateText;
     }
 
     public class InfoHolder {
