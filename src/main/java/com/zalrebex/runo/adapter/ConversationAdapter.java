@@ -1366,7 +1366,7 @@ public class ConversationAdapter extends BaseAdapter {
         
         // When the row of the first unread message is bound, the unread info view is hidden and
         // the unread list is emptied. This happens only if that view is showing and the list
-        // header is not locked.
+        // no longer waits to show its start position.
         if (unreadMessage != null && item.getMsgId().equals(unreadMessage.getMsgId())) {
             if (mInfoMessageViewGroup.getVisibility() == View.VISIBLE
                     && listFragment.isStartPositionPending() == false) {
