@@ -630,7 +630,7 @@ public class ConversationAdapter extends BaseAdapter {
                 unreadMessage = unreaditems.get(0);
             }
         }
-        CalculateEmojiAndWidth(message);
+        calculateEmojiAndWidth(message);
         // The last index is passed rather than the message's own index, so the date decision
         // treats the new message as the bottom item.
         if (isShowGroup(items.size() - 1, getConversationGroup(message))) {
@@ -787,7 +787,7 @@ public class ConversationAdapter extends BaseAdapter {
         }
         // These steps run after the list swap because each one reads the new items.
         // notifyDataSetChanged comes last so the rows are bound with the flags already set.
-        CalculateEmojisAndWidths(items);
+        calculateEmojisAndWidths(items);
         setItemsAvatarsVisibility();
         fileInfoJsonParseThread(items);
         setDateVisibility(this.items);
@@ -904,7 +904,7 @@ public class ConversationAdapter extends BaseAdapter {
         // Spans are computed only for the new batch. Group starts and date headers are recomputed
         // over the whole list, because prepending changes which message comes first at the
         // boundary.
-        CalculateEmojisAndWidths(items);
+        calculateEmojisAndWidths(items);
         setItemsAvatarsVisibility();
         fileInfoJsonParseThread(items);
         setDateVisibility(this.items);
@@ -928,7 +928,7 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     @SuppressWarnings("unchecked")
-    private void CalculateEmojiAndWidth(ZangiMessage msg) {
+    private void calculateEmojiAndWidth(ZangiMessage msg) {
         new AsyncTask() {
 
             @Override
@@ -987,7 +987,7 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     @SuppressWarnings("unchecked")
-    private void CalculateEmojisAndWidths(List<ZangiMessage> messages) {
+    private void calculateEmojisAndWidths(List<ZangiMessage> messages) {
 
         // The task is stored in asyncTask so the loop below can see a cancellation and stop
         // between messages.
