@@ -233,7 +233,7 @@ public class ConversationAdapter extends BaseAdapter {
             // In selection mode a tap toggles selection even on a link. Otherwise a link is
             // opened, and a tap on plain text opens the message menu.
             if (isInSelectedMode()) {
-                SelectedIthemsOnClickFunctionality(position, view);
+                selectedItemsOnClick(position, view);
             } else if (link != null) {
                 linkClickFunctional(link);
             } else {
@@ -1186,7 +1186,7 @@ public class ConversationAdapter extends BaseAdapter {
                     // In selection mode a tap toggles the row's selection instead of opening the
                     // link.
                     if (isInSelectedMode()) {
-                        SelectedIthemsOnClickFunctionality(position, vh.rootView);
+                        selectedItemsOnClick(position, vh.rootView);
                     } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urls[0].getURL()));
                         // FLAG_ACTIVITY_NEW_TASK is needed when mContext is not an Activity
@@ -1201,7 +1201,7 @@ public class ConversationAdapter extends BaseAdapter {
 
                 @Override
                 public boolean onLongClick(View v) {
-                    return SelectedIthemsOnLongClickFunctionality(position, vh.rootView);
+                    return selectedItemsOnLongClick(position, vh.rootView);
                 }
 
             };
@@ -1468,7 +1468,7 @@ public class ConversationAdapter extends BaseAdapter {
 
                 @Override
                 public void onClick(View v) {
-                    SelectedIthemsOnClickFunctionality(position, v);
+                    selectedItemsOnClick(position, v);
                     mScreenChat.hideBottomPanels();
                 }
             });
@@ -1476,7 +1476,7 @@ public class ConversationAdapter extends BaseAdapter {
             view.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    return SelectedIthemsOnLongClickFunctionality(position, v);
+                    return selectedItemsOnLongClick(position, v);
                 }
             });
         }
@@ -1690,7 +1690,7 @@ public class ConversationAdapter extends BaseAdapter {
      * A long press starts selection mode only when nothing is selected yet. Otherwise it returns
      * false and leaves the event unconsumed.
      */
-    private boolean SelectedIthemsOnLongClickFunctionality(int position, View view) {
+    private boolean selectedItemsOnLongClick(int position, View view) {
         if ((mMenu4Chat != null) && (mMenu4Chat.getSelectedMessages().size() == 0)) {
             ZangiMessage msgSelected = getItem(position);
             mMenu4Chat.addMessage(msgSelected);
@@ -1706,7 +1706,7 @@ public class ConversationAdapter extends BaseAdapter {
      * and updates its background to match. With nothing selected, a tap only clears the
      * background.
      */
-    private void SelectedIthemsOnClickFunctionality(int position, View view) {
+    private void selectedItemsOnClick(int position, View view) {
 
         if (mMenu4Chat != null) {
             List<ZangiMessage> msgsSelected = mMenu4Chat.getSelectedMessages();
@@ -2315,7 +2315,7 @@ public class ConversationAdapter extends BaseAdapter {
             public boolean onLongClick(View v) {
                 // Long clicks on the bubble and the status image both go to the shared selection
                 // logic with this row's position.
-                return SelectedIthemsOnLongClickFunctionality(position, holder.rootView);
+                return selectedItemsOnLongClick(position, holder.rootView);
             }
         };
 
@@ -2328,7 +2328,7 @@ public class ConversationAdapter extends BaseAdapter {
                 // In selection mode every click toggles this row's selection instead of running
                 // its own action.
                 if (isInSelectedMode()) {
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 } else {
                     downloadFileMessage(message, holder.fileStatusImage, fileType);
                 }
@@ -2339,7 +2339,7 @@ public class ConversationAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode()) {
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 } else {
                     // Path is FILES_DIR + name + "." + type; a name "report" with type "pdf" gives
                     // FILES_DIR + "report.pdf".
@@ -2353,7 +2353,7 @@ public class ConversationAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode()) {
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 } else {
                     String filePath = FilePaths.FILES_DIR + message.getZangiFileInfo().getFileName() + "." + message.getZangiFileInfo().getFileType();
                     FileTypeUtils.openFile(filePath, mActivity);
@@ -2365,7 +2365,7 @@ public class ConversationAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode()) {
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 }
             }
         });
@@ -2393,7 +2393,7 @@ public class ConversationAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 if (isInSelectedMode()) {
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 } else {
                     try {
                         String path = FilePaths.FILES_DIR + message.getZangiFileInfo().getFileName() + "." + message.getZangiFileInfo().getFileType();
@@ -2612,7 +2612,7 @@ public class ConversationAdapter extends BaseAdapter {
         OnLongClickListener listener = new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                return SelectedIthemsOnLongClickFunctionality(position, holder.rootView);
+                return selectedItemsOnLongClick(position, holder.rootView);
             }
         };
         holder.bubbleLayout.setOnLongClickListener(listener);
@@ -2624,7 +2624,7 @@ public class ConversationAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode()) {
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 }
             }
         });
@@ -2633,7 +2633,7 @@ public class ConversationAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode()) {
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 } else {
                     uploadFileMessage(message, holder.fileStatusImage, type);
                 }
@@ -2644,7 +2644,7 @@ public class ConversationAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode()) {
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 } else {
                     FileTypeUtils.openFile(message.getFilePath(), mActivity);
                 }
@@ -2654,7 +2654,7 @@ public class ConversationAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode()) {
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 } else {
                     FileTypeUtils.openFile(message.getFilePath(), mActivity);
                 }
@@ -2682,7 +2682,7 @@ public class ConversationAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode()) {
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 } else {
                     try {
                         // The icon is picked from the playback state read before play() is called.
@@ -2898,7 +2898,7 @@ public class ConversationAdapter extends BaseAdapter {
             public void onClick(View v) {
                 
                 if (isInSelectedMode()) {
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 }
             }
         });
@@ -2906,7 +2906,7 @@ public class ConversationAdapter extends BaseAdapter {
         OnLongClickListener listener = new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                return SelectedIthemsOnLongClickFunctionality(position, holder.rootView);
+                return selectedItemsOnLongClick(position, holder.rootView);
             }
         };
         
@@ -2934,7 +2934,7 @@ public class ConversationAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode()) {
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 } else {
                     try {
                         // The voice file path is built from the message id rather than taken from
@@ -3137,7 +3137,7 @@ public class ConversationAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode()) {
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 }
             }
         });
@@ -3145,7 +3145,7 @@ public class ConversationAdapter extends BaseAdapter {
 
             @Override
             public boolean onLongClick(View v) {
-                return SelectedIthemsOnLongClickFunctionality(position, holder.rootView);
+                return selectedItemsOnLongClick(position, holder.rootView);
             }
         };
         holder.cloudLayout.setOnLongClickListener(onLongClickListener);
@@ -3178,7 +3178,7 @@ public class ConversationAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode()) {
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 } else {
                     String filePath = message.getFilePath();
                     try {
@@ -3366,7 +3366,7 @@ public class ConversationAdapter extends BaseAdapter {
 
             @Override
             public boolean onLongClick(View v) {
-                return SelectedIthemsOnLongClickFunctionality(position, holder.rootView);
+                return selectedItemsOnLongClick(position, holder.rootView);
             }
         });
 
@@ -3394,7 +3394,7 @@ public class ConversationAdapter extends BaseAdapter {
             @Override
             public boolean onLongClick(View v) {
                 Logger.debug(TAG, "ON_CLICK onLongClick incomingMessageLayout");
-                return SelectedIthemsOnLongClickFunctionality(position, holder.rootView);
+                return selectedItemsOnLongClick(position, holder.rootView);
             }
         });
         holder.container.setOnClickListener(new View.OnClickListener() {
@@ -3403,7 +3403,7 @@ public class ConversationAdapter extends BaseAdapter {
             public void onClick(View v) {
                 Logger.debug(TAG, "ON_CLICK onClick incomingMessageLayout");
                 if (isInSelectedMode()) {
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 } else {
                     menuDialogForTextMessage(message.getMsg(), mContext, message);
                 }
@@ -3531,7 +3531,7 @@ public class ConversationAdapter extends BaseAdapter {
                 Logger.debug(TAG, "ON_CLICK onLongClick outgoingMessage");
                 // Returns the selection handler's result, which tells the framework whether the
                 // long press was consumed.
-                return SelectedIthemsOnLongClickFunctionality(position, holder.rootView);
+                return selectedItemsOnLongClick(position, holder.rootView);
             }
         });
 
@@ -3558,7 +3558,7 @@ public class ConversationAdapter extends BaseAdapter {
             @Override
             public boolean onLongClick(View v) {
                 Logger.debug(TAG, "ON_CLICK onLongClick outgoingMessageLayout");
-                return SelectedIthemsOnLongClickFunctionality(position, holder.rootView);
+                return selectedItemsOnLongClick(position, holder.rootView);
             }
         });
 
@@ -3568,7 +3568,7 @@ public class ConversationAdapter extends BaseAdapter {
                 Logger.debug(TAG, "ON_CLICK onClick outgoingMessageLayout");
                 boolean inSelectMode = isInSelectedMode();
                 if (inSelectMode) {
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 } else {
                     menuDialogForTextMessage(message.getMsg(), mContext, message);
                 }
@@ -3728,7 +3728,7 @@ public class ConversationAdapter extends BaseAdapter {
             public void onClick(View v) {
                 boolean inSelectMode = isInSelectedMode();
                 if (inSelectMode) {
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 } else {
                     onMapClickHandler(message.getMsgInfo());
                 }
@@ -3738,7 +3738,7 @@ public class ConversationAdapter extends BaseAdapter {
         holder.mapImage.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                return SelectedIthemsOnLongClickFunctionality(position, holder.rootView);
+                return selectedItemsOnLongClick(position, holder.rootView);
             }
         });
 
@@ -3853,7 +3853,7 @@ public class ConversationAdapter extends BaseAdapter {
         holder.iconView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                return SelectedIthemsOnLongClickFunctionality(position, holder.rootView);
+                return selectedItemsOnLongClick(position, holder.rootView);
             }
         });
 
@@ -3862,7 +3862,7 @@ public class ConversationAdapter extends BaseAdapter {
             public void onClick(View v) {
                 boolean inSelectMode = isInSelectedMode();
                 if (inSelectMode) {
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 } else {
                     onMapClickHandler(message.getMsgInfo());
                 }
@@ -3981,7 +3981,7 @@ public class ConversationAdapter extends BaseAdapter {
             holder.captionText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 }
             });
         } else {
@@ -4031,7 +4031,7 @@ public class ConversationAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode()) {
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 } else if (RunoEngine.getInstance().getMessagingService().cancelFileTransfer(message.getMsgId())) {
                     message.setStatus(-5);
                     RunoEngine.getInstance().getConversationManager().updateMessage(message);
@@ -4055,7 +4055,7 @@ public class ConversationAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode()) {
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 } else {
                     onPictureClickHandler(chat, msgId);
                 }
@@ -4065,7 +4065,7 @@ public class ConversationAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode()) {
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 } else {
                     downloadMessage(message, holder);
                 }
@@ -4076,7 +4076,7 @@ public class ConversationAdapter extends BaseAdapter {
         holder.thumbnail.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                return SelectedIthemsOnLongClickFunctionality(position, holder.rootView);
+                return selectedItemsOnLongClick(position, holder.rootView);
             }
         });
         buildAvatarClickListener(holder.avatar, message);
@@ -4164,7 +4164,7 @@ public class ConversationAdapter extends BaseAdapter {
             holder.captionText.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    return SelectedIthemsOnLongClickFunctionality(position, holder.rootView);
+                    return selectedItemsOnLongClick(position, holder.rootView);
                 }
             });
             holder.captionText.setLinksClickable(true);
@@ -4204,7 +4204,7 @@ public class ConversationAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode()) {
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 } else if (RunoEngine.getInstance().getMessagingService().cancelFileTransfer(message.getMsgId())) {
                     message.setStatus(-5);
                     RunoEngine.getInstance().getConversationManager().updateMessage(message);
@@ -4218,7 +4218,7 @@ public class ConversationAdapter extends BaseAdapter {
         holder.thumbnailView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                return SelectedIthemsOnLongClickFunctionality(position, holder.rootView);
+                return selectedItemsOnLongClick(position, holder.rootView);
             }
         });
 
@@ -4228,7 +4228,7 @@ public class ConversationAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode()) {
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 } else {
                     onPictureClickHandler(chat, msgId);
                 }
@@ -4238,7 +4238,7 @@ public class ConversationAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode()) {
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 } else {
                     // On an outgoing row, the reload button retries the upload rather than a
                     // download.
@@ -4373,7 +4373,7 @@ public class ConversationAdapter extends BaseAdapter {
             holder.descriptionText.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    return SelectedIthemsOnLongClickFunctionality(position, holder.rootView);
+                    return selectedItemsOnLongClick(position, holder.rootView);
                 }
             });
             holder.descriptionText.setLinksClickable(true);
@@ -4426,7 +4426,7 @@ public class ConversationAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode()) {
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 } else {
                     if (RunoEngine.getInstance().getMessagingService().cancelFileTransfer(item.getMsgId())) {
                         item.setStatus(-5);
@@ -4449,7 +4449,7 @@ public class ConversationAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode())
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 else
                     onPictureClickHandler(conversation, mid);
             }
@@ -4459,7 +4459,7 @@ public class ConversationAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode()) {
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 } else {
                     downloadMessage(item, holder);
                 }
@@ -4468,7 +4468,7 @@ public class ConversationAdapter extends BaseAdapter {
         holder.thumbnailView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                return SelectedIthemsOnLongClickFunctionality(position, holder.rootView);
+                return selectedItemsOnLongClick(position, holder.rootView);
             }
         });
         buildAvatarClickListener(holder.avatar, item);
@@ -4588,7 +4588,7 @@ public class ConversationAdapter extends BaseAdapter {
             holder.nameText.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    return SelectedIthemsOnLongClickFunctionality(position, holder.rootView);
+                    return selectedItemsOnLongClick(position, holder.rootView);
                 }
             });
             holder.nameText.setLinksClickable(true);
@@ -4642,7 +4642,7 @@ public class ConversationAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode()) {
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 } else {
                     TaskManager.getInstance().setListener(null);
                     // The message becomes -5 only if cancel returns true, so the row is not marked
@@ -4659,7 +4659,7 @@ public class ConversationAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode())
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 else
                     onPictureClickHandler(conversation, mid);
             }
@@ -4669,7 +4669,7 @@ public class ConversationAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode())
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 else
                     uploadMessage(item, holder);
             }
@@ -4687,7 +4687,7 @@ public class ConversationAdapter extends BaseAdapter {
             holder.thumbnailView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    return SelectedIthemsOnLongClickFunctionality(position, holder.rootView);
+                    return selectedItemsOnLongClick(position, holder.rootView);
                 }
             });
 
@@ -4796,7 +4796,7 @@ public class ConversationAdapter extends BaseAdapter {
         holder.stickerImage.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                return SelectedIthemsOnLongClickFunctionality(position, holder.rootView);
+                return selectedItemsOnLongClick(position, holder.rootView);
             }
         });
 
@@ -4809,7 +4809,7 @@ public class ConversationAdapter extends BaseAdapter {
                 // In selection mode a tap toggles the row's selection instead of opening the
                 // sticker menu.
                 if (isInSelectedMode()) {
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 } else {
                     StickerInfo stickerInfo = getZangiStickerService().getStickerInfo(message.getMsgInfo());
                     // Stickers with no info or an id below 2000 always open the menu. Higher ids
@@ -4947,7 +4947,7 @@ public class ConversationAdapter extends BaseAdapter {
         holder.avatarView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                return SelectedIthemsOnLongClickFunctionality(position, holder.rootView);
+                return selectedItemsOnLongClick(position, holder.rootView);
             }
         });
         holder.avatarView.setOnClickListener(new View.OnClickListener() {
@@ -4955,7 +4955,7 @@ public class ConversationAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode()) {
-                    SelectedIthemsOnClickFunctionality(position, holder.rootView);
+                    selectedItemsOnClick(position, holder.rootView);
                 } else {
                     showMenuDialogForSticker(mContext.getString(R.string.sticker_message), mContext, false, message, holder, true);
                 }
